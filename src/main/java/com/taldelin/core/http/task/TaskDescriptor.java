@@ -1,0 +1,137 @@
+package com.taldelin.core.http.task;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * state is STATE_IDLE 0, STATE_PENDING 1 or STATE_READY 2. The methods use the literals, so keep
+ * the literals and the constants in step.
+ */
+public class TaskDescriptor implements Parcelable {
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_PENDING = 1;
+    public static final int STATE_READY = 2;
+
+    public static final Parcelable.Creator CREATOR = new TaskDescriptorCreator();
+
+    private String url;
+    private Intent intent;
+    private int state;
+
+    /**
+     * The idle assignments are overwritten at once. A new descriptor starts pending with no
+     * intent.
+     */
+    public TaskDescriptor(String url) {
+        this.url = null;
+        this.intent = null;
+        this.state = 0;
+
+        this.url = url;
+        this.intent = null;
+        this.state = 1;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void markPending() {
+        state = 1;
+    }
+
+    /**
+     * Only the state changes. url and any attached intent are kept.
+     */
+    public void markIdle() {
+        state = 0;
+    }
+
+    /**
+     * Moves to ready even when intent is null, so isReady() does not imply getIntent() is
+     * non-null.
+     */
+    public void attachIntent(Intent intent) {
+        this.intent = intent;
+        state = 2;
+    }
+
+    public boolean isPending() {
+        return state == 1;
+    }
+
+    public boolean isReady() {
+        return state == 2;
+    }
+
+    /**
+     * True for both pending and ready.
+     */
+    public boolean isActive() {
+        return state != 0;
+    }
+
+    public Intent getIntent() {
+        return intent;
+    }
+
+    private static class TaskDescriptorCreator implements Parcelable.Creator {
+        TaskDescriptorCreator() {
+        }
+
+        @Override
+        public Object createFromParcel(Parcel source) {
+            return createTask(source);
+        }
+
+        @Override
+        public Object[] newArray(int size) {
+            return createTaskArray(size);
+        }
+
+        public TaskDescriptor createTask(Parcel source) {
+            return new TaskDescriptor(source);
+        }
+
+        public TaskDescriptor[] createTaskArray(int size) {
+            return new TaskDescriptor[size];
+        }
+    }
+
+    /**
+     * Starts idle, then all three fields come from the parcel.
+     */
+    public TaskDescriptor(Parcel inParcel) {
+        url = null;
+        intent = null;
+        state = 0;
+
+        readFromParcel(inParcel);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        // The order url, intent, state must match readFromParcel exactly.
+        parcel.writeString(url);
+        parcel.writeParcelable(intent, flags);
+        parcel.writeInt(state);
+    }
+
+    public void readFromParcel(Parcel source) {
+        url = source.readString();
+        // The intent is read with the class loader that loaded Intent.
+        intent = ((Intent) source.readParcelable(Intent.class
+                .getClassLoader()));
+        state = source.readInt();
+    }
+}

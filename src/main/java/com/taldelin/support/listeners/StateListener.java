@@ -1,0 +1,12 @@
+package com.taldelin.support.listeners;
+
+import com.taldelin.support.deeplink.FeatureInfo;
+
+/**
+ * Callbacks for completion, reset and change of state.
+ */
+public interface StateListener {
+    void onComplete();
+    void onReset();
+    void onStateChanged(final FeatureInfo info);
+}
