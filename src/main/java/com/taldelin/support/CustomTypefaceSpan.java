@@ -12,17 +12,17 @@ import android.text.style.MetricAffectingSpan;
 public class CustomTypefaceSpan extends MetricAffectingSpan {
 
 
-    private static android.support.v4.m.i<String, Typeface> typefaceCache = new android.support.v4.m.i<String, Typeface>(12);
+    private static android.support.v4.util.LruCache<String, Typeface> typefaceCache = new android.support.v4.util.LruCache<String, Typeface>(12);
 
     private Typeface typeface;
 
     public CustomTypefaceSpan(Context context, String path) {
-        typeface = typefaceCache.a(path);
+        typeface = typefaceCache.get(path);
         // Reads from assets only when the cache has nothing for this path.
         if (typeface == null) {
             typeface = Typeface.createFromAsset(
                     context.getApplicationContext().getAssets(), path);
-            typefaceCache.a(path, typeface);
+            typefaceCache.put(path, typeface);
         }
     }
 
