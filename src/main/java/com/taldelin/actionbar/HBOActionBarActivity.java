@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -38,9 +38,9 @@ import com.taldelin.cast.CastSessionManager;
 import com.taldelin.core.ActionRunner;
 import com.taldelin.logging.Logger;
 import com.taldelin.login.DeepLinkUtils;
-import com.taldelin.login.DisplayUtils;
+import com.taldelin.util.DeviceUtils;
 import com.taldelin.login.PreferenceStore;
-import com.taldelin.session.UserSession;
+import com.taldelin.data.UserSession;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.CustomTypefaceSpan;
@@ -55,8 +55,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class HBOActionBarActivity extends g {
-    protected android.support.v7.app.a_2 actionBar;
+public class HBOActionBarActivity extends AppCompatActivity {
+    protected android.support.v7.app.ActionBar actionBar;
     private static final String TAG = "HBOActionBarActivity";
     private static Comparator<NavElement> TITLE_COMPARATOR = new Comparator<NavElement>() {
         @Override
@@ -90,7 +90,7 @@ public class HBOActionBarActivity extends g {
 
         // Only proceed if we got our action bar.
         if (com.taldelin.support.AppSettings.getInstance().isActionBarEnabled()) {
-            actionBar = m();
+            actionBar = getSupportActionBar();
         }
 
         // Without an action bar, no views are looked up, the receiver is never registered and the
@@ -99,26 +99,26 @@ public class HBOActionBarActivity extends g {
             return;
         }
 
-        actionBar.b(true);
-        actionBar.d(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        actionBar.b(getLogoDrawable());
+        actionBar.setLogo(getLogoDrawable());
 
-        actionBar.a(true);
-        actionBar.a(R.layout.actionbar_dropdown_navigation);
-        actionBar.e(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_dropdown_navigation);
+        actionBar.setDisplayShowCustomEnabled(true);
 
-        View navView = actionBar.c();
+        View navView = actionBar.getCustomView();
         // The layout set above must contain R.id.primary, because initPrimaryNavigation uses
         // primaryText unchecked. The divider may be missing; every use of it checks for null.
         primaryText = (TextView) navView.findViewById(R.id.primary);
         secondaryText = (TextView) navView.findViewById(R.id.secondary);
         secondaryDivider = navView.findViewById(R.id.secondaryDivider);
 
-        actionBar.c(true);
-        actionBar.f(getLogoDrawable());
-        actionBar.a(false);
-        actionBar.b(android.R.color.transparent);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(getLogoDrawable());
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setIcon(android.R.color.transparent);
 
         initPrimaryNavigation();
 
@@ -246,7 +246,7 @@ public class HBOActionBarActivity extends g {
                 // Only the lowest bit of the returned value is tested. When it is set, home closes
                 // this activity; otherwise it goes through handleUpNavigation, which does nothing
                 // while the kids lock is closed.
-                if ((actionBar.g() & 1) != 0) {
+                if ((actionBar.getDisplayOptions() & 1) != 0) {
                     closeActivity();
                 } else {
                     handleUpNavigation();
@@ -287,14 +287,14 @@ public class HBOActionBarActivity extends g {
     }
 
     protected void enterTitleMode() {
-        actionBar.e(false);
-        actionBar.d(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
     }
 
     private static List<String> getPrimaryCategories(boolean isKidsLockEnabled) {
         List<String> list = new ArrayList<>();
         List<NavElement> nav = AccountManager.getInstance()
-                                             .getNavigation();
+                                             .getMenuItems();
 
         if (nav != null) {
             // This sorts the list returned by getNavigation in place. Sorting runs before any
@@ -302,7 +302,7 @@ public class HBOActionBarActivity extends g {
             Collections.sort(nav, TITLE_COMPARATOR);
 
             for (NavElement navigationItem : nav) {
-                if (navigationItem.display == null || navigationItem.title == null) {
+                if (navigationItem.displayMode == null || navigationItem.title == null) {
                     continue;
                 }
 
@@ -321,7 +321,7 @@ public class HBOActionBarActivity extends g {
                 // restriction applies only when logged in.
                 if (AppSettings.getInstance()
                                .isLoggedIn()) {
-                    if (navigationItem.display.equals("DISPLAY_ALWAYS")) {
+                    if (navigationItem.displayMode.equals("DISPLAY_ALWAYS")) {
                         // Skip the live now category when it is restricted for the user.
                         if (UserSession.getInstance()
                                        .getUser()
@@ -331,7 +331,7 @@ public class HBOActionBarActivity extends g {
 
                         list.add(navigationItem.title);
                     }
-                } else if (!navigationItem.display.equals("DISPLAY_NEVER")) {
+                } else if (!navigationItem.displayMode.equals("DISPLAY_NEVER")) {
                     list.add(navigationItem.title);
                 }
             }
@@ -344,25 +344,25 @@ public class HBOActionBarActivity extends g {
         List<String> list = new ArrayList<>();
         AccountManager accountManager = AccountManager.getInstance();
 
-        if (accountManager.getNavigation() != null) {
-            NavElement parent = accountManager.getElement(key);
+        if (accountManager.getMenuItems() != null) {
+            NavElement parent = accountManager.findElement(key);
 
             if (parent != null && parent.children != null) {
-                List<NavElement> secondaryNav = accountManager.getElement(key).children;
+                List<NavElement> secondaryNav = accountManager.findElement(key).children;
                 Collections.sort(secondaryNav, TITLE_COMPARATOR);
 
                 for (NavElement navigationItem : secondaryNav) {
-                    if (navigationItem == null || navigationItem.display == null || navigationItem.title == null) {
+                    if (navigationItem == null || navigationItem.displayMode == null || navigationItem.title == null) {
                         continue;
                     }
 
                     if (AppSettings.getInstance()
                                    .isLoggedIn()) {
-                        if (navigationItem.display.equals("DISPLAY_ALWAYS")) {
+                        if (navigationItem.displayMode.equals("DISPLAY_ALWAYS")) {
                             list.add(navigationItem.title);
                         }
                     } else {
-                        if (!navigationItem.display.equals("DISPLAY_NEVER")) {
+                        if (!navigationItem.displayMode.equals("DISPLAY_NEVER")) {
                             list.add(navigationItem.title);
                         }
                     }
@@ -383,7 +383,7 @@ public class HBOActionBarActivity extends g {
         // Each call builds a new list and popup, replacing the previous ones.
         final View popupView = createCategoryList(categories, true);
 
-        primaryPopup = new PopupWindow(popupView, DisplayUtils.dpToPx(POPUP_WIDTH),
+        primaryPopup = new PopupWindow(popupView, DeviceUtils.dpToPx(POPUP_WIDTH),
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A background drawable is set so that outside touches can dismiss the popup. Older
         // platforms ignore outside-touch dismissal without one.
@@ -397,7 +397,7 @@ public class HBOActionBarActivity extends g {
                 int[] location = new int[2];
                 primaryText.getLocationInWindow(location);
 
-                int shift = DisplayUtils.dpToPx(1);
+                int shift = DeviceUtils.dpToPx(1);
 
                 // The popup opens just below the text and is shifted 1dp left, matching the list's
                 // 1dp padding. For example, text at (100, 40) with height 48 at density 2 opens at
@@ -416,7 +416,7 @@ public class HBOActionBarActivity extends g {
         if (size > 0) {
             final View view = createCategoryList(options, false);
 
-            secondaryPopup = new PopupWindow(view, DisplayUtils.dpToPx(POPUP_WIDTH),
+            secondaryPopup = new PopupWindow(view, DeviceUtils.dpToPx(POPUP_WIDTH),
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
             secondaryPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             secondaryPopup.setTouchable(true);
@@ -428,7 +428,7 @@ public class HBOActionBarActivity extends g {
                     int[] location = new int[2];
                     secondaryText.getLocationInWindow(location);
 
-                    int shift = DisplayUtils.dpToPx(1);
+                    int shift = DeviceUtils.dpToPx(1);
 
                     secondaryPopup
                         .showAtLocation(secondaryText, Gravity.NO_GRAVITY, location[0] - shift,
@@ -497,13 +497,13 @@ public class HBOActionBarActivity extends g {
 
     protected void hideActionBarContent() {
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.show();
         }
     }
 
     protected void showActionBarContent() {
         if (actionBar != null) {
-            actionBar.n();
+            actionBar.hide();
         }
     }
 
@@ -516,6 +516,10 @@ public class HBOActionBarActivity extends g {
         refreshActionItem(kidsLockItem);
         refreshActionItem(watchlistItem);
         refreshMenuForOrientation();
+    }
+
+    protected void onNetworkRestored() {
+        reloadActionBar();
     }
 
     protected void refreshActionItem(MenuItem item) {
@@ -535,16 +539,16 @@ public class HBOActionBarActivity extends g {
             styledTitle.setSpan(new CustomTypefaceSpan(this.getApplicationContext(), "fonts/GothamBook"), 0, styledTitle.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            actionBar.a(styledTitle);
+            actionBar.setTitle(styledTitle);
         }
     }
 
     protected void resetActionBar() {
         // Requires an action bar from onCreate, since actionBar is not null-checked here. The same
         // holds for enterTitleMode, setActionBarTitle and addCustomView.
-        actionBar.c(true);
-        actionBar.a(true);
-        actionBar.f(null);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setHomeAsUpIndicator(null);
     }
 
     private Drawable getLogoDrawable() {
@@ -593,11 +597,11 @@ public class HBOActionBarActivity extends g {
     }
 
     protected void addCustomView(View container) {
-        android.support.v7.app.a_2.b_2 layoutParams = new android.support.v7.app.a_2.b_2(
+        android.support.v7.app.ActionBar.LayoutParams layoutParams = new android.support.v7.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.a = Gravity.CENTER;
-        actionBar.a(container, layoutParams);
-        actionBar.e(true);
+        layoutParams.gravity = Gravity.CENTER;
+        actionBar.setCustomView(container, layoutParams);
+        actionBar.setDisplayShowCustomEnabled(true);
     }
 
     protected void onNavigationReady() {
@@ -662,7 +666,7 @@ public class HBOActionBarActivity extends g {
         if (CastManager.getInstance().isDeviceAvailable()) {
             showMenuItem(castItem);
             refreshActionItem(castItem);
-        } else if (!CastSessionManager.getInstance().isSessionActive()) {
+        } else if (!CastSessionManager.getInstance().isConnected()) {
             hideMenuItem(castItem);
         }
     }
@@ -737,7 +741,7 @@ public class HBOActionBarActivity extends g {
         navigationList.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        int padding = DisplayUtils.dpToPx(1);
+        int padding = DeviceUtils.dpToPx(1);
         navigationList.setPadding(padding, padding, padding, padding);
 
         // The 1dp padding and 1dp bottom margins leave the list_divider background showing around
@@ -749,7 +753,7 @@ public class HBOActionBarActivity extends g {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            params.setMargins(0, 0, 0, DisplayUtils.dpToPx(1));
+            params.setMargins(0, 0, 0, DeviceUtils.dpToPx(1));
             item.setLayoutParams(params);
 
             final String s = data.get(i);
@@ -800,7 +804,7 @@ public class HBOActionBarActivity extends g {
         word.setTypeface(Typeface.DEFAULT_BOLD);
         word.setColor(Color.RED);
 
-        int textSize = DisplayUtils.dpToPx(14);
+        int textSize = DeviceUtils.dpToPx(14);
         word.setTextSize(textSize);
         // Integer division runs before the float conversion. A width of 101 gives 50.
         final float x = width / 2;

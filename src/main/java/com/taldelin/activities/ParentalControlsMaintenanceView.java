@@ -1,6 +1,6 @@
 package com.taldelin.activities;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,25 +32,25 @@ import android.widget.Toast;
 
 import com.taldelin.R;
 import com.taldelin.core.http.task.ResponseListener;
-import com.taldelin.core.service.queue.ServiceManager;
-import com.taldelin.data.AppContainer;
+import com.taldelin.core.service.manager.ServiceManager;
+import com.taldelin.data.UserSession;
 import com.taldelin.phone.state.PhoneState;
 import com.taldelin.requests.ForgotPinRequest;
 import com.taldelin.requests.SavePinRequest;
 import com.taldelin.requests.responses.ParentalControlResponse;
-import com.taldelin.requests.responses.ServiceResponse;
-import com.taldelin.utils.AnalyticsTracker;
-import com.taldelin.utils.AppState;
-import com.taldelin.utils.AppStateHelper;
-import com.taldelin.utils.DateParser;
-import com.taldelin.utils.FontUtils;
-import com.taldelin.utils.NetworkUtils;
+import com.taldelin.api.response.ServiceResponse;
+import com.taldelin.login.PreferenceStore;
+import com.taldelin.support.AppState;
+import com.taldelin.util.AppStateHelper;
+import com.taldelin.util.DateParser;
+import com.taldelin.login.FontManager;
+import com.taldelin.login.NetworkUtils;
 import com.taldelin.support.CacheStore;
 import com.taldelin.support.DataManager;
 import com.taldelin.support.SessionCleaner;
 import com.taldelin.support.TrackingHelper;
 import com.taldelin.support.Refresher;
-import com.taldelin.support.UserSession;
+import com.taldelin.support.AppSettings;
 import com.taldelin.support.model.AccountInfo;
 import com.taldelin.support.model.AccountInfo2;
 import com.taldelin.support.views.ChangePinTab;
@@ -133,7 +133,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
                 progressBar.setVisibility(View.GONE);
                 // Failure type 1 is shown as the no-network message. Every other type gets the
                 // server error message.
-                if (response.getFailureType() == 1) {
+                if (response.getErrorType() == 1) {
                     showError(context.getString(R.string.no_network_message));
                 } else {
                     showError(context.getString(R.string.server_communicating_error));
@@ -163,14 +163,14 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
 
                         // This runs before the status is checked, so the string "true" is stored
                         // as the PIN for OK, ERROR and null status alike.
-                        AppContainer.getInstance().getAccountInfo().setPin(String.valueOf(true));
+                        UserSession.getInstance().getAccountInfo().setPin(String.valueOf(true));
                         if (flag != null) {
                             // Success clears the restricted flag and blanks the stored menu fetch
                             // time. The saved dialog is posted rather than shown inline, from
                             // inside the response callback.
                             if (flag.equalsIgnoreCase("OK")) {
-                                UserSession.getInstance().setRestricted(false);
-                                AnalyticsTracker.putValues(context, new String[] {"lastfetchmenucalltime"}, new String[] {""});
+                                AppSettings.getInstance().setRestricted(false);
+                                PreferenceStore.putStrings(context, new String[] {"lastfetchmenucalltime"}, new String[] {""});
                                 pinField.setBackgroundResource(R.drawable.white);
                                 showDialogLater(2);
                             } else if (flag.equalsIgnoreCase("ERROR")) {
@@ -214,7 +214,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
      * The annotation names the static-write check this method triggers, since it assigns the
      * static views and originals below.
      */
-    @u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+    @SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
     public View createView(Context parent, String title) {
         context = parent;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -239,7 +239,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         TextView enterpinText = (TextView) rootView.findViewById(R.id.enterpin);
 
         saveButton = (Button) rootView.findViewById(R.id.parental_save_changes);
-        saveButton.setTypeface(FontUtils.getRegularTypeface(), Typeface.BOLD);
+        saveButton.setTypeface(FontManager.getRegularTypeface(), Typeface.BOLD);
         primaryAccountMoviesLayout.setOnTouchListener(this);
         primaryAccountTvLayout.setOnTouchListener(this);
         subAccountMoviesLayout.setOnTouchListener(this);
@@ -267,29 +267,29 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         ScrollView s = (ScrollView) rootView.findViewById(R.id.content_scroll_view);
         s.setVerticalScrollBarEnabled(false);
 
-        parentalControls.setTypeface(FontUtils.getTitleTypeface());
-        subAccounts.setTypeface(FontUtils.getSecondaryTypeface());
-        primaryAccount.setTypeface(FontUtils.getSecondaryTypeface());
-        movies1.setTypeface(FontUtils.getRegularTypeface());
-        tv1.setTypeface(FontUtils.getRegularTypeface());
-        movies2.setTypeface(FontUtils.getRegularTypeface());
-        tv2.setTypeface(FontUtils.getRegularTypeface()); 
-        subMoviesType.setTypeface(FontUtils.getSecondaryTypeface());
-        subTvType.setTypeface(FontUtils.getSecondaryTypeface());
-        primaryMoviesType.setTypeface(FontUtils.getSecondaryTypeface());
-        primaryTvType.setTypeface(FontUtils.getSecondaryTypeface());
-        pinField.setTypeface(FontUtils.getSecondaryTypeface());
-        errorText.setTypeface(FontUtils.getRegularTypeface());
-        changeYourPin.setTypeface(FontUtils.getRegularTypeface());
-        forgetYourPin.setTypeface(FontUtils.getRegularTypeface());
-        enterpinText.setTypeface(FontUtils.getRegularTypeface());
+        parentalControls.setTypeface(FontManager.getTitleTypeface());
+        subAccounts.setTypeface(FontManager.getLightTypeface());
+        primaryAccount.setTypeface(FontManager.getLightTypeface());
+        movies1.setTypeface(FontManager.getRegularTypeface());
+        tv1.setTypeface(FontManager.getRegularTypeface());
+        movies2.setTypeface(FontManager.getRegularTypeface());
+        tv2.setTypeface(FontManager.getRegularTypeface()); 
+        subMoviesType.setTypeface(FontManager.getLightTypeface());
+        subTvType.setTypeface(FontManager.getLightTypeface());
+        primaryMoviesType.setTypeface(FontManager.getLightTypeface());
+        primaryTvType.setTypeface(FontManager.getLightTypeface());
+        pinField.setTypeface(FontManager.getLightTypeface());
+        errorText.setTypeface(FontManager.getRegularTypeface());
+        changeYourPin.setTypeface(FontManager.getRegularTypeface());
+        forgetYourPin.setTypeface(FontManager.getRegularTypeface());
+        enterpinText.setTypeface(FontManager.getRegularTypeface());
         // The save button stays enabled in both states. Only the text colour depends on the
         // restricted flag.
         saveButton.setEnabled(true);
-        if (!UserSession.getInstance().isRestricted()) {
+        if (!AppSettings.getInstance().isRestricted()) {
             saveButton.setTextColor(context.getResources().getColor(R.color.blue_text));
         }
-        String numSubAccs = AnalyticsTracker.getValue(context, "hasSubAccounts");
+        String numSubAccs = PreferenceStore.getString(context, "hasSubAccounts");
         // An empty click listener makes the root clickable, so taps on blank areas are consumed
         // here.
         rootView.setOnClickListener(new OnClickListener() {
@@ -309,7 +309,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         }
 
         // When the account is not full, only the primary movies row is left visible.
-        if (!UserSession.getInstance().isFullAccount()) {
+        if (!AppSettings.getInstance().isFullAccount()) {
             subParentalLayout.setVisibility(View.GONE);
             subAccounts.setVisibility(View.GONE);
             subAccountMoviesLayout.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
             primaryAccountTvLayout.setVisibility(View.GONE);
         }
 
-        AccountInfo ai = AppContainer.getInstance().getAccountInfo();
+        AccountInfo ai = UserSession.getInstance().getAccountInfo();
         String tempVar = ai.getSubMoviesRating();
         String subTvTemp = ai.getSubTvRating();
         String primaryMoviesTemp = ai.getPrimaryMoviesRating();
@@ -427,8 +427,8 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
                                         saving = true;
                                         progressBar.setVisibility(View.VISIBLE);
                                         ForgotPinRequest subRequest = new ForgotPinRequest();
-                                        subRequest.setListener(responseListener);
-                                        ServiceManager.getInstance().enqueue(subRequest);
+                                        subRequest.setCallback(responseListener);
+                                        ServiceManager.getInstance().submit(subRequest);
 
                                     }
                                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -547,7 +547,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
                 clearError();
                 // The OK branch of the save response cleared this flag before the saved dialog
                 // appeared. This refresh runs only if the flag has been set again since then.
-                if (UserSession.getInstance().isRestricted()) {
+                if (AppSettings.getInstance().isRestricted()) {
                     CacheStore.getInstance(context).clear();
                     AppState.refreshHome = true;
                     AppState.refreshSeries = true;
@@ -558,7 +558,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
                     Refresher refresher = new Refresher();
                     refresher.refresh(null);
                 }
-                UserSession.getInstance().setSettingsChanged(true);
+                AppSettings.getInstance().setSettingsChanged(true);
                 ((Activity) context).finish();
             }
 
@@ -615,7 +615,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
      * stored as shown.
      */
     private void saveRestrictions() {
-        AccountInfo ai = AppContainer.getInstance().getAccountInfo();
+        AccountInfo ai = UserSession.getInstance().getAccountInfo();
         ai.setPrimaryMoviesRating("");
         ai.setPrimaryTvRating("");
         ai.setSubMoviesRating("");
@@ -663,7 +663,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
      * returns false, so the touch still reaches normal click handling.
      */
     public boolean onTouch(View v, MotionEvent event) {
-        if (!UserSession.getInstance().isRestricted()) {
+        if (!AppSettings.getInstance().isRestricted()) {
             Object tag = v.getTag();
             if (tag == null || !tag.toString().equals("parental_pin")) {
                 return false;
@@ -763,7 +763,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         setPinLabel.setTextColor(Color.parseColor("#6bb8ec"));
         cancelLabel.setTextColor(Color.parseColor("#6bb8ec"));
 
-        Typeface titilliumRegular = FontUtils.getRegularTypeface();
+        Typeface titilliumRegular = FontManager.getRegularTypeface();
         digitLabel1.setTypeface(titilliumRegular, Typeface.BOLD);
         digitLabel2.setTypeface(titilliumRegular, Typeface.BOLD);
         digitLabel3.setTypeface(titilliumRegular, Typeface.BOLD);
@@ -927,7 +927,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
                 progressBar.setVisibility(View.VISIBLE);
                 // Account info is updated locally before the request is sent. On error or an ERROR
                 // status, saveRestrictions restores the ratings.
-                AccountInfo ai = AppContainer.getInstance().getAccountInfo();
+                AccountInfo ai = UserSession.getInstance().getAccountInfo();
                 ai.setPin(pinField.getText().toString());
                 ai.setPrimaryMoviesRating("");
                 ai.setPrimaryTvRating("");
@@ -953,8 +953,8 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
 
                 // The response arrives on the shared listener with request id 53.
                 SavePinRequest savePin = new SavePinRequest(true);
-                savePin.setListener(responseListener);
-                ServiceManager.getInstance().enqueue(savePin);
+                savePin.setCallback(responseListener);
+                ServiceManager.getInstance().submit(savePin);
             } else {
                 // No request was sent, so the guard has to be released here, or later saves stay
                 // blocked.

@@ -16,13 +16,12 @@ import android.widget.TextView;
 
 import com.taldelin.R;
 import com.taldelin.activities.LoginActivity;
-import com.taldelin.data.AppContainer;
+import com.taldelin.data.UserSession;
 import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.util.DateParser;
 import com.taldelin.util.DeviceUtils;
-import com.taldelin.support.UserSession;
+import com.taldelin.support.AppSettings;
 import com.taldelin.support.activity.HostActivity;
-import com.taldelin.support.model.AssetInfo;
 import com.taldelin.support.model.AssetSchedule;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.support.model.ScheduleEntry;
@@ -30,7 +29,7 @@ import com.taldelin.tablet.fetch.WatchListManager;
 import com.taldelin.tablet.share.ShareManager;
 import com.taldelin.tablet.views.FacebookShareDialog;
 import com.taldelin.tablet.views.ShareDialog;
-import com.taldelin.videoplayer.analytics.VideoMetricsTracker;
+import com.taldelin.videoplayer.playback.PlaybackMetricsReporter;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -41,13 +40,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Tablet detail panel for the asset held by AppContainer. Views are filled once in onCreateView;
- * the watchlist label is refreshed again in I() and after a login result.
+ * Tablet detail panel for the asset held by UserSession. Views are filled once in onCreateView;
+ * the watchlist label is refreshed again in onResume() and after a login result.
  */
 public class AssetInfoLargeFragment extends Fragment implements View.OnClickListener
 {
 	private static final String TAG = "AssetInfoLargeFragment";
-	private AssetInfo asset;
+	private com.taldelin.support.deeplink.ContentItem asset;
 
 	private TextView titleView, seasonsView, episodeView, descriptionView, availableValueView, ratingValueView, runtimeValueView, releasedValueView, languageValueView, channelNameView, airingScheduleView, airingScheduleMoreView,
 			startDateView, endDateView, languageHeaderView;
@@ -58,12 +57,12 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 	private RelativeLayout addToWatchlistLayout, hboChannelLayout, hboOnDemandLayout;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		// The asset is read only here, so a later change to AppContainer's current asset is not
+		super.onCreate(savedInstanceState);
+		// The asset is read only here, so a later change to UserSession's current item is not
 		// shown until this fragment is created again.
-		asset = AppContainer.getInstance().getCurrentAsset();
+		asset = UserSession.getInstance().getCurrentItem();
 	}
 
 	@Override
@@ -114,11 +113,11 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 	}
 
     @Override
-    public void I() {
+    public void onResume() {
         // Re-reads watchlist membership so the label matches toggles made after the views were
         // first filled, such as one done after login.
         updateWatchlistButton();
-        super.I();
+        super.onResume();
     }
 
     private void populateViews()
@@ -182,7 +181,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 				languageLayout.setVisibility(View.GONE);
 			}
 
-			if (asset == null || asset.shareInfo == null || !asset.shareInfo.shareEnabled)
+			if (asset == null || asset.shareInfo == null || !asset.shareInfo.shareable)
 			{
 				facebookShareButton.setVisibility(View.GONE);
 				twitterShareButton.setVisibility(View.GONE);
@@ -362,16 +361,16 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 			// Taps are blocked immediately so a quick double tap cannot start two toggles.
 			addToWatchlistLayout.setClickable(false);
 
-			if (UserSession.getInstance().isLoggedIn()) {
+			if (AppSettings.getInstance().isLoggedIn()) {
 				//show progress bar
 				addToWatchlistLayout.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 				WatchListManager.getInstance().toggleItem(buildShareInfo(), addToWatchlistLayout);
 				if (!WatchListManager.getInstance().containsOffering(asset.offeringId))
-					new VideoMetricsTracker(q()).trackAssetLoad(asset.assetId);
+					new PlaybackMetricsReporter(getActivity()).reportAssetView(asset.assetId);
 			} else {
 				// When not logged in, login opens with request code 1001, and onActivityResult
 				// repeats the toggle once the user is logged in.
-				Intent myintent = new Intent(q(), LoginActivity.class);
+				Intent myintent = new Intent(getActivity(), LoginActivity.class);
 				myintent.putExtra("loginType", "loginUser");
 				myintent.putExtra("loginResult", 1000);
 				myintent.putExtra("ButtonType", "Add to Watchlist");
@@ -390,7 +389,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 			if (ShareDialog.activeDialog != null && ShareDialog.activeDialog.isShowing())
 				break;
 			ShareDialog twitterDialog = new ShareDialog();
-			twitterDialog.show(q(), null, null);
+			twitterDialog.show(getActivity(), null, null);
 			trackShare(getString(R.string.m_twitter), getString(R.string.m_tweet));
 			break;
 		case R.id.facebookShare:
@@ -402,12 +401,12 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 			// taps.
 			ShareManager.shareInProgress=true;
 			FacebookShareDialog shareDialog = new FacebookShareDialog(asset.shareInfo);
-			shareDialog.show(true, null, q());
+			shareDialog.show(true, null, getActivity());
 			trackShare(getString(R.string.m_facebook), getString(R.string.m_share));
 			break;
 		case R.id.languageValue:
-			if (!UserSession.getInstance().isLoggedIn()) {
-				Intent lang = new Intent(q(), LoginActivity.class);
+			if (!AppSettings.getInstance().isLoggedIn()) {
+				Intent lang = new Intent(getActivity(), LoginActivity.class);
 				lang.putExtra("loginType", "loginUser");
 				lang.putExtra("loginResult", 1000);
 				lang.putExtra("ButtonType", "Play");
@@ -421,7 +420,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 				// The label's current text names the language to switch to. Afterwards the label
 				// is set to whatever getAlternateLanguage now returns.
 				asset.switchLanguage(languageValueView.getText().toString());
-				HostActivity hostActivity = (HostActivity) q();
+				HostActivity hostActivity = (HostActivity) getActivity();
 				if(hostActivity != null) {
 					hostActivity.refreshPage();
 				}
@@ -443,13 +442,13 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 		// runs only if the user is now logged in; resultCode is not checked.
 		if (requestCode == 1001)
 		{
-            if (UserSession.getInstance().isLoggedIn()) {
+            if (AppSettings.getInstance().isLoggedIn()) {
                 WatchListManager.getInstance().toggleItem(buildShareInfo(), addToWatchlistLayout);
             }
         }else if(requestCode == REQUEST_CODE_LOGIN){
-			if (UserSession.getInstance().isLoggedIn()) {
+			if (AppSettings.getInstance().isLoggedIn()) {
 				asset.switchLanguage(languageValueView.getText().toString());
-				HostActivity hostActivity = (HostActivity) q();
+				HostActivity hostActivity = (HostActivity) getActivity();
 				if(hostActivity != null) {
 					hostActivity.refreshPage();
 				}
@@ -501,18 +500,18 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 			item.subtitle = asset.season + " / " + getString(R.string.episode_short) + " " + asset.episode;
 			item.title = asset.title;
 		}
-		item.image = asset.image;
+		item.imageUrl = asset.image;
 		item.assetId = asset.assetId;
-		item.offeringId = asset.offeringId;
+		item.offeringKey = asset.offeringId;
 		item.rating = asset.rating;
 
 		// preferredImage takes priority over image.
 		if (asset != null)
 		{
 			if (asset.preferredImage != null)
-				item.image = asset.preferredImage;
+				item.imageUrl = asset.preferredImage;
 			else if (asset.image != null)
-				item.image = asset.image;
+				item.imageUrl = asset.image;
 		}
 
 		// The localized season label is removed before parsing, e.g. "Season 3" gives 3. Text that
@@ -546,7 +545,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 		{
 		}
 
-		item.season = asset.season;
+		item.seasonName = asset.season;
 		return item;
 	}
 
@@ -557,7 +556,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 	private void updateWatchlistButton()
 	{
 		TextView text = (TextView) addToWatchlistLayout.findViewById(R.id.textView);
-		if (UserSession.getInstance().isLoggedIn() && asset != null && WatchListManager.getInstance().containsOffering(asset.offeringId))
+		if (AppSettings.getInstance().isLoggedIn() && asset != null && WatchListManager.getInstance().containsOffering(asset.offeringId))
 		{
 			text.setText(getString(R.string.remove_from_watchlist));
 			text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.delete, 0, 0, 0);

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.taldelin.R;
 import com.taldelin.comparator.CreditComparator;
-import com.taldelin.data.AppContainer;
+import com.taldelin.data.UserSession;
 import com.taldelin.util.DeviceUtils;
-import com.taldelin.support.UserSession;
-import com.taldelin.support.model.AssetInfo;
+import com.taldelin.support.AppSettings;
+import com.taldelin.support.deeplink.ContentItem;
 import com.taldelin.support.model.CastMember;
 import com.taldelin.support.model.MusicCredit;
 import com.taldelin.support.model.TriviaItem;
@@ -31,15 +31,15 @@ import java.util.Locale;
  */
 public class CreditsFragment extends Fragment
 {
-	private AssetInfo asset;
+	private ContentItem asset;
 	private TableLayout creditsTable;
 	private Context context;
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		asset = AppContainer.getInstance().getCurrentAsset();
+		super.onCreate(savedInstanceState);
+		asset = UserSession.getInstance().getCurrentItem();
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class CreditsFragment extends Fragment
 	{
 		// On tablets each title is capped at half the screen width.
 		TextView textView = ((TextView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.credits_title_text_view, null, false));
-		if (UserSession.getInstance().isTablet())
+		if (AppSettings.getInstance().isTablet())
 			textView.setMaxWidth(DeviceUtils.getScreenWidth() / 2);
 		textView.setText(titleText);
 		return textView;
@@ -136,7 +136,7 @@ public class CreditsFragment extends Fragment
 				jobTitle = member.name;
 			TableRow row = createCastRow((float) 0.49);
 			TextView tmpTv = createSubItemTitleView();
-			if (!UserSession.getInstance().isTablet())
+			if (!AppSettings.getInstance().isTablet())
 				jobTitle = jobTitle.toUpperCase(Locale.getDefault());
 			tmpTv.setText(jobTitle);
 			row.addView(tmpTv);
@@ -162,14 +162,14 @@ public class CreditsFragment extends Fragment
 			if (credit.title.equals(context.getString(R.string.c_music)))
 			{
 				tmpTv = createSubItemTitleView();
-				tmpTv.setText(context.getString(R.string.music_by) + " " + ((UserSession.getInstance().isTablet()) ? credit.composer : credit.composer.toUpperCase(locale)));
+				tmpTv.setText(context.getString(R.string.music_by) + " " + ((AppSettings.getInstance().isTablet()) ? credit.composer : credit.composer.toUpperCase(locale)));
 				creditsTable.addView(tmpTv);
 			}
 			else
 			{
 				tmpTv = createSubItemTitleView();
 				tmpTv.setPadding(DeviceUtils.dpToPx(3), DeviceUtils.dpToPx(10), 0, 0);
-				tmpTv.setText((UserSession.getInstance().isTablet()) ? credit.title : credit.title.toUpperCase(locale));
+				tmpTv.setText((AppSettings.getInstance().isTablet()) ? credit.title : credit.title.toUpperCase(locale));
 				creditsTable.addView(tmpTv);
 				if (credit.artist.length() > 0)
 				{
@@ -203,7 +203,7 @@ public class CreditsFragment extends Fragment
 	{
 		// On tablets each text view is capped at half the screen width.
 		TextView textView = ((TextView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.credits_sub_item_title_view, null, false));
-		if (UserSession.getInstance().isTablet())
+		if (AppSettings.getInstance().isTablet())
 			textView.setMaxWidth(DeviceUtils.getScreenWidth() / 2);
 		return textView;
 	}
@@ -211,7 +211,7 @@ public class CreditsFragment extends Fragment
 	private TextView createSubItemDescriptionView()
 	{
 		TextView textView = ((TextView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.credits_sub_item_description_view, null, false));
-		if (UserSession.getInstance().isTablet())
+		if (AppSettings.getInstance().isTablet())
 			textView.setMaxWidth(DeviceUtils.getScreenWidth() / 2);
 		return textView;
 	}

@@ -18,15 +18,15 @@ import com.taldelin.HBOApplication;
 import com.taldelin.core.ActionListener;
 import com.taldelin.core.ActionRunner;
 import com.taldelin.core.http.HttpClient;
-import com.taldelin.core.http.task.ResponseCallback;
-import com.taldelin.core.service.bus.EventBus;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
 import com.taldelin.data.UserSession;
 import com.taldelin.phone.CategoryDetailFragment;
 import com.taldelin.phone.PhoneNavigator;
 import com.taldelin.phone.tabs.CategoryTabs;
 import com.taldelin.request.WebLoginRequest;
-import com.taldelin.request.response.HttpResponse;
-import com.taldelin.request.response.StringResponse;
+import com.taldelin.api.response.ServiceResponse;
+import com.taldelin.api.response.TextResponse;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ConfigLoader;
@@ -35,7 +35,7 @@ import com.taldelin.support.LogoutRequest;
 import com.taldelin.support.deeplink.AccountManager;
 import com.taldelin.support.deeplink.LoginParams;
 import com.taldelin.support.deeplink.NavElement;
-import com.taldelin.support.deeplink.ParentalSettings;
+import com.taldelin.support.model.AccountInfo;
 import com.taldelin.support.listeners.NavigationCallback;
 import com.taldelin.support.listeners.OverlayHandler;
 import com.taldelin.support.listeners.StateListener;
@@ -77,7 +77,7 @@ public class LoginUtils
 		this.pageLoader = pageLoader;
 	}
 
-	@a.a.a.a.a.u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@edu.umd.cs.findbugs.annotations.SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public LoginUtils(NavigationCallback navigationCallback, StateListener callback, OverlayHandler pageLoader)
 	{
 		this.navigationCallback = navigationCallback;
@@ -87,7 +87,7 @@ public class LoginUtils
 		this.pageLoader = pageLoader;
 	}
 
-	@a.a.a.a.a.u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@edu.umd.cs.findbugs.annotations.SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public LoginUtils(StateListener callback)
 	{
 		LoginUtils.callback = callback;
@@ -95,7 +95,7 @@ public class LoginUtils
 
 	public static String getUserTkey()
 	{
-		String mTkey = UserSession.getInstance().getParentalSettings().getTkey();
+		String mTkey = UserSession.getInstance().getAccountInfo().getTkey();
 		String logMessage = "User Tkey from SP AppContants.TKEY: " + (mTkey);
 		return mTkey;
 	}
@@ -211,7 +211,7 @@ public class LoginUtils
 				pageLoader.loadPage(context, AppState.getInstance().currentState);
 			}
 
-			ParentalSettings parentalSettings = UserSession.getInstance().getParentalSettings();
+			AccountInfo parentalSettings = UserSession.getInstance().getAccountInfo();
 			String menuTime = "";
 			// A timestamp is stored only when a fetch was required and not cached. Otherwise an
 			// empty string overwrites the previous value.
@@ -219,7 +219,7 @@ public class LoginUtils
 			{
 				menuTime = (System.currentTimeMillis() + "");
 			}
-			PreferenceStore.setPrefs(
+			PreferenceStore.putStrings(
 					context,
 					new String[] { "lastfetchmenucalltime" },
 					new String[] { menuTime });
@@ -240,9 +240,9 @@ public class LoginUtils
 
 		OverlayHandler loader = new PhoneNavigator();
 
-		String selectedCategoryStateCode = PreferenceStore.getPref(context, "selected_category_state_code");
-		String selectedSubcategoryStateCode = PreferenceStore.getPref(context, "selected_sub_category_state_code");
-		boolean isPullDown = PreferenceStore.getPref(context, "selected_genre").equals("pullDownMenu");
+		String selectedCategoryStateCode = PreferenceStore.getString(context, "selected_category_state_code");
+		String selectedSubcategoryStateCode = PreferenceStore.getString(context, "selected_sub_category_state_code");
+		boolean isPullDown = PreferenceStore.getString(context, "selected_genre").equals("pullDownMenu");
 
 		// category page
 		String logMessage = "loadCategoryDetailPage() stateCode: " + selectedCategoryStateCode + " subStateCode: " + selectedSubcategoryStateCode;
@@ -268,7 +268,7 @@ public class LoginUtils
 							//load subcategory page
 							if (subCategory.stateCode.equals(selectedSubcategoryStateCode))
 							{
-								CategoryDetailFragment.selectedTab = j;
+								CategoryDetailFragment.categoryIndex = j;
 								subCategory.selectedIndex = k;
 
 								loader.loadPage(context, 6);
@@ -283,13 +283,13 @@ public class LoginUtils
 							{
 
 								// read the stored sub category state code again
-								selectedSubcategoryStateCode = PreferenceStore.getPref(context, "selected_sub_category_state_code");
+								selectedSubcategoryStateCode = PreferenceStore.getString(context, "selected_sub_category_state_code");
 								for (NavElement genre : subCategory.children)
 								{
 									if (genre.stateCode.equals(selectedSubcategoryStateCode))
 									{
 										CategoryTabs.getInstance().selectedCategory = genre;
-										CategoryDetailFragment.selectedTab = j;
+										CategoryDetailFragment.categoryIndex = j;
 										subCategory.selectedIndex = k;
 										AppState.getInstance().pageSubType = genre.code;
 
@@ -312,7 +312,7 @@ public class LoginUtils
 				else
 				{
 					// category without sub categories
-					CategoryDetailFragment.selectedTab = j;
+					CategoryDetailFragment.categoryIndex = j;
 					// Setting k to 0 lets a category without children pass the not-found check
 					// below.
 					k = 0;
@@ -358,7 +358,7 @@ public class LoginUtils
 				"expirationTime", "token",
 				"userTkey" };
 		String[] values = new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "" };
-		PreferenceStore.setPrefs(HBOApplication.getContext(), keys, values);
+		PreferenceStore.putStrings(HBOApplication.getAppContext(), keys, values);
 		AppSettings.getInstance().setPinRequired(false);
 		AppSettings.getInstance().setAutoLogin(false);
 
@@ -371,21 +371,21 @@ public class LoginUtils
 	{
 		AppState.getInstance().exitDialogShown = true;
 		// params.context must be this activity type. Both click and cancel finish it.
-		new ActionRunner((android.support.v4.app.aa) params.context, new ActionListener()
+		new ActionRunner((android.support.v4.app.FragmentActivity) params.context, new ActionListener()
 		{
 			@Override
-			public void onActionDismiss(int actionId)
+			public void onActionDismissed(int actionId)
 			{
 			}
 
 			@Override
-			public void onActionClick(int actionId, View view)
+			public void onActionConfirmed(int actionId, View view)
 			{
 				((Activity) params.context).finish();
 			}
 
 			@Override
-			public void onActionCancel(int actionId)
+			public void onActionCancelled(int actionId)
 			{
 				((Activity) params.context).finish();
 			}
@@ -483,12 +483,12 @@ public class LoginUtils
 		{
 			WebLoginRequest request = new WebLoginRequest();
 			// setting response listener on requester
-			request.send(new ResponseCallback()
+			request.setCallback(new ResponseListener()
 			{
 				@Override
-				public void onResponse(HttpResponse response)
+				public void onResponse(ServiceResponse response)
 				{
-					String result = (((StringResponse) response).getBody());
+					String result = (((TextResponse) response).getText());
 					// Any body containing "OK" counts as success.
 					if (result.contains("OK"))
 					{
@@ -522,7 +522,7 @@ public class LoginUtils
 					{
 						String[] keys = new String[] { "Tkey" };
 						String[] values = new String[] { "" };
-						PreferenceStore.setPrefs(params.context, keys, values);
+						PreferenceStore.putStrings(params.context, keys, values);
 						// A pending login takes precedence over finishOnLogin, and the flag is
 						// cleared after the main page loads.
 						if (LoginUtils.pendingLogin)
@@ -537,7 +537,7 @@ public class LoginUtils
 							{
 								PhoneNavigator phoneNavigator = new PhoneNavigator();
 								phoneNavigator.show(params.context, null, "overlay");
-								AccountNavigator.open(params.context);
+								AccountNavigator.start(params.context);
 							}
 							else
 							{
@@ -561,10 +561,10 @@ public class LoginUtils
 					}
 					else
 					{
-						Toast.makeText(HBOApplication.getContext(), HBOApplication.getContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT).show();
+						Toast.makeText(HBOApplication.getAppContext(), HBOApplication.getAppContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT).show();
 						// On failure the activity finishes only for a signed-in user. onError
 						// applies the same rule.
-						if (AppSettings.getInstance().isSignedIn())
+						if (AppSettings.getInstance().isLoggedIn())
 						{
 							((Activity) params.context).finish();
 						}
@@ -582,17 +582,17 @@ public class LoginUtils
 				}
 
 				@Override
-				public void onError(HttpResponse response)
+				public void onError(ServiceResponse response)
 				{
-					Toast.makeText(HBOApplication.getContext(), HBOApplication.getContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT).show();
-					if (AppSettings.getInstance().isSignedIn())
+					Toast.makeText(HBOApplication.getAppContext(), HBOApplication.getAppContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT).show();
+					if (AppSettings.getInstance().isLoggedIn())
 					{
 						((Activity) params.context).finish();
 					}
 
 				}
 			});
-			EventBus.getInstance().post(request);
+			ServiceManager.getInstance().submit(request);
 		}
 
 		private class LoginPageClient extends WebViewClient
@@ -636,7 +636,7 @@ public class LoginUtils
 			// State is reset before the config load and saved after it, so the saved state
 			// reflects the loaded config.
 			AppState.getInstance().reset();
-			AppNavigator.init(HBOApplication.getContext());
+			AppNavigator.init(HBOApplication.getAppContext());
 
 			ConfigLoader configLoader = new ConfigLoader();
 			configLoader.loadAll();

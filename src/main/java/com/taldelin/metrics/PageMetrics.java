@@ -72,12 +72,12 @@ public class PageMetrics
 	{
 		Bundle bundle = new Bundle();
 		if (AppState.getInstance().currentPage == AppState.PageType.SettingsPage
-				&& AppSettings.getInstance().isSignedIn())
+				&& AppSettings.getInstance().isLoggedIn())
 		{
 			bundle.putString("Metrics_PageType",
-					HBOApplication.getContext().getString(R.string.m_settings));
+					HBOApplication.getAppContext().getString(R.string.m_settings));
 			bundle.putString("Metrics_PageSubType",
-					HBOApplication.getContext().getString(R.string.m_settings_signin_signout));
+					HBOApplication.getAppContext().getString(R.string.m_settings_signin_signout));
 		}
 		else
 		{
@@ -98,7 +98,7 @@ public class PageMetrics
 		{
 			// if sub type is a pull-down menu,
 			// get actual sub type from the saved pull-down selection
-			NavElement navElement = AccountManager.getInstance().findNavElement(AppState.getInstance().pageType,
+			NavElement navElement = AccountManager.getInstance().findElement(AppState.getInstance().pageType,
 					AppState.getInstance().pageSubType);
 			if (
 					navElement != null
@@ -117,7 +117,7 @@ public class PageMetrics
 
 	private static String getStringRes(int stringId)
 	{
-		return HBOApplication.getContext().getString(stringId);
+		return HBOApplication.getAppContext().getString(stringId);
 	}
 
 	public static String getFormattedString(int resId)
@@ -133,7 +133,7 @@ public class PageMetrics
 		StringBuilder result = new StringBuilder();
 		if (AppSettings.getInstance().hasProfile())
 		{
-			String username = UserSession.getInstance().getParentalSettings().getUserName();
+			String username = UserSession.getInstance().getAccountInfo().getUserName();
 			// The parental-settings user name is used first; the profile name is used only when it
 			// is null.
 			result.append((username == null ? UserSession.getInstance().getProfile().name : username) + "_");

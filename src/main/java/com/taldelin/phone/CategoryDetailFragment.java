@@ -38,22 +38,23 @@ import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.phone.adapter.CategoryAZAdapter;
 import com.taldelin.phone.adapter.CategoryGridAdapter;
 import com.taldelin.phone.adapter.CategoryListAdapter;
-import com.taldelin.phone.state.HomeState;
+import com.taldelin.phone.tabs.CategoryTabs;
 import com.taldelin.phone.views.NetworkErrorPopup;
 import com.taldelin.request.CategoryPageRequest;
 import com.taldelin.request.PackageRequest;
 import com.taldelin.request.response.ResponseWithItems;
-import com.taldelin.request.response.ServiceResponse;
+import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.support.model.ListState;
-import com.taldelin.support.model.NavElement;
+import com.taldelin.support.deeplink.NavElement;
 import com.taldelin.support.model.PackageItem;
-import com.taldelin.util.AnalyticsTracker;
-import com.taldelin.util.AppState;
+import com.taldelin.tablet.MainLaunchCoreActivity;
+import com.taldelin.login.PreferenceStore;
+import com.taldelin.support.AppState;
 import com.taldelin.util.ContentPreloader;
 import com.taldelin.util.ContentSorter;
-import com.taldelin.util.FontUtils;
-import com.taldelin.util.NetworkUtils;
+import com.taldelin.login.FontManager;
+import com.taldelin.login.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	private static final int SERVER_COMMUNICATING_ERROR = 2;
 
 	@Override
-	@a.a.a.a.a.u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@edu.umd.cs.findbugs.annotations.SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container,
 			Bundle saved) {
 		MainLaunchCoreActivity.contentLoading = false;
@@ -119,7 +120,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 
 		detailView = (LinearLayout) mainView.findViewById(R.id.detailView);
 		headerView = (TextView) mainView.findViewById(R.id.detailHeader);
-		headerView.setTypeface(FontUtils.getTypeface());
+		headerView.setTypeface(FontManager.getTypeface());
 
 		AppState.reloadRequested = false;
 
@@ -143,7 +144,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		};
 
 		pendingPackageOpen = false;
-		HomeState.pageType = "CATEGORY";
+		CategoryTabs.pageType = "CATEGORY";
 		return mainView;
 	}
 
@@ -161,18 +162,18 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 
 		// A negative categoryIndex skips everything below. Content reloads on a forced refresh
 		// outside top-down navigation, on AppState.reloadRequested, or on refreshPending, and each
 		// flag is cleared when used. Otherwise only a page view is reported.
 		if (categoryIndex >= 0) {
-			AnalyticsTracker.track(context, new String[] { "homepage" }, new String[] { "category" });
-			if (HomeState.getInstance().tabHost != null)
-				currentTab = HomeState.getInstance().tabHost.getCurrentTab();
+			PreferenceStore.putStrings(context, new String[] { "homepage" }, new String[] { "category" });
+			if (CategoryTabs.getInstance().tabHost != null)
+				currentTab = CategoryTabs.getInstance().tabHost.getCurrentTab();
 
-			if (HomeState.forceRefresh && !HomeState.getInstance().topDownNav) {
+			if (CategoryTabs.forceRefresh && !CategoryTabs.getInstance().topDownNav) {
 				loadContent();
 			} else if (AppState.reloadRequested) {
 				AppState.reloadRequested = false;
@@ -186,8 +187,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 
 			overlayEnabled = true;
 			// Reset tracking
-			HomeState.forceRefresh = true;
-			HomeState.getInstance().topDownNav = false;
+			CategoryTabs.forceRefresh = true;
+			CategoryTabs.getInstance().topDownNav = false;
 		}
 	}
 
@@ -195,7 +196,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		try {
 			// With a network, the server error dialog offers a retry; without one, the network
 			// popup is shown. Any exception while showing is swallowed.
-			if (NetworkUtils.isNetworkAvailable()) {
+			if (NetworkUtils.isConnected()) {
 				showDialog(SERVER_COMMUNICATING_ERROR);
 	        } else { // No network
 	        	(new NetworkErrorPopup()).show(context, 3);
@@ -205,8 +206,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private void showDialog(int id) {
@@ -214,11 +215,11 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 
 		case SERVER_COMMUNICATING_ERROR: {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-			alertDialogBuilder.setTitle(b(R.string.error))
+			alertDialogBuilder.setTitle(getString(R.string.error))
 					.setIcon(R.drawable.ic_exclamation_alert)
-					.setMessage(b(
+					.setMessage(getString(
 							R.string.server_communicating_error))
-					.setPositiveButton(b(R.string.try_again),
+					.setPositiveButton(getString(R.string.try_again),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -229,7 +230,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 									}
 								}
 							})
-					.setNegativeButton(b(R.string.cancel),
+					.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -249,39 +250,39 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	private void loadContent() {
-		Bundle args = n();
+		Bundle args = getArguments();
 		if (args != null) {
 			navElement = (NavElement)args.getSerializable("com.taldelin.data.navElement");
 			// This flag drives the A-Z overlay in onScroll and the locked and drill-down handling
 			// in onItemClick.
-			navElement.alphabetical = getContentType(navElement.displayMode) == TYPE_AZ_LIST;
+			navElement.alphabetical = getContentType(navElement.viewType) == TYPE_AZ_LIST;
 
 			// A nav picked from the pull-down menu takes precedence over the element passed in the
 			// arguments.
-			if (HomeState.getInstance().selectedNav != null) {
-				HomeState.getInstance().titleView.setText(HomeState.getInstance().selectedNav.title);
-				loadNav(HomeState.getInstance().selectedNav);
-				AnalyticsTracker.track(context, new String[] { "selected_genre" }, new String[] { navElement.displayMode });
+			if (CategoryTabs.getInstance().selectedCategory != null) {
+				CategoryTabs.getInstance().titleView.setText(CategoryTabs.getInstance().selectedCategory.title);
+				loadNav(CategoryTabs.getInstance().selectedCategory);
+				PreferenceStore.putStrings(context, new String[] { "selected_genre" }, new String[] { navElement.viewType });
 			} else {
-				if (!navElement.displayMode.equals("pullDownMenu"))
-					AnalyticsTracker.track(context, new String[] { "selected_sub_category_state_code" }, new String[] { navElement.stateCode });
+				if (!navElement.viewType.equals("pullDownMenu"))
+					PreferenceStore.putStrings(context, new String[] { "selected_sub_category_state_code" }, new String[] { navElement.stateCode });
 				// With no overlay active, a pull-down entry only hides the spinner. Otherwise the
 				// selected or last nav is loaded, or the tab falls back to previousTab.
-				if (navElement.displayMode.equals("pullDownMenu")) {
-					if (!Overlay.active) {
+				if (navElement.viewType.equals("pullDownMenu")) {
+					if (!AppState.pullDownMenuOpened) {
 						progressBar.setVisibility(View.GONE);
-					} else if (HomeState.getInstance().selectedNav != null) {
-						loadNav(HomeState.getInstance().selectedNav);
+					} else if (CategoryTabs.getInstance().selectedCategory != null) {
+						loadNav(CategoryTabs.getInstance().selectedCategory);
 					} else {
 						if (pendingNav != null) {
 							loadNav(pendingNav);
 						} else {
 							progressBar.setVisibility(View.GONE);
-							HomeState.getInstance().tabHost.setCurrentTab(HomeState.getInstance().previousTab);
+							CategoryTabs.getInstance().tabHost.setCurrentTab(CategoryTabs.getInstance().previousTab);
 						}
 					}
 				} else {
-					AnalyticsTracker.track(context, new String[] { "selected_genre" }, new String[] { navElement.stateCode });
+					PreferenceStore.putStrings(context, new String[] { "selected_genre" }, new String[] { navElement.stateCode });
 					loadNav(navElement);
 				}
 			}
@@ -295,11 +296,11 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 
 		currentState.navElement = nav;
 		currentState.requestId = nav.requestId;
-		currentState.noTextGrid = nav.displayMode.equals("noTextGrid");
+		currentState.noTextGrid = nav.viewType.equals("noTextGrid");
 
 		// Route content
-		currentState.requestType = getRequestType(nav.responseType);
-		contentType = getContentType(nav.displayMode);
+		currentState.requestType = getRequestType(nav.returnDataType);
+		contentType = getContentType(nav.viewType);
 
 		switch (contentType) {
 
@@ -309,8 +310,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			adapter = new CategoryGridAdapter(context, contentItems);
 			gridView.setAdapter(adapter);
 			// previousTab is updated only once lastTab has been set and this tab differs from it.
-			if ((HomeState.getInstance().lastTab != -1) && (currentTab != HomeState.getInstance().lastTab))
-				HomeState.getInstance().previousTab = currentTab;
+			if ((CategoryTabs.getInstance().lastTab != -1) && (currentTab != CategoryTabs.getInstance().lastTab))
+				CategoryTabs.getInstance().previousTab = currentTab;
 
 			showGrid();
 			break;
@@ -318,12 +319,12 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			com.taldelin.support.AppState.listMode = false;
 			listView.setVerticalScrollBarEnabled(false);
 			packageItems = new ArrayList<PackageItem>();
-			boolean js = (!TextUtils.isEmpty(nav.responseType) && (nav.responseType.equals("landingResponse")
-					|| nav.responseType.equals("adminPackageResponse")));
+			boolean js = (!TextUtils.isEmpty(nav.returnDataType) && (nav.returnDataType.equals("landingResponse")
+					|| nav.returnDataType.equals("adminPackageResponse")));
 			adapter = new CategoryListAdapter(context, packageItems, currentState.noTextGrid, js);
 			listView.setAdapter(adapter);
-			if ((HomeState.getInstance().lastTab != -1) && (currentTab != HomeState.getInstance().lastTab))
-				HomeState.getInstance().previousTab = currentTab;
+			if ((CategoryTabs.getInstance().lastTab != -1) && (currentTab != CategoryTabs.getInstance().lastTab))
+				CategoryTabs.getInstance().previousTab = currentTab;
 
 			showList();
 			break;
@@ -339,21 +340,25 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			contentItems = new ArrayList<ContentItem>();
 			adapter = new CategoryAZAdapter(context, contentItems);
 			listView.setAdapter(adapter);
-			if ((HomeState.getInstance().lastTab != -1) && (currentTab != HomeState.getInstance().lastTab))
-				HomeState.getInstance().previousTab = currentTab;
+			if ((CategoryTabs.getInstance().lastTab != -1) && (currentTab != CategoryTabs.getInstance().lastTab))
+				CategoryTabs.getInstance().previousTab = currentTab;
 
 			showList();
 			break;
 		}
 
 		// For example, categoryCode "FC" and stateCode "FC.FE" give the path "FCFC.FE".
-		currentState.categoryPath = nav.categoryCode + nav.stateCode;
+		currentState.categoryPath = nav.code + nav.stateCode;
 		requestContent(currentState);
 		// selectedNav is consumed here. It is kept in pendingNav so a later pull-down reload can
 		// reuse it, then cleared. Loading the arguments' nav element therefore leaves pendingNav
 		// null.
-		pendingNav = HomeState.getInstance().selectedNav;
-		HomeState.getInstance().selectedNav = null;
+		pendingNav = CategoryTabs.getInstance().selectedCategory;
+		CategoryTabs.getInstance().selectedCategory = null;
+	}
+
+	public void clearPendingNav() {
+		pendingNav = null;
 	}
 
 	private void setupLetterOverlay() {
@@ -364,12 +369,12 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			LayoutInflater layoutInflater = (LayoutInflater)
 					context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			letterOverlay = (TextView) layoutInflater.inflate(R.layout.list_position, null);
-			letterOverlay.setTypeface(FontUtils.getTypeface());
+			letterOverlay.setTypeface(FontManager.getTypeface());
 			letterOverlay.setVisibility(View.INVISIBLE);
 
 			// The overlay is added to the window on a later message rather than inline. It takes
 			// neither focus nor touches, so the list below keeps receiving them. It stays attached
-			// until K() removes it.
+			// until onDestroyView() removes it.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -440,9 +445,9 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			// selected category's sub-categories. A category with no children counts as one, so
 			// only tab 0 passes. With three sub-categories, tab 3 sends nothing and the progress
 			// bar shown above stays visible.
-			if (HomeState.getInstance().navElements != null) {
+			if (CategoryTabs.getInstance().categories != null) {
 				// Only send the request while a sub-category tab is selected
-				List<NavElement> secondLevel = HomeState.getInstance().navElements.get(1).children.get(categoryIndex).children;
+				List<NavElement> secondLevel = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children;
 				int subCategoryCount = secondLevel != null ? secondLevel.size() : 1;
 				if ((currentTab != -1) && (currentTab < subCategoryCount)) {
 					// requestType comes from getRequestType. 3 sends a package request, 2 sends an
@@ -451,8 +456,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 					if (state.requestType == 3) { // Product browse
 						PackageRequest packageRequest = new PackageRequest(false);
 						packageRequest.setRequestId(state.requestId);
-						packageRequest.setCacheable(true);
-						packageRequest.setListener(this);
+						packageRequest.setUseCache(true);
+						packageRequest.setCallback(this);
 						ServiceManager.getInstance().submit(packageRequest);
 					} else {
 						CategoryPageRequest categoryRequest;
@@ -468,8 +473,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 								break;
 							}
 						}
-						categoryRequest.setCacheable(true);
-						categoryRequest.setListener(this);
+						categoryRequest.setUseCache(true);
+						categoryRequest.setCallback(this);
 						ServiceManager.getInstance().submit(categoryRequest);
 					}
 				}
@@ -480,9 +485,9 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// While the menu is open, clicks only close it.
-		if (HomeState.getInstance().menuOpen) {
-			if (HomeState.getInstance().menuHandler != null)
-				HomeState.getInstance().menuHandler.sendEmptyMessage(0);
+		if (CategoryTabs.getInstance().sendUpdates) {
+			if (CategoryTabs.getInstance().handler != null)
+				CategoryTabs.getInstance().handler.sendEmptyMessage(0);
 		} else {
 			// The content branch applies when the current state has content items; otherwise the
 			// position indexes its package items.
@@ -500,18 +505,18 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 								openPackageDetail(position);
 							}
 						} else {
-							if (com.taldelin.support.UserSession.getInstance().isLoggedIn()) {
-								Navigator.open(context, 8, contentItem.contentId);
+							if (com.taldelin.support.AppSettings.getInstance().isLoggedIn()) {
+								PhoneNavigator.openPhoneScreen(context, 8, contentItem.contentId);
 							} else {
-								Navigator.openDetail(context, 8, contentItem.contentId, null, contentItem.title, 0);
+								PhoneNavigator.openDetail(context, 8, contentItem.contentId, null, contentItem.title, 0);
 							}
 						}
 					}
 				} else {
-					if (com.taldelin.support.UserSession.getInstance().isLoggedIn()) {
-						Navigator.open(context, 8, contentItem.contentId);
+					if (com.taldelin.support.AppSettings.getInstance().isLoggedIn()) {
+						PhoneNavigator.openPhoneScreen(context, 8, contentItem.contentId);
 					} else {
-						Navigator.openDetail(context, 8, contentItem.contentId, null, contentItem.title, 0);
+						PhoneNavigator.openDetail(context, 8, contentItem.contentId, null, contentItem.title, 0);
 					}
 				}
 			} else {
@@ -523,18 +528,18 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 						// Items under state code "ASE.FT" always open the detail screen, whether
 						// or not the user is logged in.
 						if (navElement.stateCode.equalsIgnoreCase("ASE.FT")) {
-							Navigator.openDetail(context, 8, packageItem.contentId, null,
+							PhoneNavigator.openDetail(context, 8, packageItem.contentId, null,
 									packageItems.get(position).title, 0);
 						} else {
-							if (com.taldelin.support.UserSession.getInstance().isLoggedIn()) {
-								Navigator.open(context, 8, packageItem.contentId);
+							if (com.taldelin.support.AppSettings.getInstance().isLoggedIn()) {
+								PhoneNavigator.openPhoneScreen(context, 8, packageItem.contentId);
 							} else {
-								Navigator.openDetail(context, 8, packageItem.contentId, null, packageItem.title, 0);
+								PhoneNavigator.openDetail(context, 8, packageItem.contentId, null, packageItem.title, 0);
 							}
 						}
 					} else if (packageItem.type.equalsIgnoreCase("BUNDLE")
 							|| packageItem.type.equalsIgnoreCase("CATEGORY")) {
-						Navigator.openDetail(context, 15, packageItem.contentId,
+						PhoneNavigator.openDetail(context, 15, packageItem.contentId,
 								packageItem.type, String.valueOf(6), position);
 					} else {
 						if (detailView.getVisibility() != View.VISIBLE) {
@@ -596,9 +601,9 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 
 	@Override
 	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-		if (HomeState.getInstance().menuOpen) {
-			if (HomeState.getInstance().menuHandler != null)
-				HomeState.getInstance().menuHandler.sendEmptyMessage(0);
+		if (CategoryTabs.getInstance().sendUpdates) {
+			if (CategoryTabs.getInstance().handler != null)
+				CategoryTabs.getInstance().handler.sendEmptyMessage(0);
 		} else {
 			// Image loading pauses while a finger drags the list and resumes when scrolling stops.
 			// A fling leaves it as it is.
@@ -620,16 +625,16 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	@Override
-	public void J() {
+	public void onPause() {
 		applyPendingRestore();
 		hideLetterOverlay(); // Remove overlay window
 		overlayEnabled = false; // Disable popup letter rendering
-		super.J();
+		super.onPause();
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Any exception skips the remaining cleanup steps.
 		try {
 			if (listView != null) {
@@ -657,11 +662,11 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 
 	private void applyPendingRestore() {
 		// A pending restore marks the current state as restored and is consumed once.
-		if (HomeState.restorePending) {
+		if (CategoryTabs.restorePending) {
 			if (currentState != null)
 				currentState.restored = true;
 
-			HomeState.restorePending = false;
+			CategoryTabs.restorePending = false;
 		}
 	}
 
@@ -669,9 +674,9 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	public boolean onTouch(View view, MotionEvent event) {
 		// While the menu is open, a touch closes it via message 0 and returns true. The event is
 		// consumed, so the list neither scrolls nor clicks.
-		if (HomeState.getInstance().menuOpen) {
-			if (HomeState.getInstance().menuHandler != null)
-				HomeState.getInstance().menuHandler.sendEmptyMessage(0);
+		if (CategoryTabs.getInstance().sendUpdates) {
+			if (CategoryTabs.getInstance().handler != null)
+				CategoryTabs.getInstance().handler.sendEmptyMessage(0);
 			return true;
 		} else {
 			return false;
@@ -680,7 +685,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 
 	// Render and present detail view with package content
 	private void openPackageDetail(int position) {
-		HomeState.pageType = "PACKAGE";
+		CategoryTabs.pageType = "PACKAGE";
 		// Opens only from the list. The grid adapter is rebuilt on contentItems, which
 		// requestContent fills from the chosen package without a network call.
 		if (isListVisible()) {
@@ -698,7 +703,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		}
 	}
 
-	@a.a.a.a.a.u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@edu.umd.cs.findbugs.annotations.SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public void closeDetailView() {
 		// Both content lists are cleared, including the one the grid adapter holds, and savedState
 		// becomes current again. If nothing was saved, currentState becomes null.
@@ -718,38 +723,38 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		// categoryIndex selects a child of the second top-level nav element. That child's entry at
 		// currentTab names the sub-nav, or the top name is reused when it has no children. A
 		// currentTab of -1 throws here, inside displayContent's try.
-		com.taldelin.support.AppState.getInstance().topNavName = HomeState.getInstance().navElements.get(1).children.get(categoryIndex).title; // Top level nav name
-		String pn = HomeState.getInstance().navElements.get(1).children.get(categoryIndex).children == null ?
-				com.taldelin.support.AppState.getInstance().topNavName : HomeState.getInstance().navElements.get(1).children.get(categoryIndex).children.get(currentTab).title; // Second level nav name
+		com.taldelin.support.AppState.getInstance().topNavName = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).title; // Top level nav name
+		String pn = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children == null ?
+				com.taldelin.support.AppState.getInstance().topNavName : CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children.get(currentTab).title; // Second level nav name
 		com.taldelin.support.AppState.getInstance().subNavName = pn;
 	}
 
 	private void reportPageView() {
 		// Reporting details for tab page
-		if (HomeState.getInstance().navElements != null) {
+		if (CategoryTabs.getInstance().categories != null) {
 			Bundle metricsBundle = new Bundle();
 			metricsBundle.putString("Metrics_PageType", getPageType());
 			metricsBundle.putString("Metrics_PageSubType", getPageSubType());
 			metricsBundle.putString("Metrics_PageName", getPageName());
-			MetricsTracker.trackPage(metricsBundle);
+			MetricsTracker.logPage(metricsBundle);
 		}
 	}
 
 	private String getPageType() {
-		NavElement contentFolder = HomeState.getInstance().navElements.get(1);
+		NavElement contentFolder = CategoryTabs.getInstance().categories.get(1);
 		if ((contentFolder != null) && (contentFolder.children != null)) {
 			NavElement navItem = contentFolder.children.get(categoryIndex);
 			// Category code "FC" is reported as "Free Content"; other categories report their
 			// title.
-			return navItem.categoryCode.equals("FC") ? "Free Content" : navItem.title;
+			return navItem.code.equals("FC") ? "Free Content" : navItem.title;
 		} else return null;
 	}
 
 	private String getPageSubType() {
-		NavElement contentFolder = HomeState.getInstance().navElements.get(1);
+		NavElement contentFolder = CategoryTabs.getInstance().categories.get(1);
 		if ((contentFolder != null) && (contentFolder.children != null)) {
 			NavElement navItem = contentFolder.children.get(categoryIndex);
-			String navCode = navItem.categoryCode;
+			String navCode = navItem.code;
 			String pn = navItem.stateCode;
 			// The "FC" category with state code "FC.FE" always reports "Featured".
 			if ((navCode.equals("FC")) && (pn.equals("FC.FE"))) {
@@ -759,8 +764,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 					navItem = navItem.children.get(currentTab);
 					// Pull-down tabs report the title bar text, an open collection reports its
 					// header, and other tabs report their own title.
-					if (navItem.displayMode.equalsIgnoreCase("pullDownMenu"))
-						return HomeState.getInstance().titleView.getText().toString();
+					if (navItem.viewType.equalsIgnoreCase("pullDownMenu"))
+						return CategoryTabs.getInstance().titleView.getText().toString();
 					else if (isDetailHeaderVisible())
 						return headerView.getText().toString();
 					else
@@ -775,7 +780,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		// the collection-details string appended while a collection is open.
 		String baseName = getPageType() + "|" + getPageSubType();
 		if (isDetailHeaderVisible()) // Collection detail open
-			return baseName + "|" + b(R.string.m_collection_details);
+			return baseName + "|" + getString(R.string.m_collection_details);
 		else
 			return baseName;
 	}
@@ -785,10 +790,10 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	@Override
-	public void handleServiceResponse(ServiceResponse so) {
+	public void onResponse(ServiceResponse so) {
 		// Case 23 delivers content items and case 24 package items. Depending on contentType, each
 		// may be converted to the other shape before display.
-		switch (so.getResponseType()) {
+		switch (so.getType()) {
 		case 23:
 			if ((so instanceof ResponseWithItems) && (((ResponseWithItems) so).getContentItems() != null))
 				pendingState.contentItems = (((ResponseWithItems) so).getContentItems());
@@ -803,7 +808,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 					PackageItem packageItem = new PackageItem();
 					packageItem.title = pendingState.contentItems.get(i).title;
 					packageItem.type = "PACKAGE";
-					HomeState.pageType = "PACKAGE";
+					CategoryTabs.pageType = "PACKAGE";
 					packageItem.contentId = pendingState.contentItems.get(i).contentId;
 					packageItem.bundleInfo = pendingState.contentItems.get(i).bundleInfo;
 					pendingState.packageItems.add(packageItem);
@@ -869,14 +874,14 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	@Override
-	public void onServiceError(ServiceResponse so) {
+	public void onError(ServiceResponse so) {
 		showLoadError(); // Offline (or server error)
 	}
 
 	private void displayContent(ListState state) {
 		try {
 			// Package items are checked first, so a state holding both lists shows packages.
-			// handleServiceResponse empties one list into a cache before calling here, which is
+			// onResponse empties one list into a cache before calling here, which is
 			// how it picks the branch.
 			if ((state.packageItems != null) && (state.packageItems.size() > 0)) {
 				// The current adapter was built on the fragment's own lists, so items are copied
@@ -929,14 +934,14 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 					&& (!navElement.title.equals(com.taldelin.support.AppState.getInstance().subNavName))) {
 				// Select the tab whose title matches the current sub nav name
 				int jw = 0;
-				for (int i = 0; i < HomeState.getInstance().navElements.size(); i++) {
-					NavElement nav = HomeState.getInstance().navElements.get(i);
+				for (int i = 0; i < CategoryTabs.getInstance().categories.size(); i++) {
+					NavElement nav = CategoryTabs.getInstance().categories.get(i);
 					if (com.taldelin.support.AppState.getInstance().subNavName.equals(nav.title)) {
 						jw = i;
 						break;
 					}
 				}
-				HomeState.getInstance().tabHost.setCurrentTab(jw);
+				CategoryTabs.getInstance().tabHost.setCurrentTab(jw);
 				com.taldelin.support.CacheStore.getInstance(context).syncNavigation = false;
 			}
 

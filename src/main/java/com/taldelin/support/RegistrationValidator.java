@@ -7,8 +7,8 @@ import android.widget.EditText;
 
 import com.MAXGo.R;
 import com.taldelin.HBOApplication;
-import com.taldelin.core.service.bus.EventBus;
-import com.taldelin.session.UserSession;
+import com.taldelin.core.service.manager.ServiceManager;
+import com.taldelin.data.UserSession;
 import com.taldelin.events.AccountEvent;
 import com.taldelin.events.SessionEvent;
 import com.taldelin.login.AccountNavigator;
@@ -16,7 +16,7 @@ import com.taldelin.login.AppNavigator;
 import com.taldelin.login.LoginUtils;
 import com.taldelin.login.NavigationHelper;
 import com.taldelin.phone.PhoneNavigator;
-import com.taldelin.tablet.watchlist.WatchListManager;
+import com.taldelin.tablet.fetch.WatchListManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -212,7 +212,7 @@ public class RegistrationValidator {
      * as signed in.
      */
     public void completeSignIn(){
-        AppSettings.getInstance().setSignedIn(true);
+        AppSettings.getInstance().setLoggedIn(true);
 
         final NavigationHelper navHelper = new NavigationHelper();
         NavigationHelper.UpdateTask task = navHelper.new UpdateTask();
@@ -239,7 +239,7 @@ public class RegistrationValidator {
      */
     public void registerSessionListener(){
         SessionEvent event = new SessionEvent();
-        EventBus.getInstance().post(event);
+        ServiceManager.getInstance().submit(event);
     }
 
     /**
@@ -247,7 +247,7 @@ public class RegistrationValidator {
      */
     public void registerAccountListener(){
         AccountEvent event = new AccountEvent();
-        EventBus.getInstance().post(event);
+        ServiceManager.getInstance().submit(event);
     }
 
 

@@ -8,9 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
-import android.support.v4.app.ah;
-import android.support.v4.app.ai;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -30,10 +30,10 @@ import com.taldelin.activities.SearchActivity;
 import com.taldelin.core.ActionListener;
 import com.taldelin.core.ActionRunner;
 import com.taldelin.core.ThemeHelper;
-import com.taldelin.session.UserSession;
+import com.taldelin.data.UserSession;
 import com.taldelin.logging.Logger;
 import com.taldelin.login.DeepLinkUtils;
-import com.taldelin.login.DisplayUtils;
+import com.taldelin.util.DeviceUtils;
 import com.taldelin.metrics.PageMetrics;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
@@ -66,7 +66,7 @@ public class ContentPageActivity extends HBOActionBarActivity
 
     // Restart from the splash screen when recreated from a saved state
     if (savedInstanceState != null){
-      Intent intent = new Intent(this, SplashActivity.class);
+      Intent intent = new Intent(this, MainLaunchCoreActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
           Intent.FLAG_ACTIVITY_SINGLE_TOP);
       startActivity(intent);
@@ -135,7 +135,7 @@ public class ContentPageActivity extends HBOActionBarActivity
     super.onResume();
 
     // A page shown only to signed-out users sends a signed-in user back home
-    if (AppSettings.getInstance().isSignedIn() && AccountManager.getInstance() != null) {
+    if (AppSettings.getInstance().isLoggedIn() && AccountManager.getInstance() != null) {
       NavElement selectedElement = 
               AccountManager.getInstance().findElement(AppState.getInstance().currentCategory);
 
@@ -153,8 +153,8 @@ public class ContentPageActivity extends HBOActionBarActivity
     }
     
     // The previous page type must be saved before the current one is overwritten.
-    AppState.getInstance().previousPageType = AppState.getInstance().currentPageType;
-    AppState.getInstance().currentPageType = AppState.PageType.ContentPage;
+    AppState.getInstance().previousPage = AppState.getInstance().currentPage;
+    AppState.getInstance().currentPage = AppState.PageType.ContentPage;
     
     // The pending load runs once. Later resumes only track the sub-page.
     if (AppState.getInstance().pendingLoad)
@@ -168,7 +168,7 @@ public class ContentPageActivity extends HBOActionBarActivity
           setPrimaryTitle(AppState.getInstance().currentCategory);
           setSecondaryTitle(AppState.getInstance().currentSubCategory);
 
-          if (AppSettings.getInstance().isKidsProfileEnabled() && AppSettings.getInstance().isSignedIn() && 
+          if (AppSettings.getInstance().isKidsProfileEnabled() && AppSettings.getInstance().isLoggedIn() && 
               UserSession.getInstance().getProfile().isKidsProfile())
             showAlert(21);
         }
@@ -184,7 +184,7 @@ public class ContentPageActivity extends HBOActionBarActivity
           reloadActionBar();
           setPrimaryTitle(AppState.getInstance().currentCategory);
 
-          if (AppSettings.getInstance().isKidsProfileEnabled() && AppSettings.getInstance().isSignedIn() && 
+          if (AppSettings.getInstance().isKidsProfileEnabled() && AppSettings.getInstance().isLoggedIn() && 
               UserSession.getInstance().getProfile().isKidsProfile())
             showAlert(21);
         }
@@ -204,10 +204,10 @@ public class ContentPageActivity extends HBOActionBarActivity
 
     if (selectedElement != null &&
         !selectedElement.displayMode.equalsIgnoreCase("DISPLAY_NEVER") &&
-        selectedElement.subElements != null)
+        selectedElement.children != null)
     {
       setupTabs(
-          selectedElement.subElements
+          selectedElement.children
           );
       pulldownMenuDisplayed = true;
     }
@@ -235,7 +235,7 @@ public class ContentPageActivity extends HBOActionBarActivity
   @Override
   public void onConfigurationChanged (Configuration newConfig){
     super.onConfigurationChanged(newConfig);
-    DisplayUtils.applyDisplayConfig(this, TAG);
+    DeviceUtils.refreshDisplayMetrics(this, TAG);
   }
 
   @Override
@@ -250,11 +250,11 @@ public class ContentPageActivity extends HBOActionBarActivity
 
     // The home item leaves this page. Any other item resets the subcategory to that category's
     // default.
-    String homeNavItemKey = AccountManager.getInstance().getCategoryKey("HO");
+    String homeNavItemKey = AccountManager.getInstance().getDisplayName("HO");
     AppState.getInstance().currentTabName = null;
 
     if (!key.equalsIgnoreCase(homeNavItemKey)) {
-      AppState.getInstance().currentCategory = AccountManager.getInstance().findElement(key).name;
+      AppState.getInstance().currentCategory = AccountManager.getInstance().findElement(key).title;
       AppState.getInstance().currentSubCategory =  AccountManager.getInstance().getDefaultSubCategory(AppState.getInstance().currentCategory);
 
       if (AppSettings.getInstance().usesTabletLayout()) {
@@ -287,9 +287,9 @@ public class ContentPageActivity extends HBOActionBarActivity
     // A null fragment leaves the content view unchanged.
     if( fragment != null )
     {
-      ai xaction = k().a();
-      xaction.b(R.id.contentLayout, fragment);
-      xaction.i();
+      FragmentTransaction xaction = getSupportFragmentManager().beginTransaction();
+      xaction.replace(R.id.contentLayout, fragment);
+      xaction.commit();
     }
   }
 
@@ -325,8 +325,8 @@ public class ContentPageActivity extends HBOActionBarActivity
       if( selectedElement.viewType != null && 
           selectedElement.viewType.equalsIgnoreCase("pullDownMenu"))
       {
-        if (selectedElement.subElements != null) {
-          setupTabs(selectedElement.subElements);
+        if (selectedElement.children != null) {
+          setupTabs(selectedElement.children);
         }
       } else {
         initPrimaryNavigation();
@@ -339,7 +339,7 @@ public class ContentPageActivity extends HBOActionBarActivity
         {
           Bundle args = new Bundle();
           args.putSerializable("com.taldelin.data.navElement", selectedElement);
-          Fragment fragment = Fragment.a(this,ContentListFragment.class.getName(),args);
+          Fragment fragment = Fragment.instantiate(this,ContentListFragment.class.getName(),args);
           replaceFragment(fragment);
         }
 
@@ -357,12 +357,12 @@ public class ContentPageActivity extends HBOActionBarActivity
       analytics.flush();
 
       RequestParams params = new RequestParams();
-      params.setRequestType(1);
+      params.setType(1);
       params.put("currentCategory", AppState.getInstance().currentCategory);
       params.put("currentSubCategory", AppState.getInstance().currentSubCategory);
-      params = analytics.buildRequest(params);
+      params = analytics.prepareState(params);
 
-      Analytics.getInstance().send(params);
+      Analytics.getInstance().pushState(params);
       viewLoaded = true;
 
     }
@@ -392,12 +392,12 @@ public class ContentPageActivity extends HBOActionBarActivity
     {			
       bundle = new Bundle();
 
-      if (element.displayMode == null || element.name == null ||
+      if (element.displayMode == null || element.title == null ||
           element.displayMode.equals("DISPLAY_NEVER")) continue;
       
       // When signed in, only DISPLAY_ALWAYS elements go into the bundle. Other tabs are still
       // added but have no element, so they get no pull-down menu.
-      if (AppSettings.getInstance().isSignedIn()) {
+      if (AppSettings.getInstance().isLoggedIn()) {
         if (element.displayMode.equals("DISPLAY_ALWAYS")) {
           bundle.putSerializable("com.taldelin.data.navElement", element);
         }
@@ -409,12 +409,12 @@ public class ContentPageActivity extends HBOActionBarActivity
 
       if (element.type.equalsIgnoreCase("FC.HB"))
       {
-        tabAdapter.addTab(tabHost.newTabSpec(element.name)
+        tabAdapter.addTab(tabHost.newTabSpec(element.title)
           .setIndicator(createTabIndicator(element)), HeaderFragment.class, bundle, tabVisibleOrder++);
       }
       else
       {
-        tabAdapter.addTab(tabHost.newTabSpec(element.name)
+        tabAdapter.addTab(tabHost.newTabSpec(element.title)
           .setIndicator(createTabIndicator(element)), ContentListFragment.class, bundle, tabVisibleOrder++);
       }
     }
@@ -432,12 +432,12 @@ public class ContentPageActivity extends HBOActionBarActivity
     View indicator = getLayoutInflater().inflate(R.layout.content_page_tab_item, new LinearLayout(this), false);
     TextView tabTitle = (TextView) indicator.findViewById(R.id.tab_item);
     
-    tabTitle.setText(element.name.toUpperCase(Locale.US));
+    tabTitle.setText(element.title.toUpperCase(Locale.US));
 
     if (element.viewType.equalsIgnoreCase("pullDownMenu"))
     {
       // Pull-down tabs get an extra drawable at the right end of the title.
-      Drawable drawable = android.support.v4.c.d_2.a(this,R.drawable.popup_7_spec );
+      Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(this,R.drawable.popup_7_spec );
       tabTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
 
@@ -453,14 +453,14 @@ public class ContentPageActivity extends HBOActionBarActivity
   private void showAlert(int type) {
     // No alert is started while the activity is finishing.
     if(!isFinishing()) {
-      new ActionRunner( this, alertListener ).execute(type);
+      new ActionRunner( this, alertListener ).run(type);
     }
   }
   
   private void getLogoDrawable( ) {
     // Alert 30 leads to the kids page and alert 24 to the home screen, as handled in
     // launchNextAfterAlert.
-    int alertType = DeepLinkUtils.isLoginRequired() ? 
+    int alertType = DeepLinkUtils.isDeepLinkPending() ? 
         30
       : 24;
       
@@ -514,7 +514,7 @@ public class ContentPageActivity extends HBOActionBarActivity
    * to provide the "swipe left/right" gesture for the tabs.
    */
 
-  public static class TabPagerAdapter extends ah implements ViewPager.f, TabHost.OnTabChangeListener 
+  public static class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener 
   {
     private final Context 										context;
     private final TabHost 										tabHost;
@@ -563,9 +563,9 @@ public class ContentPageActivity extends HBOActionBarActivity
       }
     }
 
-    public TabPagerAdapter( aa activity, TabHost tabHost, ViewPager pager ) 
+    public TabPagerAdapter( FragmentActivity activity, TabHost tabHost, ViewPager pager ) 
     {
-      super(activity.k());
+      super(activity.getSupportFragmentManager());
       context = activity;
       this.tabHost = tabHost;
       this.viewPager = pager;
@@ -573,8 +573,8 @@ public class ContentPageActivity extends HBOActionBarActivity
       this.viewPager.setAdapter(this);
       // Keeps two pages on each side of the current one alive.
       this.viewPager.setOffscreenPageLimit( 2 );
-      this.viewPager.b();
-      this.viewPager.a( this );
+      this.viewPager.clearOnPageChangeListeners();
+      this.viewPager.addOnPageChangeListener( this );
     }
 
     /**
@@ -594,12 +594,12 @@ public class ContentPageActivity extends HBOActionBarActivity
       NavElement navElement = (NavElement) args.getSerializable("com.taldelin.data.navElement");
       if (navElement != null && navElement.viewType.equalsIgnoreCase("pullDownMenu"))
       {
-        if (navElement.subElements != null && navElement.subElements.size() > 0)
+        if (navElement.children != null && navElement.children.size() > 0)
         {	
           // The first sub-element is stored as the starting pull-down selection, and
           // updateTabTitle later reads it from here.
-          info.arguments.putSerializable("com.taldelin.data.navElement.pullMenu", navElement.subElements.get(0));
-          createPullDownMenu(navElement.subElements, tabVisibleOrder);
+          info.arguments.putSerializable("com.taldelin.data.navElement.pullMenu", navElement.children.get(0));
+          createPullDownMenu(navElement.children, tabVisibleOrder);
           // This listener consumes every touch, so a pull-down tab is never selected by a normal
           // tap. ACTION_UP only opens the popup.
           pullDownMenuView.setOnTouchListener(new View.OnTouchListener() 
@@ -618,18 +618,18 @@ public class ContentPageActivity extends HBOActionBarActivity
           });
         }
       }
-      c();
+      notifyDataSetChanged();
     }
 
 
     @Override
-    public int b() 
+    public int getCount() 
     {
       return tabs.size();
     }
 
     @Override
-    public Fragment a(int position) 
+    public Fragment getItem(int position) 
     {
       String message = "getItem, position:" + position;
       Fragment fragment;
@@ -640,11 +640,11 @@ public class ContentPageActivity extends HBOActionBarActivity
       if (info.fragmentRef != null){
         fragment = info.fragmentRef.get();
         if (fragment == null){
-          fragment = Fragment.a( context, info.fragmentClass.getName(), info.arguments );
+          fragment = Fragment.instantiate( context, info.fragmentClass.getName(), info.arguments );
           info.fragmentRef = new WeakReference<Fragment>(fragment);
         }
       }else{
-        fragment = Fragment.a( context, info.fragmentClass.getName(), info.arguments );
+        fragment = Fragment.instantiate( context, info.fragmentClass.getName(), info.arguments );
         info.fragmentRef = new WeakReference<Fragment>(fragment);
       }
 
@@ -667,7 +667,7 @@ public class ContentPageActivity extends HBOActionBarActivity
       // On phones the tag doubles as the subcategory and the tab name is cleared. On tablets only
       // the tab name is set.
       int position = tabHost.getCurrentTab();
-      viewPager.a( position, false );
+      viewPager.setCurrentItem( position, false );
       
       // Only the previously selected tab is restyled. Other tabs keep whatever style they already
       // had.
@@ -700,10 +700,10 @@ public class ContentPageActivity extends HBOActionBarActivity
     }
 
     @Override
-    public void a( int position, float positionOffset, int positionOffsetPixels ) {}
+    public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {}
 
     @Override
-    public void a_( int position ) 
+    public void onPageSelected( int position ) 
     {
       // Block descendant focus while the tab host follows the pager
       TabWidget widget = tabHost.getTabWidget();
@@ -716,7 +716,7 @@ public class ContentPageActivity extends HBOActionBarActivity
     }
 
     @Override
-    public void b( int state ) {}
+    public void onPageScrollStateChanged( int state ) {}
 
 
     private void createPullDownMenu(List<NavElement> items, int tabIndex)
@@ -751,11 +751,11 @@ public class ContentPageActivity extends HBOActionBarActivity
         // itemIndex aligned with the list.
         if (element != null)
         {			
-          popupListItem.setText(element.name);
+          popupListItem.setText(element.title);
           final PopupItemTag itemTag = new PopupItemTag();
           itemTag.tabIndex = tabIndex;
-          // itemIndex is the position in items, and later it indexes element.subElements. This
-          // holds because the list passed in is that same subElements list.
+          // itemIndex is the position in items, and later it indexes element.children. This
+          // holds because the list passed in is that same children list.
           itemTag.itemIndex = i;
           popupListItem.setTag(itemTag);
 
@@ -795,7 +795,7 @@ public class ContentPageActivity extends HBOActionBarActivity
       if (info.arguments == null) return;
 
       NavElement element = (NavElement) info.arguments.getSerializable("com.taldelin.data.navElement");		
-      if (element != null && element.subElements != null)
+      if (element != null && element.children != null)
       {
         // If the fragment is alive, it is given the clicked element directly. If it was never
         // created, only the stored selection changes and the fragment reads it when built.
@@ -804,17 +804,17 @@ public class ContentPageActivity extends HBOActionBarActivity
           ContentListFragment fragment = (ContentListFragment) info.fragmentRef.get();
           if (fragment != null)
           {
-            NavElement clickedElement = element.subElements.get(itemTag.itemIndex);
+            NavElement clickedElement = element.children.get(itemTag.itemIndex);
             info.arguments.putSerializable("com.taldelin.data.navElement.pullMenu", clickedElement);
 
-            viewPager.a(itemTag.tabIndex,false);
-            fragment.onTaskSucceeded(clickedElement);
+            viewPager.setCurrentItem(itemTag.tabIndex,false);
+            fragment.setNavElement(clickedElement);
           }
         }
         else
         {
-          info.arguments.putSerializable("com.taldelin.data.navElement.pullMenu", element.subElements.get(itemTag.itemIndex));
-          viewPager.a(itemTag.tabIndex, false);
+          info.arguments.putSerializable("com.taldelin.data.navElement.pullMenu", element.children.get(itemTag.itemIndex));
+          viewPager.setCurrentItem(itemTag.tabIndex, false);
         }
       }
       //make sure to update tab title either if fragment is or isn't null
@@ -826,10 +826,10 @@ public class ContentPageActivity extends HBOActionBarActivity
       TextView tabTitle = (TextView) tabHost.getTabWidget().getChildAt(tabIndex).findViewById(R.id.tab_item);
 
       NavElement element = (NavElement) info.arguments.getSerializable("com.taldelin.data.navElement.pullMenu");
-      if (element == null || element.name == null) return;
-      tabTitle.setText(element.name.toUpperCase(Locale.US));	//capitalize title also in PullDown Menu
+      if (element == null || element.title == null) return;
+      tabTitle.setText(element.title.toUpperCase(Locale.US));	//capitalize title also in PullDown Menu
       //Remember the selected pull-down item as the current tab name.
-      AppState.getInstance().currentTabName = element.name;
+      AppState.getInstance().currentTabName = element.title;
 
       String logString = "Changing pull down menu tab name :" + AppState.getInstance().currentTabName; 
     }

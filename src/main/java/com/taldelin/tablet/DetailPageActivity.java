@@ -31,30 +31,30 @@ import com.taldelin.comparators.SeriesComparator;
 import com.taldelin.core.ActionListener;
 import com.taldelin.core.ActionRunner;
 import com.taldelin.core.ThemeHelper;
-import com.taldelin.core.http.task.ResponseCallback;
-import com.taldelin.core.service.bus.EventBus;
-import com.taldelin.data.ImageCache;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
+import com.taldelin.cache.ImageCache;
 import com.taldelin.data.UserSession;
 import com.taldelin.logging.Logger;
 import com.taldelin.requests.SeriesRequest;
 import com.taldelin.requests.SeriesPassRequest;
-import com.taldelin.requests.responses.DataTaskResponse;
-import com.taldelin.requests.responses.HttpResponse;
+import com.taldelin.tasks.response.DataTaskResponse;
+import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.login.DeepLinkUtils;
-import com.taldelin.login.DisplayUtils;
+import com.taldelin.util.DeviceUtils;
 import com.taldelin.login.FontManager;
 import com.taldelin.login.PreferenceStore;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.Analytics;
 import com.taldelin.support.LogoutRequest;
-import com.taldelin.support.deeplink.FeatureInfo;
+import com.taldelin.support.model.ContentItem;
 import com.taldelin.support.deeplink.RequestParams;
-import com.taldelin.support.deeplink.SectionContent;
+import com.taldelin.support.model.PackageItem;
 import com.taldelin.support.deeplink.ShareInfo;
 import com.taldelin.tablet.adapters.EpisodeAdapter;
-import com.taldelin.tablet.watchlist.WatchlistManager;
+import com.taldelin.tablet.fetch.WatchListManager;
 import com.taldelin.views.SocialSharingView;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressLint("NewApi")
-public class DetailPageActivity extends HBOActionBarActivity implements AbsListView.OnScrollListener, ResponseCallback {
+public class DetailPageActivity extends HBOActionBarActivity implements AbsListView.OnScrollListener, ResponseListener {
 
 	private static final String TAG = "DetailPage";
 
@@ -73,7 +73,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 	private View footerView;
 
-	private List<FeatureInfo> episodes;
+	private List<ContentItem> episodes;
 
 	private String selectedTab = "";
 
@@ -88,7 +88,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	 */
 	private ActionListener alertListener = new ActionListener() {
 		@Override
-		public void onActionClicked(int id, View view) {
+		public void onActionConfirmed(int id, View view) {
 			handleAlertAction(id);
 		}
 
@@ -121,9 +121,9 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 	private TextView pageTitle;
 
-	private List<FeatureInfo> seriesList;
+	private List<ContentItem> seriesList;
 
-	private SectionContent sectionContent;
+	private PackageItem sectionContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,11 +131,11 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		
 		setKidsLockable(true);
 		
-		if (AppState.getInstance().isInvalidState(savedInstanceState)) {
+		if (AppState.getInstance().shouldRelaunch(savedInstanceState)) {
 			finish();
 		} else {
 
-			ThemeHelper.getInstance().applyTo(getWindow());
+			ThemeHelper.getInstance().applyTheme(getWindow());
 			setContentView(R.layout.content_page);
 
 			progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -154,7 +154,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			// Tablets place the share view to the right of the title, bottom-aligned with a 14 dp
 			// margin. Phones place it below the title. onConfigurationChanged repeats this layout
 			// and must stay in step with it.
-			if (DisplayUtils.isTablet) {
+			if (DeviceUtils.isTablet) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -163,7 +163,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params1.bottomMargin = DisplayUtils.dpToPx(14);
+				params1.bottomMargin = DeviceUtils.dpToPx(14);
 				params1.addRule(RelativeLayout.ALIGN_BOTTOM, pageTitle.getId());
 				params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				shareRoot.setLayoutParams(params1);
@@ -191,11 +191,11 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 				@Override
 				public void onClick(View view) {
-					String string = "t key is: " + seriesList.get(0).tkey;
+					String string = "t key is: " + seriesList.get(0).tKey;
 					if (AppSettings.getInstance().isLoggedIn()) {
 						ProgressBar progressbar = (ProgressBar) addToSeriesButton.findViewById(R.id.progressBar);
-						if (UserSession.getInstance().isSeriesPassed(seriesList.get(0).tkey, false)) {
-							new LogoutRequest().removeFromSeries(seriesList.get(0).tkey, addToSeriesButton, progressbar);
+						if (UserSession.getInstance().isSeriesPassed(seriesList.get(0).tKey, false)) {
+							new LogoutRequest().removeFromSeries(seriesList.get(0).tKey, addToSeriesButton, progressbar);
 						} else {
 							new LogoutRequest().addToSeries(seriesList.get(0), addToSeriesButton, progressbar);
 							sendSeriesPassMetrics();
@@ -215,10 +215,10 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			listView.addHeaderView(header);
 
 			intent = getIntent();
-			sectionContent = (SectionContent) intent.getSerializableExtra("com.taldelin.data.sectionContent");
+			sectionContent = (PackageItem) intent.getSerializableExtra("com.taldelin.data.sectionContent");
 
-			AppState.getInstance().previousPageType = AppState.getInstance().currentPageType;
-			AppState.getInstance().currentPageType = AppState.PageType.DetailPage;
+			AppState.getInstance().previousPage = AppState.getInstance().currentPage;
+			AppState.getInstance().currentPage = AppState.PageType.DetailPage;
 			AppState.getInstance().reloadRequested = false;
 
 			// A null tabName means the last visited tab is restored from preferences. Any other
@@ -238,10 +238,10 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	@Override
 	protected void onNewIntent(Intent intent) {
 		this.intent = intent;
-		sectionContent = (SectionContent) this.intent.getSerializableExtra("com.taldelin.data.sectionContent");
+		sectionContent = (PackageItem) this.intent.getSerializableExtra("com.taldelin.data.sectionContent");
 
-		AppState.getInstance().previousPageType = AppState.getInstance().currentPageType;
-		AppState.getInstance().currentPageType = AppState.PageType.DetailPage;
+		AppState.getInstance().previousPage = AppState.getInstance().currentPage;
+		AppState.getInstance().currentPage = AppState.PageType.DetailPage;
 		AppState.getInstance().reloadRequested = false;
 		
 		//cleanup before we load a new series
@@ -315,21 +315,21 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 			} else if (sectionContent != null) {
 				// Section content that carries its items is shown without a network request.
-				if (sectionContent.items != null) {
-					episodes = new ArrayList<FeatureInfo>();
-					episodes.addAll(sectionContent.items);
+				if (sectionContent.contentItems != null) {
+					episodes = new ArrayList<ContentItem>();
+					episodes.addAll(sectionContent.contentItems);
 					// Package content keeps the order it arrived in. Other section content is
 					// sorted by EpisodeComparator.
 					if (sectionContent.type.equals("PACKAGE") || sectionContent.type.equals("adminPackageElementResponse")) {
 						pageTitle.setText(sectionContent.title);
 						getSecondaryCategories(sectionContent.title);
-						AppState.getInstance().metricsPageSubType = sectionContent.title;
+						AppState.getInstance().pageSubType = sectionContent.title;
 						AppState.getInstance().tabName = "Collection Details";
 						refreshMenuForOrientation();
 					} else {
 						pageTitle.setText(sectionContent.category + " | " + sectionContent.title);
 						getSecondaryCategories(sectionContent.category + " | " + sectionContent.title);
-						AppState.getInstance().metricsPageSubType = sectionContent.category;
+						AppState.getInstance().pageSubType = sectionContent.category;
 						AppState.getInstance().tabName = sectionContent.title;
 						EpisodeComparator c = new EpisodeComparator();
 						Collections.sort(episodes, c);
@@ -338,7 +338,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 					}
 
 				} else {
-					seriesRequest = new SeriesRequest(sectionContent.tkey, "CATEGORY");
+					seriesRequest = new SeriesRequest(sectionContent.tKey, "CATEGORY");
 					getSecondaryCategories(sectionContent.title);
 					isKidsLockable();
 				}
@@ -353,8 +353,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		super.onResume();
 		// The first resume skips the page-type update because onCreate already made it.
 		if (resumed) {
-			AppState.getInstance().previousPageType = AppState.getInstance().currentPageType;
-			AppState.getInstance().currentPageType = AppState.PageType.DetailPage;
+			AppState.getInstance().previousPage = AppState.getInstance().currentPage;
+			AppState.getInstance().currentPage = AppState.PageType.DetailPage;
 
 		} else
 			resumed = true;
@@ -400,7 +400,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			
 		}
 		else if(AppSettings.getInstance().isLoggedIn() && seriesList != null && !seriesList.isEmpty()){
-			if (UserSession.getInstance().isSeriesPassed(seriesList.get(0).tkey, false)) {
+			if (UserSession.getInstance().isSeriesPassed(seriesList.get(0).tKey, false)) {
 				// remove series pass func
 				seriesPassLabel.setText(getString(R.string.series_detail_footer_delete));
 				seriesPassIcon.setImageResource(R.drawable.ic_minus_remove_series_pass);
@@ -463,11 +463,11 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		DisplayUtils.setScreen(getApplicationContext(), TAG);
+		DeviceUtils.refreshDisplayMetrics(getApplicationContext(), TAG);
 
 		// The layout is only reapplied while the share view is visible.
 		if (shareRoot.getVisibility() == View.VISIBLE) {
-			if (DisplayUtils.isTablet) {
+			if (DeviceUtils.isTablet) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -476,7 +476,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-				params1.bottomMargin = DisplayUtils.dpToPx(14);
+				params1.bottomMargin = DeviceUtils.dpToPx(14);
 				params1.addRule(RelativeLayout.ALIGN_BOTTOM, pageTitle.getId());
 				params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				shareRoot.setLayoutParams(params1);
@@ -527,9 +527,9 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		
 		UserSession.getInstance().clear();
 		
-		AppState.getInstance().metricsPageSubType = null;
+		AppState.getInstance().pageSubType = null;
 		AppState.getInstance().tabName = null;
-		WatchlistManager.clear();
+		WatchListManager.getInstance().onReset();
 		PreferenceStore.putStrings(getApplicationContext(), new String[]{"KEY_LAST_VISITED_TAB","KEY_LAST_VISITED_COLLECTION_TKEY"}, new String[]{"",""});
 		super.onBackPressed();
 	}
@@ -552,8 +552,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				// Each tab is 42 dp from the next, with 15 dp of vertical padding.
-				params.setMargins(0, 0, DisplayUtils.dpToPx(42), 0);
-				textView.setPadding(0, DisplayUtils.dpToPx(15), 0, DisplayUtils.dpToPx(15));
+				params.setMargins(0, 0, DeviceUtils.dpToPx(42), 0);
+				textView.setPadding(0, DeviceUtils.dpToPx(15), 0, DeviceUtils.dpToPx(15));
 
 				tabs.add(textView);
 				tabContainer.addView(textView, params);
@@ -596,8 +596,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 							} else {
 								// Rebuilds the combined list from every season in seriesList
 								// order, which initPrimaryNavigation already sorted.
-								episodes = new ArrayList<FeatureInfo>();
-								for (FeatureInfo info : seriesList) {
+								episodes = new ArrayList<ContentItem>();
+								for (ContentItem info : seriesList) {
 									episodes.addAll(info.episodes);
 								}
 
@@ -639,7 +639,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		if (showAddToSeriesButton) {
 			listView.addFooterView(footerView);
 			if (AppSettings.getInstance().isLoggedIn() && seriesList != null && seriesList.size() != 0
-					&& UserSession.getInstance().isSeriesPassed(seriesList.get(0).tkey, false)) {
+					&& UserSession.getInstance().isSeriesPassed(seriesList.get(0).tKey, false)) {
 				// remove series pass func
 				seriesPassLabel.setText(getString(R.string.series_detail_footer_delete));
 				seriesPassIcon.setImageResource(R.drawable.ic_minus_remove_series_pass);
@@ -660,7 +660,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		progressBar.setVisibility(View.VISIBLE);
 
 		seriesRequest.setCallback(this);
-		EventBus.getInstance().post(seriesRequest);
+		ServiceManager.getInstance().submit(seriesRequest);
 	}
 
 	private void initPrimaryNavigation() {
@@ -671,17 +671,17 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		if (AppSettings.getInstance().isLoggedIn()) {
 			SeriesPassRequest seriesPassRequest = new SeriesPassRequest();
 			seriesPassRequest.setCallback(this);
-			EventBus.getInstance().post(seriesPassRequest);
+			ServiceManager.getInstance().submit(seriesPassRequest);
 		}
 		// Needs a non-empty seriesList. onResponse only calls this after checking that the item
 		// list is not empty.
 		episodes = seriesList.get(0).episodes;
 		
-		String seriesname = seriesList.get(0).seriesName;
+		String seriesname = seriesList.get(0).altTitle;
 		pageTitle.setText(seriesname);
 		getSecondaryCategories(seriesname);
 		
-		AppState.getInstance().metricsPageSubType = seriesname;
+		AppState.getInstance().pageSubType = seriesname;
 
 		if (seriesList != null && seriesList.size() > 0) {
 
@@ -698,8 +698,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 				SeriesComparator c = new SeriesComparator();
 				Collections.sort(seriesList, c);
 
-				episodes = new ArrayList<FeatureInfo>();
-				for (FeatureInfo info : seriesList) {
+				episodes = new ArrayList<ContentItem>();
+				for (ContentItem info : seriesList) {
 					EpisodeComparator c2 = new EpisodeComparator();
 					Collections.sort(info.episodes, c2);
 					episodes.addAll(info.episodes);
@@ -711,7 +711,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 				EpisodeComparator c = new EpisodeComparator();
 				Collections.sort(seriesList.get(0).episodes, c);
 
-				episodes = new ArrayList<FeatureInfo>();
+				episodes = new ArrayList<ContentItem>();
 
 				episodes.addAll(seriesList.get(0).episodes);
 
@@ -738,7 +738,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		// below.
 		if (AppSettings.getInstance().isSeriesPassEnabled() 
 				&& AppSettings.getInstance().isLoggedIn()
-				&& UserSession.getInstance().getCurrentProfile().isKidsOnly()) {
+				&& UserSession.getInstance().getProfile().isKidsProfile()) {
 			showAlert(21);
 		}
 
@@ -767,7 +767,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			// data is reloaded, and only if the series is not already passed. The flag is cleared
 			// only when episodes were present.
 			if (pendingSeriesPassAdd) {
-				if (!UserSession.getInstance().isSeriesPassed(seriesList.get(0).tkey, false)) {
+				if (!UserSession.getInstance().isSeriesPassed(seriesList.get(0).tKey, false)) {
 					sendSeriesPassMetrics();
 					getPrimaryCategories(true);
 					ProgressBar progressbar = (ProgressBar) addToSeriesButton.findViewById(R.id.progressBar);
@@ -787,8 +787,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			pageState.put("series_tkey", seriesRequest.getSeriesTkey());
 			pageState.put("pageTitle", pageTitle.getText().toString());
 			
-			pageState = Analytics.getInstance().enrich(pageState);
-			Analytics.getInstance().track(pageState);
+			pageState = Analytics.getInstance().prepareState(pageState);
+			Analytics.getInstance().pushState(pageState);
 		}
 		
 
@@ -878,7 +878,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	}
 
 	@Override
-	public void onResponse(HttpResponse response) {
+	public void onResponse(ServiceResponse response) {
 		switch (response.getType()) {
 		case 25: {
 			if (response instanceof DataTaskResponse) {
@@ -886,13 +886,13 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 				
 				// An empty item list keeps seriesList unchanged and builds nothing. The alert then
 				// leads away from the page.
-				if(r.getItems().isEmpty()) {
+				if(r.getFeatures().isEmpty()) {
 					Logger.log(TAG, "ALERT: empty list in ScreenResponse");
 					
 					showErrorAlert();
 				}
 				else {
-					seriesList = r.getItems();
+					seriesList = r.getFeatures();
 					pageMeta = r.getShareInfo();
 					initPrimaryNavigation();
 				}
@@ -907,7 +907,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	}
 
 	@Override
-	public void onError(HttpResponse response) {
+	public void onError(ServiceResponse response) {
 		// Not cancelable, so the only way out is OK, which finishes the activity.
 		new AlertDialog.Builder(this)
 			.setTitle("Error")
@@ -927,17 +927,17 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	
 	private void sendPageMetrics(){
 		Bundle bundle = new Bundle();
-		bundle.putString("Metrics_PageType", AppState.getInstance().metricsPageType);
-		bundle.putString("Metrics_PageSubType", AppState.getInstance().metricsPageSubType);
+		bundle.putString("Metrics_PageType", AppState.getInstance().pageType);
+		bundle.putString("Metrics_PageSubType", AppState.getInstance().pageSubType);
 		bundle.putString("Metrics_PageName", buildPageName());
-		MetricsTracker.trackPage(bundle);
+		MetricsTracker.logPage(bundle);
 	}
 	
 	private void sendSeriesPassMetrics(){
 		Bundle bundle = new Bundle();
-		bundle.putString("Metrics_PageType", AppState.getInstance().metricsPageType);
-		bundle.putString("Metrics_PageSubType", AppState.getInstance().metricsPageSubType);
-		bundle.putString("Metrics_SeriesPassName", AppState.getInstance().metricsPageSubType);
+		bundle.putString("Metrics_PageType", AppState.getInstance().pageType);
+		bundle.putString("Metrics_PageSubType", AppState.getInstance().pageSubType);
+		bundle.putString("Metrics_SeriesPassName", AppState.getInstance().pageSubType);
 		bundle.putString("Metrics_PageName", buildPageName());
 		MetricsTracker.trackSeriesPass(bundle);
 	}
@@ -947,8 +947,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	 * subtype "B" and no tab give "A|B|null".
 	 */
 	private String buildPageName() {
-		String pagename=AppState.getInstance().metricsPageType;
-		pagename = pagename + "|" + AppState.getInstance().metricsPageSubType;
+		String pagename=AppState.getInstance().pageType;
+		pagename = pagename + "|" + AppState.getInstance().pageSubType;
 		pagename = pagename + "|" + AppState.getInstance().tabName;
 		return pagename;
 	}
@@ -962,7 +962,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	private void showErrorAlert() {
 		// Deep-linked sessions get alert 30, which handleAlertAction routes to the kids page.
 		// Others get 24, which goes to the home screen.
-		showAlert(!DeepLinkUtils.isDeepLinked() ? 24 : 30);
+		showAlert(!DeepLinkUtils.isDeepLinkPending() ? 24 : 30);
 	}
 	
 	protected void handleAlertAction(int alert) {

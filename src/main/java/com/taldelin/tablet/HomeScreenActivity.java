@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.MAXGo.R;
-import com.taldelin.actionbar.BaseActionBarActivity;
+import com.taldelin.actionbar.HBOActionBarActivity;
 import com.taldelin.activities.LoginActivity;
 import com.taldelin.activities.SearchActivity;
 import com.taldelin.activities.SettingsFragmentActivity;
@@ -42,7 +42,7 @@ import com.taldelin.data.UserData;
 import com.taldelin.data.UserSession;
 import com.taldelin.login.CacheManager;
 import com.taldelin.login.DeepLinkUtils;
-import com.taldelin.login.DisplayUtils;
+import com.taldelin.util.DeviceUtils;
 import com.taldelin.login.PreferenceStore;
 import com.taldelin.metrics.PageMetrics;
 import com.taldelin.support.Analytics;
@@ -56,10 +56,10 @@ import com.taldelin.support.deeplink.RequestParams;
 import com.taldelin.tablet.renderer.ContentState;
 import com.taldelin.tablet.watchlist.PageLoader;
 import com.taldelin.tablet.watchlist.PageLoader.PageLoadListener;
-import com.taldelin.tablet.watchlist.TouchGestureDetector;
+import android.view.GestureDetector;
 
 @SuppressLint({"NewApi", "HandlerLeak"})
-public class HomeScreenActivity extends BaseActionBarActivity implements
+public class HomeScreenActivity extends HBOActionBarActivity implements
 		SensorEventListener, Callback {
 
 	private static final String PAGE_NAME = "HomeScreenPage";
@@ -76,7 +76,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	private static final int MSG_CHECK_SURFACE = 104;
 	
 	private SensorManager sensorManager;
-	private TouchGestureDetector gestureDetector;
+	private GestureDetector gestureDetector;
 
 	private GLSurfaceView glView;
 	private ContentState renderer;
@@ -129,7 +129,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	// Sets up the screen: sensor manager, page loader, GL view, renderer and a centred loading
 	// bar.
 	private void getLogoDrawable() {
-		DisplayUtils.setScreenName(getApplicationContext(),PAGE_NAME);
+		DeviceUtils.refreshDisplayMetrics(getApplicationContext(),PAGE_NAME);
 
 		firstResume = true;		
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -207,7 +207,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 
 		// While the "isFirstInstall" preference reads back with length zero, the welcome screen
 		// opens on every resume. keepSession keeps isRunning set through the pause this causes.
-		if (PreferenceStore.getPreference(getApplicationContext(), "isFirstInstall").length() == 0) {
+		if (PreferenceStore.getString(getApplicationContext(), "isFirstInstall").length() == 0) {
 			ContentState.keepSession = true;
 			Intent intent = new Intent(getApplicationContext(), WelcomeActivity.class);
 			startActivity(intent);
@@ -247,7 +247,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 				SensorManager.SENSOR_DELAY_NORMAL);
 		isRunning = true;
 
-		String category = AccountManager.getInstance().getCurrentCategory(
+		String category = AccountManager.getInstance().getDisplayName(
 				"HO");
 
 		// A category opened from launch extras sets skipNextPageSetup. This one resume then keeps
@@ -380,7 +380,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 			renderer.pause();
 		}
 
-		DisplayUtils.setScreenName(getApplicationContext(), PAGE_NAME+"2");
+		DeviceUtils.refreshDisplayMetrics(getApplicationContext(), PAGE_NAME+"2");
 
 		if (renderer != null) {
 			renderer.resume();
@@ -413,7 +413,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 		// Tilt is ignored while inputEnabled is off. Scrolling and pinching turn it off; it comes
 		// back 3 s after the finger lifts or 600 ms after a configuration change.
 		if (renderer != null && renderer.inputEnabled) {
-			if (DisplayUtils.isLandscape) {
+			if (DeviceUtils.isLandscape) {
 				// Landscape reads the Y axis with a dead band of 1, portrait reads the X axis with
 				// 1.5. A counter has to pass threshold2 (3): the first four readings beyond the
 				// band only count, and the fifth one without a reading inside the band sets
@@ -599,8 +599,8 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 			params = new RequestParams();
 			// category page request
 			params.setType(1);
-			params.setParam("currentCategory", "Kids");
-			Analytics.getInstance().trackRequest(params);
+			params.put("currentCategory", "Kids");
+			Analytics.getInstance().pushState(params);
 		} else {
 			DeepLinkHandler.getInstance().resolve();
 		}
@@ -640,9 +640,9 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 			AccountManager am = AccountManager.getInstance();
 
 			if (am != null) {
-				NavElement nav = am.getNavElementByName(params.getParam("currentCategory"));
+				NavElement nav = am.findElement(params.getParam("currentCategory"));
 				if (nav != null) {
-					String category = nav.name;
+					String category = nav.title;
 					String url = nav.url;
 
 					// Keeps the following onResume from overwriting this category.
@@ -679,7 +679,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 			// logged-out users.
 			if (AppSettings.getInstance().isLoggedIn()) {
 				Intent epg = new Intent(getApplicationContext(),
-						TabletLayoutState.class);
+						WatchListPage.class);
 				startActivity(epg);
 			}
 			break;
@@ -712,7 +712,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 		}
 	}
 
-	private TouchGestureDetector.GestureCallback gestureCallback = new TouchGestureDetector.GestureCallback() {
+	private GestureDetector.SimpleOnGestureListener gestureCallback = new GestureDetector.SimpleOnGestureListener() {
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -725,7 +725,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			if (renderer != null) {
-				float boost = (DisplayUtils.getScreenMetric() / 53);
+				float boost = (DeviceUtils.getScreenMetric() / 53);
 
 				// The divisor is 44 × (boost - 2). A boost of 3 gives 44, so a 44 px drag pans one
 				// unit; a boost of exactly 2 makes the divisor zero. X is negated, Y is not.
@@ -738,7 +738,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 		}
 
 		@Override
-		public boolean onSingleTap(MotionEvent e) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			if (renderer != null) {
 				// A tap only reaches the renderer when no pinch happened since the last
 				// ACTION_DOWN.
@@ -751,7 +751,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 				}
 			}
 
-			return super.onSingleTap(e);
+			return super.onSingleTapUp(e);
 		}
 
 	};
@@ -759,7 +759,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	private boolean isPinching = false;
 
 	private void setupTouchListeners() {
-		gestureDetector = new TouchGestureDetector(getApplicationContext(), gestureCallback, null, false);
+		gestureDetector = new GestureDetector(getApplicationContext(), gestureCallback, null, false);
 		glView.setOnTouchListener(new OnTouchListener() {
 			private float currentDistance, lastDistance;
 			private boolean pinchActive;
@@ -882,7 +882,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	// Lower zoom bound. Each portrait bound is the landscape one times the 1.5 zoom factor: -10 ×
 	// 1.5 = -15, and -9.5 × 1.5 = -14.25.
 	public float refreshMenuForOrientation() {
-		if(DisplayUtils.isLandscape) {
+		if(DeviceUtils.isLandscape) {
 			if (AppSettings.getInstance().isWideScreen()) {
 				return -9.5f;
 				
@@ -900,7 +900,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	// Upper zoom bound, scaled the same way: -5 × 1.5 = -7.5, and -5.5 × 1.5 = -8.25.
 	public float isKidsLockable() {
 		
-		if(DisplayUtils.isLandscape) {
+		if(DeviceUtils.isLandscape) {
 			if (AppSettings.getInstance().isWideScreen()) {
 				return -5.5f;
 				
@@ -919,7 +919,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	private void adjustZoomForOrientation(Configuration newConfig) {
 		if (renderer != null) {
 			String sub = "isOldOrientationIsInLandscape: "
-					+ DisplayUtils.wasLandscape;
+					+ DeviceUtils.wasLandscape;
 			if (AppState.getInstance().lastPage == PageType.HomePage) {
 				// On the home page the new orientation decides the change. Entering portrait
 				// multiplies by 1.5 and entering landscape divides by it, which keeps the level
@@ -933,7 +933,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 				// Away from the home page the level is only rescaled while keepSession is set. It
 				// goes by the previous orientation rather than the new one.
 				if (ContentState.keepSession) {
-					if (DisplayUtils.wasLandscape) {
+					if (DeviceUtils.wasLandscape) {
 						renderer.zoomLevel /= (getZoomFactor());
 					} else {
 						renderer.zoomLevel *= (getZoomFactor());
@@ -950,7 +950,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 		// Configuration.ORIENTATION_PORTRAIT (1). Both match the Configuration.orientation
 		// constants, so restoreZoomPrefs can compare the stored code with the current orientation
 		// directly.
-		int orientationCode = DisplayUtils.isLandscape ? MODE_LANDSCAPE_CODE : Configuration.ORIENTATION_PORTRAIT;
+		int orientationCode = DeviceUtils.isLandscape ? MODE_LANDSCAPE_CODE : Configuration.ORIENTATION_PORTRAIT;
 		Editor edit = prefs.edit();
 
 		edit.putInt("homeScreenOrientation", orientationCode);
@@ -1071,7 +1071,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	private ActionListener dialogListener = new ActionListener() {
 
 		@Override
-		public void onActionSelected(int actionCode, View buttonView) {
+		public void onActionConfirmed(int actionCode, View buttonView) {
 			AppSettings.getInstance().setScreenLocked(false);
 		}
 
@@ -1093,7 +1093,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 	protected void onPrimaryNavigationItemSelected(String text, int position) {
 		super.onPrimaryNavigationItemSelected(text, position);
 
-		String currentCategory = AccountManager.getInstance().getCurrentCategory("HO");
+		String currentCategory = AccountManager.getInstance().getDisplayName("HO");
 
 		if ((currentCategory != null) && !text.equalsIgnoreCase(currentCategory)) {
 			Intent intent = new Intent(getApplicationContext(), ContentPageActivity.class);
@@ -1105,7 +1105,7 @@ public class HomeScreenActivity extends BaseActionBarActivity implements
 
 	private void showOverlay(int overlayId) {
 		if (!isFinishing()) {
-			new ActionRunner(this, dialogListener).execute(overlayId);
+			new ActionRunner(this, dialogListener).run(overlayId);
 		}
 	}
 }

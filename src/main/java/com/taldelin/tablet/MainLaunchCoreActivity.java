@@ -19,26 +19,27 @@ import com.taldelin.api.response.ResultResponse;
 import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.core.ConnectionState;
 import com.taldelin.core.LaunchCoreActivity;
-import com.taldelin.core.http.HttpSession;
+import com.taldelin.core.http.HttpClient;
 import com.taldelin.core.http.task.ResponseListener;
 import com.taldelin.core.service.manager.ServiceManager;
 import com.taldelin.data.AppContainer;
-import com.taldelin.data.ImageCache;
+import com.taldelin.data.UserSession;
+import com.taldelin.cache.ImageCache;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ImageLoader;
 import com.taldelin.support.ProfileManager;
 import com.taldelin.support.SessionCleaner;
-import com.taldelin.support.UserSession;
+import com.taldelin.support.AppSettings;
 import com.taldelin.support.model.AccountInfo;
 import com.taldelin.support.model.AccountInfo2;
 import com.taldelin.tablet.fetch.ContentCache;
 import com.taldelin.tablet.fetch.WatchListManager;
 import com.taldelin.tablet.views.FacebookShareDialog;
-import com.taldelin.util.AnalyticsTracker;
+import com.taldelin.login.PreferenceStore;
 import com.taldelin.util.AppStateHelper;
 import com.taldelin.util.DateParser;
 import com.taldelin.util.DeviceUtils;
-import com.taldelin.util.NetworkUtils;
+import com.taldelin.login.NetworkUtils;
 import com.taldelin.util.UserDataCleaner;
 
 import java.util.Calendar;
@@ -51,6 +52,8 @@ import java.util.Calendar;
 public class MainLaunchCoreActivity extends LaunchCoreActivity {
 	/** LOG_TAG is used for logging */
 	private static final String LOG_TAG = "MainLaunchCoreActivity";
+	/** Content-loading flag; the phone category page clears it. */
+	public static boolean contentLoading;
 	/**
 	 * Kept so a back press can cancel the session check while it is running.
 	 */
@@ -127,7 +130,7 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 	 */
 	private void clearSession() {
 		// clear user session and account context
-		UserSession.getInstance().setActive(false);
+		AppSettings.getInstance().setActive(false);
 		AccountInfo2.getInstance().clear();
 		AppContainer.getInstance().clear();
 		WatchListManager.getInstance().release();
@@ -197,9 +200,9 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 	 * @return true if UserSession is valid
 	 */
 	protected boolean hasValidSession() {
-		String token = AnalyticsTracker.getString(
+		String token = PreferenceStore.getString(
 				getApplicationContext(), "token");
-		String expirationTime = AnalyticsTracker.getString(
+		String expirationTime = PreferenceStore.getString(
 				getApplicationContext(), "expirationTime");
 		try {
 			// Both stored values must be non-empty. An expiration that does not parse as a long
@@ -224,10 +227,10 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 		}
 		// The user state is reset only when not logged in; the HTTP session is reset in every
 		// invalid case.
-		if (!UserSession.getInstance().isLoggedIn()) {
+		if (!AppSettings.getInstance().isLoggedIn()) {
 			AppState.getInstance().resetUser();
 		}
-		HttpSession.reset();
+		HttpClient.reset();
 		return false;
 	}
 
@@ -242,12 +245,12 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 				AppState.getInstance().relaunch(application);
 			}
 
-			String affliateCode = AppContainer.getInstance().getAccountInfo()
+			String affliateCode = UserSession.getInstance().getAccountInfo()
 					.getAffiliateCode();
 			if (affliateCode == null || affliateCode.length() >= 1) {
 				SessionRequest sessionRequest = new SessionRequest();
-				sessionRequest.setResponseListener(responseCallback);
-				ServiceManager.getInstance().addRequest(
+				sessionRequest.setCallback(responseCallback);
+				ServiceManager.getInstance().submit(
 						sessionRequest);
 			}
 		}
@@ -261,11 +264,11 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 
 		@Override
 		public void onResponse(ServiceResponse serviceResponse) {
-			switch (serviceResponse.getResponseType()) {
+			switch (serviceResponse.getType()) {
 			case 35:
 				ConfigRequest configRequest = new ConfigRequest();
-				configRequest.setResponseListener(responseCallback);
-				ServiceManager.getInstance().addRequest(configRequest);
+				configRequest.setCallback(responseCallback);
+				ServiceManager.getInstance().submit(configRequest);
 				break;
 			case 38:
 				ProfileResponse profileResponse = (ProfileResponse) serviceResponse;
@@ -273,11 +276,11 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 				// A profile without an error marks the user logged in. An error wipes session,
 				// user data and HTTP state, then still goes home.
 				if(null == accountInfo.getError()) {
-					AppContainer.getInstance().setAccountInfo(accountInfo);
-					UserSession.getInstance().setLoggedIn(true);
+					UserSession.getInstance().setAccountInfo(accountInfo);
+					AppSettings.getInstance().setLoggedIn(true);
 					// pre-load watch list
-					WatchListManager.getInstance().load();
-					AnalyticsTracker.putStrings(HBOApplication.getInstance(), 
+					WatchListManager.getInstance().onComplete();
+					PreferenceStore.putStrings(HBOApplication.getInstance(), 
 							new String[] {"selectedAffliateCode"}, 
 							new String[] {accountInfo.getAffiliateCode()});							
 					// Proceed to Home
@@ -287,7 +290,7 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 					clearSession();
 					new UserDataCleaner().clear();
 	            	AppState.getInstance().resetUser();
-					HttpSession.reset();
+					HttpClient.reset();
 	            	proceedToHome();
 				}
 				break;
@@ -316,8 +319,8 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 	 */
 	private void fetchUserProfile() {
 		UserProfileRequest userProfileRequest = new UserProfileRequest();
-		userProfileRequest.setResponseListener(responseCallback);
-		ServiceManager.getInstance().addRequest(userProfileRequest);
+		userProfileRequest.setCallback(responseCallback);
+		ServiceManager.getInstance().submit(userProfileRequest);
 	}
 
 	/**
@@ -332,7 +335,7 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 		 * we clean it out by default
 		 */
 		try {
-			String lastPage = AppContainer.getInstance().getAccountInfo()
+			String lastPage = UserSession.getInstance().getAccountInfo()
 					.getLastPage();
 			// Saved state is cleared only when the account records a last page; any exception,
 			// e.g. no account info yet, skips the clearing.
@@ -383,7 +386,7 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 	 * Open the home screen activity
 	 */
 	private void openHomeScreen() {
-		Intent intent = new Intent(this, HomeScreenPage.class);
+		Intent intent = new Intent(this, HomeScreenActivity.class);
 		// CLEAR_TOP plus finish() leaves this launch activity out of the back stack; "cleanLaunch"
 		// tells the home screen how it was started.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -23,7 +23,7 @@ import com.taldelin.cast.KeyEventHandler;
 import com.taldelin.core.ActivityHelper;
 import com.taldelin.data.UserSession;
 import com.taldelin.login.CardSizes;
-import com.taldelin.login.DisplayUtils;
+import com.taldelin.util.DeviceUtils;
 import com.taldelin.support.Analytics;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
@@ -107,7 +107,7 @@ public class ProductInfoActivity extends BaseActivity implements
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentContainer
                 .getLayoutParams();
 
-        if (DisplayUtils.isLandscape) {
+        if (DeviceUtils.isLandscape) {
             scrollViewHierarchy = (ScrollView) layoutInflater.inflate(
                     R.layout.product_info_container_land, contentContainer,
                     false);
@@ -143,7 +143,7 @@ public class ProductInfoActivity extends BaseActivity implements
 
         // Tab clicks are wired only in portrait. In landscape creditsTab is not looked up here, so
         // code that touches it checks for portrait first.
-        if (!DisplayUtils.isLandscape) {
+        if (!DeviceUtils.isLandscape) {
             relatedContentTab.setOnClickListener(this);
             creditsTab = (TextView) findViewById(R.id.creditsTab);
             creditsTab.setOnClickListener(this);
@@ -159,8 +159,8 @@ public class ProductInfoActivity extends BaseActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Metrics are refreshed before the container is rebuilt, since the layout code reads
-        // DisplayUtils.isLandscape and screenWidth.
-        DisplayUtils.refreshMetrics(getApplicationContext(), TAG);
+        // DeviceUtils.isLandscape and screenWidth.
+        DeviceUtils.refreshDisplayMetrics(getApplicationContext(), TAG);
         setupContainer();
         // Every view was replaced by setupContainer, so all content is bound again.
         bindVideo();
@@ -278,29 +278,29 @@ public class ProductInfoActivity extends BaseActivity implements
             case WIDTH:
                 if (AppSettings.getInstance().isSmallScreen()) {
                     result = -1;
-                } else if (DisplayUtils.isLandscape) {
+                } else if (DeviceUtils.isLandscape) {
                     // For example, a screen width of 1800 gives a width of 1000.
-                    result = (int) (DisplayUtils.screenWidth / 1.80);
+                    result = (int) (DeviceUtils.screenWidth / 1.80);
                 }
                 String widthMessage = "getAssetImageSize width:" + result;
                 break;
 
             case HEIGHT:
                 if (AppSettings.getInstance().isSmallScreen()) {
-                    if (DisplayUtils.isLandscape) {
+                    if (DeviceUtils.isLandscape) {
                         result = -1;
                     } else {
                         // Small screens get a fixed 200dp height in portrait.
-                        result = (DisplayUtils.dpToPx(200));
+                        result = (DeviceUtils.dpToPx(200));
                     }
                 } else {
-                    if (DisplayUtils.isLandscape) {
+                    if (DeviceUtils.isLandscape) {
                         // The multiplication comes first so integer division keeps precision. For
                         // example, a width of 1920 gives 600 in landscape, and 1200 gives 675 in
                         // portrait (a 16:9 box).
-                        result = ((DisplayUtils.screenWidth * 10) / 32);
+                        result = ((DeviceUtils.screenWidth * 10) / 32);
                     } else {
-                        result = ((DisplayUtils.screenWidth * 9) / 16);
+                        result = ((DeviceUtils.screenWidth * 9) / 16);
                     }
                 }
                 String heightMessage = "getAssetImageSize height: " + result;
@@ -353,7 +353,7 @@ public class ProductInfoActivity extends BaseActivity implements
         public void onSuccess() {
             // The loaded product is read from the user session and must be set before
             // onProductLoaded and the bind calls that use it.
-            product = UserSession.getInstance().getProduct();
+            product = UserSession.getInstance().getCurrentItem();
             onProductLoaded();
             if ((Build.VERSION.SDK_INT < 17 || !isDestroyed())
                     || !isFinishing()) {
@@ -404,7 +404,7 @@ public class ProductInfoActivity extends BaseActivity implements
         if (!hasRelatedContent()) {
             relatedContentTab.setVisibility(View.GONE);
             relatedContentInfoContainer.setVisibility(View.GONE);
-            if (!DisplayUtils.isLandscape) {
+            if (!DeviceUtils.isLandscape) {
                 if (hasCredits()) {
                     creditsTab.setTextColor(Color.WHITE);
                     creditsTab.setBackgroundResource(0);
@@ -418,7 +418,7 @@ public class ProductInfoActivity extends BaseActivity implements
             }
         } else {
 
-            if (!DisplayUtils.isLandscape) {
+            if (!DeviceUtils.isLandscape) {
                 if (hasCredits()) {
                     creditsTab.setClickable(true);
                     creditsTab.setVisibility(View.VISIBLE);

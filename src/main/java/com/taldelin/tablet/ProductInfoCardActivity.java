@@ -25,19 +25,19 @@ import android.widget.Toast;
 import com.taldelin.HBOApplication;
 import com.taldelin.R;
 import com.taldelin.activities.LoginActivity;
-import com.taldelin.appdata.AppContainer;
-import com.taldelin.chromecast.CastManager;
+import com.taldelin.data.AppContainer;
+import com.taldelin.cast.CastManager;
 import com.taldelin.core.ConnectionState;
 import com.taldelin.core.http.HttpRequester;
-import com.taldelin.fragments.AssetInfoFragment;
-import com.taldelin.metrics.MetricsDefaults;
+import com.taldelin.fragments.AssetInfoLargeFragment;
+import com.taldelin.metrics.PageMetrics;
 import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.support.AppState;
-import com.taldelin.support.UserSession;
+import com.taldelin.support.AppSettings;
 import com.taldelin.support.model.AccountInfo2;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.support.model.PackageItem;
-import com.taldelin.tablet.fetch.ProductInfoFetcher;
+import com.taldelin.tablet.watchlist.ProductInfoLoader;
 import com.taldelin.tablet.fetch.WatchListManager;
 import com.taldelin.tablet.playback.PlayerState;
 import com.taldelin.util.DeviceUtils;
@@ -94,7 +94,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 			// The label and icon show whether the item was on the watchlist when the card opened.
 			// Without featureInfo it shows "add".
-			if (featureInfo != null && WatchListManager.getInstance().isInWatchlist(featureInfo.contentId)) {
+			if (featureInfo != null && WatchListManager.getInstance().containsOffering(featureInfo.offeringKey)) {
 				TextView textView = (TextView) watchlistLayout.findViewById(R.id.textView);
 				textView.setText(HBOApplication.getAppContext()
 						.getString(R.string.remove_from_watchlist));
@@ -157,7 +157,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 				RelativeLayout.LayoutParams rl_AssetBtnLayoutParam;
 				// The large layout stacks fixed 200dp buttons vertically to the right of the
 				// preview. Other layouts place weighted buttons in a row below it.
-				if (UserSession.getInstance().isLargeLayout()) {
+				if (AppSettings.getInstance().isLargeLayout()) {
 					rl_AssetBtnLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
 					rl_AssetBtnLayoutParam.addRule(RelativeLayout.RIGHT_OF, previewVideoLayout.getId());
@@ -209,7 +209,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 					previewLayout.setLayoutParams(llLayoutParam);
 					previewLayout.setPadding(padding, padding, padding, padding);
 
-					if (UserSession.getInstance().isCompactLayout() && featureInfo.hasPreview) {
+					if (AppSettings.getInstance().isCompactLayout() && featureInfo.hasPreview) {
 						llLayoutParam.weight = 0.0f;
 						// In compact layout with a preview, the watchlist button gets one pixel
 						// less top and bottom padding. For example, if dpToPx(10) gives 20, it
@@ -233,8 +233,8 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 				// Without featureInfo, only the home page shows a package card. From any other
 				// page the section content is forwarded to DetailPage, and the return skips adding
 				// the fragments.
-				if (AppState.getInstance().currentPage != AppState.Page.HomePage) {
-					Intent intent = new Intent(getApplicationContext(), DetailPage.class);
+				if (AppState.getInstance().currentPage != AppState.PageType.HomePage) {
+					Intent intent = new Intent(getApplicationContext(), DetailPageActivity.class);
 					intent.putExtra("com.taldelin.data.sectionContent", sectionContent);
 					startActivity(intent);
 					finish();
@@ -314,18 +314,18 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 		}
 		player_bundle.putBoolean("FullScreenPreview", true);
 
-		FragmentTransaction fmTransaction = g().a();
+		FragmentTransaction fmTransaction = getSupportFragmentManager().beginTransaction();
 		videoFragment = new VideoPlayerFragment();
-		videoFragment.g(player_bundle);
-		fmTransaction.a(previewVideoLayout.getId(),
-				videoFragment).i();
+		videoFragment.setArguments(player_bundle);
+		fmTransaction.add(previewVideoLayout.getId(),
+				videoFragment).commit();
 	}
 
 	private void addAssetInfoFragment(Bundle bundle) {
-		FragmentTransaction fmTransaction = g().a();
-		Fragment assetInfoFragment = new AssetInfoFragment();
-		assetInfoFragment.g(bundle);
-		fmTransaction.a(assetDetailLayout.getId(), assetInfoFragment).i();
+		FragmentTransaction fmTransaction = getSupportFragmentManager().beginTransaction();
+		Fragment assetInfoFragment = new AssetInfoLargeFragment();
+		assetInfoFragment.setArguments(bundle);
+		fmTransaction.add(assetDetailLayout.getId(), assetInfoFragment).commit();
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 		// Set page state
 		AppState.getInstance().previousPage = AppState.getInstance().currentPage;
-		AppState.getInstance().currentPage = AppState.Page.ProductInfoCardPage;
+		AppState.getInstance().currentPage = AppState.PageType.ProductInfoCardPage;
 
 		// Metrics
 		sendPageMetrics();
@@ -374,13 +374,13 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 		// After a play login, the player activity opens and this card finishes.
 		switch (requestCode) {
 			case addWatchlistRequestCode: {
-				if (UserSession.getInstance().isLoggedIn()) {
-					WatchListManager.getInstance().updateWatchlist(featureInfo, watchlistLayout);
+				if (AppSettings.getInstance().isLoggedIn()) {
+					WatchListManager.getInstance().toggleItem(featureInfo, watchlistLayout);
 				}
 			}
 			break;
 			case playRequestCode: {
-				if (UserSession.getInstance().isLoggedIn() && featureInfo != null) {
+				if (AppSettings.getInstance().isLoggedIn() && featureInfo != null) {
 					openProductInfoFragment(true);
 				}
 			}
@@ -401,7 +401,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 				if (DeviceUtils.screenWidth <= 600 && DeviceUtils.screenHeight <= 1024) {
 					DeviceUtils.scaleFactor = 1;
 				} else {
-					if (UserSession.getInstance().isLargeLayout()) {
+					if (AppSettings.getInstance().isLargeLayout()) {
 						DeviceUtils.scaleFactor = 1.3f;
 					}
 				}
@@ -410,7 +410,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 					if (DeviceUtils.screenWidth <= 1024 && DeviceUtils.screenHeight <= 600) {
 						DeviceUtils.scaleFactor = 1;
 					} else {
-						if (UserSession.getInstance().isLargeLayout()) {
+						if (AppSettings.getInstance().isLargeLayout()) {
 							DeviceUtils.scaleFactor = 1.3f;
 						}
 					}
@@ -424,7 +424,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 		// The player is released only for a feature card. PlayerState.isActive is a static flag,
 		// cleared after super.onDestroy.
 		if (featureInfo != null && videoFragment != null) {
-			((VideoPlayerFragment) videoFragment).release();
+			((VideoPlayerFragment) videoFragment).stopPlayback();
 		}
 		super.onDestroy();
 
@@ -441,7 +441,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 				// A logged-out user is sent to login unless the current page type matches the
 				// account value stored under "FC". A null page type always counts as a guest.
-				if (!UserSession.getInstance().isLoggedIn() && !(AppState.getInstance().pageType != null
+				if (!AppSettings.getInstance().isLoggedIn() && !(AppState.getInstance().pageType != null
 						&& AppState.getInstance().pageType.equalsIgnoreCase(guestPageType))) {
 					// guest user:
 					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -461,7 +461,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 			case R.id.preview: {
 				// If video player is already playing, do nothing and just
 				// return
-				if (((VideoPlayerFragment) videoFragment).isPlaying()) {
+				if (((VideoPlayerFragment) videoFragment).isPlayingNow()) {
 					return;
 				}
 
@@ -470,7 +470,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 					String product_url = new HttpRequester().buildRequestUrl(
 							String.format(getString(R.string.path_product_info), HttpRequester.getBaseUrl(),
 									featureInfo.tKey), null);
-					new ProductInfoFetcher().fetch(product_url, previewListener);
+					new ProductInfoLoader().load(product_url, previewListener);
 				}
 			}
 
@@ -488,17 +488,17 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 					return;
 				}
 
-				if (UserSession.getInstance().isLoggedIn()) {
+				if (AppSettings.getInstance().isLoggedIn()) {
 					watchlistLayout.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
 					// packageImageUrl is filled in before updateWatchlist, so the entry carries an
 					// image.
 					fillMissingImageUrl();
 
-					WatchListManager.getInstance().updateWatchlist(featureInfo, watchlistLayout);
+					WatchListManager.getInstance().toggleItem(featureInfo, watchlistLayout);
 
 					// Track watchlist button (only if item isn't already in watchlist)
-					if (!WatchListManager.getInstance().isInWatchlist(featureInfo.contentId)) {
+					if (!WatchListManager.getInstance().containsOffering(featureInfo.offeringKey)) {
 						sendWatchlistMetrics();
 					}
 				} else {
@@ -530,14 +530,14 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 		switch (layoutDimension) {
 			case WIDTH:
-				if (UserSession.getInstance().isLargeLayout()) {
+				if (AppSettings.getInstance().isLargeLayout()) {
 					layoutSize = fullscreen ? DeviceUtils.dpToPx(400) : DeviceUtils.dpToPx(321);
 				} else {
 					layoutSize = DeviceUtils.dpToPx(522);
 				}
 				break;
 			case HEIGHT:
-				if (UserSession.getInstance().isLargeLayout()) {
+				if (AppSettings.getInstance().isLargeLayout()) {
 					layoutSize = fullscreen ? DeviceUtils.dpToPx(227) : DeviceUtils.dpToPx(183);
 				} else {
 					layoutSize = DeviceUtils.dpToPx(293);
@@ -553,11 +553,11 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 		switch (layoutDimension) {
 			case WIDTH:
-				if (UserSession.getInstance().isLargeLayout() && fullscreen) {
+				if (AppSettings.getInstance().isLargeLayout() && fullscreen) {
 				}
 				break;
 			case HEIGHT:
-				if (UserSession.getInstance().isLargeLayout() && fullscreen) {
+				if (AppSettings.getInstance().isLargeLayout() && fullscreen) {
 				}
 				break;
 			default:
@@ -611,7 +611,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 			map.putString("Metrics_AssetTitle", sectionContent.title);
 		}
 
-		MetricsTracker.trackPageView(map);
+		MetricsTracker.logPage(map);
 	}
 
 	/**
@@ -632,7 +632,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 			pageTitle += sectionContent.title;
 		}
 
-		String actualPageName = MetricsDefaults.getPageName();
+		String actualPageName = PageMetrics.getPageKey();
 
 		if (featureInfo != null && featureInfo.seriesTitle != null) {
 			actualPageName = AppState.getInstance().pageType + "|" + featureInfo.seriesTitle;
@@ -646,7 +646,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 						+ " " + featureInfo.episodeNumber + "-" + pageTitle + "|"
 						+ getString(R.string.m_detail_card);
 			}
-		} else if (AppState.getInstance().previousPage == AppState.Page.DetailPage) {
+		} else if (AppState.getInstance().previousPage == AppState.PageType.DetailPage) {
 			actualPageName += "|" + AppState.getInstance().detailPageName
 					+ "|" + pageTitle + "|"
 					+ getString(R.string.m_detail_card);
@@ -708,10 +708,10 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 			if (fragment != null) {
 				// Playback pauses when focus is lost and resumes when focus returns. While
 				// casting, none of this runs, the super call included.
-				if (!hasFocus && fragment.isPlaying()) {
-					fragment.pause();
+				if (!hasFocus && fragment.isPlayingNow()) {
+					fragment.togglePause();
 				} else if (hasFocus) {
-					fragment.resume();
+					fragment.resumePreroll();
 				}
 			}
 
@@ -725,7 +725,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 	 */
 	private void openProductInfoFragment(boolean isPlaying) {
 		if (featureInfo != null) {
-			Intent intent = new Intent(getApplicationContext(), ProductInfoFragmentActivity.class);
+			Intent intent = new Intent(getApplicationContext(), ProductInfoActivity.class);
 			intent.putExtra("PLAY_VIDEO", isPlaying);
 			intent.putExtra("PLAY_VIDEO_TYPE", getString(R.string.c_video_type_full));
 			intent.putExtra("productTKey", featureInfo.tKey);
@@ -735,9 +735,9 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 		}
 	}
 
-	private final ProductInfoFetcher.FetchListener previewListener = new ProductInfoFetcher.FetchListener() {
+	private final ProductInfoLoader.LoadCallback previewListener = new ProductInfoLoader.LoadCallback() {
 		@Override
-		public void onNoConnection() {
+		public void onError() {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.check_your_internet_connection),
 					Toast.LENGTH_SHORT)
@@ -746,7 +746,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 		@SuppressLint("NewApi")
 		@Override
-		public void onReady() {
+		public void onSuccess() {
 			// isDestroyed exists only from API 17; on older versions the activity is treated as
 			// not destroyed.
 			boolean isDestroyGood = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? !isDestroyed() : true;

@@ -1,6 +1,6 @@
 package com.taldelin.tablet;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -15,20 +15,20 @@ import com.taldelin.login.PreferenceStore;
 import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.metrics.PageMetrics;
 import com.taldelin.support.AppState;
-import com.taldelin.tablet.state.ContentState;
+import com.taldelin.tablet.renderer.ContentState;
 
 /**
  * Entry screen offering browse, sign up and sign in. Opening it marks the first install as done.
  */
 @SuppressLint("Registered")
-public class WelcomeActivity extends android.support.v7.app.g implements
+public class WelcomeActivity extends android.support.v7.app.AppCompatActivity implements
         View.OnClickListener {
     private static final String WELCOME_TAG = "WelcomePage";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeHelper.getInstance().applyWindowStyle(getWindow());
+        ThemeHelper.getInstance().applyTheme(getWindow());
         setContentView(R.layout.welcome_page);
         Button browseButton = (Button) findViewById(R.id.browse);
         Button signUpButton = (Button) findViewById(R.id.signup);
@@ -39,7 +39,7 @@ public class WelcomeActivity extends android.support.v7.app.g implements
         signInButton.setOnClickListener(this);
 
         // Writes "no" under isFirstInstall every time the screen is created.
-        PreferenceStore.save(this.getApplicationContext(), new String[]{"isFirstInstall"}, new String[]{"no"});
+        PreferenceStore.putStrings(this.getApplicationContext(), new String[]{"isFirstInstall"}, new String[]{"no"});
 
         AppState.getInstance().currentPage = AppState.PageType.WelcomePage;
 
@@ -47,7 +47,7 @@ public class WelcomeActivity extends android.support.v7.app.g implements
     }
 
     @Override
-    @u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+    @SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
     public void onClick(View v) {
         // Sign up and sign in open the same login screen with the same loginType; only the tracked
         // action differs. CLEAR_TOP with SINGLE_TOP reuses a login activity already in the task
@@ -69,7 +69,7 @@ public class WelcomeActivity extends android.support.v7.app.g implements
             case R.id.browse:
                 // Only browse and back clear the pending welcome flag. Sign up and sign in leave
                 // it set.
-                ContentState.isWelcomePending = false;
+                ContentState.keepSession = false;
                 PageMetrics.trackAction(this.getString(R.string.m_welcome_browse_now),
                         AppState.getInstance().pageName);
                 finish();
@@ -89,9 +89,9 @@ public class WelcomeActivity extends android.support.v7.app.g implements
     }
 
     @Override
-    @u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+    @SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
     public void onBackPressed() {
-        ContentState.isWelcomePending = false;
+        ContentState.keepSession = false;
         super.onBackPressed();
     }
 
@@ -109,7 +109,7 @@ public class WelcomeActivity extends android.support.v7.app.g implements
         data.putString("Metrics_PageType", AppState.getInstance().pageName);
         data.putString("Metrics_PageName", AppState.getInstance().pageName);
 
-        MetricsTracker.trackEvent(data);
+        MetricsTracker.logAction(data);
     }
 
 }

@@ -25,8 +25,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
-import android.support.v4.c.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -49,7 +49,7 @@ import com.taldelin.activities.DeactivationSuccessActivity;
 import com.taldelin.activities.DevicePairing;
 import com.taldelin.activities.LoginActivity;
 import com.taldelin.api.VideoRequest;
-import com.taldelin.api.response.HttpResponse;
+import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.api.response.VideoHttpResponse;
 import com.taldelin.cast.CastSessionManager;
 import com.taldelin.cast.MetricsPayload;
@@ -58,9 +58,9 @@ import com.taldelin.core.ActionListener;
 import com.taldelin.core.ActionRunner;
 import com.taldelin.core.ThemeHelper;
 import com.taldelin.core.http.HttpClient;
-import com.taldelin.core.http.task.ResponseCallback;
-import com.taldelin.core.service.queue.EventBus;
-import com.taldelin.data.ImageCache;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
+import com.taldelin.cache.ImageCache;
 import com.taldelin.data.UserSession;
 import com.taldelin.metrics.AnalyticsTracker;
 import com.taldelin.phone.PhoneNavigator;
@@ -74,9 +74,9 @@ import com.taldelin.support.deeplink.VideoResponse;
 import com.taldelin.support.receiver.NetworkListener;
 import com.taldelin.support.receiver.SessionListener;
 import com.taldelin.tablet.views.PlayOverlayView;
-import com.taldelin.login.DisplayUtils;
+import com.taldelin.util.DeviceUtils;
 import com.taldelin.login.NetworkUtils;
-import com.taldelin.login.PrefsStore;
+import com.taldelin.login.PreferenceStore;
 import com.taldelin.videoplayer.captioncontrols.CaptionControls;
 import com.taldelin.videoplayer.engine.PlayerHolder;
 import com.taldelin.videoplayer.engine.PlayerInit;
@@ -290,7 +290,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
         @Override
         public void onContentUri(URI uri) {
-            reporter.reportContentReady();
+            reporter.startConvivaSession();
             // Content is opened before the view is added. addPlayerView reads
             // videoResponse.startPositionSeconds and the last computed video bounds.
             openContent(uri);
@@ -298,9 +298,9 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         }
     };
 
-    private ResponseCallback responseCallback = new ResponseCallback() {
+    private ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onSuccess(HttpResponse response) {
+        public void onResponse(ServiceResponse response) {
             switch (response.getRequestId()) {
                 case 44: // video request
                     if (getActivity() != null && !getActivity().isFinishing()) {
@@ -316,12 +316,12 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                             } else if (videoResponse.startPositionSeconds < lastPosition) {
                                 videoResponse.startPositionSeconds = lastPosition;
                             }
-                            videoResponse.tkey = videoTkey;
+                            videoResponse.tKey = videoTkey;
                             videoResponse.videoType = videoType;
                             UserSession.getInstance().getCurrentItem().videoType = videoType;
                             // The local videoResponse is the raw response and shadows the field;
                             // the field receives the VideoResponse built by the reporter.
-                            VideoPlayerFragment.this.videoResponse = reporter.buildVideoResponse(UserSession.getInstance().getCurrentItem(), videoResponse, playVideo);
+                            VideoPlayerFragment.this.videoResponse = reporter.buildResponse(UserSession.getInstance().getCurrentItem(), videoResponse, playVideo);
                             // The preroll URL is set on the raw response after the built one
                             // exists, and the preroll check below reads it from the raw response.
                             videoResponse.prerollUrl = UserSession.getInstance().getCurrentItem().prerollUrl;
@@ -371,7 +371,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         }
 
         @Override
-        public void onFailure(HttpResponse response) {
+        public void onError(ServiceResponse response) {
             if (response.getErrorType() == 1) { // no network
                 Toast.makeText(getActivity(), getActivity().getString(R.string.no_network_message), Toast.LENGTH_SHORT).show();
             } else {
@@ -402,7 +402,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                     startActivityForResult(intent, 1);
                     break;
                 case 101:
-                    reporter.reportDevicePaired();
+                    reporter.reportDeviceActivation();
                     VideoPlayerFragment.this.startPlaybackFlow();
                     break;
             }
@@ -430,7 +430,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                         final NexPlayer nexPlayer = PlayerHolder.getPlayer();
                         // Content info 1 of zero or less is treated as an audio-only stream.
                         playerView.setAudioOnly(nexPlayer.getContentInfoInt(1) <= 0);
-                        reporter.reportOpened();
+                        reporter.recordStreamInitiation();
                         playerView.scheduleHideControls();
                         break;
                     case 7: // closed caption
@@ -549,7 +549,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     private ActionListener actionListener = new ActionListener() {
         @Override
-        public void onActionPositive(int actionID, View v) {
+        public void onActionConfirmed(int actionID, View v) {
             switch (actionID) {
                 case 3:                    //no network
                     checkNetworkStatus();
@@ -572,7 +572,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         }
 
         @Override
-        public void onActionNegative(int actionID) {
+        public void onActionCancelled(int actionID) {
             switch (actionID) {
                 // Declining the no-network prompt stops playback and leaves VideoPlayerActivity;
                 // the neutral choice only stops.
@@ -601,8 +601,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     };
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -634,8 +634,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         // The arguments bundle must exist here, unlike in readArguments, which accepts a missing
         // bundle.
@@ -667,7 +667,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     @Override
-    public android.view.View a(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         if (container == null) {
             // We have different layouts, and in one of them this
             // fragment's containing frame doesn't exist.  The fragment
@@ -737,13 +737,13 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     @Override
-    public void L() {
+    public void onPause() {
         // The position is saved only when a real video, not just a preroll, is running and not
         // finished.
         if (isPlayingNow()) {
             if (videoActive && playerView != null && !playerView.isFinished()) {
-                reporter.reportPosition(positionMs);
-                reporter.saveBookmark(positionMs);
+                reporter.pauseSession(positionMs);
+                reporter.reportBookmark(positionMs);
             }
 
             togglePause();
@@ -751,31 +751,31 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             stopPlayback();
             finishIfVideoActivity();
         }
-        // Cleared so that a later K() shows the poster instead of starting playback again.
+        // Cleared so that a later onResume() shows the poster instead of starting playback again.
         playVideo = false;
 
-        super.L();
+        super.onPause();
     }
 
     @Override
-    public void M() {
+    public void onStop() {
         if (videoActive) {
             stopPlayback();
             videoActive = false;
         }
-        super.M();
+        super.onStop();
     }
 
     @Override
-    public void i() {
+    public void onDestroy() {
         if (bookmarkSyncer != null) {
             bookmarkSyncer.stop();
         }
-        super.i();
+        super.onDestroy();
     }
 
     @Override
-    public void K() {
+    public void onResume() {
         if (bookmarkSyncer != null && featureTkey != null) {
             bookmarkSyncer.start();
         }
@@ -819,12 +819,12 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             AppState.getInstance().pendingAction = null;
         }
 
-        super.K();
+        super.onResume();
     }
 
     private void loadAssetImage() {
         ImageCache imageCache = ImageCache.getInstance();
-        Bitmap bitmap = imageCache.getBitmap(assetImageUrl);
+        Bitmap bitmap = imageCache.get(assetImageUrl);
         if (bitmap != null && !bitmap.isRecycled()) {
             assetProgress.setVisibility(View.GONE);
             assetImage.setImageBitmap(bitmap);
@@ -836,7 +836,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     @SuppressLint("InlinedApi")
     private void registerReceivers() {
-        s broadcastManager = HBOApplication.getBroadcastManager();
+        LocalBroadcastManager broadcastManager = HBOApplication.getBroadcastManager();
         IntentFilter metaDoneFilter = new IntentFilter("Intent.LICENSE_INSTALLED");
         // The same licenseReceiver is registered once per action, and the single
         // unregisterReceiver call removes all four registrations.
@@ -852,19 +852,19 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         getActivity().registerReceiver(connectivityReceiver, connectionChangeFilter);
 
         IntentFilter phoneStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        broadcastManager.a(phoneStateReceiver, phoneStateFilter);
+        broadcastManager.registerReceiver(phoneStateReceiver, phoneStateFilter);
 
         IntentFilter shutdownFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
-        broadcastManager.a(shutdownReceiver, shutdownFilter);
+        broadcastManager.registerReceiver(shutdownReceiver, shutdownFilter);
 
-        broadcastManager.a(sessionListener, sessionListener.filter);
-        broadcastManager.a(networkListener, networkListener.filter);
+        broadcastManager.registerReceiver(sessionListener, sessionListener.filter);
+        broadcastManager.registerReceiver(networkListener, networkListener.filter);
         IntentFilter finishVideo = new IntentFilter(FinishVideoReceiver.ACTION_FINISH_VIDEO);
-        broadcastManager.a(finishVideoReceiver, finishVideo);
+        broadcastManager.registerReceiver(finishVideoReceiver, finishVideo);
     }
 
     private void unregisterReceivers() {
-        s broadcastManager = HBOApplication.getBroadcastManager();
+        LocalBroadcastManager broadcastManager = HBOApplication.getBroadcastManager();
         // Receivers registered on the activity need a live activity to unregister from.
         if (licenseReceiver != null && getActivity() != null) {
             getActivity().unregisterReceiver(licenseReceiver);
@@ -873,25 +873,25 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             getActivity().unregisterReceiver(connectivityReceiver);
         }
         if (phoneStateReceiver != null) {
-            broadcastManager.a(phoneStateReceiver);
+            broadcastManager.unregisterReceiver(phoneStateReceiver);
         }
         if (shutdownReceiver != null) {
-            broadcastManager.a(shutdownReceiver);
+            broadcastManager.unregisterReceiver(shutdownReceiver);
         }
         if (sessionListener != null) {
-            broadcastManager.a(sessionListener);
+            broadcastManager.unregisterReceiver(sessionListener);
         }
         if (networkListener != null) {
-            broadcastManager.a(networkListener);
+            broadcastManager.unregisterReceiver(networkListener);
         }
         if (finishVideoReceiver != null) {
-            broadcastManager.a(finishVideoReceiver);
+            broadcastManager.unregisterReceiver(finishVideoReceiver);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupSystemUiListener() {
-        if (DisplayUtils.getSdkVersion() > 11) {
+        if (DeviceUtils.getSdkVersion() > 11) {
             getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
@@ -1090,26 +1090,26 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             if (AppSettings.getInstance().isLoggedIn()) {
                 // The English tkey is picked only when the item's language equals c_english_iso;
                 // otherwise the localized tkey is used.
-                if (currentItem.language.equals(getString(R.string.c_english_iso))) {
-                    videoTkey = currentItem.englishTkey;
+                if (currentItem.audioLanguage.equals(getString(R.string.c_english_iso))) {
+                    videoTkey = currentItem.englishTKey;
                 } else {
-                    videoTkey = currentItem.localizedTkey;
+                    videoTkey = currentItem.spanishTKey;
                 }
                 videoType = getString(R.string.c_video_type_full);
                 launchPlayer(videoTkey, videoType);
                 setFullScreen(true);
             } else if (freeVideo) {
-                if (currentItem.language.equals(getString(R.string.c_english_iso))) {
-                    videoTkey = currentItem.englishTkey;
+                if (currentItem.audioLanguage.equals(getString(R.string.c_english_iso))) {
+                    videoTkey = currentItem.englishTKey;
                 } else {
-                    videoTkey = currentItem.localizedTkey;
+                    videoTkey = currentItem.spanishTKey;
                 }
                 videoType = getString(R.string.c_video_type_free);
                 launchPlayer(videoTkey, videoType);
                 setFullScreen(true);
             } else {
                 if (AppSettings.getInstance().isPhone()) {
-                    // Saved so that K() can start playback after the phone login navigation
+                    // Saved so that onResume() can start playback after the phone login navigation
                     // returns.
                     AppState.getInstance().pendingContentId = currentItem != null ? currentItem.contentId : null;
                     AppState.getInstance().pendingAction = "Play";
@@ -1126,8 +1126,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The flow resumes only if the login activity actually left the user logged in.
         if (requestCode == LOGIN_REQUEST_CODE && AppSettings.getInstance().isLoggedIn()) {
             startPlaybackFlow();
@@ -1176,7 +1176,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             if (TextUtils.isEmpty(tkey)) {
                 Toast.makeText(getActivity(), getString(R.string.video_not_available), Toast.LENGTH_SHORT).show();
                 stopPlayback();
-                reporter.reportVideoNotAvailable();
+                reporter.reportVideosNotAvailable();
                 AnalyticsTracker.trackMissingTkey();
                 finishIfVideoActivity();
             } else {
@@ -1184,7 +1184,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                 videoRequest = new VideoRequest(tkey, type);
                 videoRequest.setCallback(responseCallback);
                 videoRequest.setForceRefresh(true);
-                EventBus.getInstance().submit(videoRequest);
+                ServiceManager.getInstance().submit(videoRequest);
             }
         }
     }
@@ -1230,8 +1230,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     private void startPreroll(String url) {
         Uri videoUri = Uri.parse(url);
-        int width = DisplayUtils.getScreenWidth();
-        int height = DisplayUtils.getScreenHeight();
+        int width = DeviceUtils.getScreenWidth();
+        int height = DeviceUtils.getScreenHeight();
 
         // On screens larger than 800x480 the URL's "PRO3" is replaced with "PRO2"; smaller screens
         // keep the URL as given.
@@ -1256,7 +1256,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         prerollView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer arg0) {
-                // Cleared so that K() and resumePreroll treat the preroll as finished.
+                // Cleared so that onResume() and resumePreroll treat the preroll as finished.
                 prerollPosition = 0;
                 loadingView.setVisibility(View.VISIBLE);   // Show progress circle until stream has started
                 startPlayer();
@@ -1336,7 +1336,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     public void togglePause() {
         if (prerollView.isPlaying()) {
-            // A saved position above zero marks a preroll as paused mid-way; K() then skips the
+            // A saved position above zero marks a preroll as paused mid-way; onResume() then skips the
             // poster and resumePreroll restarts it.
             prerollPosition = prerollView.getCurrentPosition();
             prerollView.pause();
@@ -1362,8 +1362,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     private void addPlayerView() {
-        int width = DisplayUtils.getScreenWidth();
-        int height = DisplayUtils.getScreenHeight();
+        int width = DeviceUtils.getScreenWidth();
+        int height = DeviceUtils.getScreenHeight();
         if (AppSettings.getInstance().isPhone()) {
             // Phones size the player overlay to the screen in pixels, while tablets fill the
             // container.
@@ -1376,7 +1376,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         // Bounds come from the last updateSurfaceLayout; before the first video size is known they
         // are all zero.
         playerView.setVideoBounds(offsetLeft, offsetTop, scaledWidth, scaledHeight, surfaceWidth, surfaceHeight);
-        playerView.setCaptionController(reporter.getCaptionController());
+        playerView.setCaptionController(reporter.getClosedCaptionListener());
         playerView.setPositionSeconds(videoResponse.startPositionSeconds);
 
         if (fullScreenPreview) {
@@ -1446,7 +1446,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                 // Tablets broadcast a non-full-screen layout unless the caller passes false.
                 Intent intent = new Intent("com.taldelin.intent.updateVideoLayout");
                 intent.putExtra("video_layout_fullscreen", false);
-                HBOApplication.getBroadcastManager().a(intent);
+                HBOApplication.getBroadcastManager().sendBroadcast(intent);
             }
 
             if (playerView != null) {
@@ -1508,12 +1508,12 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
         @Override
         protected Void doInBackground(Void... args) {
-            reporter.reportPlaybackStop();
-            reporter.reportSessionEnd();
-            reporter.reportPosition(positionMs);
-            reporter.saveBookmark(positionMs);
+            reporter.closeConvivaSession();
+            reporter.reportStreamInfo();
+            reporter.pauseSession(positionMs);
+            reporter.reportBookmark(positionMs);
             if (CaptionControls.areCaptionsEnabled()) {
-                reporter.getCaptionController().setEnabled(false);
+                reporter.getClosedCaptionListener().onCcToggle(false);
             }
 
             // Teardown order: stop the renderer, detach the session listener so no license or
@@ -1547,7 +1547,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         String msg = getString(R.string.cp_init_failed);
 
         AnalyticsTracker.trackInitFailed();
-        reporter.reportInitFailed();
+        reporter.reportPlaybackError();
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         stopPlayback();
         finishIfVideoActivity();
@@ -1589,7 +1589,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     public void onPlaybackEnd() {
-        reporter.reportEnded();
+        reporter.onPlaybackComplete();
         stopPlayback();
 
         if (!videoType.equalsIgnoreCase(getString(R.string.c_video_type_preview))) {
@@ -1628,7 +1628,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             playerView.setPositionSeconds(position / 1000);
         }
         playerView.setStatusText("");
-        reporter.updatePosition(position);
+        reporter.onPlaybackTick(position);
         // The seek is reported from the first position after it, in seconds; a position of 95,400
         // ms reports 95.
         if (seekPending) {
@@ -1644,7 +1644,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         // with no change in percent.
         if (System.currentTimeMillis() - bufferStartMs > BUFFER_TIMEOUT_MS) {
             if (AppSettings.getInstance().isLoggedIn()) {
-                reporter.reportSessionEnd();
+                reporter.reportStreamInfo();
             }
             // -1 never equals a reported percent, so the next onBuffering call restarts the clock
             // instead of timing out again at once.
@@ -1676,7 +1676,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             metricsPayload.setTitle(videoResponse.title);
             metricsPayload.setImageUrl(videoResponse.image.url);
             metricsPayload.setAssetId(videoResponse.assetId);
-            metricsPayload.setTkey(videoResponse.tkey);
+            metricsPayload.setTkey(videoResponse.tKey);
             metricsPayload.setCaptionsEnabled(CaptionControls.areCaptionsEnabled());
 
             if (videoResponse.videoType.equalsIgnoreCase(HBOApplication.getInstance().getString(R.string.c_video_type_preview))) {
@@ -1712,11 +1712,11 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     private boolean allow3gPlayback() {
         // Both preferences default to true: mobile playback is allowed and the warning is shown.
-        return PrefsStore.getBoolean("3G", true);
+        return PreferenceStore.getBoolean("3G", true);
     }
 
     private boolean showMessage3G() {
-        return PrefsStore.getBoolean("3GMessage", true);
+        return PreferenceStore.getBoolean("3GMessage", true);
     }
 
     private void show3gDialog(final boolean callStartPlayback) {
@@ -1728,7 +1728,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                         final CheckBox dontShowMessage = (CheckBox) dialogView.findViewById(R.id.CheckBox01);
                         // The checkbox means "don't show again", so its inverse is stored as
                         // "3GMessage".
-                        PrefsStore.putBoolean("3GMessage", !dontShowMessage.isChecked());
+                        PreferenceStore.putBoolean("3GMessage", !dontShowMessage.isChecked());
                         allowPlaybackOn3g = true;
                         // With callStartPlayback true, the whole flow re-runs, including login and
                         // tkey choice. With false, it only starts the player for the response
@@ -1779,7 +1779,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         // The dialog is skipped only when the activity is finishing and has no window focus.
         if (getActivity().hasWindowFocus() || !getActivity().isFinishing()) {
             ActionRunner runner = new ActionRunner(getActivity(), actionListener);
-            runner.show(actionType);
+            runner.run(actionType);
         }
     }
 
@@ -1789,7 +1789,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             runner.setTitle(title);
             runner.setMessage(message);
             // Errors always use action 29, whose positive button stops playback.
-            runner.show(29);
+            runner.run(29);
         }
     }
 
@@ -1805,12 +1805,12 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             ConnectivityManager cmgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo wifiinfo = cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            z dialogFragment = (z) getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+            DialogFragment dialogFragment = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 
             if (dialogFragment != null) {
                 try {
-                    if (!dialogFragment.y() && !dialogFragment.z()) {
-                        dialogFragment.a();
+                    if (!dialogFragment.isDetached() && !dialogFragment.isRemoving()) {
+                        dialogFragment.dismiss();
                     }
                 } catch (Exception ignored) {
                 }
@@ -1935,7 +1935,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         }
         // Tell playback reporter
         if (reporter != null) {
-            reporter.setFullScreen(fullScreen);
+            reporter.setPlayerMode(fullScreen);
         }
 
         // Tablets also fix the video bounds and broadcast the layout change; phones only tell the
@@ -1946,7 +1946,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                 fullScreen = false;
             }
             // Legacy devices never get video bounds from here.
-            if (!DisplayUtils.isLegacyDevice && playerView != null) {
+            if (!DeviceUtils.isLegacyDevice && playerView != null) {
                 if (fullScreen) {
                     playerView.setVideoBounds(offsetLeft, offsetTop, scaledWidth, scaledHeight, surfaceWidth, surfaceHeight);
                 } else {
@@ -1960,7 +1960,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             // Request a layout update
             Intent intent = new Intent("com.taldelin.intent.updateVideoLayout");
             intent.putExtra("video_layout_fullscreen", fullScreen);
-            HBOApplication.getBroadcastManager().a(intent);
+            HBOApplication.getBroadcastManager().sendBroadcast(intent);
         }
     }
 
@@ -2059,14 +2059,14 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     @SuppressLint("NewApi")
     private void updateSurfaceLayout() {
-        int surfaceWidth = DisplayUtils.getScreenWidth();
-        int surfaceHeight = DisplayUtils.getScreenHeight();
+        int surfaceWidth = DeviceUtils.getScreenWidth();
+        int surfaceHeight = DeviceUtils.getScreenHeight();
         // Phones and immersive mode measure the full physical display including system bars; other
-        // layouts keep DisplayUtils' screen size.
+        // layouts keep DeviceUtils' screen size.
         if (AppSettings.getInstance().isPhone() || ThemeHelper.getInstance().isImmersiveMode()) {
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             // API 17+ uses getRealMetrics and API 14-16 read the raw size by reflection. If
-            // reflection fails, the DisplayUtils size stays.
+            // reflection fails, the DeviceUtils size stays.
             if (Build.VERSION.SDK_INT >= 17) {
                 DisplayMetrics realMetrics = new DisplayMetrics();
                 display.getRealMetrics(realMetrics);

@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,30 +28,30 @@ import com.taldelin.core.ActionListener;
 import com.taldelin.core.ActionRunner;
 import com.taldelin.core.http.HttpClient;
 import com.taldelin.core.http.UrlBuilder;
-import com.taldelin.core.http.task.ResponseCallback;
-import com.taldelin.core.service.bus.EventBus;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
 import com.taldelin.login.AccountNavigator;
 import com.taldelin.login.AppNavigator;
-import com.taldelin.login.DisplayUtils;
+import com.taldelin.util.DeviceUtils;
 import com.taldelin.login.ImageDownloader;
 import com.taldelin.login.InputUtils;
 import com.taldelin.login.PreferenceStore;
 import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.metrics.PageMetrics;
 import com.taldelin.phone.PhoneNavigator;
-import com.taldelin.requests.AccountInfoRequest;
-import com.taldelin.requests.SessionEvent;
-import com.taldelin.requests.responses.HttpResponse;
-import com.taldelin.requests.responses.LoginResponse;
-import com.taldelin.session.UserSession;
+import com.taldelin.api.UserProfileRequest;
+import com.taldelin.events.SessionEvent;
+import com.taldelin.api.response.ServiceResponse;
+import com.taldelin.api.response.ProfileResponse;
+import com.taldelin.data.UserSession;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ConfigLoader;
 import com.taldelin.support.deeplink.AffiliateInfo;
 import com.taldelin.support.deeplink.ContentItem;
-import com.taldelin.support.deeplink.ParentalSettings;
+import com.taldelin.support.model.AccountInfo;
 import com.taldelin.support.views.SignInWidget;
-import com.taldelin.tablet.watchlist.WatchListManager;
+import com.taldelin.tablet.fetch.WatchListManager;
 
 import java.util.HashMap;
 
@@ -60,7 +60,7 @@ import java.util.HashMap;
  * account-info response, runs the post-login work, then closes or shows a result dialog.
  */
 @SuppressLint({ "NewApi", "ViewConstructor", "SetJavaScriptEnabled" })
-public class SignInView extends BaseLoginView implements ResponseCallback, SignInWidget.WebClientListener {
+public class SignInView extends BaseLoginView implements ResponseListener, SignInWidget.WebClientListener {
     private static final String TAG = "SignInView";
 
     private SignInWidget signInWidget;
@@ -114,8 +114,8 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
                             .equalsIgnoreCase(getContext().getString(R.string.c_affiliate_code_hbo_guest))) {
                         AffiliateInfo freeTrialAff = (AffiliateInfo) UserSession.getInstance()
                                 .getAffiliateMap().get(getContext().getString(R.string.c_affiliate_code_hbo_guest));
-                        signInWidget.setLayoutParams(new LinearLayout.LayoutParams(DisplayUtils
-                                .dpToPx(freeTrialAff.width), DisplayUtils.dpToPx(freeTrialAff.height)));
+                        signInWidget.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils
+                                .dpToPx(freeTrialAff.width), DeviceUtils.dpToPx(freeTrialAff.height)));
                     }
                     loginURL = getVIPLoginPageUrl();
                     signInWidget.loadUrl(loginURL);
@@ -243,7 +243,7 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
             // Read after the branches above, which may have just set it to true.
             values[2] = Boolean.toString(affiliate.hasSubAccounts);
 
-            PreferenceStore.savePreferences(getContext(), parentalKeys, values);
+            PreferenceStore.putStrings(getContext(), parentalKeys, values);
         }
     }
 
@@ -253,16 +253,16 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
         updateLayoutSize();
     }
 
-    // Tablet only. The widget is normally sized at affiliate size times DisplayUtils.scale, or
+    // Tablet only. The widget is normally sized at affiliate size times DeviceUtils.scale, or
     // times 1.3 in landscape for a non-HBO affiliate when wide screen is allowed. Example: 400x300
     // at 1.3 gives 520x390.
     private void updateLayoutSize() {
         if (AppSettings.getInstance().isTablet()) {
-            float scaleFactor = DisplayUtils.scale;
+            float scaleFactor = DeviceUtils.scale;
 
             // scale up the size of login dialog only if it is landscape,
             // the affiliate is not HBO and wide screen is allowed
-            if (DisplayUtils.isLandscape()
+            if (DeviceUtils.isLandscape()
                     && !UserSession.getInstance().getAffiliate().code.equals("HBO")
                     && AppSettings.getInstance().isWideScreenAllowed()) {
                 scaleFactor = 1.3f;
@@ -276,11 +276,11 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
 
             int layoutMaxWidth;
             int layoutMaxHeight;
-            // Tests scaleFactor, not landscape, so a DisplayUtils.scale of 1.3 or more is capped
-            // too. The caps are 550x500 times DisplayUtils.scale; at scale 2.0 that is 1100x1000.
+            // Tests scaleFactor, not landscape, so a DeviceUtils.scale of 1.3 or more is capped
+            // too. The caps are 550x500 times DeviceUtils.scale; at scale 2.0 that is 1100x1000.
             if (scaleFactor >= 1.3f) {
-                layoutMaxWidth = (int) (550.0f * DisplayUtils.scale);
-                layoutMaxHeight = (int) (500.0f * DisplayUtils.scale);
+                layoutMaxWidth = (int) (550.0f * DeviceUtils.scale);
+                layoutMaxHeight = (int) (500.0f * DeviceUtils.scale);
                 scaledWebWidth = (scaledWebWidth <= layoutMaxWidth) ? scaledWebWidth : layoutMaxWidth;
                 scaledWebHeight = (scaledWebHeight <= layoutMaxHeight) ? scaledWebHeight : layoutMaxHeight;
             }
@@ -291,8 +291,8 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
             // choose-provider link then matches the widget width.
             if (webWidth != 0
                     && webHeight != 0
-                    && (scaledWebWidth + horizontalPadding <= DisplayUtils.screenWidth)
-                    && (scaledWebHeight + horizontalPadding <= DisplayUtils.screenHeight)) {
+                    && (scaledWebWidth + horizontalPadding <= DeviceUtils.screenWidth)
+                    && (scaledWebHeight + horizontalPadding <= DeviceUtils.screenHeight)) {
                 chooseProviderText.setLayoutParams(new LinearLayout.LayoutParams(scaledWebWidth,
                         LayoutParams.WRAP_CONTENT));
                 signInWidget.setLayoutParams(new LinearLayout.LayoutParams(scaledWebWidth, scaledWebHeight));
@@ -310,8 +310,8 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
                             webHeight));
                 } else if(webWidth == 0) {                	
                 	//set default values if WxH = 0
-                    int defaultWidth = DisplayUtils.dpToPx(465);
-                    int defaultHeight = DisplayUtils.dpToPx(265);
+                    int defaultWidth = DeviceUtils.dpToPx(465);
+                    int defaultHeight = DeviceUtils.dpToPx(265);
                     signInWidget.setLayoutParams(new LinearLayout.LayoutParams(defaultWidth, defaultHeight));
 
                 } else {
@@ -325,7 +325,7 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
             // falls back to wrap content when wider than the screen.
             int otherWidth = (int) (560 * scaleFactor);
 
-            if (otherWidth <= DisplayUtils.screenWidth) {
+            if (otherWidth <= DeviceUtils.screenWidth) {
                 otherLoginLayout.setLayoutParams(new LinearLayout.LayoutParams(otherWidth,
                         LayoutParams.WRAP_CONTENT));
             } else {
@@ -405,7 +405,7 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
     @Override
     public void onSignInError(String title, String message) {
         // getContext() must be an aa, or this cast throws.
-        ActionRunner r = new ActionRunner((aa) getContext(), dialogListener);
+        ActionRunner r = new ActionRunner((FragmentActivity) getContext(), dialogListener);
 
         // With neither title nor message, the view closes with no dialog. A missing title becomes
         // the generic error string, and a missing message reuses the title.
@@ -425,21 +425,21 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
             }
 
             // login error dialog
-            r.execute(23);
+            r.run(23);
         }
     }
 
     private ActionListener dialogListener = new ActionListener() {
         @Override
-        public void onCancel(int which) {}
+        public void onActionCancelled(int which) {}
 
         @Override
-        public void onDismiss(int which) {
+        public void onActionDismissed(int which) {
             close();
         }
 
         @Override
-        public void onAction(int which, View additionalInfo) {
+        public void onActionConfirmed(int which, View additionalInfo) {
             // login success dialog
             if (which == 21) {
                 // After the success dialog, a VIP user's VIP session and token are cleared and the
@@ -480,10 +480,10 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
 
     // get the allowed ratings and other account options
     private void fetchAccountInfo() {
-        // The reply arrives in onServiceResponse or onServiceError through this callback.
-        AccountInfoRequest mAiRequest = new AccountInfoRequest();
+        // The reply arrives in onResponse or onError through this callback.
+        UserProfileRequest mAiRequest = new UserProfileRequest();
         mAiRequest.setCallback(this);
-        EventBus.getInstance().post(mAiRequest);
+        ServiceManager.getInstance().submit(mAiRequest);
     }
 
     /*
@@ -514,14 +514,14 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
     }
 
     @Override
-    public void onServiceResponse(HttpResponse response) {
+    public void onResponse(ServiceResponse response) {
         // Only type 38 is handled; any other response type is ignored.
         switch (response.getType()) {
         // account info response
         case 38:
-            LoginResponse loginResponse = (LoginResponse) response;
-            ParentalSettings parentalSettings = loginResponse.getSettings();
-            UserSession.getInstance().setParentalSettings(parentalSettings);
+            ProfileResponse loginResponse = (ProfileResponse) response;
+            AccountInfo parentalSettings = loginResponse.getAccountInfo();
+            UserSession.getInstance().setAccountInfo(parentalSettings);
             // The status is compared ignoring case. A pending verification sends the user to
             // Registration with the loginUserVerification type.
             if (parentalSettings.getStatus().equalsIgnoreCase("Verification Pending")) {
@@ -535,7 +535,7 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
                 close();
             } else {
                 if (parentalSettings.getSessionToken() == null) {
-                    AppSettings.getInstance().setLoginComplete(true);
+                    AppSettings.getInstance().setLoggedIn(true);
                 }
                 runPostLoginTasks();
             }
@@ -544,9 +544,9 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
     }
 
     @Override
-    public void onServiceError(HttpResponse response) {
+    public void onError(ServiceResponse response) {
         showLoginError();
-        AppSettings.getInstance().setLoginComplete(false);
+        AppSettings.getInstance().setLoggedIn(false);
         close();
     }
 
@@ -583,8 +583,8 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
                             "AffiliateLogo");
                 }
                 SessionEvent sessionEvent = new SessionEvent();
-                EventBus.getInstance().post(sessionEvent);
-                AppSettings.getInstance().setLoginComplete(true);
+                ServiceManager.getInstance().submit(sessionEvent);
+                AppSettings.getInstance().setLoggedIn(true);
                
                 AppNavigator.navigateHome(getContext());
 
@@ -595,7 +595,7 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
                     AppState.getInstance().clearCache();
                     AppState.getInstance().resetNavigation();
                     WatchListManager.getInstance().onComplete();
-                    HBOApplication.getLocalBroadcastManager().sendBroadcast(
+                    HBOApplication.getBroadcastManager().sendBroadcast(
                             new Intent("com.taldelin.intent.reloadActionBar"));
                 }
                 return false;
@@ -625,7 +625,7 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
                     } else {
                         ActionRunner r = new ActionRunner(getLoginActivity(), dialogListener);
                         // login success dialog
-                        r.execute(21);
+                        r.run(21);
                         
                         if (AppSettings.getInstance().isTablet()) {
                             setVisibility(View.GONE);
@@ -682,6 +682,6 @@ public class SignInView extends BaseLoginView implements ResponseCallback, SignI
                         com.taldelin.login.ItemSorter.getProviderName()));
         metricsData.putString("Metrics_PageType", getContext().getString(R.string.m_sign_up));
         metricsData.putString("Metrics_PageName", getContext().getString(R.string.m_sign_up));
-        MetricsTracker.track(metricsData);
+        MetricsTracker.logAction(metricsData);
     }
 }

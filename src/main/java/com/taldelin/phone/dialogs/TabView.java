@@ -1,6 +1,6 @@
 package com.taldelin.phone.dialogs;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -32,11 +32,11 @@ public class TabView extends LinearLayout {
         View v = infl.inflate(layout, this);
         this.tab = tab;
         final TextView tv = (TextView)v.findViewById(R.id.tab_label);
-        tv.setText(tab.label);
+        tv.setText(tab.title);
         tv.setTypeface(FontManager.getTypeface());
     }
 
-    @u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+    @SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
     public void handleTabClick(Context context, NavElement tab){
         // Only "pullDownMenu" tabs react. Selection and navigation are cleared before the genre
         // screen opens.
@@ -44,7 +44,7 @@ public class TabView extends LinearLayout {
             AppState.pullDownMenuOpened = true;
             UserSession.getInstance().clearSelection();
             UserSession.getInstance().clearNavigation();
-            new PhoneNavigator().open(context, null, "genre");
+            new PhoneNavigator().show(context, null, "genre");
         }
     }
 }

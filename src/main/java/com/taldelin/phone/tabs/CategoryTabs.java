@@ -60,6 +60,12 @@ public class CategoryTabs {
 
 	public String lastCategoryCode;
 	public static String productType;
+	public static String pageType;
+	public static boolean forceRefresh = true;
+	public static boolean restorePending;
+	public boolean topDownNav;
+	public int previousTab;
+	public int lastTab = -1;
 
 	/**
 	 * categories is refreshed from LoginUtils.menuItems on every call.
@@ -89,7 +95,7 @@ public class CategoryTabs {
 			((Activity) context).finish();
 			return;
 		}
-		List<NavElement> categories = tempNav.subCategories;
+		List<NavElement> categories = tempNav.children;
 		String stateCode = PreferenceStore.getString(context, "selected_category_state_code");
 		String ln = "Selected category code: " + stateCode;
 		int categoryIndex = -1;
@@ -103,19 +109,19 @@ public class CategoryTabs {
 			}
 		}
 
-		CategoryDetailFragment.selectedTab = categoryIndex;
+		CategoryDetailFragment.categoryIndex = categoryIndex;
 		if (categoryIndex == -1) {
 			((Activity) context).finish();
 			return;
 		}
 
 		Bundle args;
-		categories = getInstance().categories.get(1).subCategories;
-		List<NavElement> nestedItems = categories.get(CategoryDetailFragment.selectedTab).subCategories;
+		categories = getInstance().categories.get(1).children;
+		List<NavElement> nestedItems = categories.get(CategoryDetailFragment.categoryIndex).children;
 		// A category without subcategories becomes a single tab for itself.
 		if (nestedItems == null) {
 			nestedItems = new ArrayList<NavElement>();
-			nestedItems.add(instance.categories.get(1).subCategories.get(CategoryDetailFragment.selectedTab));
+			nestedItems.add(instance.categories.get(1).children.get(CategoryDetailFragment.categoryIndex));
 		}
 
 		// fileCounter counts only visible items, starting at -1. It therefore indexes the tab
@@ -126,7 +132,7 @@ public class CategoryTabs {
 			if (!element.displayMode.equalsIgnoreCase("DISPLAY_NEVER")) {
 				fileCounter++;
 				TabHost.TabSpec tab = null;
-				tab = tabHost.newTabSpec(element.label);
+				tab = tabHost.newTabSpec(element.title);
 
 				// An explicit defaultTab is used as-is and reset to -1, so it applies only once.
 				// Otherwise the last isDefault element wins.
@@ -171,7 +177,7 @@ public class CategoryTabs {
 				tabManager.addTab(tab, clazz, args, fileCounter, title.equals("pullDownMenu"));
 
 				// fix spacing
-				int textWidth = element.label.length() * TAB_CHAR_WIDTH;
+				int textWidth = element.title.length() * TAB_CHAR_WIDTH;
 				// The FC.FE tag hides the whole tab bar below. It is not cleared here, so it stays
 				// on this widget.
 				if (element.stateCode.equalsIgnoreCase("FC.FE")) {
@@ -211,10 +217,10 @@ public class CategoryTabs {
 			tabHost.setCurrentTab(0);
 			tabHost.clearAllTabs();
 			Fragment fragment = tabManager.currentInfo.fragment;
-			if (!fragment.y()) {
-				FragmentTransaction ft = tabManager.fragmentManager.k().a();
-				ft.d(tabManager.currentInfo.fragment);
-				ft.i();
+			if (!fragment.isDetached()) {
+				FragmentTransaction ft = tabManager.fragmentManager.getSupportFragmentManager().beginTransaction();
+				ft.detach(tabManager.currentInfo.fragment);
+				ft.commit();
 			}
 			tabHost = null;
 		}
@@ -249,11 +255,11 @@ public class CategoryTabs {
 			TabInfo info = new TabInfo(tag, clazz, args, index);
 			// If a fragment is found for the tag, onTabChanged reuses it instead of instantiating
 			// a new one.
-			info.fragment = fragmentManager.k().a(tag);
-			if ((info.fragment != null) && !info.fragment.y()) {
-				FragmentTransaction ft = fragmentManager.k().a();
-				ft.d(info.fragment);
-				ft.h();
+			info.fragment = fragmentManager.getSupportFragmentManager().findFragmentByTag(tag);
+			if ((info.fragment != null) && !info.fragment.isDetached()) {
+				FragmentTransaction ft = fragmentManager.getSupportFragmentManager().beginTransaction();
+				ft.detach(info.fragment);
+				ft.commitAllowingStateLoss();
 			}
 
 			// The tag is the tab label, so a duplicate label replaces the earlier TabInfo.
@@ -302,11 +308,11 @@ public class CategoryTabs {
 			TabInfo newTab = this.tabInfos.get(tabId);
 			// Reselecting the current tab does no fragment work.
 			if (currentInfo != newTab) {
-				FragmentTransaction ft = fragmentManager.k().a();
+				FragmentTransaction ft = fragmentManager.getSupportFragmentManager().beginTransaction();
 
 				// detach the current fragment
 				if ((currentInfo != null) && (currentInfo.fragment != null)) {
-					ft.d(currentInfo.fragment);
+					ft.detach(currentInfo.fragment);
 				}
 
 				if (newTab != null) {
@@ -314,23 +320,23 @@ public class CategoryTabs {
 						// The fragment is added under the tab tag so a later lookup by tag finds
 						// it.
 						newTab.fragment = Fragment.instantiate(fragmentManager, newTab.tabClass.getName(), newTab.args);
-						ft.a(containerId, newTab.fragment, newTab.tag);
+						ft.add(containerId, newTab.fragment, newTab.tag);
 					}
 					else {
-						ft.e(newTab.fragment);
+						ft.attach(newTab.fragment);
 					}
 				}
 
-				ft.i();
-				fragmentManager.k().c();
+				ft.commit();
+				fragmentManager.getSupportFragmentManager().executePendingTransactions();
 				currentInfo = newTab;
 			}
 
 			if (instance.categories.size() > 1) {
-				List<NavElement> items = instance.categories.get(1).subCategories;
+				List<NavElement> items = instance.categories.get(1).children;
 				if (items != null) {
-					if (items.size() > CategoryDetailFragment.selectedTab) {
-						items = items.get(CategoryDetailFragment.selectedTab).subCategories;
+					if (items.size() > CategoryDetailFragment.categoryIndex) {
+						items = items.get(CategoryDetailFragment.categoryIndex).children;
 						if ((items != null) && (items.size() > tabHost.getCurrentTab())) {
 							NavElement pdmSubCategory = items.get(tabHost.getCurrentTab());
 							if (pdmSubCategory.type.equalsIgnoreCase("pullDownMenu")) {

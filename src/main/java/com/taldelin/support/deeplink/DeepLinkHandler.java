@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.b.a.a.f_2;
+import com.fasterxml.jackson.core.JsonFactory;
 import com.taldelin.HBOApplication;
 import com.taldelin.login.DeepLinkUtils;
 import com.taldelin.login.PreferenceStore;
@@ -97,7 +97,7 @@ public class DeepLinkHandler {
             // setUri must run first because resolve() depends on uri, path and payload.
             setUri(intent.getData());
             storeCampaign(intent.getData());
-            Analytics.getInstance().resetState();
+            Analytics.getInstance().reset();
             result = true;
         }
         return result;
@@ -184,7 +184,7 @@ public class DeepLinkHandler {
         // The saved category and sub category codes are blanked before new ones are loaded, so
         // values from an earlier link do not linger.
         if (stateManagementEnabled) {
-            PreferenceStore.save(HBOApplication.getAppContext(),
+            PreferenceStore.putStrings(HBOApplication.getAppContext(),
                     new String[]{"selected_sub_category_state_code", "selected_category_state_code"},
                     new String[] {"", ""});
             loadStateCodesFromPhone();
@@ -264,7 +264,7 @@ public class DeepLinkHandler {
     private String updateStateForCategory(String stateCode) {
         String log = "updateStateManagementForCategory() stateCode: " + stateCode;
 		if(stateManagementEnabled) {
-            PreferenceStore.save(HBOApplication.getAppContext(),
+            PreferenceStore.putStrings(HBOApplication.getAppContext(),
                     new String[]{"selected_category_state_code"},
                     new String[] {stateCode});
         } else {
@@ -276,14 +276,14 @@ public class DeepLinkHandler {
     private void updateStateForSubCategory(String category, String stateCode) {
         String log = "updateStateManagementForSubCategory() category: " + category + " stateCode: " + stateCode;
         RequestParams params = new RequestParams();
-        params.setPage(1);
+        params.setType(1);
 
         if(stateManagementEnabled) {
-            PreferenceStore.save(HBOApplication.getAppContext(),
+            PreferenceStore.putStrings(HBOApplication.getAppContext(),
                     new String[]{"selected_sub_category_state_code"},
                     new String[] {stateCode});
         } else {
-            NavElement category_ = AccountManager.getInstance().findCategory(category);
+            NavElement category_ = AccountManager.getInstance().findElement(category);
             String subCategory = AccountManager.getInstance().findSubCategory(category_, stateCode);
 
             params.put("currentCategory", category);
@@ -297,7 +297,7 @@ public class DeepLinkHandler {
     private void updateStateForDetailsPage(String tKey, int season) {
         String log = "updateStateManagementForDetailsPage() tKey: " + tKey;
         RequestParams params = new RequestParams();
-        params.setPage(2);
+        params.setType(2);
         params.put("series_tkey", tKey);
         // A season of 0 or less is sent as an empty string.
         params.put("initial_season", season > 0 ? String.valueOf(season) : "");
@@ -311,7 +311,7 @@ public class DeepLinkHandler {
         String log = "updateStateManagementForProductInfoPage() tKey: " + tKey;
 
         RequestParams params = new RequestParams();
-        params.setPage(0);
+        params.setType(0);
         params.put("productTKey", tKey);
 
         copyQueryParam(uri, VIDEO_TKEY_PARAM, params, "video_tKey");
@@ -423,7 +423,7 @@ public class DeepLinkHandler {
         if (AccountManager.getInstance() == null)
             return;
 
-        final ArrayList<NavElement> root = AccountManager.getInstance().getCategories();
+        final ArrayList<NavElement> root = AccountManager.getInstance().getMenuItems();
 
         if (root != null) {
             // Collect the state codes of the categories and their sub categories
@@ -511,16 +511,16 @@ public class DeepLinkHandler {
         String log = "payload decoded=" + dataStr;
 
         try {
-            com.b.a.a.k jParser = new f_2().b(dataStr);
+            com.fasterxml.jackson.core.JsonParser jParser = new JsonFactory().createParser(dataStr);
 
             // Only a top-level START_OBJECT yields a map; any other start, or an IOException,
             // yields null. A repeated field keeps its last value.
-            if (jParser.h() == com.b.a.a.o.START_OBJECT) {
+            if (jParser.nextToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                 Map<String, String> m = new HashMap<>();
                 // loop through tokens
-                while (jParser.h() != com.b.a.a.o.END_OBJECT) {
-                    String fieldname = jParser.s();
-                    m.put(fieldname, jParser.l());
+                while (jParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                    String fieldname = jParser.getCurrentName();
+                    m.put(fieldname, jParser.nextTextValue());
                 }
                 jParser.close();
                 return m;

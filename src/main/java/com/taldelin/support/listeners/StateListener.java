@@ -1,6 +1,6 @@
 package com.taldelin.support.listeners;
 
-import com.taldelin.support.deeplink.FeatureInfo;
+import com.taldelin.support.model.ContentItem;
 
 /**
  * Callbacks for completion, reset and change of state.
@@ -8,5 +8,5 @@ import com.taldelin.support.deeplink.FeatureInfo;
 public interface StateListener {
     void onComplete();
     void onReset();
-    void onStateChanged(final FeatureInfo info);
+    void onStateChanged(final ContentItem info);
 }

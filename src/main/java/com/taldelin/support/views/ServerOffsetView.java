@@ -22,11 +22,11 @@ import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.api.response.TextResponse;
 import com.taldelin.core.http.task.ResponseListener;
 import com.taldelin.core.service.manager.ServiceManager;
-import com.taldelin.log.Logger;
+import com.taldelin.logging.Logger;
 import com.taldelin.support.AppState;
-import com.taldelin.support.UserSession;
-import com.taldelin.tablet.HomeScreenPage;
-import com.taldelin.util.AnalyticsTracker;
+import com.taldelin.support.AppSettings;
+import com.taldelin.tablet.HomeScreenActivity;
+import com.taldelin.login.PreferenceStore;
 import com.taldelin.util.AppStateHelper;
 
 import java.text.DateFormat;
@@ -64,8 +64,8 @@ public class ServerOffsetView {
 		});
 		// Values read back here are the last ones the server accepted, so the inputs reopen
 		// showing the active offset.
-		offsetDays = AnalyticsTracker.getInstance().getInt("server_offset_days");
-		offsetHours = AnalyticsTracker.getInstance().getInt("server_offset_hours");
+		offsetDays = PreferenceStore.getInstance().getInt("server_offset_days");
+		offsetHours = PreferenceStore.getInstance().getInt("server_offset_hours");
 
 	
 		EditText serverTimeView = (EditText) myView.findViewById(R.id.server_time);
@@ -113,8 +113,8 @@ public class ServerOffsetView {
 				String offsetHoursString = ""+((offsetDays*24)+offsetHours);
 				
 				SetServerOffsetRequest fr = new SetServerOffsetRequest(offsetHoursString);
-				fr.setResponseListener(serverOffsetCallback);
-				ServiceManager.getInstance().addRequest(fr);
+				fr.setCallback(serverOffsetCallback);
+				ServiceManager.getInstance().submit(fr);
 			}
 			
 		});
@@ -138,7 +138,7 @@ public class ServerOffsetView {
 		@SuppressLint("InlinedApi")
 		@Override
 		public void onResponse(ServiceResponse serviceResponse) {
-			switch (serviceResponse.getResponseType()) {
+			switch (serviceResponse.getType()) {
 				// Only response type 65 is handled; any other type is ignored without feedback.
 				case 65:
 					TextResponse textResponse = (TextResponse) serviceResponse;
@@ -149,19 +149,19 @@ public class ServerOffsetView {
 					// unchanged and shows a toast.
 					if(result.equalsIgnoreCase("OK")){
 						// persist the offsets
-						AnalyticsTracker.getInstance().putInts(new String[]{"server_offset_days", "server_offset_hours"}, new Integer[]{offsetDays, offsetHours});
+						PreferenceStore.getInstance().putInts(new String[]{"server_offset_days", "server_offset_hours"}, new Integer[]{offsetDays, offsetHours});
 						
 						// Saved state is cleared before restarting so the restart does not restore
 						// it.
 						AppStateHelper.clearSavedState(HBOApplication.getInstance());
 						
-						if(UserSession.getInstance().isActive()){
+						if(AppSettings.getInstance().isActive()){
 							AppState.getInstance().relaunch(context);
 						}else{
-							Intent i = new Intent(context, HomeScreenPage.class);
+							Intent i = new Intent(context, HomeScreenActivity.class);
 							// Both are distinct single-bit flags, so + gives the same value as |.
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							UserSession.getInstance().setRestarted(true);
+							AppSettings.getInstance().setRestarted(true);
 							context.startActivity(i);
 						}
 						

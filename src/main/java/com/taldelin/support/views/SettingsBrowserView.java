@@ -24,7 +24,7 @@ import com.taldelin.api.response.HtmlResponse;
 import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.core.http.task.ResponseListener;
 import com.taldelin.core.service.manager.ServiceManager;
-import com.taldelin.support.UserSession;
+import com.taldelin.support.AppSettings;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -109,7 +109,7 @@ public class SettingsBrowserView {
 	private void loadContent() {
 		webView = (WebView) rootView.findViewById(R.id.webview);
 		progressBar.setVisibility(View.VISIBLE);
-		if (UserSession.getInstance().isActive()) {
+		if (AppSettings.getInstance().isActive()) {
 			TextView headerTitle = (TextView) rootView
 					.findViewById(R.id.headerTitle);
 			// Page type 34 hides the header. The header is only changed while a session is active;
@@ -127,8 +127,8 @@ public class SettingsBrowserView {
 		loadFailed = false;
 		PageRequest pr = new PageRequest(pageType);
 		pr.setUseCache(true);
-		pr.setResponseListener(responseCallback);
-		ServiceManager.getInstance().addRequest(pr);
+		pr.setCallback(responseCallback);
+		ServiceManager.getInstance().submit(pr);
 	}
 
 	private class BrowserWebViewClient extends WebViewClient
@@ -218,7 +218,7 @@ public class SettingsBrowserView {
 
 		@Override
 		public void onResponse(ServiceResponse serviceResponse) {
-			switch (serviceResponse.getResponseType()) {
+			switch (serviceResponse.getType()) {
 			case 49:
 				HtmlResponse hr = (HtmlResponse) serviceResponse;
 				// Page type 34 needs two responses. The first is buffered and triggers a request
@@ -235,8 +235,8 @@ public class SettingsBrowserView {
 						htmlBuffer = new StringBuilder(hr.getHtml());
 						PageRequest pr = new PageRequest(20);
 						pr.setUseCache(true);
-						pr.setResponseListener(responseCallback);
-						ServiceManager.getInstance().addRequest(pr);
+						pr.setCallback(responseCallback);
+						ServiceManager.getInstance().submit(pr);
 					}
 
 				} else {

@@ -23,7 +23,7 @@ import com.taldelin.activities.SettingsFragmentActivity;
 import com.taldelin.fragments.CreateUserFragment;
 import com.taldelin.login.FontManager;
 import com.taldelin.login.NetworkUtils;
-import com.taldelin.login.PrefsStore;
+import com.taldelin.login.PreferenceStore;
 import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.metrics.PageMetrics;
 import com.taldelin.phone.PhoneNavigator;
@@ -31,7 +31,7 @@ import com.taldelin.support.AppContext;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ContentState;
-import com.taldelin.support.ParentalDialogs;
+import com.taldelin.support.TrackingHelper;
 import com.taldelin.support.SeriesPassHolder;
 import com.taldelin.views.HelpView;
 import com.taldelin.views.SeriesPassView;
@@ -42,7 +42,7 @@ import com.taldelin.views.VersionView;
  * AppState.currentSettingsSection, which OptionsMenu reads to decide whether leaving needs
  * confirmation.
  */
-public class SettingsDetailFragment extends Fragment implements View.OnTouchListener, WebPageFragment.BackStackListener{
+public class SettingsDetailFragment extends Fragment implements View.OnTouchListener, SettingsBrowserView.LinkListener{
       @SuppressWarnings("unused")
     private static final String TAG = "SettingsDetailFragment";
     private int position;
@@ -55,10 +55,10 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
      * out-of-range position makes every later settings[position] lookup throw.
      */
     @Override
-      public void a(Bundle savedInstanceState) {
-          super.a(savedInstanceState);
+      public void onCreate(Bundle savedInstanceState) {
+          super.onCreate(savedInstanceState);
 
-          final Bundle args = n();
+          final Bundle args = getArguments();
           position = args.getInt("POSITION", 0);
           settings = args.getStringArray("SETTINGS_CONTENT");
     }
@@ -68,7 +68,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
      * a null container yields no view.
      */
     @Override
-      public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
         if (container == null) {
             return null;
@@ -77,7 +77,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
         // Cleared first so a previously shown section never stays active. Each branch sets its own
         // value.
         AppState.getInstance().currentSettingsSection = null;
-        if (settings[position].equalsIgnoreCase(b(R.string.settings_signin_signout))) {
+        if (settings[position].equalsIgnoreCase(getString(R.string.settings_signin_signout))) {
             final View view = inflater.inflate(R.layout.sign_in_sign_out, container, false);
             final TextView userName = (TextView)view.findViewById(R.id.title);
             final String name = AppContext.getInstance().getUserName();
@@ -85,7 +85,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 
             final TextView signOutLogo = (TextView)view.findViewById(R.id.signOutLogo);
             AppState.getInstance().selectedSettingTitle = settings[position];
-            if (AppSettings.getInstance().isSignedIn()) {
+            if (AppSettings.getInstance().isLoggedIn()) {
                 signOutLogo.setVisibility(View.VISIBLE);
             } else {
                 signOutLogo.setVisibility(View.INVISIBLE);
@@ -97,9 +97,9 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
                     if (NetworkUtils.isConnected()) {
                         openSignOut();
                     } else {
-                        Toast.makeText(r(), r().getString(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
                     }
-                    PageMetrics.trackAction(b(R.string.m_settings_signin_button), b(R.string.m_settings));
+                    PageMetrics.trackAction(getString(R.string.m_settings_signin_button), getString(R.string.m_settings));
                 }
             });
 
@@ -109,7 +109,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 
             return view;
 
-        } else if (settings[position].equalsIgnoreCase(b(R.string.settings_go_profile))) {
+        } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_go_profile))) {
 
             // Opening the profile discards any PIN or parental-control setup left in progress.
             if (KidsPinSetup.getInstance() != null) {
@@ -120,37 +120,37 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
             }
 
             final View fragmentView = inflater.inflate(R.layout.update_user, container, false);
-            final FragmentTransaction fragmentTransaction = v().a();
+            final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             final CreateUserFragment updateUserFragment = new CreateUserFragment();
             final Bundle b = new Bundle();
             b.putInt("pageName", 14);
-            updateUserFragment.g(b);
-            updateUserFragment.setProfileListener(((SettingsFragmentActivity)r()).profileListener);
+            updateUserFragment.setArguments(b);
+            updateUserFragment.setProfileListener(((SettingsFragmentActivity)getActivity()).profileListener);
 
-            fragmentTransaction.a(fragmentView.findViewById(R.id.fragmentcontainer).getId(), updateUserFragment).i();
+            fragmentTransaction.add(fragmentView.findViewById(R.id.fragmentcontainer).getId(), updateUserFragment).commit();
             // Set after the profile fragment is committed, so OptionsMenu checks
             // hasUnsavedProfileChanges while it is shown.
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.GoProfile;
-            trackPage(b(R.string.m_settings_go_profile));
+            trackPage(getString(R.string.m_settings_go_profile));
 
             return fragmentView;
 
-        } else if (settings[position].equalsIgnoreCase(b(R.string.settings_access_pin))) {
+        } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_access_pin))) {
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.AccessPin;
-            this.trackPage(b(R.string.m_settings_access_pin));
+            this.trackPage(getString(R.string.m_settings_access_pin));
             return AppContext.getInstance().getAccessPinView();
-        } else if (settings[position].equalsIgnoreCase(b(R.string.settings_parental_control))) {
+        } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_parental_control))) {
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.ParentalControl;
-            this.trackPage(b(R.string.m_settings_parental_control));
+            this.trackPage(getString(R.string.m_settings_parental_control));
             return AppContext.getInstance().getParentalControlView();
-        } else if (settings[position].equalsIgnoreCase(b(R.string.settings_series_pass))) {
+        } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_series_pass))) {
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.SeriesPass;
-            this.trackPage(b(R.string.m_settings_series_pass));
-            final View view = new SeriesPassView(r()).createView();
+            this.trackPage(getString(R.string.m_settings_series_pass));
+            final View view = new SeriesPassView(getActivity()).createView();
             return view;
-        } else if (settings[position].equalsIgnoreCase(b(R.string.settings_preferences))) {
+        } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_preferences))) {
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.Preferences;
-            this.trackPage(b(R.string.m_settings_preferences));
+            this.trackPage(getString(R.string.m_settings_preferences));
             final View view = inflater.inflate(R.layout.preferences, container, false);
 
             final LinearLayout viewGroup = (LinearLayout)view.findViewById(R.id.root_layout);
@@ -163,15 +163,15 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 
             // Both preferences default to true when never stored: streaming over 3G allowed, and
             // the warning shown.
-            boolean streamOnThreeG = PrefsStore.getBoolean("3G", true);
+            boolean streamOnThreeG = PreferenceStore.getBoolean("3G", true);
             threeGCheckBox = (CheckBox)viewGroup.findViewById(R.id.warn_three_g);
-            final boolean shouldWarn = PrefsStore.getBoolean("3GMessage", true);
+            final boolean shouldWarn = PreferenceStore.getBoolean("3GMessage", true);
             threeGCheckBox.setChecked(shouldWarn);
 
             threeGCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
-                    PrefsStore.putBoolean("3GMessage", isChecked);
+                    PreferenceStore.putBoolean("3GMessage", isChecked);
                 }
             });
 
@@ -185,7 +185,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
                 threeGCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
-                        PrefsStore.putBoolean("3G", isChecked);
+                        PreferenceStore.putBoolean("3G", isChecked);
                         SettingsDetailFragment.this.threeGCheckBox.setChecked(isChecked);
                     }
                 });
@@ -193,9 +193,9 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 
                 threeGText = (TextView)viewGroup.findViewById(R.id.preference_option);
                 threeGText.setTypeface(FontManager.getDefaultTypeface());
-                threeGText.setText(t().getString(R.string.three_g));
+                threeGText.setText(getResources().getString(R.string.three_g));
                 if (!streamOnThreeG) {
-                    threeGText.setText(t().getString(R.string.wifi_only));
+                    threeGText.setText(getResources().getString(R.string.wifi_only));
                 }
 
                 final RelativeLayout relativeLayout = (RelativeLayout)viewGroup.findViewById(R.id.RelativeLayout02);
@@ -204,68 +204,68 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
                     public void onClick(final View view) {
                         // Passes 1 to the picker when 3G is allowed and 0 for Wi-Fi only.
                         int fromWhere = 1;
-                        if (!PrefsStore.getBoolean("3G", true)) {
+                        if (!PreferenceStore.getBoolean("3G", true)) {
                             fromWhere = 0;
                         }
-                        PhoneNavigator.openOptionPicker(r(), fromWhere, null, "Video Playback");
+                        PhoneNavigator.openOptionPicker(getActivity(), fromWhere, null, "Video Playback");
                     }
                 });
             }
 
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
-        } else if (settings[position].equalsIgnoreCase(b(R.string.settings_help))) {
+        } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_help))) {
 
             // Without a connection, help shows a toast, returns no view and leaves the section
             // null.
             if (!NetworkUtils.isConnected()) {
-                Toast.makeText(HBOApplication.getCurrentContext().getApplicationContext(), b(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(HBOApplication.getAppContext().getApplicationContext(), getString(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
                 return null;
             }
 
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.Help;
-            this.trackPage(b(R.string.m_settings_help));
+            this.trackPage(getString(R.string.m_settings_help));
             // Uses the same id 18 that onLinkSelected passes when help is opened from a link.
             ContentState.getInstance().pageId  = String.valueOf(18);
             ContentState.getInstance().pageIndex = 0;
-            final View view = new HelpView(r()).createView();
+            final View view = new HelpView(getActivity()).createView();
             return view;        
-		} else if (settings[position].equalsIgnoreCase(b(R.string.settings_privacy_policy))) {
+		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_privacy_policy))) {
 			
 			AppState.getInstance().currentSettingsSection = AppState.SettingsSection.PrivacyPolicy;
-			this.trackPage(b(R.string.m_settings_privacy_policy));
-			final WebPageFragment webFragment = new WebPageFragment();
+			this.trackPage(getString(R.string.m_settings_privacy_policy));
+			final SettingsBrowserView webFragment = new SettingsBrowserView();
 			// Links in the page are routed back to onLinkSelected.
-			webFragment.setListener(this);
-			final View webView = webFragment.createView(r(), 20, settings[position]);
+			webFragment.setLinkListener(this);
+			final View webView = webFragment.createView(getActivity(), 20, settings[position]);
 
 			return webView;
-		} else if (settings[position].equalsIgnoreCase(b(R.string.settings_server_offset))) { 
+		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_server_offset))) { 
         // Unlike the other sections, this one records no page metrics.
         AppState.getInstance().currentSettingsSection = AppState.SettingsSection.ServerOffset;
-		final View view = new ServerOffsetView().createView(inflater, container, r());
+		final View view = new ServerOffsetView().createView(inflater, container, getActivity());
 			return view;
-		} else if (settings[position].equalsIgnoreCase(b(R.string.settings_terms_of_use))) {
+		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_terms_of_use))) {
 			
 			AppState.getInstance().currentSettingsSection = AppState.SettingsSection.TermsofUse;
-			this.trackPage(b(R.string.m_settings_terms_of_use));
+			this.trackPage(getString(R.string.m_settings_terms_of_use));
 			
-			final WebPageFragment webFragment = new WebPageFragment();
-			webFragment.setListener(this);
-			final View webView = webFragment.createView(r(), 22, settings[position]);
+			final SettingsBrowserView webFragment = new SettingsBrowserView();
+			webFragment.setLinkListener(this);
+			final View webView = webFragment.createView(getActivity(), 22, settings[position]);
 			return webView;
-		} else if (settings[position].equalsIgnoreCase(b(R.string.settings_legal))) {
+		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_legal))) {
 			
 			AppState.getInstance().currentSettingsSection = AppState.SettingsSection.LegalNotices;
-			this.trackPage(b(R.string.m_settings_legal_notice));
-			final WebPageFragment webFragment = new WebPageFragment();
-			webFragment.setListener(this);
-			final View webView = webFragment.createView(r(), 21, settings[position]);
+			this.trackPage(getString(R.string.m_settings_legal_notice));
+			final SettingsBrowserView webFragment = new SettingsBrowserView();
+			webFragment.setLinkListener(this);
+			final View webView = webFragment.createView(getActivity(), 21, settings[position]);
 			return webView;
-		} else if (settings[position].equalsIgnoreCase(b(R.string.settings_version))) { 
+		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_version))) { 
         AppState.getInstance().currentSettingsSection = AppState.SettingsSection.Version;
-		final View view = new VersionView(r());
-		this.trackPage(b(R.string.m_settings_version));
+		final View view = new VersionView(getActivity());
+		this.trackPage(getString(R.string.m_settings_version));
 			return view;
 		} else {
 			return null;
@@ -280,15 +280,15 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 		// section is showing.
 		if (AppState.getInstance().currentSettingsSection == AppState.SettingsSection.ParentalControl) {
 			
-			if (ParentalDialogs.getInstance().dialog != null && ParentalDialogs.getInstance().dialog.isShowing()) {
-				ParentalDialogs.getInstance().dialog.dismiss();
+			if (TrackingHelper.getInstance().dialog != null && TrackingHelper.getInstance().dialog.isShowing()) {
+				TrackingHelper.getInstance().dialog.dismiss();
 			}
 		}
 	}
 
 	@Override
-	public void M() {
-		super.M();
+	public void onStop() {
+		super.onStop();
 
 		// Unless the app retains the section, it is cleared so OptionsMenu stops intercepting
 		// navigation.
@@ -298,31 +298,31 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 	}
 
 	@Override
-	public void K() {
+	public void onResume() {
 		
 		// The picker may have changed "3G", so the phone preferences row is reread. Wi-Fi only
 		// unchecks and disables the warning. This relies on the preferences branch having created
 		// threeGText and threeGCheckBox.
-		if (AppSettings.getInstance().isPhone() && settings[position].equalsIgnoreCase(b(R.string.settings_preferences))) {
-			boolean streamOnThreeG = PrefsStore.getBoolean("3G", true);
+		if (AppSettings.getInstance().isPhone() && settings[position].equalsIgnoreCase(getString(R.string.settings_preferences))) {
+			boolean streamOnThreeG = PreferenceStore.getBoolean("3G", true);
 
-			threeGText.setText(t().getString(R.string.three_g));
-			final boolean shouldWarn = PrefsStore.getBoolean("3GMessage", true);
+			threeGText.setText(getResources().getString(R.string.three_g));
+			final boolean shouldWarn = PreferenceStore.getBoolean("3GMessage", true);
 			threeGCheckBox.setChecked(shouldWarn);
 			threeGCheckBox.setEnabled(true);
 			if (!streamOnThreeG) {
-				threeGText.setText(t().getString(R.string.wifi_only));
+				threeGText.setText(getResources().getString(R.string.wifi_only));
 				threeGCheckBox.setChecked(false);
 				threeGCheckBox.setEnabled(false);
 
 			}
 		}
 
-		if (AppSettings.getInstance().isPhone() && settings[position].equalsIgnoreCase(b(R.string.settings_series_pass))) {
+		if (AppSettings.getInstance().isPhone() && settings[position].equalsIgnoreCase(getString(R.string.settings_series_pass))) {
 		    SeriesPassHolder.getInstance().adapter.notifyDataSetChanged();
 		}
 
-		super.K();
+		super.onResume();
 	}
 
 	@Override
@@ -336,28 +336,28 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 	 */
 	private void trackPage(final String subtype) {
 		final Bundle pageMetricsInfo = new Bundle();
-		pageMetricsInfo.putString("Metrics_PageType", b(R.string.m_settings));
+		pageMetricsInfo.putString("Metrics_PageType", getString(R.string.m_settings));
 		if (subtype != null) {
 			pageMetricsInfo.putString("Metrics_PageSubType", subtype);
-			pageMetricsInfo.putString("Metrics_PageName", new StringBuilder(b(R.string.m_settings)).append("|").append(subtype).toString());
+			pageMetricsInfo.putString("Metrics_PageName", new StringBuilder(getString(R.string.m_settings)).append("|").append(subtype).toString());
 		} else {
-			pageMetricsInfo.putString("Metrics_PageName", b(R.string.m_settings));
+			pageMetricsInfo.putString("Metrics_PageName", getString(R.string.m_settings));
 		}
-		MetricsTracker.trackPageView(pageMetricsInfo);
+		MetricsTracker.logPage(pageMetricsInfo);
 
 	}
 	
 	private void openSignOut() {
-		final Intent intent = new Intent(r(), LoginActivity.class);
+		final Intent intent = new Intent(getActivity(), LoginActivity.class);
 		intent.putExtra("loginType", "signOutUser");
-		r().startActivity(intent);
+		getActivity().startActivity(intent);
 	}
 	
 	@Override
-	public void onLinkSelected(String text, int fragmentId) {
-		// The fragment id is recorded as firstFragmentTag only when f() reports zero or fewer.
+	public void onLinkClicked(String text, int fragmentId) {
+		// The fragment id is recorded as firstFragmentTag only when getBackStackEntryCount() reports zero or fewer.
 		if(AppContext.getInstance().getFragmentManager() != null){
-			if(AppContext.getInstance().getFragmentManager().f() <= 0){
+			if(AppContext.getInstance().getFragmentManager().getBackStackEntryCount() <= 0){
 				String debugTag = "First fragment tag: "+fragmentId;
 				AppContext.getInstance().firstFragmentTag = String.valueOf(fragmentId);
 			}
@@ -365,15 +365,15 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 		// Matching is by substring in a fixed order: privacy, then help, then terms. Text
 		// containing several keys opens the first match, and text containing none does nothing.
 		// The ids match those used when the sections are created.
-		if (text.contains(b(R.string.c_privacy))) {
-			int position = AppContext.getInstance().getSettingPosition(b(R.string.settings_privacy_policy));
+		if (text.contains(getString(R.string.c_privacy))) {
+			int position = AppContext.getInstance().getSettingPosition(getString(R.string.settings_privacy_policy));
 			AppContext.getInstance().openSetting(position, String.valueOf(20));
-		} else if (text.contains(b(R.string.c_help))) {
-			int position = AppContext.getInstance().getSettingPosition(b(R.string.settings_help));
+		} else if (text.contains(getString(R.string.c_help))) {
+			int position = AppContext.getInstance().getSettingPosition(getString(R.string.settings_help));
 			AppContext.getInstance().openSetting(position, String.valueOf(18));
 		}
-		else if (text.contains(b(R.string.c_terms))) {
-			int position = AppContext.getInstance().getSettingPosition(b(R.string.settings_terms_of_use));
+		else if (text.contains(getString(R.string.c_terms))) {
+			int position = AppContext.getInstance().getSettingPosition(getString(R.string.settings_terms_of_use));
 			AppContext.getInstance().openSetting(position, String.valueOf(22));
 		}
 	}

@@ -34,7 +34,7 @@ import com.taldelin.phone.PhoneNavigator;
 import com.taldelin.support.AppContext;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
-import com.taldelin.support.ParentalControlsMaintenance;
+import com.taldelin.activities.ParentalControlsMaintenanceView;
 import com.taldelin.support.adapters.SettingsAdapter;
 
 import java.io.File;
@@ -48,12 +48,12 @@ public class SettingsTitleFragment extends ListFragment
 	private ActionListener dialogListener = new ActionListener()
 	{
 		@Override
-		public void onPositiveClick(int actionId)
+		public void onActionDismissed(int actionId)
 		{
 		}
 
 		@Override
-		public void onPositiveClick(int actionId, View actionView)
+		public void onActionConfirmed(int actionId, View actionView)
 		{
 			switch (actionId)
 			{
@@ -73,22 +73,22 @@ public class SettingsTitleFragment extends ListFragment
 		}
 
 		@Override
-		public void onNegativeClick(int actionId)
+		public void onActionCancelled(int actionId)
 		{
 		}
 	};
 	
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// The header, footer and adapter are added only when the sign-in footer is off or there is
 		// no saved state. With the footer on and saved state present, this whole block is skipped.
@@ -96,28 +96,28 @@ public class SettingsTitleFragment extends ListFragment
 		{
 			if (AppSettings.getInstance().isHeaderEnabled())
 			{
-				this.c().addHeaderView(createHeaderView());
+				this.getListView().addHeaderView(createHeaderView());
 			}
 
 			if (ThemeHelper.getInstance().isDarkTheme())
 			{
-				this.c().setBackgroundColor(Color.BLACK);
+				this.getListView().setBackgroundColor(Color.BLACK);
 			}
 
 			if (AppSettings.getInstance().isSignInFooterEnabled())
 			{
-				this.c().addFooterView(createFooterView());
+				this.getListView().addFooterView(createFooterView());
 			}
-			this.c().setHorizontalScrollBarEnabled(false);
-			this.c().setVerticalScrollBarEnabled(false);
-			this.c().setSelector(android.R.color.transparent);
-			this.c().setCacheColorHint(Color.argb(0, 0, 0, 0));
-			setListAdapter(new SettingsAdapter(r(), AppContext.getInstance().settingsItems));
+			this.getListView().setHorizontalScrollBarEnabled(false);
+			this.getListView().setVerticalScrollBarEnabled(false);
+			this.getListView().setSelector(android.R.color.transparent);
+			this.getListView().setCacheColorHint(Color.argb(0, 0, 0, 0));
+			setListAdapter(new SettingsAdapter(getActivity(), AppContext.getInstance().settingsItems));
 		}
 	}
 
 	@Override
-	public void K()
+	public void onResume()
 	{
 		// signInButton is assigned only in createFooterView. This undoes the disable applied when
 		// sign-in is opened.
@@ -126,16 +126,16 @@ public class SettingsTitleFragment extends ListFragment
 			signInButton.setEnabled(true);
 		}
 
-		super.K();
+		super.onResume();
 	}
 	
 	@Override
-	public void a(ListView list, View view, int position, long id)
+	public void onListItemClick(ListView list, View view, int position, long id)
 	{
 		// A header occupies row 0, so list positions are shifted down by one to index
 		// settingsItems. For example, a tap on row 3 reads settingsItems[2], and a tap on the
 		// header becomes -1, which is ignored.
-		if (this.c().getHeaderViewsCount() > 0)
+		if (this.getListView().getHeaderViewsCount() > 0)
 		{
 			position--;
 		}
@@ -145,22 +145,22 @@ public class SettingsTitleFragment extends ListFragment
 			
 			// This check runs before selectedSetting is recorded, so a Chromecast tap while
 			// casting is unavailable leaves no trace.
-			if ( position_name.equals(b(R.string.settings_chromecast_server) ) && ! CastManager.getInstance().isAvailable() )
+			if ( position_name.equals(getString(R.string.settings_chromecast_server) ) && ! CastManager.getInstance().isDeviceAvailable() )
 				return;
 
 			// This runs before the sign-in check below, so a signed-out tap on a locked item is
 			// still recorded as the selected setting.
-			if (AppContext.getInstance().trackSelectedSetting && !position_name.equals(b(R.string.settings_server)))
+			if (AppContext.getInstance().trackSelectedSetting && !position_name.equals(getString(R.string.settings_server)))
 			{
 				AppState.getInstance().selectedSetting = position_name;
 			}
 
-			if (position_name.equals(b(R.string.settings_server)) || position_name.equals(b(R.string.settings_chromecast_server)) )
+			if (position_name.equals(getString(R.string.settings_server)) || position_name.equals(getString(R.string.settings_chromecast_server)) )
 			{
-				AppContext.getInstance().openServerOptions(r(), view, position_name);
+				AppContext.getInstance().openServerOptions(getActivity(), view, position_name);
 			}
-			else if (!AppSettings.getInstance().isSignedIn()
-					&& (position_name.equals(b(R.string.settings_go_profile)) || position_name.equals(b(R.string.settings_access_pin)) || position_name.equals(b(R.string.settings_parental_control)) || position_name.equals(b(R.string.settings_series_pass))))
+			else if (!AppSettings.getInstance().isLoggedIn()
+					&& (position_name.equals(getString(R.string.settings_go_profile)) || position_name.equals(getString(R.string.settings_access_pin)) || position_name.equals(getString(R.string.settings_parental_control)) || position_name.equals(getString(R.string.settings_series_pass))))
 			{
 				return;
 			}
@@ -168,7 +168,7 @@ public class SettingsTitleFragment extends ListFragment
 			{
 				// The playback URL row opens a dialog instead of a page, so the unsaved-changes
 				// prompt never applies to it.
-				if (position_name.equals(b(R.string.external_Playback_url)))
+				if (position_name.equals(getString(R.string.external_Playback_url)))
 				{
 					showPlaybackUrlDialog();
 					return;
@@ -191,13 +191,13 @@ public class SettingsTitleFragment extends ListFragment
 	private View createHeaderView()
 	{
 		View main;
-		main = LayoutInflater.from(r()).inflate(R.layout.settings_support, null);
+		main = LayoutInflater.from(getActivity()).inflate(R.layout.settings_support, null);
 
 		TextView signOutLogo = (TextView) main.findViewById(R.id.signOutLogo);
 		ImageView bottom_line = (ImageView) main.findViewById(R.id.bottom_line);
 
 		bottom_line.setVisibility(View.GONE);
-		if (AppSettings.getInstance().isSignedIn())
+		if (AppSettings.getInstance().isLoggedIn())
 		{
 			signOutLogo.setVisibility(View.VISIBLE);
 		}
@@ -214,7 +214,7 @@ public class SettingsTitleFragment extends ListFragment
 				if (NetworkUtils.isConnected())
 					startSignOut();
 				else
-					Toast.makeText(r(), r().getString(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getActivity().getString(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -229,17 +229,17 @@ public class SettingsTitleFragment extends ListFragment
 	private View createFooterView()
 	{
 		View main;
-		main = LayoutInflater.from(r()).inflate(R.layout.settings_footer, null);
+		main = LayoutInflater.from(getActivity()).inflate(R.layout.settings_footer, null);
 		AppContext.getInstance().signInIndicator = (TextView) main.findViewById(R.id.signin_indicator);
 
 		signInButton = (Button) main.findViewById(R.id.signin_btn);
 		main.setVisibility(View.VISIBLE);
 
-		signInButton.setText(b(R.string.menu_item_sign_in));
+		signInButton.setText(getString(R.string.menu_item_sign_in));
 
-		if (AppSettings.getInstance().isSignedIn())
+		if (AppSettings.getInstance().isLoggedIn())
 		{
-			signInButton.setText(b(R.string.menu_item_sign_out));
+			signInButton.setText(getString(R.string.menu_item_sign_out));
 
 			ImageView affiliateLogo = (ImageView) main.findViewById(R.id.affiliatelogo);
 			String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + String.format("/Android/data/%s/cache/", AppSettings.getInstance().getAppPackageName()) + "/Data" + "/AffiliateLogo";
@@ -259,25 +259,25 @@ public class SettingsTitleFragment extends ListFragment
 			@Override
 			public void onClick(View v)
 			{
-				if (AppSettings.getInstance().isSignedIn())
+				if (AppSettings.getInstance().isLoggedIn())
 				{
 					if (NetworkUtils.isConnected())
-						AccountNavigator.signOut(r(), AppContext.getInstance().account, signInButton);
+						AccountNavigator.signOut(getActivity(), AppContext.getInstance().account, signInButton);
 					else
 					{
 						// The signed-in path ends here without navigating, so the button must stay
 						// usable.
-						Toast.makeText(r(), r().getString(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.an_internet_connection_is_needed), Toast.LENGTH_SHORT).show();
 						signInButton.setEnabled(true);
 					}
 				}
 				else
 				{
 					// Disabled so repeated taps cannot open sign-in twice. It is re-enabled when
-					// this fragment next passes through K().
+					// this fragment next passes through onResume().
 					signInButton.setEnabled(false);
-					PageMetrics.trackAction(HBOApplication.a().getString(R.string.m_settings_signin_button), HBOApplication.a().getString(R.string.m_sign_up));
-					PhoneNavigator.openSignIn(r(), null, null);
+					PageMetrics.trackAction(HBOApplication.getInstance().getString(R.string.m_settings_signin_button), HBOApplication.getInstance().getString(R.string.m_sign_up));
+					PhoneNavigator.openSignIn(getActivity(), null, null);
 				}
 			}
 		});
@@ -288,7 +288,7 @@ public class SettingsTitleFragment extends ListFragment
 	private boolean isSetupComplete()
 	{
 		boolean isSetupComplete = false;
-		AppState.PageType2 pageType = AppState.getInstance().currentPage;
+		AppState.SettingsSection pageType = AppState.getInstance().currentSettingsSection;
 
 		// With no current page, there are no unsaved changes.
 		if (pageType != null)
@@ -297,7 +297,7 @@ public class SettingsTitleFragment extends ListFragment
 				case GoProfile:
 					// The cast throws ClassCastException unless the object is a
 					// SettingsFragmentActivity.
-					isSetupComplete = (((SettingsFragmentActivity) r()).hasUnsavedProfileChanges());
+					isSetupComplete = (((SettingsFragmentActivity) getActivity()).hasUnsavedProfileChanges());
 					break;
 				case AccessPin:
 					// With no pin setup instance, there is nothing unsaved.
@@ -307,7 +307,7 @@ public class SettingsTitleFragment extends ListFragment
 				case ParentalControl:
 					// Either the maintenance screen or the setup screen holding unsaved changes
 					// counts.
-					boolean parentView = ((ParentalControlsMaintenance.hasUnsavedChanges()) || ((ParentalControlSetUp.getInstance() != null) && (ParentalControlSetUp.getInstance().hasUnsavedChanges())));
+					boolean parentView = ((ParentalControlsMaintenanceView.hasUnsavedChanges()) || ((ParentalControlSetUp.getInstance() != null) && (ParentalControlSetUp.getInstance().hasUnsavedChanges())));
 					isSetupComplete = parentView;
 					break;
 				default:
@@ -340,14 +340,14 @@ public class SettingsTitleFragment extends ListFragment
 	{
 		// The header sign-out goes through LoginActivity, while the footer button calls
 		// AccountNavigator directly.
-		Intent myIntent = new Intent(r(), LoginActivity.class);
+		Intent myIntent = new Intent(getActivity(), LoginActivity.class);
 		myIntent.putExtra("loginType", "signOutUser");
-		r().startActivity(myIntent);
+		getActivity().startActivity(myIntent);
 	}
 
 	private void showPlaybackUrlDialog()
 	{
-		ActionRunner dialogRunner = new ActionRunner(r(),dialogListener);
-		dialogRunner.showDialog(31);
+		ActionRunner dialogRunner = new ActionRunner(getActivity(),dialogListener);
+		dialogRunner.run(31);
 	}
 }

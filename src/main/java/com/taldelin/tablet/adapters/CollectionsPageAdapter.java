@@ -17,10 +17,10 @@ import android.widget.TextView;
 import com.taldelin.R;
 import com.taldelin.cache.ImageCache;
 import com.taldelin.core.ConnectionState;
-import com.taldelin.support.UserSession;
+import com.taldelin.support.AppSettings;
 import com.taldelin.support.adapter.CardAdapterBase;
 import com.taldelin.support.model.PackageItem;
-import com.taldelin.tablet.DetailPage;
+import com.taldelin.tablet.DetailPageActivity;
 import com.taldelin.util.DeviceUtils;
 
 import java.util.List;
@@ -300,7 +300,7 @@ public class CollectionsPageAdapter extends CardAdapterBase implements OnClickLi
 	 		// Expects the Integer item index that getView stores on each visible cell.
 	 		int index = ((Integer)view.getTag()).intValue();
 
-	 		Intent intent = new Intent(this.context, DetailPage.class);
+	 		Intent intent = new Intent(this.context, DetailPageActivity.class);
 	 		PackageItem pi = this.items.get(index);
 	 		intent.putExtra("com.taldelin.data.sectionContent", pi);
 
@@ -347,7 +347,7 @@ public class CollectionsPageAdapter extends CardAdapterBase implements OnClickLi
 	 			case HEIGHT: {
 	 				// When connected in fixed-height mode, every image is 209 dp tall whatever the
 	 				// column width. Otherwise the height follows the column width.
-	 				if (ConnectionState.getInstance().isConnected() && UserSession.getInstance().isFixedHeightMode()) {
+	 				if (ConnectionState.getInstance().isConnected() && AppSettings.getInstance().isFixedHeightMode()) {
 	 					result = DeviceUtils.dpToPx(209);
 	 				}
 	 				else {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.taldelin.R;
 import com.taldelin.cache.ImageCache;
-import com.taldelin.support.UserSession;
+import com.taldelin.support.AppSettings;
 import com.taldelin.support.adapter.CardAdapterBase;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.tablet.ProductInfoCardActivity;
@@ -291,7 +291,7 @@ public class FamilyPageAdapter extends CardAdapterBase{
 		
 		switch (dimension) {
 			case WIDTH: { 
-				if (UserSession.getInstance().isCompactMode()) {
+				if (AppSettings.getInstance().isCompactLayout()) {
 					if (DeviceUtils.isLandscape) {
 						result = DeviceUtils.dpToPx(235.0F);
 					}
@@ -306,7 +306,7 @@ public class FamilyPageAdapter extends CardAdapterBase{
 				break;
 			}
 			case HEIGHT: {
-				if (UserSession.getInstance().isCompactMode()) {
+				if (AppSettings.getInstance().isCompactLayout()) {
 					if (DeviceUtils.isLandscape) {
 						result = DeviceUtils.dpToPx(132.0F);
 					}

@@ -1,6 +1,6 @@
 package com.taldelin.tablet.fetch;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,26 +38,26 @@ import com.taldelin.requests.LoadListRequest;
 import com.taldelin.requests.RemoveItemRequest;
 import com.taldelin.requests.responses.AddResponse;
 import com.taldelin.requests.responses.RemoveResponse;
-import com.taldelin.requests.responses.ServiceResponse;
+import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.requests.responses.WatchListLoadResponse;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ImageLoader;
-import com.taldelin.support.UserSession;
-import com.taldelin.support.listeners.WatchListListener;
+import com.taldelin.support.AppSettings;
+import com.taldelin.support.listeners.StateListener;
 import com.taldelin.support.model.ContentItem;
-import com.taldelin.tablet.ProductInfoFragmentActivity;
+import com.taldelin.tablet.ProductInfoActivity;
 import com.taldelin.tablet.WatchListPage;
 import com.taldelin.tablet.model.WatchListSlot;
-import com.taldelin.tablet.state.PlayerState;
+import com.taldelin.tablet.playback.PlayerState;
 import com.taldelin.util.DeviceUtils;
-import com.taldelin.videoplayer.analytics.VideoMetricsTracker;
+import com.taldelin.videoplayer.playback.PlaybackMetricsReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class WatchListManager implements WatchListListener {
+public class WatchListManager implements StateListener {
 	private static volatile WatchListManager instance;
 	private static final String LOG_TAG = "LoadWatchList";
 	public static final int MIN_GAP = 60;
@@ -192,10 +192,10 @@ public class WatchListManager implements WatchListListener {
 			case 48:
 				// error type 1 means no network connection
 				if(response.getErrorType()==1){
-					Toast noNetworkError =Toast.makeText(HBOApplication.getContext(), HBOApplication.getContext().getString(R.string.no_network_message), Toast.LENGTH_SHORT);
+					Toast noNetworkError =Toast.makeText(HBOApplication.getAppContext(), HBOApplication.getAppContext().getString(R.string.no_network_message), Toast.LENGTH_SHORT);
 					noNetworkError.show();
 				}else{
-					Toast put = Toast.makeText(HBOApplication.getContext(),HBOApplication.getContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT);
+					Toast put = Toast.makeText(HBOApplication.getAppContext(),HBOApplication.getAppContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT);
 					put.show();
 				}
 				break;
@@ -212,7 +212,7 @@ public class WatchListManager implements WatchListListener {
 	public static WatchListManager getInstance() {
 		if (instance == null) {
 			instance = new WatchListManager();
-			DeviceUtils.init(HBOApplication.getContext(),
+			DeviceUtils.refreshDisplayMetrics(HBOApplication.getAppContext(),
 					WatchListManager.LOG_TAG);
 		}
 		return instance;
@@ -228,7 +228,7 @@ public class WatchListManager implements WatchListListener {
 				bitmapCache = null;
 			}
 			resetViews();
-			clear();
+			onReset();
 			lastPlayedItem = null;
 			instance = null;
 		}
@@ -275,8 +275,8 @@ public class WatchListManager implements WatchListListener {
 			container.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					VideoMetricsTracker.fromLastPlayed = true;
-					openLastPlayed(v.getContext(), lastPlayedItem.key);
+					PlaybackMetricsReporter.isFromLastPlayed = true;
+					openLastPlayed(v.getContext(), lastPlayedItem.tKey);
 				}
 			});
 			if (bitmapCache != null) {
@@ -304,15 +304,15 @@ public class WatchListManager implements WatchListListener {
 			if(seasonCount>0 || seasonName!=null || episodeNumber>0){
 				String episodeText = new String();
 				if(seasonCount>0){
-					episodeText += HBOApplication.getContext()
+					episodeText += HBOApplication.getAppContext()
 							.getString(R.string.season_short) + " " +seasonCount;
 				}else if(seasonName!=null && seasonName.length()>0 && !seasonName.contains("Episodes")){
-					episodeText += HBOApplication.getContext()
+					episodeText += HBOApplication.getAppContext()
 							.getString(R.string.season_short) + " " +seasonName;
 				}
 				if(episodeNumber>0){
 					episodeText = episodeText.length()>0?episodeText+" / ":episodeText;
-					episodeText += HBOApplication.getContext()
+					episodeText += HBOApplication.getAppContext()
 							.getString(R.string.episode_short) + " " + episodeNumber;
 				}
 				((TextView) container.findViewById(R.id.episodeText))
@@ -325,7 +325,7 @@ public class WatchListManager implements WatchListListener {
 			if (progress > 0) {
 				// progress scales the image width: 0.5 on a 200-pixel image gives a 100-pixel bar.
 				int width = (int) (progress * imageWidth);
-				int height = DeviceUtils.scale(10);
+				int height = DeviceUtils.dpToPx(10);
 				RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
 				View view = container.findViewById(R.id.progressIndicator);
 				view.setLayoutParams(imageParams);
@@ -335,9 +335,9 @@ public class WatchListManager implements WatchListListener {
 
 	private void bindLastPlayedLayout(RelativeLayout layout) {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				DeviceUtils.scale(itemWidth),
+				DeviceUtils.dpToPx(itemWidth),
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.setMargins(itemGap, DeviceUtils.scale(14), 0, 0);
+		layoutParams.setMargins(itemGap, DeviceUtils.dpToPx(14), 0, 0);
 
 		layout.setLayoutParams(layoutParams);
 		if (isLargeLayout) {
@@ -352,8 +352,8 @@ public class WatchListManager implements WatchListListener {
 		ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
 		// imageWidth comes from the layout's image width, capped at the scaled item width.
 		imageWidth = imageParams.width;
-		if (imageWidth > DeviceUtils.scale(itemWidth)) {
-			imageWidth = DeviceUtils.scale(itemWidth);
+		if (imageWidth > DeviceUtils.dpToPx(itemWidth)) {
+			imageWidth = DeviceUtils.dpToPx(itemWidth);
 		}
 		RelativeLayout progressIndicatorParent = (RelativeLayout) layout
 				.findViewById(R.id.progressIndicatorParent);
@@ -387,15 +387,15 @@ public class WatchListManager implements WatchListListener {
 	}
 
 	@Override
-	public void setLastPlayed(ContentItem item) {
+	public void onStateChanged(ContentItem item) {
 		// An item with the same key, ignoring case, does not replace the stored one.
-		if (lastPlayedItem == null || !lastPlayedItem.key.equalsIgnoreCase(item.key)) {
+		if (lastPlayedItem == null || !lastPlayedItem.tKey.equalsIgnoreCase(item.tKey)) {
 			lastPlayedItem = item;
 		}
 	}
 
 	@Override
-	public void clear() {
+	public void onReset() {
 		lastPlayedItem = null;
 		if (items != null) {
 			items.clear();
@@ -404,16 +404,16 @@ public class WatchListManager implements WatchListListener {
 	}
 
 	@Override
-	public void load() {
+	public void onComplete() {
 		// Only a null items list triggers a request; an empty list just refreshes.
 		if (items == null) {
-			if (AppState.getInstance().currentPage == AppState.Page.WatchlistPage) {
+			if (AppState.getInstance().currentPage == AppState.PageType.WatchlistPage) {
 				getInstance().progressBar.setVisibility(View.VISIBLE);
 				getInstance().isLoading = true;
 			}
 			LoadListRequest loadListRequest = new LoadListRequest(this);
-			loadListRequest.setResponseListener(responseCallback);
-			ServiceManager.getInstance().sendRequest(loadListRequest);
+			loadListRequest.setCallback(responseCallback);
+			ServiceManager.getInstance().submit(loadListRequest);
 		} else {
 			refresh();
 		}
@@ -424,7 +424,7 @@ public class WatchListManager implements WatchListListener {
 	 * load().
 	 */
 	private void refresh() {
-		if (AppState.getInstance().currentPage == AppState.Page.WatchlistPage) {
+		if (AppState.getInstance().currentPage == AppState.PageType.WatchlistPage) {
 			getInstance().progressBar.setVisibility(View.GONE);
 			getInstance().updateLayoutMetrics();
 			getInstance().bindLastPlayedItem();
@@ -443,7 +443,7 @@ public class WatchListManager implements WatchListListener {
 		Intent playerIntent = new Intent("com.taldelin.intent.finishvideo");
 		HBOApplication.getBroadcastManager().sendBroadcast(playerIntent);
 		Intent intent = new Intent(context,
-				ProductInfoFragmentActivity.class);
+				ProductInfoActivity.class);
 		intent.putExtra("isFromLastPlayed", true);
 		intent.putExtra("productTKey", key);
 		context.startActivity(intent);
@@ -522,8 +522,8 @@ public class WatchListManager implements WatchListListener {
 		if (isOnList) {
 			RemoveItemRequest removeItemRequest = new RemoveItemRequest(
 					item.offeringKey);
-			removeItemRequest.setResponseListener(responseCallback);
-			ServiceManager.getInstance().sendRequest(removeItemRequest);
+			removeItemRequest.setCallback(responseCallback);
+			ServiceManager.getInstance().submit(removeItemRequest);
 		} else {
 			AddItemRequest addItemRequest = null;
 			String keys = null;
@@ -532,8 +532,8 @@ public class WatchListManager implements WatchListListener {
 			}
 			keys = buildKeyList(keys);
 			addItemRequest = new AddItemRequest(keys);
-			addItemRequest.setResponseListener(responseCallback);
-			ServiceManager.getInstance().sendRequest(addItemRequest);
+			addItemRequest.setCallback(responseCallback);
+			ServiceManager.getInstance().submit(addItemRequest);
 		}
 	}
 
@@ -589,7 +589,7 @@ public class WatchListManager implements WatchListListener {
 		return false;
 	}
 
-  @u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+  @SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
   @SuppressLint("UseSparseArrays")
   public void rebuildLayout(View contentLayout) {
     updateLayoutMetrics();
@@ -602,17 +602,17 @@ public class WatchListManager implements WatchListListener {
     originalRects = new HashMap<Integer, Rect>();
     RelativeLayout watchListLayout = null;
     MarginLayoutParams layoutParams = new MarginLayoutParams(
-        DeviceUtils.scale(itemWidth),
+        DeviceUtils.dpToPx(itemWidth),
         RelativeLayout.LayoutParams.WRAP_CONTENT);
     int xMargin = itemGap;
     contentHeight = 0;
     int position = 0;
     int columnCount = COLUMNS_TABLET;
     if (DeviceUtils.isTablet) {
-      columnCount = UserSession.getInstance().isPortrait() ? COLUMNS_SMALL
+      columnCount = AppSettings.getInstance().isPortrait() ? COLUMNS_SMALL
           : COLUMNS_TABLET;
     } else {
-      columnCount = (UserSession.getInstance().isPortrait() ? MIN_COLUMNS
+      columnCount = (AppSettings.getInstance().isPortrait() ? MIN_COLUMNS
           : COLUMNS_PHONE);
     }
     // The last played tile takes position 0, so one extra cell is counted. With 4 columns, 7 items
@@ -649,21 +649,21 @@ public class WatchListManager implements WatchListListener {
           }
           // xMargin is advanced before each tile is placed. It starts at itemGap for position 0,
           // the last played tile.
-          xMargin = (xMargin + DeviceUtils.scale(itemWidth) + itemGap);
+          xMargin = (xMargin + DeviceUtils.dpToPx(itemWidth) + itemGap);
           // Rows overlap by scale(10), since TOUCH_INSET / 12 is 10 in integer division. With a
           // scale of 1, row 3 starts at 2 * (215 - 10) = 410.
           contentHeight = (y - 1)
-              * (DeviceUtils.scale(ITEM_HEIGHT) - DeviceUtils
-              .scale(TOUCH_INSET / 12));
+              * (DeviceUtils.dpToPx(ITEM_HEIGHT) - DeviceUtils
+              .dpToPx(TOUCH_INSET / 12));
           if (isLargeLayout) {
             // The large layout uses a fixed row pitch of 322 pixels, not scaled.
             contentHeight = (y - 1)
-                * (322 - DeviceUtils.scale(TOUCH_INSET / 12));
+                * (322 - DeviceUtils.dpToPx(TOUCH_INSET / 12));
           }
           WatchListSlot slot = new WatchListSlot();
           slot.bounds = new Rect(xMargin, contentHeight, xMargin
-              + DeviceUtils.scale(itemWidth), contentHeight
-              + DeviceUtils.scale(ITEM_HEIGHT));
+              + DeviceUtils.dpToPx(itemWidth), contentHeight
+              + DeviceUtils.dpToPx(ITEM_HEIGHT));
           slot.position = position;
           // Slots hold copies, so swapping slot items never changes the entries of items.
           slot.item = copyItem(items.get(position - 1));
@@ -679,11 +679,11 @@ public class WatchListManager implements WatchListListener {
       }
       // Minus one item width, so the next advance of width plus gap puts the first column of the
       // next row at itemGap.
-      xMargin = -DeviceUtils.scale(itemWidth);
+      xMargin = -DeviceUtils.dpToPx(itemWidth);
     }
     slotKeys = new ArrayList<Integer>(slots.keySet());
-    contentHeight += DeviceUtils.scale(ITEM_HEIGHT)
-        + DeviceUtils.scale(25);
+    contentHeight += DeviceUtils.dpToPx(ITEM_HEIGHT)
+        + DeviceUtils.dpToPx(25);
     if (isLargeLayout) {
       contentHeight = (int) (contentHeight + 360.0);
     }
@@ -719,8 +719,8 @@ public class WatchListManager implements WatchListListener {
 	 */
 	public void resizeList(int heightAddition) {
 		if (heightAddition < 1) {
-			heightAddition = DeviceUtils.scale(ITEM_HEIGHT)
-					+ DeviceUtils.scale(25);
+			heightAddition = DeviceUtils.dpToPx(ITEM_HEIGHT)
+					+ DeviceUtils.dpToPx(25);
 			contentHeight = heightAddition;
 		}
 		FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(
@@ -753,7 +753,7 @@ public class WatchListManager implements WatchListListener {
 				copy.imageUrl = item.imageUrl;
 			}
 			copy.imageKey = item.imageKey;
-			copy.key = item.key;
+			copy.tKey = item.tKey;
 			copy.offeringKey = item.offeringKey;
 			copy.category = item.category;
 			copy.progress = item.progress;
@@ -828,7 +828,7 @@ public class WatchListManager implements WatchListListener {
 		if (progress > 0) {
 
 			int width = (int) (progress * imageWidth);
-			int height = DeviceUtils.scale(10);
+			int height = DeviceUtils.dpToPx(10);
 			RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
 			View view = layout.findViewById(R.id.progressIndicator);
 			view.setLayoutParams(imageParams);
@@ -866,7 +866,7 @@ public class WatchListManager implements WatchListListener {
 					y = maxY;
 				}
 				dragLayoutParams = new MarginLayoutParams(
-						DeviceUtils.scale(itemWidth),
+						DeviceUtils.dpToPx(itemWidth),
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				dragLayoutParams.setMargins(x, y, 0, 0);
 				draggedView.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -929,23 +929,23 @@ public class WatchListManager implements WatchListListener {
 	public void computeBounds(int height) {
 		minX = 0;
 		maxX = DeviceUtils.screenWidth
-				- DeviceUtils.scale(itemWidth)
-				+ DeviceUtils.scale(25);
+				- DeviceUtils.dpToPx(itemWidth)
+				+ DeviceUtils.dpToPx(25);
 		minY = 0;
-		maxY = height - DeviceUtils.scale(ITEM_HEIGHT);
+		maxY = height - DeviceUtils.dpToPx(ITEM_HEIGHT);
 	}
 
 	/**
 	 * Sets the static itemWidth, in unscaled units, and itemGap for the current orientation.
 	 * rebuildLayout and refresh call it first so every size below uses the same values.
 	 */
-	@u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public void updateLayoutMetrics() {
 		int columnCount = COLUMNS_PHONE;
 		int phoneSpan = 0;
 		int screenWidth = DeviceUtils.screenWidth;
 		int tabletSpan;
-		if (UserSession.getInstance().isLandscape()) {
+		if (AppSettings.getInstance().isLandscape()) {
 			if (DeviceUtils.isTablet) {
 				columnCount = COLUMNS_TABLET;
 				tabletSpan = 4;
@@ -963,11 +963,11 @@ public class WatchListManager implements WatchListListener {
 		}
 		// Tablets add 5 units per span and phones 60; the span count depends on orientation.
 		int columnSpan = DeviceUtils.isTablet ? tabletSpan * SMALL_GAP : phoneSpan * MIN_GAP;
-		int width = DeviceUtils.scale(250);
+		int width = DeviceUtils.dpToPx(250);
 		// With W = scale(250) and 5 columns, if 5W plus the scaled span exceeds the screen by 100
 		// pixels, each item loses 20 pixels before the result is divided by DeviceUtils.density.
 		// If the columns fit, the width stays 250.
-		int minWidth = ((columnCount * width) + DeviceUtils.scale(columnSpan));
+		int minWidth = ((columnCount * width) + DeviceUtils.dpToPx(columnSpan));
 		// shrink the items when the columns do not fit on the screen
 		itemWidth = minWidth > screenWidth ? ((int) ((width - (minWidth - screenWidth) / columnCount) / DeviceUtils.density))
 				: 250;
@@ -975,7 +975,7 @@ public class WatchListManager implements WatchListListener {
 		// The space left after the columns is split into columnCount + 1 equal gaps, outer edges
 		// included. 1280 pixels minus five items of 230 leaves 130, so each gap is 21.
 		itemGap = (DeviceUtils.screenWidth - (DeviceUtils
-				.scale(itemWidth) * columnCount))
+				.dpToPx(itemWidth) * columnCount))
 				/ (columnCount + 1);
 	}
 
@@ -1057,7 +1057,7 @@ public class WatchListManager implements WatchListListener {
 							if (slots != null
 									&& !isEmptySlot(slots.get(swapId))) {
 								dragLayoutParams = new MarginLayoutParams(
-										DeviceUtils.scale(itemWidth),
+										DeviceUtils.dpToPx(itemWidth),
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
 								dragLayoutParams.setMargins(
 										slots.get(swapId).bounds.left,
@@ -1202,7 +1202,7 @@ public class WatchListManager implements WatchListListener {
 						super.onPostExecute(result);
 						if (slots != null && !isEmptySlot(slots.get(key))) {
 							dragLayoutParams = new MarginLayoutParams(
-									DeviceUtils.scale(itemWidth),
+									DeviceUtils.dpToPx(itemWidth),
 									RelativeLayout.LayoutParams.WRAP_CONTENT);
 							dragLayoutParams.setMargins(slots.get(key).bounds.left,
 									slots.get(key).bounds.top, 0, 0);
@@ -1227,7 +1227,7 @@ public class WatchListManager implements WatchListListener {
 		}
 		((ViewGroup) parent).removeView(dragView);
 		dragView.setTag("view reordered.");
-		dragLayoutParams = new MarginLayoutParams(DeviceUtils.scale(itemWidth),
+		dragLayoutParams = new MarginLayoutParams(DeviceUtils.dpToPx(itemWidth),
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Margins are taken from the current position so the view does not jump when re-added.
 		dragLayoutParams.setMargins(dragView.getLeft(), dragView.getTop(), 0, 0);
@@ -1374,13 +1374,13 @@ public class WatchListManager implements WatchListListener {
 	private void relayoutAfterRemoval() {
 		int columnCount = COLUMNS_TABLET;
 		if (DeviceUtils.isTablet) {
-			if (UserSession.getInstance().isPortrait()) {
+			if (AppSettings.getInstance().isPortrait()) {
 				columnCount = COLUMNS_SMALL;
 			} else {
 				columnCount = COLUMNS_TABLET;
 			}
 		} else {
-			if (UserSession.getInstance().isPortrait()) {
+			if (AppSettings.getInstance().isPortrait()) {
 				columnCount = MIN_COLUMNS;
 			} else {
 				columnCount = COLUMNS_PHONE;
@@ -1398,14 +1398,14 @@ public class WatchListManager implements WatchListListener {
 						break rowLoop;
 					}
 					contentHeight = (y - 1)
-							* (DeviceUtils.scale(ITEM_HEIGHT) - DeviceUtils
-									.scale(TOUCH_INSET / 12));
+							* (DeviceUtils.dpToPx(ITEM_HEIGHT) - DeviceUtils
+									.dpToPx(TOUCH_INSET / 12));
 				}
 				position++;
 			}
 		}
-		contentHeight += DeviceUtils.scale(ITEM_HEIGHT)
-				+ DeviceUtils.scale(25);
+		contentHeight += DeviceUtils.dpToPx(ITEM_HEIGHT)
+				+ DeviceUtils.dpToPx(25);
 		int scrollHeight = (int) listLayout.getContext().getResources().getDimension(R.dimen.watchListRootLayoutHeight);
 		WatchListPage.scrollThreshold = WatchListManager.getInstance().contentHeight - scrollHeight;
 		if (rows == 1) {
@@ -1419,7 +1419,7 @@ public class WatchListManager implements WatchListListener {
 	 * resetViews runs last because it nulls the slots and progressBar those calls use. Returns
 	 * true only when this call finished the activity.
 	 */
-	@u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public boolean closeWatchList() {
 		boolean finish = false;
 		if (listLayout != null) {
@@ -1498,7 +1498,7 @@ public class WatchListManager implements WatchListListener {
 						return;
 					}
 					dragLayoutParams = new MarginLayoutParams(
-							DeviceUtils.scale(itemWidth),
+							DeviceUtils.dpToPx(itemWidth),
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
 					dragLayoutParams.setMargins(rect.left, rect.top, 0, 0);
 					(listLayout.findViewById(slot))

@@ -20,30 +20,31 @@ import android.widget.TextView;
 
 import com.MAXGo.R;
 import com.taldelin.HBOApplication;
-import com.taldelin.core.http.task.ResponseCallback;
-import com.taldelin.core.service.http.HttpManager;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
 import com.taldelin.logging.Logger;
 import com.taldelin.login.PreferenceStore;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.AppState.ContentSection;
-import com.taldelin.support.adapter.ContentAdapter;
-import com.taldelin.support.deeplink.FeatureInfo;
+import com.taldelin.support.adapter.CardAdapterBase;
+import com.taldelin.support.model.ContentItem;
 import com.taldelin.support.deeplink.NavElement;
-import com.taldelin.support.deeplink.SectionContent;
+import com.taldelin.support.model.PackageItem;
 import com.taldelin.support.deeplink.ShareInfo;
 import com.taldelin.tablet.DetailPageActivity;
 import com.taldelin.tablet.adapters.AzAdapter;
-import com.taldelin.tablet.adapters.ContentGridAdapter;
-import com.taldelin.tablet.adapters.FeatureAdapter;
-import com.taldelin.tablet.adapters.SectionAdapter;
+import com.taldelin.tablet.adapters.ContentPageAdapter;
+import com.taldelin.tablet.adapters.FamilyPageAdapter;
+import com.taldelin.tablet.adapters.CollectionsPageAdapter;
 import com.taldelin.tablet.model.AzIndex;
 import com.taldelin.tablet.watchlist.ContentMapper;
 import com.taldelin.tasks.CategoryTask;
 import com.taldelin.tasks.ContentTask;
 import com.taldelin.tasks.HomeTask;
 import com.taldelin.tasks.response.DataTaskResponse;
-import com.taldelin.tasks.response.HttpResponse;
+import com.taldelin.api.response.ServiceResponse;
+import com.taldelin.views.SocialSharingView;
 
 import java.util.List;
 
@@ -51,7 +52,7 @@ import java.util.List;
  * Loads one tab's content list. Every request id carries this fragment's mask, so each instance
  * can pick out its own responses.
  */
-public class ContentListFragment extends Fragment implements OnTouchListener, OnScrollListener, ResponseCallback
+public class ContentListFragment extends Fragment implements OnTouchListener, OnScrollListener, ResponseListener
 {
 	/**
 	 * This is the request-id prefix used when the arguments carry no fragment mask.
@@ -239,7 +240,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 		// If we're on the A to Z page then update the list.
 		if (azIndex != null && listView != null)
 		{
-			ContentAdapter adapter = (ContentAdapter) listView.getAdapter();
+			CardAdapterBase adapter = (CardAdapterBase) listView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.notifyDataSetChanged();
@@ -270,8 +271,8 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 			listView.setCacheColorHint(Color.argb(0, 0, 0, 0));		
 
 		}
-		// This is the first load for the fragment. Its result arrives through onTaskSucceeded or
-		// onTaskFailed.
+		// This is the first load for the fragment. Its result arrives through onResponse or
+		// onError.
 		loadViewData();	
 	}
 
@@ -297,10 +298,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 					// setSelection does not report a scroll state, so the adapter is told directly
 					// that scrolling is idle.
 					listView.setSelection(pos);
-					ContentAdapter adapter = (ContentAdapter) listView.getAdapter();
+					CardAdapterBase adapter = (CardAdapterBase) listView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.onScrollIdle();
+						adapter.resumeLoading();
 					}
 				}
 			}
@@ -320,10 +321,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 			case OnScrollListener.SCROLL_STATE_IDLE:
 				if (listView != null)
 				{
-					ContentAdapter adapter = (ContentAdapter) listView.getAdapter();
+					CardAdapterBase adapter = (CardAdapterBase) listView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.onScrollIdle();
+						adapter.resumeLoading();
 					}
 				}
 				break;
@@ -331,10 +332,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 			case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				if (listView != null)
 				{
-					ContentAdapter adapter = (ContentAdapter) listView.getAdapter();
+					CardAdapterBase adapter = (CardAdapterBase) listView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.onScrollStarted();
+						adapter.pauseLoading();
 					}
 				}
 				
@@ -383,7 +384,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				task.setRequestId(requestId(task.getTaskKey()));
 		        task.setUrl(url);
 		        task.setCallback(this);
-		        HttpManager.getInstance().execute(task);
+		        ServiceManager.getInstance().submit(task);
 				
 			}
 
@@ -420,11 +421,11 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 			task.setRequestId(requestId(task.getTaskKey()));
 			task.setCallback(this);
 			task.setUrl(url);
-			HttpManager.getInstance().execute(task);
+			ServiceManager.getInstance().submit(task);
 		}
 	}
 
-	private void showContentList(List<SectionContent> resultList, ShareInfo shareInfo)
+	private void showContentList(List<PackageItem> resultList, ShareInfo shareInfo)
 	{
 		updateSocialSharing(shareInfo);
 		if (listView != null)
@@ -435,7 +436,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				boolean isDynamicCollection = "categoryAssetResponse".equals(returnDataType);
 				// Under landingFlowCover, only categoryAssetResponse gets the Collections-style
 				// section adapter. View types matched by no branch leave the list unchanged.
-				listView.setAdapter(isDynamicCollection ? new SectionAdapter(activity, resultList, requestId, "Collections") : new ContentGridAdapter(activity, resultList, requestId));
+				listView.setAdapter(isDynamicCollection ? new CollectionsPageAdapter(activity, resultList, requestId, "Collections") : new ContentPageAdapter(activity, resultList, requestId));
 			}
 			else if (viewType.equalsIgnoreCase("Collections"))
 			{
@@ -449,12 +450,12 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 					intent.putExtra("com.taldelin.data.sectionContent", resultList.get(pos));
 					activity.startActivity(intent);
 				}
-				SectionAdapter adapter = new SectionAdapter(activity, resultList, requestId, viewType);
+				CollectionsPageAdapter adapter = new CollectionsPageAdapter(activity, resultList, requestId, viewType);
 				listView.setAdapter(adapter);
 			}
 			else if (viewType.equalsIgnoreCase("noTextGrid"))
 			{
-				SectionAdapter adapter = new SectionAdapter(activity, resultList, requestId, viewType);
+				CollectionsPageAdapter adapter = new CollectionsPageAdapter(activity, resultList, requestId, viewType);
 				listView.setAdapter(adapter);
 			}
 
@@ -462,14 +463,14 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 		
 	}
 	
-	private void showFeatureList(List<FeatureInfo> featureInfoList, ShareInfo shareInfo)
+	private void showFeatureList(List<ContentItem> featureInfoList, ShareInfo shareInfo)
 	{
 		updateSocialSharing(shareInfo);
 		if (listView != null)
 		{
 			if (viewType.equalsIgnoreCase("textGrid"))
 			{
-				FeatureAdapter adapter = new FeatureAdapter(activity, returnDataType, featureInfoList, requestId(5000));
+				FamilyPageAdapter adapter = new FamilyPageAdapter(activity, returnDataType, featureInfoList, requestId(5000));
 				listView.setAdapter(adapter);
 			}
 		}		
@@ -501,10 +502,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				{
 					indexView.setLetters(index.letters);
 				}
-				ContentAdapter adapter = (ContentAdapter) listView.getAdapter();
+				CardAdapterBase adapter = (CardAdapterBase) listView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.onScrollIdle();
+					adapter.resumeLoading();
 				}
 			}
 			else
@@ -516,7 +517,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 	}
 
 	@Override
-	public void onTaskSucceeded(HttpResponse response)
+	public void onResponse(ServiceResponse response)
 	{
 		hideProgress();
 		errorText.setVisibility(View.GONE);
@@ -565,7 +566,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				// the A to Z list.
 				if (taskResponse.sectionType == ContentSection.FEATURE_INFO)
 				{
-					List<FeatureInfo> features = taskResponse.getFeatures();
+					List<ContentItem> features = taskResponse.getFeatures();
 					if (features != null)
 					{
 						AzIndex index = ContentMapper.getInstance().buildIndex(features, ContentSection.FEATURE_INFO);
@@ -578,7 +579,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				}
 				else
 				{
-					List<SectionContent> features = taskResponse.getSections();
+					List<PackageItem> features = taskResponse.getSections();
 					if (features != null)
 					{
 						AzIndex index = ContentMapper.getInstance().buildIndex(features, ContentSection.SECTION_CONTENT);
@@ -600,7 +601,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 	}
 
 	@Override
-	public void onTaskFailed(HttpResponse response)
+	public void onError(ServiceResponse response)
 	{
 		// Set before anything else so that the next setUserVisibleHint call retries the load.
 		needsReload = true;
@@ -644,7 +645,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 		ContentTask task = new ContentTask(url, section); 
 		task.setRequestId(requestId(task.getTaskKey()));
         task.setCallback(this);
-        HttpManager.getInstance().execute(task);
+        ServiceManager.getInstance().submit(task);
 	}
 
 	// Request ids are the fragment mask followed by the task key, so each fragment's responses can be told apart.
@@ -656,7 +657,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 		return Integer.parseInt("" + fragmentMask + suffix);
     }
     
-    private int findCollectionIndex(String tkey, List<SectionContent> results)
+    private int findCollectionIndex(String tkey, List<PackageItem> results)
     {
     	// An empty key or a null list yields -1, which means nothing is opened.
     	if (tkey.length() > 0 && results != null)

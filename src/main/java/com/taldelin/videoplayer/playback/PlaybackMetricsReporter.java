@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.MAXGo.R;
 import com.taldelin.HBOApplication;
-import com.taldelin.core.http.task.ResponseCallback;
-import com.taldelin.core.service.queue.EventBus;
-import com.taldelin.session.UserSession;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
+import com.taldelin.data.UserSession;
 import com.taldelin.logging.Logger;
 import com.taldelin.requests.BookmarkRequest;
 import com.taldelin.requests.BusinessIntelligenceReport;
@@ -17,7 +17,7 @@ import com.taldelin.requests.HeartbeatRequest;
 import com.taldelin.requests.PlaybackStateRequest;
 import com.taldelin.requests.StreamInfoRequest;
 import com.taldelin.requests.response.AdminQueryResponse;
-import com.taldelin.requests.response.HttpResponse;
+import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.requests.response.StopServiceResponse;
 import com.taldelin.login.IdGenerator;
 import com.taldelin.login.NetworkUtils;
@@ -29,11 +29,10 @@ import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.deeplink.ContentItem;
 import com.taldelin.support.deeplink.DeepLinkHandler;
-import com.taldelin.support.deeplink.FeatureInfo;
 import com.taldelin.support.deeplink.RawVideoResponse;
 import com.taldelin.support.deeplink.VideoResponse;
-import com.taldelin.tablet.watchlist.WatchListManager;
-import com.taldelin.videoplayer.player.PlayerHolder;
+import com.taldelin.tablet.fetch.WatchListManager;
+import com.taldelin.videoplayer.engine.PlayerHolder;
 import com.taldelin.videoplayer.controls.CcToggleListener;
 
 import java.util.HashMap;
@@ -158,7 +157,7 @@ public class PlaybackMetricsReporter {
             result.itemType = itemType;
             durationSeconds = videoData.duration;
             result.duration = durationSeconds;
-            result.contentCode = videoData.contentCode;
+            result.contentId = videoData.contentId;
             // Bilingual items keep English only when the audio language is English and otherwise
             // get Spanish. Non-bilingual items are always English.
             result.language = videoData.bilingual == true ? videoData.audioLanguage.equals(strEnglish) ? strEnglish : strSpanish : strEnglish;
@@ -167,9 +166,9 @@ public class PlaybackMetricsReporter {
             result.rating = videoData.rating;
             result.streamId = response.streamId;
 
-            result.previouslyLeftPosition = response.previouslyLeftPosition;
+            result.startPositionSeconds = response.startPositionSeconds;
 
-            String logHint = "VideoResponse.previouslyLeftPosition: " + result.previouslyLeftPosition;
+            String logHint = "VideoResponse.previouslyLeftPosition: " + result.startPositionSeconds;
 
             boolean isTALLViewer = ((UserSession.getInstance().getUser().getEntitlements().contains("PRO2_VIDEO") == true));
             if (AppSettings.getInstance().isTvPlatform() && isTALLViewer && response.streamUrl!=null ) {
@@ -220,7 +219,7 @@ public class PlaybackMetricsReporter {
                 // The last-played override exists only in this non-preview branch, so previews
                 // always keep the server's position.
                 if (videoData.bilingual && lastPlayedPosition != 0) {
-                    result.previouslyLeftPosition = lastPlayedPosition;
+                    result.startPositionSeconds = lastPlayedPosition;
                 }
             }
 
@@ -289,10 +288,10 @@ public class PlaybackMetricsReporter {
 
     public void reportStreamInfo() {
 
-        if (AppSettings.getInstance().isSignedIn()) {
+        if (AppSettings.getInstance().isLoggedIn()) {
             StreamInfoRequest streamInfoRequest = new StreamInfoRequest();
             streamInfoRequest.setCallback(responseListener);
-            EventBus.getInstance().submit(streamInfoRequest);
+            ServiceManager.getInstance().submit(streamInfoRequest);
         }
 
     }
@@ -314,7 +313,7 @@ public class PlaybackMetricsReporter {
             bookmarkRequest.setPosition(active);
             bookmarkRequest.setOfferingTKey(response.offeringTKey);
             bookmarkRequest.setDuration((long) durationSeconds);
-            EventBus.getInstance().submit(bookmarkRequest);
+            ServiceManager.getInstance().submit(bookmarkRequest);
         }
 
     }
@@ -335,7 +334,7 @@ public class PlaybackMetricsReporter {
         // Percent 0 is always reported, on every platform, before the session resumes at the
         // server's left-off position.
         reportProgressMilestone(0);
-        resumeSession(response.previouslyLeftPosition);
+        resumeSession(response.startPositionSeconds);
     }
 
     /**
@@ -386,7 +385,7 @@ public class PlaybackMetricsReporter {
         if (response == null || currentPosition < 0)
             return;
 
-        if(AppSettings.getInstance().isFeatureEnabled(AppSettings.FeatureFlags.BUSINESS_INTELLIGENCE_REPORTING)) {
+        if(AppSettings.getInstance().isEnabled(AppSettings.FeatureFlags.BUSINESS_INTELLIGENCE_REPORTING)) {
             BusinessIntelligenceReport businessIntelligenceReport = new BusinessIntelligenceReport();
             businessIntelligenceReport.setState(state);
             businessIntelligenceReport.setPlayId(playId);
@@ -395,7 +394,7 @@ public class PlaybackMetricsReporter {
             businessIntelligenceReport.setTKey(response.tKey);
             businessIntelligenceReport.setOfferingTKey(response.offeringTKey);
             businessIntelligenceReport.setMediaTKey(response.mediaTKey);
-            EventBus.getInstance().submit(businessIntelligenceReport);
+            ServiceManager.getInstance().submit(businessIntelligenceReport);
         }
 
     }
@@ -475,7 +474,7 @@ public class PlaybackMetricsReporter {
 
         PlaybackStateRequest playbackStateRequest = new PlaybackStateRequest();
         playbackStateRequest.setCallback(responseListener);
-        EventBus.getInstance().submit(playbackStateRequest);
+        ServiceManager.getInstance().submit(playbackStateRequest);
     }
 
     /**
@@ -513,7 +512,7 @@ public class PlaybackMetricsReporter {
     private void reportHeartbeat() {
 
         HeartbeatRequest heartbeatRequest = new HeartbeatRequest();
-        EventBus.getInstance().submit(heartbeatRequest);
+        ServiceManager.getInstance().submit(heartbeatRequest);
     }
 
 
@@ -521,15 +520,15 @@ public class PlaybackMetricsReporter {
 
     // Web Report (Non-metrics)
 
-    private ResponseCallback responseListener = new ResponseCallback() {
+    private ResponseListener responseListener = new ResponseListener() {
 
         @Override
-        public void onError(HttpResponse response) {
+        public void onError(ServiceResponse response) {
 
         }
 
         @Override
-        public void onResponse(HttpResponse response) {
+        public void onResponse(ServiceResponse response) {
 
             int type = response.getType();
             // The casts below assume type 62 is always a StopServiceResponse and type 63 an
@@ -757,11 +756,37 @@ public class PlaybackMetricsReporter {
     }
 
     /**
+     * Reports a seek, with the position it landed on in seconds.
+     */
+    public void reportSeek(int seconds) {
+        Bundle seek = buildActionBundle("Seek");
+        seek.putInt("Metrics_VideoPosition", seconds);
+        MetricsTracker.logAction(seek);
+    }
+
+    public void reportCastHandoff() {
+        MetricsTracker.logAction(buildActionBundle("Cast Handoff"));
+    }
+
+    public void reportCastStarted() {
+        MetricsTracker.logAction(buildActionBundle("Cast Started"));
+    }
+
+    private Bundle buildActionBundle(String actionName) {
+        Bundle action = new Bundle();
+        action.putString("Metrics_ActionName", actionName);
+        action.putString("Metrics_PageType", context.getString(R.string.m_video));
+        action.putString("Metrics_PageSubType", getPageSubType());
+        action.putString("Metrics_PageName", getCurrentPageName());
+        return action;
+    }
+
+    /**
      * Build out the most basic page params for associated errors
      */
     private Bundle buildPageBundle() {
         String pageSubType = null;
-        ContentItem videoData = UserSession.getInstance().getCurrentContent();
+        ContentItem videoData = UserSession.getInstance().getCurrentItem();
         if (videoData != null) {
             if (!TextUtils.isEmpty(videoData.seriesTitle)) {
                 pageSubType = videoData.seriesTitle;
@@ -788,7 +813,7 @@ public class PlaybackMetricsReporter {
      */
     private String getPageName() {
         String pageName = "";
-        ContentItem contentItem = UserSession.getInstance().getCurrentContent();
+        ContentItem contentItem = UserSession.getInstance().getCurrentItem();
         if (contentItem != null) {
             pageName = contentItem.getPageName();
         }
@@ -835,7 +860,7 @@ public class PlaybackMetricsReporter {
 
     private String getCurrentPageName() {
         String pageName = null;
-        ContentItem videoData = UserSession.getInstance().getCurrentContent();
+        ContentItem videoData = UserSession.getInstance().getCurrentItem();
         if (videoData != null) {
             pageName = videoData.getPageName();
         }
@@ -870,7 +895,7 @@ public class PlaybackMetricsReporter {
     }
 
     private String getPageSubType() {
-        ContentItem videoData = UserSession.getInstance().getCurrentContent();
+        ContentItem videoData = UserSession.getInstance().getCurrentItem();
 
         if (videoData == null) {
             return "";
@@ -931,7 +956,7 @@ public class PlaybackMetricsReporter {
 
     public void updateBookmark(long positionInMillis) {
 
-        if (AppSettings.getInstance().isSignedIn()) {
+        if (AppSettings.getInstance().isLoggedIn()) {
             long positionInSeconds = positionInMillis / 1000;
 
 
@@ -940,12 +965,12 @@ public class PlaybackMetricsReporter {
             long milliSecondsElapsed = updateElapsedTime(positionInSeconds);
 
             if (milliSecondsElapsed >= bookmarkSeconds) {
-                FeatureInfo featureInfo = getStoredBookmark();
+                com.taldelin.support.model.ContentItem featureInfo = getStoredBookmark();
 
                 // A stored bookmark for different content is replaced with a fresh one before it
                 // is filled.
                 if (featureInfo == null || !featureInfo.tKey.equalsIgnoreCase(response.tKey)) {
-                    setStoredBookmark(new FeatureInfo());
+                    setStoredBookmark(new com.taldelin.support.model.ContentItem());
                     featureInfo = getStoredBookmark();
                 }
 
@@ -956,26 +981,26 @@ public class PlaybackMetricsReporter {
 
     }
 
-    private FeatureInfo getStoredBookmark() {
+    private com.taldelin.support.model.ContentItem getStoredBookmark() {
         // Phones keep the bookmark in PhoneBookmarkStore. All other devices keep it in
         // WatchListManager.
         if (AppSettings.getInstance().isPhone()) {
             return PhoneBookmarkStore.getInstance().bookmark;
         }
-        return WatchListManager.getInstance().bookmark;
+        return WatchListManager.getInstance().lastPlayedItem;
     }
 
-    private void setStoredBookmark(FeatureInfo featureInfo) {
+    private void setStoredBookmark(com.taldelin.support.model.ContentItem featureInfo) {
         if (AppSettings.getInstance().isPhone()) {
             PhoneBookmarkStore.getInstance().bookmark = featureInfo;
             return;
         }
 
-        WatchListManager.getInstance().bookmark = featureInfo;
+        WatchListManager.getInstance().lastPlayedItem = featureInfo;
 
     }
 
-    private void fillBookmark(FeatureInfo featureInfo, long currentTime) {
+    private void fillBookmark(com.taldelin.support.model.ContentItem featureInfo, long currentTime) {
 
         if (featureInfo == null) {
             return;
@@ -996,14 +1021,14 @@ public class PlaybackMetricsReporter {
 				// is left unset.
 				Object number = parseNumericOrText(videoContent.season);
 				if (number instanceof String) {
-					featureInfo.seasonLabel = (String) number;
+					featureInfo.seasonName = (String) number;
 				} else {
-                    featureInfo.season = (Integer) number;}
+                    featureInfo.seasonNumber = (Integer) number;}
 			}
 			if (!TextUtils.isEmpty(videoContent.episode)) {
                 // The episode text must yield a number, either on its own or after its first
                 // space. The cast does not accept a String result.
-                featureInfo.episode = (Integer) parseNumericOrText(videoContent.episode);
+                featureInfo.episodeNumber = (Integer) parseNumericOrText(videoContent.episode);
             }
         } else {
             featureInfo.title = videoContent.title;
