@@ -1,0 +1,52 @@
+package com.taldelin.core;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.taldelin.login.PreferenceStore;
+import com.taldelin.support.deeplink.DeepLinkHandler;
+
+/**
+ * Base of the launch activity: onCreate sets the content view and then starts the launch. It keeps
+ * the time of the last completed launch and hands a deep link in the start intent to
+ * DeepLinkHandler, which the home screen resolves.
+ */
+public abstract class LaunchCoreActivity extends Activity {
+	private static final String KEY_LAST_LAUNCH = "lastLaunchTime";
+	/** Time in ms of the last completed launch; below 1 when there was none. */
+	protected long lastLaunchTime;
+	/** The page the launch reports as current. */
+	protected int currentPage;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initContentView();
+		onLaunch();
+	}
+
+	protected abstract void initContentView();
+
+	protected abstract void onLaunch();
+
+	protected void prepareLaunch() {
+		DeepLinkHandler.getInstance().handleIntent(getIntent());
+	}
+
+	protected void restoreState() {
+		try {
+			lastLaunchTime = Long.parseLong(PreferenceStore.getString(this, KEY_LAST_LAUNCH));
+		} catch (NumberFormatException e) {
+			lastLaunchTime = 0;
+		}
+	}
+
+	protected void completeLaunch() {
+		PreferenceStore.putStrings(this, new String[] {KEY_LAST_LAUNCH},
+				new String[] {String.valueOf(System.currentTimeMillis())});
+	}
+
+	protected void setCurrentPage(int page) {
+		currentPage = page;
+	}
+}

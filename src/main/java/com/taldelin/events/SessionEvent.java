@@ -1,0 +1,7 @@
+package com.taldelin.events;
+
+/**
+ * Posted through ServiceManager when a sign-in has completed; nothing subscribes to it.
+ */
+public class SessionEvent {
+}

@@ -1,0 +1,68 @@
+package com.taldelin.support;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.taldelin.R;
+import com.taldelin.api.response.ServiceResponse;
+import com.taldelin.core.http.task.HttpTask;
+import com.taldelin.support.deeplink.AccountManager;
+import com.taldelin.support.deeplink.NavElement;
+
+import org.json.JSONObject;
+
+/**
+ * Loads the navigation configuration from the server into AccountManager's tree.
+ */
+public class ConfigLoader {
+	private LoadListener listener;
+
+	/** Progress of a load, reported on the loading thread. */
+	public interface LoadListener {
+		void onLoaded();
+
+		void onProgress(int max, Bundle progress);
+
+		void onStart();
+
+		void onFinish();
+	}
+
+	public void setListener(LoadListener listener) {
+		this.listener = listener;
+	}
+
+	/** Loads the configuration: on its own thread when called on the main thread, else at once. */
+	public void load() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					loadAll();
+				}
+			}).start();
+		} else {
+			loadAll();
+		}
+	}
+
+	/** Loads the configuration on the calling thread (never the main one). */
+	public void loadAll() {
+		if (listener != null) {
+			listener.onStart();
+		}
+		ServiceResponse response = new HttpTask(42, R.string.path_navigation) {
+			@Override
+			protected ServiceResponse parse(String body) throws Exception {
+				AccountManager.setMenuItems(listFromJson(new JSONObject(body).getJSONArray("navigation"), NavElement.class));
+				return new ServiceResponse();
+			}
+		}.execute();
+		if (listener != null) {
+			if (response.getErrorType() == 0) {
+				listener.onLoaded();
+			}
+			listener.onFinish();
+		}
+	}
+}
