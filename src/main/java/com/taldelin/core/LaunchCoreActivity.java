@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.taldelin.login.PreferenceStore;
+import com.taldelin.support.ConfigLoader;
 import com.taldelin.support.deeplink.DeepLinkHandler;
 
 /**
- * Base of the launch activity: onCreate sets the content view and then starts the launch. It keeps
- * the time of the last completed launch and hands a deep link in the start intent to
- * DeepLinkHandler, which the home screen resolves.
+ * Base of the launch activity: onCreate sets the content view and then starts the launch. It loads
+ * the navigation, keeps the time of the last completed launch and hands a deep link in the start
+ * intent to DeepLinkHandler, which the home screen resolves.
  */
 public abstract class LaunchCoreActivity extends Activity {
 	private static final String KEY_LAST_LAUNCH = "lastLaunchTime";
@@ -29,7 +30,9 @@ public abstract class LaunchCoreActivity extends Activity {
 
 	protected abstract void onLaunch();
 
+	/** Loads the navigation ahead of the launch's session check and keeps a deep link in the start intent. */
 	protected void prepareLaunch() {
+		new ConfigLoader().load();
 		DeepLinkHandler.getInstance().handleIntent(getIntent());
 	}
 

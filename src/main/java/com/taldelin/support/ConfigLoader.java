@@ -1,5 +1,6 @@
 package com.taldelin.support;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -32,15 +33,19 @@ public class ConfigLoader {
 		this.listener = listener;
 	}
 
-	/** Loads the configuration: on its own thread when called on the main thread, else at once. */
+	/**
+	 * Loads the configuration: when called on the main thread, on the app's serial background
+	 * queue, so that tasks queued after it (the launch's session check) find the navigation loaded;
+	 * else at once.
+	 */
 	public void load() {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			new Thread(new Runnable() {
+			AsyncTask.execute(new Runnable() {
 				@Override
 				public void run() {
 					loadAll();
 				}
-			}).start();
+			});
 		} else {
 			loadAll();
 		}
