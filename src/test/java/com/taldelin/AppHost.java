@@ -57,15 +57,16 @@ public class AppHost {
 		return null;
 	}
 
-	/** The texts a user sees: the top activity's shown text views, then those of a dialog on top. */
+	/** The texts a user sees: the top activity's shown text views, then those of the dialogs on top. */
 	public List<String> visibleTexts() {
 		List<String> texts = new ArrayList<String>();
 		if (top() != null) {
 			collect(top().getWindow().getDecorView(), texts);
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			collect(dialog.getWindow().getDecorView(), texts);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				collect(dialog.getWindow().getDecorView(), texts);
+			}
 		}
 		return texts;
 	}

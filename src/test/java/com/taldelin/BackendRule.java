@@ -3,21 +3,33 @@ package com.taldelin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.core.http.task.HttpTask;
 import com.taldelin.core.http.task.ResponseListener;
 import com.taldelin.core.service.manager.ServiceManager;
+import com.taldelin.data.UserSession;
 import com.taldelin.login.PreferenceStore;
+import com.taldelin.support.Analytics;
+import com.taldelin.support.AppSettings;
+import com.taldelin.support.AppState;
+import com.taldelin.support.deeplink.DeepLinkHandler;
+import com.taldelin.tablet.fetch.WatchListManager;
+import com.taldelin.support.ConfigLoader;
 import com.taldelin.stubs.server.StubServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the backend stand-in for one test, points the app's base URL setting at it, and runs
@@ -28,6 +40,16 @@ public class BackendRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
+		// Robolectric keeps static state between tests: start each one as a fresh app process would.
+		AppSettings.getInstance().clear();
+		UserSession.getInstance().clearSession();
+		WatchListManager.getInstance().release();
+		AppState.getInstance().clear();
+		Analytics.getInstance().reset();
+		DeepLinkHandler.reset();
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		server = StubServer.start();
 		PreferenceStore.putStrings(RuntimeEnvironment.getApplication(), new String[] { "base_url", "secure_base_url" },
 				new String[] { server.getBaseUrl(), server.getBaseUrl() });
@@ -35,6 +57,20 @@ public class BackendRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// Work the test left queued must not answer into the next test.
+		ServiceManager.getInstance().cancelAll();
+		final CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				drained.countDown();
+			}
+		});
+		try {
+			drained.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		server.stop();
 	}
 
@@ -49,6 +85,18 @@ public class BackendRule extends ExternalResource {
 		Uri handBack = Uri.parse(connection.getHeaderField("Location"));
 		PreferenceStore.putStrings(RuntimeEnvironment.getApplication(), new String[] { "token", "expirationTime" },
 				new String[] { handBack.getQueryParameter("token"), handBack.getQueryParameter("expirationTime") });
+	}
+
+	/** Loads the navigation tree from the stand-in as the launch does (ConfigLoader, off the main thread). */
+	public void loadNavigation() throws InterruptedException {
+		Thread load = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				new ConfigLoader().loadAll();
+			}
+		});
+		load.start();
+		load.join();
 	}
 
 	/** Submits the task and runs the main looper until its listener hears back (at most 10 s). */

@@ -1,10 +1,8 @@
 package com.taldelin.actionbar;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
-import com.taldelin.HBOApplication;
 import com.taldelin.R;
 import com.taldelin.login.DeepLinkUtils;
 
@@ -25,6 +23,6 @@ public class KidsLockActionView extends AbstractActionView {
 
 	@Override
 	public void onClick(View view) {
-		HBOApplication.getBroadcastManager().sendBroadcast(new Intent("com.taldelin.intent.toggleKidsLock"));
+		DeepLinkUtils.requestToggle();
 	}
 }

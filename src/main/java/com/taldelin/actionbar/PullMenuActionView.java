@@ -7,10 +7,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import com.taldelin.HBOApplication;
 import com.taldelin.R;
 import com.taldelin.activities.SearchActivity;
 import com.taldelin.activities.SettingsFragmentActivity;
+import com.taldelin.login.DeepLinkUtils;
 import com.taldelin.support.AppSettings;
 import com.taldelin.tablet.WatchListPage;
 
@@ -79,7 +79,7 @@ public class PullMenuActionView extends AbstractActionView implements PopupMenu.
 					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			break;
 		default:
-			HBOApplication.getBroadcastManager().sendBroadcast(new Intent("com.taldelin.intent.toggleKidsLock"));
+			DeepLinkUtils.requestToggle();
 			break;
 		}
 		return true;

@@ -12,15 +12,20 @@ import android.widget.TextView;
 
 import com.taldelin.R;
 import com.taldelin.actionbar.HBOActionBarActivity;
+import com.taldelin.api.response.ServiceResponse;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
+import com.taldelin.requests.SearchRequest;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.tablet.ProductInfoCardActivity;
+import com.taldelin.tasks.response.DataTaskResponse;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Search page: a search box holding the keyword the page was opened with, and the list of
- * matching titles. A tapped match opens its product card, as a grid tile does.
+ * catalogue titles that match it. A tapped match opens its product card, as a grid tile does.
  */
 public class SearchActivity extends HBOActionBarActivity implements AdapterView.OnItemClickListener,
 		TextView.OnEditorActionListener {
@@ -40,7 +45,7 @@ public class SearchActivity extends HBOActionBarActivity implements AdapterView.
 		resultList.setOnItemClickListener(this);
 		searchField.setOnEditorActionListener(this);
 		searchField.setText(getIntent().getStringExtra("searchKeyword"));
-		showResults(new ArrayList<ContentItem>());
+		search();
 	}
 
 	@Override
@@ -49,14 +54,35 @@ public class SearchActivity extends HBOActionBarActivity implements AdapterView.
 		// The search key brings the page back without a keyword, which keeps the one shown.
 		if (intent.hasExtra("searchKeyword")) {
 			searchField.setText(intent.getStringExtra("searchKeyword"));
-			showResults(new ArrayList<ContentItem>());
+			search();
 		}
 	}
 
 	@Override
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		showResults(new ArrayList<ContentItem>());
+		search();
 		return true;
+	}
+
+	/** Asks the server for the matches of the keyword in the search box; no keyword has none. */
+	private void search() {
+		String keyword = searchField.getText().toString().trim();
+		if (keyword.length() == 0) {
+			showResults(new ArrayList<ContentItem>());
+		} else {
+			SearchRequest request = new SearchRequest(keyword);
+			request.setCallback(new ResponseListener() {
+				@Override
+				public void onResponse(ServiceResponse response) {
+					showResults(((DataTaskResponse) response).getFeatures());
+				}
+
+				@Override
+				public void onError(ServiceResponse response) {
+				}
+			});
+			ServiceManager.getInstance().submit(request);
+		}
 	}
 
 	/** Lists the matches for the keyword in the search box. */

@@ -39,7 +39,7 @@ public class SettingsFragmentActivity extends FragmentActivity {
 				getString(R.string.settings_preferences), getString(R.string.settings_help),
 				getString(R.string.settings_privacy_policy), getString(R.string.settings_terms_of_use),
 				getString(R.string.settings_legal), getString(R.string.settings_server_offset),
-				getString(R.string.settings_server), getString(R.string.settings_version) };
+				getString(R.string.external_Playback_url), getString(R.string.settings_version) };
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()

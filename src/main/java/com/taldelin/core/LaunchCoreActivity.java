@@ -1,11 +1,13 @@
 package com.taldelin.core;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.taldelin.login.PreferenceStore;
 import com.taldelin.support.ConfigLoader;
 import com.taldelin.support.deeplink.DeepLinkHandler;
+import com.taldelin.tablet.HomeScreenActivity;
 
 /**
  * Base of the launch activity: onCreate sets the content view and then starts the launch. It loads
@@ -44,9 +46,18 @@ public abstract class LaunchCoreActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Ends a launch whose clean-up ran: keeps its time and, unless the start was a deep link (the
+	 * launcher opens home for it), opens the home screen as a clean launch.
+	 */
 	protected void completeLaunch() {
 		PreferenceStore.putStrings(this, new String[] {KEY_LAST_LAUNCH},
 				new String[] {String.valueOf(System.currentTimeMillis())});
+		if (!getIntent().getBooleanExtra("com.taldelin.deeplinking", false)) {
+			startActivity(new Intent(this, HomeScreenActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+					.putExtra("cleanLaunch", true));
+			finish();
+		}
 	}
 
 	protected void setCurrentPage(int page) {

@@ -104,6 +104,7 @@ public class UserSession {
 		this.accountInfo = accountInfo;
 		profile.name = accountInfo.getUserName();
 		session = accountInfo.getSessionToken();
+		subscription.active = accountInfo.isSubscriber();
 	}
 
 	/** The session token of the account. */

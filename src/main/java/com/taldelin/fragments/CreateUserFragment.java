@@ -14,15 +14,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.taldelin.R;
+import com.taldelin.api.response.ServiceResponse;
+import com.taldelin.core.http.task.ResponseListener;
+import com.taldelin.core.service.manager.ServiceManager;
 import com.taldelin.login.PreferenceStore;
+import com.taldelin.requests.RegisterRequest;
 import com.taldelin.support.AppContext;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.RegistrationValidator;
 
 /**
  * The GO-profile form: user id, e-mail with confirmation, newsletter opt-in, zip code and city,
- * checked by RegistrationValidator. In the settings (argument pageName 14) it saves the profile
- * and reports unsaved edits to its listener; in registration a valid form completes the sign-in.
+ * checked by RegistrationValidator and sent to the server. In the settings (argument pageName 14)
+ * it saves the profile and reports unsaved edits to its listener; in registration a valid form
+ * completes the sign-in.
  */
 public class CreateUserFragment extends Fragment implements View.OnClickListener {
 	/** Page name of the settings' profile section. */
@@ -100,7 +105,7 @@ public class CreateUserFragment extends Fragment implements View.OnClickListener
 
 	@Override
 	public void onClick(View view) {
-		RegistrationValidator validator = new RegistrationValidator();
+		final RegistrationValidator validator = new RegistrationValidator();
 		validator.clearError();
 		// Every field is checked so that each bad one is marked; the first message is shown.
 		String[] errors = new String[] { validator.validateGoId(goIdField),
@@ -117,7 +122,27 @@ public class CreateUserFragment extends Fragment implements View.OnClickListener
 			return;
 		}
 		errorText.setVisibility(View.GONE);
+		RegisterRequest request = new RegisterRequest(goIdField.getText().toString().trim(),
+				emailField.getText().toString().trim(), optInBox.isChecked(), zipField.getText().toString().trim(),
+				cityField.getText().toString().trim());
+		request.setCallback(new ResponseListener() {
+			@Override
+			public void onResponse(ServiceResponse response) {
+				onRegistered(validator);
+			}
 
+			@Override
+			public void onError(ServiceResponse response) {
+				errorText.setText(response.getErrorType() == 1 ? R.string.no_network_message
+						: R.string.server_communicating_error);
+				errorText.setVisibility(View.VISIBLE);
+			}
+		});
+		ServiceManager.getInstance().submit(request);
+	}
+
+	/** The server recorded the form: the profile is saved, or the sign-in completes. */
+	private void onRegistered(RegistrationValidator validator) {
 		PreferenceStore.putStrings(getActivity(), new String[] { "marketingOptIn", "Zipcode" },
 				new String[] { String.valueOf(optInBox.isChecked()), zipField.getText().toString().trim() });
 		validator.registerAccountListener();

@@ -1,6 +1,9 @@
 package com.taldelin.login;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.taldelin.HBOApplication;
 
 import com.taldelin.data.UserSession;
 import com.taldelin.support.AppSettings;
@@ -13,6 +16,8 @@ import com.taldelin.support.deeplink.AccountManager;
  */
 public class DeepLinkUtils {
 	private static final String KEY_KIDS_LOCK = "kidsLockClosed";
+	/** The state the user asked the lock to turn to; every open screen's toggle task sets it. */
+	private static boolean requestedClosed;
 
 	public static boolean isKidsLockClosed() {
 		return PreferenceStore.getBoolean(KEY_KIDS_LOCK, false);
@@ -39,7 +44,13 @@ public class DeepLinkUtils {
 		return isKidsLockClosed();
 	}
 
-	/** Opens or closes the kids lock, then tells the subclass. */
+	/** Asks every open screen to turn the lock over: each screen's toggle task then sets the one new state. */
+	public static void requestToggle() {
+		requestedClosed = !isKidsLockClosed();
+		HBOApplication.getBroadcastManager().sendBroadcast(new Intent("com.taldelin.intent.toggleKidsLock"));
+	}
+
+	/** Turns the kids lock to the state the user asked for, then tells the subclass. */
 	public abstract static class KidsLockToggleTask {
 		protected final Activity activity;
 
@@ -50,7 +61,7 @@ public class DeepLinkUtils {
 		protected abstract void onToggled();
 
 		public void toggle() {
-			PreferenceStore.putBoolean(KEY_KIDS_LOCK, !isKidsLockClosed());
+			PreferenceStore.putBoolean(KEY_KIDS_LOCK, requestedClosed);
 			onToggled();
 		}
 	}

@@ -928,14 +928,14 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 				state.contentItems.clear();
 			}
 
-			// Tab sync runs once. The first top-level nav whose title equals subNavName picks the
-			// tab, tab 0 is used when none matches, and the flag is then cleared.
+			// Tab sync runs once. The first tab of the category whose title equals subNavName picks
+			// the tab, tab 0 is used when none matches, and the flag is then cleared.
 			if ((com.taldelin.support.AppState.getInstance().subNavName != null) && com.taldelin.support.CacheStore.getInstance(context).syncNavigation
 					&& (!navElement.title.equals(com.taldelin.support.AppState.getInstance().subNavName))) {
 				// Select the tab whose title matches the current sub nav name
 				int jw = 0;
-				for (int i = 0; i < CategoryTabs.getInstance().categories.size(); i++) {
-					NavElement nav = CategoryTabs.getInstance().categories.get(i);
+				for (int i = 0; i < CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children.size(); i++) {
+					NavElement nav = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children.get(i);
 					if (com.taldelin.support.AppState.getInstance().subNavName.equals(nav.title)) {
 						jw = i;
 						break;

@@ -1,19 +1,14 @@
 package com.taldelin.support;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldelin.R;
-import com.taldelin.core.http.HttpRequester;
 import com.taldelin.data.UserSession;
-import com.taldelin.login.PreferenceStore;
 import com.taldelin.support.views.KidsPinSetup;
 import com.taldelin.support.views.ParentalControlSetUp;
 import com.taldelin.support.views.SettingsDetailFragment;
@@ -98,18 +93,11 @@ public class AppContext {
 		getFragmentManager().beginTransaction().replace(R.id.settings_detail, fragment).commit();
 	}
 
-	/** The server entry: edits the base URL every request is sent to. */
-	public void openServerOptions(final Context context, View view, String label) {
-		final EditText urlField = new EditText(context);
-		urlField.setText(HttpRequester.getBaseUrl());
-		new AlertDialog.Builder(context).setTitle(label).setView(urlField)
-				.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						PreferenceStore.putStrings(context, new String[] { "base_url" },
-								new String[] { urlField.getText().toString().trim() });
-					}
-				}).setNegativeButton(R.string.cancel, null).show();
+	/**
+	 * Called for the server entries (settings_server, settings_chromecast_server), which are not
+	 * listed: the code gives them no options, so there is nothing to open.
+	 */
+	public void openServerOptions(Context context, View view, String label) {
 	}
 
 	/** Consumed touches of the detail pane while a blocking operation runs. */

@@ -7,13 +7,16 @@ import android.os.Looper;
 import com.taldelin.R;
 import com.taldelin.api.response.ServiceResponse;
 import com.taldelin.core.http.task.HttpTask;
+import com.taldelin.data.UserSession;
 import com.taldelin.support.deeplink.AccountManager;
+import com.taldelin.support.deeplink.AffiliateInfo;
 import com.taldelin.support.deeplink.NavElement;
 
 import org.json.JSONObject;
 
 /**
- * Loads the navigation configuration from the server into AccountManager's tree.
+ * Loads the navigation configuration from the server into AccountManager's tree, and the TV
+ * providers it lists into the session's affiliate map.
  */
 public class ConfigLoader {
 	private LoadListener listener;
@@ -59,7 +62,11 @@ public class ConfigLoader {
 		ServiceResponse response = new HttpTask(42, R.string.path_navigation) {
 			@Override
 			protected ServiceResponse parse(String body) throws Exception {
-				AccountManager.setMenuItems(listFromJson(new JSONObject(body).getJSONArray("navigation"), NavElement.class));
+				JSONObject config = new JSONObject(body);
+				AccountManager.setMenuItems(listFromJson(config.getJSONArray("navigation"), NavElement.class));
+				for (AffiliateInfo affiliate : listFromJson(config.optJSONArray("affiliates"), AffiliateInfo.class)) {
+					UserSession.getInstance().getAffiliateMap().put(affiliate.code, affiliate);
+				}
 				return new ServiceResponse();
 			}
 		}.execute();

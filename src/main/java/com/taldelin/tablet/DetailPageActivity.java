@@ -283,10 +283,12 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 1001 comes from the footer button's login launch. The result code is
-		// ignored, and only the logged-in state decides whether the add is queued.
+		// ignored, and only the logged-in state decides whether the add is queued. The reload that
+		// onResume then runs builds the page again, and the queued add with it.
 		if (requestCode == 1001) {
 			if (AppSettings.getInstance().isLoggedIn()) {
 				pendingSeriesPassAdd = true;
+				AppState.getInstance().reloadRequested = true;
 			}
 		}
 	}

@@ -625,7 +625,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 		}
 	}
 
-	private void launchPage(RequestParams params) {
+	public void launchPage(RequestParams params) {
 		switch (params.getType()) {
 		case 0: // episode
 			Intent epIntent = new Intent(getApplicationContext(),ProductInfoActivity.class);

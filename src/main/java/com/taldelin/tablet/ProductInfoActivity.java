@@ -356,7 +356,7 @@ public class ProductInfoActivity extends BaseActivity implements
             product = UserSession.getInstance().getCurrentItem();
             onProductLoaded();
             if ((Build.VERSION.SDK_INT < 17 || !isDestroyed())
-                    || !isFinishing()) {
+                    && !isFinishing()) {
                 ActivityHelper.configure(ProductInfoActivity.this, product.metadata);
                 bindProduct();
                 bindVideo();

@@ -36,6 +36,7 @@ import com.taldelin.support.AppState;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.model.AccountInfo2;
 import com.taldelin.support.model.ContentItem;
+import com.taldelin.support.activity.HostActivity;
 import com.taldelin.support.model.PackageItem;
 import com.taldelin.tablet.watchlist.ProductInfoLoader;
 import com.taldelin.tablet.fetch.WatchListManager;
@@ -44,7 +45,7 @@ import com.taldelin.util.DeviceUtils;
 import com.taldelin.videoplayer.VideoPlayerFragment;
 
 @SuppressLint("Registered")
-public class ProductInfoCardActivity extends FragmentActivity implements View.OnClickListener {
+public class ProductInfoCardActivity extends FragmentActivity implements View.OnClickListener, HostActivity {
 	private enum LayoutDimension {
 		WIDTH,
 		HEIGHT
@@ -256,8 +257,14 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 			}
 
 			addVideoPlayerFragment();
-			// The asset info fragment receives the intent extras unchanged.
-			addAssetInfoFragment(getIntent().getExtras());
+			// The asset info fragment receives the intent extras unchanged. It shows the session's
+			// current product, so a title card adds it once its product is loaded.
+			if (featureInfo != null && featureInfo.tKey != null) {
+				new ProductInfoLoader().load(new HttpRequester().buildRequestUrl(String.format(getString(R.string.path_product_info),
+						HttpRequester.getBaseUrl(), featureInfo.tKey), null), assetInfoListener);
+			} else {
+				addAssetInfoFragment(getIntent().getExtras());
+			}
 		} else {
 			finish();
 		}
@@ -325,7 +332,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 		FragmentTransaction fmTransaction = getSupportFragmentManager().beginTransaction();
 		Fragment assetInfoFragment = new AssetInfoLargeFragment();
 		assetInfoFragment.setArguments(bundle);
-		fmTransaction.add(assetDetailLayout.getId(), assetInfoFragment).commit();
+		fmTransaction.add(assetDetailLayout.getId(), assetInfoFragment).commitAllowingStateLoss();
 	}
 
 	@Override
@@ -750,8 +757,8 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 			// isDestroyed exists only from API 17; on older versions the activity is treated as
 			// not destroyed.
 			boolean isDestroyGood = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? !isDestroyed() : true;
-			if ((isDestroyGood) || !isFinishing()) {
-				((VideoPlayerFragment) videoFragment).playPreview(AppContainer.getInstance().getData().productInfo.previewUrl);
+			if ((isDestroyGood) && !isFinishing()) {
+				((VideoPlayerFragment) videoFragment).playPreview(AppContainer.getInstance().getData().productInfo.englishPreview.tKey);
 			}
 		}
 
@@ -763,4 +770,36 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 		}
 
 	};
+
+	/**
+	 * Adds the asset info once the card's product is loaded, also while another screen covers the
+	 * card. A failed load leaves it out and tells the user as a failed preview load does.
+	 */
+	private final ProductInfoLoader.LoadCallback assetInfoListener = new ProductInfoLoader.LoadCallback() {
+		@Override
+		public void onError() {
+			previewListener.onError();
+		}
+
+		@Override
+		public void onSuccess() {
+			if (!isFinishing()) {
+				addAssetInfoFragment(getIntent().getExtras());
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Bundle extras) {
+			previewListener.onFailure(statusCode, extras);
+		}
+	};
+
+	/**
+	 * After an audio language switch in the asset info the preview stops, so that the next play
+	 * uses the new language.
+	 */
+	@Override
+	public void refreshPage() {
+		((VideoPlayerFragment) videoFragment).stopPlayback();
+	}
 }

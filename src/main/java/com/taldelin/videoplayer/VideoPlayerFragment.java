@@ -316,6 +316,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                             } else if (videoResponse.startPositionSeconds < lastPosition) {
                                 videoResponse.startPositionSeconds = lastPosition;
                             }
+                            // Until the player reports a time, the bookmark saved on stop is the start.
+                            positionMs = videoResponse.startPositionSeconds * 1000;
                             videoResponse.tKey = videoTkey;
                             videoResponse.videoType = videoType;
                             UserSession.getInstance().getCurrentItem().videoType = videoType;
@@ -852,13 +854,13 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         getActivity().registerReceiver(connectivityReceiver, connectionChangeFilter);
 
         IntentFilter phoneStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        broadcastManager.registerReceiver(phoneStateReceiver, phoneStateFilter);
+        getActivity().registerReceiver(phoneStateReceiver, phoneStateFilter);
 
         IntentFilter shutdownFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
-        broadcastManager.registerReceiver(shutdownReceiver, shutdownFilter);
+        getActivity().registerReceiver(shutdownReceiver, shutdownFilter);
 
-        broadcastManager.registerReceiver(sessionListener, sessionListener.filter);
-        broadcastManager.registerReceiver(networkListener, networkListener.filter);
+        getActivity().registerReceiver(sessionListener, sessionListener.filter);
+        getActivity().registerReceiver(networkListener, networkListener.filter);
         IntentFilter finishVideo = new IntentFilter(FinishVideoReceiver.ACTION_FINISH_VIDEO);
         broadcastManager.registerReceiver(finishVideoReceiver, finishVideo);
     }
@@ -873,16 +875,16 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
             getActivity().unregisterReceiver(connectivityReceiver);
         }
         if (phoneStateReceiver != null) {
-            broadcastManager.unregisterReceiver(phoneStateReceiver);
+            getActivity().unregisterReceiver(phoneStateReceiver);
         }
         if (shutdownReceiver != null) {
-            broadcastManager.unregisterReceiver(shutdownReceiver);
+            getActivity().unregisterReceiver(shutdownReceiver);
         }
         if (sessionListener != null) {
-            broadcastManager.unregisterReceiver(sessionListener);
+            getActivity().unregisterReceiver(sessionListener);
         }
         if (networkListener != null) {
-            broadcastManager.unregisterReceiver(networkListener);
+            getActivity().unregisterReceiver(networkListener);
         }
         if (finishVideoReceiver != null) {
             broadcastManager.unregisterReceiver(finishVideoReceiver);

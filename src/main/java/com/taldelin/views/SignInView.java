@@ -263,7 +263,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
             // scale up the size of login dialog only if it is landscape,
             // the affiliate is not HBO and wide screen is allowed
             if (DeviceUtils.isLandscape()
-                    && !UserSession.getInstance().getAffiliate().code.equals("HBO")
+                    && !"HBO".equals(UserSession.getInstance().getAffiliate().code)
                     && AppSettings.getInstance().isWideScreenAllowed()) {
                 scaleFactor = 1.3f;
             }

@@ -68,7 +68,7 @@ public class ApiRequestsTest {
 
 	@Test
 	public void videoStreamsFollowSignInSubscriptionAndBookmark() throws Exception {
-		assertTrue(video("PM100", "preview").streamUrl.endsWith("/streams/PM100.m3u8"));
+		assertTrue(video("PM100", "preview").streamUrl.endsWith("/streams/PM100.mp4?duration=120"));
 		assertNotNull(video("VM103", "free").streamUrl);
 		assertEquals("30-11", video("VM101", "full").errorCode);
 		assertEquals("30-41", video("VX999", "full").errorCode);

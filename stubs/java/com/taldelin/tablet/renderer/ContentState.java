@@ -1,21 +1,21 @@
 /**
  * Stand-in for the GL drawing of the home tiles: it draws nothing. load() reports the tiles shown
  * at once, and tap() opens the home entry under the point, taking the entries in order as a plain
- * grid of four columns and three rows over the screen.
+ * grid of four columns and three rows over the screen, through HomeScreenActivity.launchPage with
+ * the page request its item type names.
  */
 package com.taldelin.tablet.renderer;
 
-import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 
 import com.taldelin.data.UserSession;
+import com.taldelin.support.deeplink.RequestParams;
 import com.taldelin.support.model.ContentItem;
-import com.taldelin.tablet.DetailPageActivity;
 import com.taldelin.tablet.HomeScreenActivity;
-import com.taldelin.tablet.ProductInfoActivity;
 import com.taldelin.util.DeviceUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -24,6 +24,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class ContentState implements GLSurfaceView.Renderer {
 	private static final int COLUMNS = 4;
 	private static final int ROWS = 3;
+	/** Item types by launchPage's page type; an episode is a title and a collection (PACKAGE) a series. */
+	private static final List<String> PAGE_TYPES = Arrays.asList("FEATURE", "NAVIGATION", "CATEGORY", "WATCHLIST",
+			"LOGIN", "SEARCH", "SETTINGS");
 	public static boolean keepSession;
 	public static boolean pendingOrientationCheck;
 	public boolean renderPaused;
@@ -66,20 +69,31 @@ public class ContentState implements GLSurfaceView.Renderer {
 		List<ContentItem> entries = UserSession.getInstance().getUserData().entries;
 		int index = (int) (y * ROWS / DeviceUtils.screenHeight) * COLUMNS + (int) (x * COLUMNS / DeviceUtils.screenWidth);
 		if (entries != null && index < entries.size()) {
-			activity.startActivity(intentFor(entries.get(index)));
+			for (RequestParams request = requestFor(entries.get(index)); request != null; request = request.next()) {
+				activity.launchPage(request);
+			}
 		}
 	}
 
 	/**
-	 * Opens an entry as HomeScreenActivity.launchPage opens a launch request: a series (itemType
-	 * CATEGORY) or a collection (PACKAGE) on the series page, any other title on its product page.
+	 * The page request of an entry, typed by its item type, with the parameters each page reads. The
+	 * watchlist, a page for signed-in users, is asked for behind the sign-in page.
 	 */
-	private Intent intentFor(ContentItem entry) {
-		if ("CATEGORY".equals(entry.itemType) || "PACKAGE".equals(entry.itemType)) {
-			return new Intent(activity, DetailPageActivity.class).putExtra("series_tkey", entry.tKey)
-					.putExtra("pageTitle", entry.title).putExtra("product_type", entry.itemType);
+	private static RequestParams requestFor(ContentItem entry) {
+		RequestParams request = new RequestParams();
+		request.setType("PACKAGE".equals(entry.itemType) ? 2 : Math.max(0, PAGE_TYPES.indexOf(entry.itemType)));
+		request.put("productTKey", entry.tKey);
+		request.put("series_tkey", entry.tKey);
+		request.put("pageTitle", entry.title);
+		request.put("product_type", entry.itemType);
+		request.put("currentCategory", entry.title);
+		if (request.getType() == 3) {
+			RequestParams signIn = new RequestParams();
+			signIn.setType(4);
+			signIn.setNext(request);
+			return signIn;
 		}
-		return new Intent(activity, ProductInfoActivity.class).putExtra("productTKey", entry.tKey);
+		return request;
 	}
 
 	@Override

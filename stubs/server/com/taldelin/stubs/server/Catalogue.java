@@ -123,6 +123,18 @@ final class Catalogue {
 		return null;
 	}
 
+	/** The keys of the titles whose title holds the keyword, ignoring case. */
+	List<String> search(String keyword) throws JSONException {
+		List<String> keys = new ArrayList<>();
+		for (Iterator<String> it = titles.keys(); keyword != null && it.hasNext();) {
+			String key = it.next();
+			if (titles.getJSONObject(key).getString("title").toLowerCase().contains(keyword.toLowerCase())) {
+				keys.add(key);
+			}
+		}
+		return keys;
+	}
+
 	List<String> home() throws JSONException {
 		return keys(data.getJSONArray("home"));
 	}
@@ -155,10 +167,14 @@ final class Catalogue {
 		return sections;
 	}
 
-	/** A card (the app's support.model.ContentItem) of a title, series or collection. */
+	/** A card (the app's support.model.ContentItem) of a title, series, collection or home page tile. */
 	JSONObject card(String key, String base) throws JSONException {
 		JSONObject card = new JSONObject().put("tKey", key).put("contentId", "C" + key).put("imageKey", key)
 				.put("imageUrl", base + "/images/" + key + ".png").put("thumbnailUrl", base + "/images/" + key + ".png");
+		JSONObject tile = data.getJSONObject("tiles").optJSONObject(key);
+		if (tile != null) {
+			return card.put("title", tile.getString("title")).put("itemType", tile.getString("itemType"));
+		}
 		JSONObject group = series.has(key) ? series.getJSONObject(key) : collections.optJSONObject(key);
 		if (group != null) {
 			return card.put("title", group.getString("title")).put("category", group.optString("category"))
@@ -253,7 +269,7 @@ final class Catalogue {
 			JSONObject preview = new JSONObject().put("tKey", "P" + key).put("offeringTKey", "PO" + key)
 					.put("mediaTKey", "PD" + key).put("duration", "120");
 			product.put("englishPreview", preview).put("spanishPreview", preview)
-					.put("previewUrl", base + "/streams/P" + key + ".m3u8");
+					.put("previewUrl", base + "/streams/P" + key + ".mp4");
 		}
 		return product;
 	}

@@ -1,10 +1,10 @@
 /**
  * Stand-in for the app's backend server: a small HTTP server (the JDK's com.sun.net.httpserver) on
- * the loopback address and a free port. It serves every request of the app from the catalogue and
- * users data files on the class path (/server/catalogue.json, /server/users.json), keeps each
- * user's state while it runs, signs users in through a plain HTML form that hands a token back to
- * the app's scheme, and computes every answer from its data and the request. No user is a
- * subscriber unless a test calls setSubscriber.
+ * the loopback address and a free port. It serves every request of the app from the catalogue,
+ * affiliates and users data files on the class path (/server/catalogue.json,
+ * /server/affiliates.json, /server/users.json), keeps each user's state while it runs, signs users
+ * in through a plain HTML form that hands a token back to the app's scheme, and computes every
+ * answer from its data and the request. No user is a subscriber unless a test calls setSubscriber.
  */
 package com.taldelin.stubs.server;
 
@@ -38,12 +38,14 @@ import javax.imageio.ImageIO;
 
 public final class StubServer {
 	private static final long TOKEN_LIFETIME = 24 * 3600 * 1000L;
+	private static final int MAX_DEVICES = 3;
 	private final HttpServer server;
 	private final Catalogue catalogue;
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	/** Sign-in token to {user name, expiry in epoch milliseconds}. */
 	private final Map<String, String[]> tokens = new HashMap<>();
 	private final Account guest;
+	private final JSONArray affiliates;
 	private int streams;
 
 	private StubServer() throws IOException, JSONException {
@@ -53,6 +55,7 @@ public final class StubServer {
 			accounts.put(users.getJSONObject(i).getString("userName"), new Account(users.getJSONObject(i)));
 		}
 		guest = new Account(new JSONObject("{watchlist:[],seriesPasses:[],bookmarks:{},ratings:{}}"));
+		affiliates = new JSONArray(resource("/server/affiliates.json"));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -90,12 +93,14 @@ public final class StubServer {
 			boolean post = "POST".equals(exchange.getRequestMethod());
 			Account account = account(exchange.getRequestHeaders().getFirst("Authorization"));
 			if (path.equals("/navigation")) {
-				json(exchange, new JSONObject().put("navigation", catalogue.navigation(base)));
+				json(exchange, new JSONObject().put("navigation", catalogue.navigation(base)).put("affiliates", affiliates(base)));
 			} else if (path.equals("/home")) {
 				json(exchange, new JSONObject().put("features", catalogue.cards(catalogue.home(), base)));
 			} else if (path.equals("/content")) {
 				JSONObject content = catalogue.category(params.get("category"), base);
 				found(exchange, content, "Unknown category: " + params.get("category"));
+			} else if (path.equals("/search")) {
+				json(exchange, new JSONObject().put("features", catalogue.cards(catalogue.search(params.get("term")), base)));
 			} else if (path.equals("/packages")) {
 				json(exchange, new JSONObject().put("sections", catalogue.sections(catalogue.packages(), base)));
 			} else if (path.equals("/series")) {
@@ -174,6 +179,12 @@ public final class StubServer {
 			account.events++;
 			json(exchange, new JSONObject().put("status", "OK").put("events", account.events));
 			break;
+		case "/register":
+			account.user.put("registered", true).put("status", "Active").put("goId", params.get("goId"))
+					.put("email", params.get("email")).put("zip", params.get("zip")).put("city", params.get("city"))
+					.put("marketingOptIn", params.get("optIn"));
+			send(exchange, 200, "text/plain", "OK");
+			break;
 		case "/heartbeat":
 			json(exchange, new JSONObject().put("status", "OK").put("serverTime", serverTime(account)));
 			break;
@@ -188,6 +199,7 @@ public final class StubServer {
 				.put("affiliateCode", user.getString("affiliateCode")).put("status", user.getString("status"))
 				.put("registered", user.getBoolean("registered")).put("privacyVersion", user.getString("privacyVersion"))
 				.put("lastPage", "").put("sessionToken", account.sessionToken).put("fetchRequired", true)
+				.put("subscriber", account.subscriber)
 				.put("subMoviesRating", account.ratings.get("SubMovies")).put("subTvRating", account.ratings.get("SubTVShows"))
 				.put("primaryMoviesRating", account.ratings.get("PrimaryMovies"))
 				.put("primaryTvRating", account.ratings.get("PrimaryTVShows"))
@@ -204,11 +216,19 @@ public final class StubServer {
 			return error("30-11", "Sign In Required", "Sign in to watch this video.");
 		} else if ("full".equals(type) && !account.subscriber) {
 			return error("30-10", "Subscription Required", "Your account has no subscription that includes this video.");
+		} else if ("full".equals(type) && account.user.optJSONArray("devices") != null
+				&& account.user.optJSONArray("devices").length() >= MAX_DEVICES) {
+			// The request names no device, so this one is not among the account's paired devices.
+			return error("30-57", "Device Limit Reached", "Your account has reached its limit of paired devices.");
 		}
 		if (account != null) {
 			account.openStreams++;
 		}
-		return new JSONObject().put("streamUrl", base + "/streams/" + videoKey + ".m3u8").put("tKey", videoKey)
+		// Only full videos are protected (a DRM manifest); previews and free videos are plain
+		// progressive files of their running time, which the player stand-in plays for that long.
+		String stream = "full".equals(type) ? ".m3u8"
+				: ".mp4?duration=" + ("preview".equals(type) ? 120 : catalogue.duration(video[0]));
+		return new JSONObject().put("streamUrl", base + "/streams/" + videoKey + stream).put("tKey", videoKey)
 				.put("videoType", type).put("ticket", UUID.randomUUID().toString()).put("streamId", "ST" + ++streams)
 				.put("thumbnail", base + "/images/" + video[0] + ".png")
 				.put("startPositionSeconds", account == null || "preview".equals(type) ? 0 : account.bookmark(video[1]));
@@ -252,15 +272,19 @@ public final class StubServer {
 				: status("OK", null, null);
 	}
 
-	/** Saves ratings under the account's PIN; a wrong PIN is refused with 30-44. */
+	/**
+	 * Saves ratings under the account's PIN (pin), or changes the PIN (oldPin, newPin); a wrong PIN
+	 * is refused with 30-44.
+	 */
 	private JSONObject saveParental(Account account, Map<String, String> params) throws JSONException {
-		String pin = params.get("pin");
-		if (pin == null || !pin.matches("\\d{4}")) {
+		String pin = params.containsKey("oldPin") ? params.get("oldPin") : params.get("pin");
+		String newPin = params.containsKey("newPin") ? params.get("newPin") : pin;
+		if (pin == null || !pin.matches("\\d{4}") || !newPin.matches("\\d{4}")) {
 			return status("ERROR", "30-43", "The parental PIN must be 4 digits.");
 		} else if (account.pin.length() > 0 && !account.pin.equals(pin)) {
 			return status("ERROR", "30-44", "The parental PIN you entered is incorrect.");
 		}
-		account.pin = pin;
+		account.pin = newPin;
 		for (String rating : account.ratings.keySet()) {
 			if (params.containsKey(rating)) {
 				account.ratings.put(rating, params.get(rating));
@@ -299,6 +323,17 @@ public final class StubServer {
 			account.offsetHours = Integer.parseInt(hours);
 			send(exchange, 200, "text/plain", "OK");
 		}
+	}
+
+	/** The TV providers of the affiliates data file, each with its sign-in page and logo on base. */
+	private JSONArray affiliates(String base) throws JSONException {
+		JSONArray list = new JSONArray(affiliates.toString());
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject affiliate = list.getJSONObject(i);
+			affiliate.put("loginUrl", base + "/signin?RelayState=taldelin://")
+					.put("logoUrl", base + "/images/" + affiliate.getString("code") + ".png");
+		}
+		return list;
 	}
 
 	/** The sign-in page (GET) and its form (POST), which hands a token or an error to RelayState. */

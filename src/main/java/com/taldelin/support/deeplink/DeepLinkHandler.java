@@ -110,6 +110,7 @@ public class DeepLinkHandler {
     	String log = "setUriPath(): uri=" + uri;
         this.uri = uri;
         this.path = uri.getPath();
+        this.tKey = null;
         // payload is the first path segment unless it contains a dot; null selects the path-based
         // branch in resolveStateCode().
         this.payload = getFirstPathSegment(uri);
@@ -370,7 +371,7 @@ public class DeepLinkHandler {
                 String log = "getStateCode() StateCode: " + candidatePattern;
 
                 final int pos = path.indexOf(candidatePattern) + candidatePattern.length();
-                // When nothing follows the matched code, tKey keeps its earlier value.
+                // When nothing follows the matched code, the link has no tKey.
                 if (pos < path.length() ) {
                     tKey = path.substring(pos);
                     log = "getStateCode() tKeyString: " + tKey;
@@ -385,12 +386,14 @@ public class DeepLinkHandler {
 
             if (dataMap != null) {
 
-                // tKey comes from goV1Id. goV2Id must be present with at least three
-                // colon-separated parts, or extraction throws.
+                // tKey comes from goV1Id. Without a goV2Id of at least three colon-separated
+                // parts the link names no page.
                 tKey = dataMap.get(GO_V1_ID);
 
                 String goV2Id = dataMap.get(GO_V2_ID);
                 String mediaType = extractGoV2Part(goV2Id);
+                if (mediaType == null)
+                    return null;
 
                 switch (mediaType) {
                     case SERIES_CODE:
@@ -490,13 +493,13 @@ public class DeepLinkHandler {
     }
 
     /**
-     * Precondition: the path has at least one segment, or get(0) throws IndexOutOfBoundsException.
+     * The first path segment as a payload; null when the path has none or it contains a dot.
      */
     public static String getFirstPathSegment(Uri uri) {
         final List<String> segments = uri.getPathSegments();
-        final String firstSegment = segments.get(0);
-        // a segment containing a dot is not a payload
-        if( firstSegment.contains( "." ) ) {
+        final String firstSegment = segments.isEmpty() ? null : segments.get(0);
+        // no segment, or a segment containing a dot, is not a payload
+        if( firstSegment == null || firstSegment.contains( "." ) ) {
             return null;
         }
         return firstSegment;
@@ -505,16 +508,16 @@ public class DeepLinkHandler {
     public static Map<String, String> parsePayload(String payload) {
         // The input must be URL-safe Base64; the decoded bytes are read with the platform default
         // charset.
-        byte data[] = Base64.decode(payload, Base64.URL_SAFE);
-        String dataStr = new String(data);
-
-        String log = "payload decoded=" + dataStr;
-
         try {
+            byte data[] = Base64.decode(payload, Base64.URL_SAFE);
+            String dataStr = new String(data);
+
+            String log = "payload decoded=" + dataStr;
+
             com.fasterxml.jackson.core.JsonParser jParser = new JsonFactory().createParser(dataStr);
 
-            // Only a top-level START_OBJECT yields a map; any other start, or an IOException,
-            // yields null. A repeated field keeps its last value.
+            // Only a top-level START_OBJECT yields a map; any other start, bad Base64 or an
+            // IOException yields null. A repeated field keeps its last value.
             if (jParser.nextToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                 Map<String, String> m = new HashMap<>();
                 // loop through tokens
@@ -526,18 +529,18 @@ public class DeepLinkHandler {
                 return m;
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return null;
         }
         return null;
     }
 
     /**
-     * "x:y:z" returns "z"; fewer than three parts throws ArrayIndexOutOfBoundsException.
+     * "x:y:z" returns "z"; null for no id or fewer than three parts.
      */
     public static String extractGoV2Part(String goV2Id) {
-        String[] s = goV2Id.split(":");
-        return s[2];
+        String[] s = goV2Id == null ? new String[0] : goV2Id.split(":");
+        return s.length > 2 ? s[2] : null;
     }
 
 }

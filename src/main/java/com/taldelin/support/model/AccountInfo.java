@@ -17,6 +17,7 @@ public class AccountInfo implements Serializable {
 	private boolean registered;
 	private boolean fetchRequired;
 	private boolean cached;
+	private boolean subscriber;
 	private String privacyVersion;
 	private String subMoviesRating = "";
 	private String subTvRating = "";
@@ -63,6 +64,11 @@ public class AccountInfo implements Serializable {
 
 	public boolean isCached() {
 		return cached;
+	}
+
+	/** True when the account holds an active subscription. */
+	public boolean isSubscriber() {
+		return subscriber;
 	}
 
 	public String getPrivacyVersion() {

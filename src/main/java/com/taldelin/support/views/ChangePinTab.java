@@ -100,7 +100,7 @@ public class ChangePinTab extends Activity implements View.OnClickListener, Resp
 
 		@Override
 		protected String getBody() {
-			return form(HttpParams.PIN, oldPin, HttpParams.NEW_PIN, newPin);
+			return form(HttpParams.OLD_PIN, oldPin, HttpParams.NEW_PIN, newPin);
 		}
 
 		@Override

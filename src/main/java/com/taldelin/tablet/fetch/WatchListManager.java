@@ -1079,7 +1079,7 @@ public class WatchListManager implements StateListener {
 
 	/**
 	 * Moving forward, each tile after the dragged one steps back one slot. Moving backward, tiles
-	 * step forward, walking from the dragged position down to one before the target.
+	 * step forward, walking from the dragged position down to the target.
 	 */
 	private void shiftRange(int dragId, int swapId) {
 		int dragIndex = slotOf(dragId);
@@ -1092,7 +1092,7 @@ public class WatchListManager implements StateListener {
 				animateShift();
 			}
 		} else {
-			for (int i = dragIndex; i >= swapIndex - 1; i--) {
+			for (int i = dragIndex; i >= swapIndex; i--) {
 				fromSlot = findKeyAtSlot(i);
 				toSlot = findKeyAtSlot(i + 1);
 				animateShift();
@@ -1358,7 +1358,6 @@ public class WatchListManager implements StateListener {
 							.getId());
 			emptyText.setLayoutParams(params);
 			emptyText.setVisibility(View.VISIBLE);
-			listLayout.addView(emptyText);
 		}
 		draggedView = null;
 		relayoutAfterRemoval();
