@@ -109,6 +109,8 @@ public final class StubServer {
 						.put("shareInfo", new JSONObject().put("shareable", true)), "Unknown title: " + params.get("tkey"));
 			} else if (path.startsWith("/product/")) {
 				String key = path.substring("/product/".length());
+				// A video's key (the last-played tile carries one) names the title it belongs to.
+				key = catalogue.video(key) != null ? catalogue.video(key)[0] : key;
 				found(exchange, catalogue.product(key, base), "Unknown title: " + key);
 			} else if (path.equals("/page")) {
 				String html = catalogue.page(params.get("node"));
@@ -250,7 +252,10 @@ public final class StubServer {
 				.put("progress", duration == 0 ? 0 : Math.min(1.0, account.bookmark(offering) / (double) duration));
 	}
 
-	/** add: the list becomes the given keys in order (one copy of each); delete: one key goes. */
+	/**
+	 * add: the given keys come first, in their order (one copy of each), then the titles already in
+	 * the list that the request leaves out (only delete takes a title out); delete: one key goes.
+	 */
 	private JSONObject updateWatchlist(Account account, String opType, String keys) throws JSONException {
 		if ("delete".equals(opType)) {
 			return account.watchlist.remove(keys) ? status("OK", null, null)
@@ -266,9 +271,10 @@ public final class StubServer {
 			list.add(key.trim());
 		}
 		LinkedHashSet<String> unique = new LinkedHashSet<>(list);
+		unique.addAll(account.watchlist);
 		account.watchlist.clear();
 		account.watchlist.addAll(unique);
-		return unique.size() < list.size() ? status("30-52", "30-52", "This title is already in your watchlist.")
+		return new LinkedHashSet<>(list).size() < list.size() ? status("30-52", "30-52", "This title is already in your watchlist.")
 				: status("OK", null, null);
 	}
 

@@ -1,7 +1,6 @@
 package com.taldelin.phone.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taldelin.R;
-import com.taldelin.cache.ImageCache;
 import com.taldelin.login.FontManager;
 import com.taldelin.support.adapter.CardAdapterBase;
 import com.taldelin.support.model.ContentItem;
@@ -68,20 +66,5 @@ public class CategoryGridAdapter extends CardAdapterBase {
 
 	protected String imageUrl(ContentItem item) {
 		return item.imageUrl;
-	}
-
-	/** Shows the cached image, or the placeholder while the image is fetched. */
-	private void bindImage(ImageView image, ProgressBar progress, String url, int position) {
-		ImageTag tag = (ImageTag) image.getTag();
-		tag.index = position;
-		Bitmap bitmap = url == null ? getDefaultBitmap() : ImageCache.getInstance().get(url);
-		if (bitmap != null) {
-			image.setImageBitmap(bitmap);
-			progress.setVisibility(View.GONE);
-		} else {
-			image.setImageBitmap(getPlaceholderBitmap());
-			progress.setVisibility(View.VISIBLE);
-			fetchImage(image, url, tag, progress);
-		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.taldelin.phone.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taldelin.R;
-import com.taldelin.cache.ImageCache;
 import com.taldelin.login.FontManager;
 import com.taldelin.support.adapter.CardAdapterBase;
 import com.taldelin.support.model.PackageItem;
@@ -66,17 +64,7 @@ public class CategoryListAdapter extends CardAdapterBase {
 		ImageView image = (ImageView) view.findViewById(R.id.image);
 		ProgressBar progress = (ProgressBar) view.findViewById(R.id.ProgressBar01);
 		String url = (landingOrAdmin && item.imageXlUrl != null) ? item.imageXlUrl : item.imageUrl;
-		ImageTag tag = (ImageTag) image.getTag();
-		tag.index = position;
-		Bitmap bitmap = url == null ? getDefaultBitmap() : ImageCache.getInstance().get(url);
-		if (bitmap != null) {
-			image.setImageBitmap(bitmap);
-			progress.setVisibility(View.GONE);
-		} else {
-			image.setImageBitmap(getPlaceholderBitmap());
-			progress.setVisibility(View.VISIBLE);
-			fetchImage(image, url, tag, progress);
-		}
+		bindImage(image, progress, url, position);
 		return view;
 	}
 }

@@ -68,6 +68,21 @@ public abstract class CardAdapterBase extends BaseAdapter {
 		}
 	}
 
+	/** Shows the item's cached image, or the placeholder while the image is fetched; the tag now shows index. */
+	protected void bindImage(ImageView image, ProgressBar progress, String url, int index) {
+		ImageTag tag = (ImageTag) image.getTag();
+		tag.index = index;
+		Bitmap bitmap = url == null ? getDefaultBitmap() : ImageCache.getInstance().get(url);
+		if (bitmap != null) {
+			image.setImageBitmap(bitmap);
+			progress.setVisibility(View.GONE);
+		} else {
+			image.setImageBitmap(getPlaceholderBitmap());
+			progress.setVisibility(View.VISIBLE);
+			fetchImage(image, url, tag, progress);
+		}
+	}
+
 	protected Bitmap getPlaceholderBitmap() {
 		return cachedBitmap("placeholder_card", R.drawable.placeholder_card);
 	}

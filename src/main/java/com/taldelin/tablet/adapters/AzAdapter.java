@@ -1,7 +1,6 @@
 package com.taldelin.tablet.adapters;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taldelin.R;
-import com.taldelin.cache.ImageCache;
 import com.taldelin.support.AppState.ContentSection;
 import com.taldelin.support.adapter.CardAdapterBase;
 import com.taldelin.support.model.ContentItem;
@@ -104,17 +102,7 @@ public class AzAdapter extends CardAdapterBase {
 		ImageView image = (ImageView) cell.findViewById(R.id.imageView);
 		image.getLayoutParams().height = (int) (width / 1.778f);
 		ProgressBar progress = (ProgressBar) cell.findViewById(R.id.ProgressBar);
-		ImageTag tag = (ImageTag) image.getTag();
-		tag.index = imageIndex;
-		Bitmap bitmap = ImageCache.getInstance().get(imageUrl);
-		if (bitmap != null) {
-			image.setImageBitmap(bitmap);
-			progress.setVisibility(View.GONE);
-		} else {
-			image.setImageBitmap(getPlaceholderBitmap());
-			progress.setVisibility(View.VISIBLE);
-			fetchImage(image, imageUrl, tag, progress);
-		}
+		bindImage(image, progress, imageUrl, imageIndex);
 		cell.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

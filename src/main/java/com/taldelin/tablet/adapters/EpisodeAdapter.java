@@ -2,7 +2,6 @@ package com.taldelin.tablet.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taldelin.R;
-import com.taldelin.cache.ImageCache;
 import com.taldelin.support.adapter.CardAdapterBase;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.tablet.ProductInfoCardActivity;
@@ -65,17 +63,7 @@ public class EpisodeAdapter extends CardAdapterBase {
 				? context.getString(R.string.episode_short) + " " + episode.episodeNumber : "");
 		ImageView image = (ImageView) row.findViewById(R.id.imageView);
 		ProgressBar progress = (ProgressBar) row.findViewById(R.id.ProgressBar);
-		ImageTag tag = (ImageTag) image.getTag();
-		tag.index = position;
-		Bitmap bitmap = ImageCache.getInstance().get(episode.imageUrl);
-		if (bitmap != null) {
-			image.setImageBitmap(bitmap);
-			progress.setVisibility(View.GONE);
-		} else {
-			image.setImageBitmap(getPlaceholderBitmap());
-			progress.setVisibility(View.VISIBLE);
-			fetchImage(image, episode.imageUrl, tag, progress);
-		}
+		bindImage(image, progress, episode.imageUrl, position);
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
