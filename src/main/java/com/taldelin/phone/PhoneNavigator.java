@@ -78,7 +78,7 @@ public class PhoneNavigator implements OverlayHandler {
 		}
 	}
 
-	private static void dismissOverlay() {
+	public static void dismissOverlay() {
 		if (overlay != null && overlay.isShowing()) {
 			overlay.dismiss();
 		}

@@ -70,9 +70,13 @@ public class AppSettings {
 		return loggedIn;
 	}
 
-	/** A first sign-in also records the account's privacy policy version as the accepted one. */
+	/**
+	 * A sign-in makes the session active; a first sign-in also records the account's privacy
+	 * policy version as the accepted one.
+	 */
 	public void setLoggedIn(boolean loggedIn) {
 		this.loggedIn = loggedIn;
+		active = active || loggedIn;
 		if (loggedIn && getPrivacyVersion().length() == 0) {
 			storePrivacyVersion();
 		}
@@ -185,9 +189,12 @@ public class AppSettings {
 		return features.contains(flag);
 	}
 
-	/** Pages are restored from saved category state codes on phones; tablets resolve the menu. */
+	/**
+	 * Pages are restored from saved category state codes only where phone tabs host them; this
+	 * program has none, so every layout resolves the menu.
+	 */
 	public boolean isStateManagementEnabled() {
-		return isPhone();
+		return false;
 	}
 
 	public boolean isSeriesPassEnabled() {

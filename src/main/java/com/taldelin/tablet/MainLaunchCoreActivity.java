@@ -266,6 +266,7 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 		public void onResponse(ServiceResponse serviceResponse) {
 			switch (serviceResponse.getType()) {
 			case 35:
+				AppSettings.getInstance().setActive(true);
 				ConfigRequest configRequest = new ConfigRequest();
 				configRequest.setCallback(responseCallback);
 				ServiceManager.getInstance().submit(configRequest);

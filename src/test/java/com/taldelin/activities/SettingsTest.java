@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.taldelin.AppHost;
 import com.taldelin.BackendRule;
@@ -77,7 +78,12 @@ public class SettingsTest {
 
 		View page = open(host, R.string.settings_privacy_policy);
 		assertTrue(html(page).contains("<h2>Privacy Policy</h2>"));
-		assertTrue(html(open(host, R.string.settings_help)).contains("<h2>Help</h2>"));
+		page = open(host, R.string.settings_help);
+		assertTrue(html(page).contains("<h2>Help</h2>"));
+		// the launch's session is active, so the page shows its title
+		assertEquals("Help", ((TextView) page.findViewById(R.id.headerTitle)).getText().toString());
+		open(host, R.string.settings_version);
+		assertTrue(host.visibleTexts().contains("Version 1.0"));
 
 		open(host, R.string.settings_preferences).findViewById(R.id.allow_three_g).performClick();
 		assertFalse(PreferenceStore.getBoolean("3G", true));
@@ -99,19 +105,18 @@ public class SettingsTest {
 	public void serverOffsetMovesTheServerClockAndRestartsSignedIn() throws Exception {
 		openSettings(backend, host);
 		View page = open(host, R.string.settings_server_offset);
-		((EditText) page.findViewById(R.id.offset_day)).setText("2");
-		((EditText) page.findViewById(R.id.offset_hour)).setText("-3");
+		((EditText) page.findViewById(R.id.offset_day)).setText("1");
+		((EditText) page.findViewById(R.id.offset_hour)).setText("21");
 		int started = host.stack.size();
 		page.findViewById(R.id.button_ok).performClick();
 		host.settle(1500);
 
 		long ahead = serverTime() - System.currentTimeMillis();
 		assertEquals(45 * 3600 * 1000L, ahead, 60 * 1000L);
-		assertEquals(2, PreferenceStore.getInstance().getInt("server_offset_days"));
-		assertEquals(-3, PreferenceStore.getInstance().getInt("server_offset_hours"));
-		// The app restarted through the launcher, and the session it kept has not expired.
-		assertTrue(host.stack.get(started) instanceof HomeScreenActivity);
-		assertTrue(host.stack.get(started + 1) instanceof MainLaunchCoreActivity);
+		assertEquals(1, PreferenceStore.getInstance().getInt("server_offset_days"));
+		assertEquals(21, PreferenceStore.getInstance().getInt("server_offset_hours"));
+		// The active session restarted the app in place through the launcher, and it has not expired.
+		assertTrue(host.stack.get(started) instanceof MainLaunchCoreActivity);
 		assertTrue(host.top() instanceof HomeScreenActivity);
 		assertTrue(AppSettings.getInstance().isLoggedIn());
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.taldelin.AppHost;
 import com.taldelin.BackendRule;
 import com.taldelin.R;
+import com.taldelin.actionbar.SignInActionView;
 import com.taldelin.api.UserProfileRequest;
 import com.taldelin.api.response.ProfileResponse;
 import com.taldelin.core.http.HttpClient;
@@ -150,13 +151,15 @@ public class SignInTest {
 	}
 
 	@Test
-	public void signOutClearsTheSessionAndTheNextLaunchHasNone() throws Exception {
+	public void signOutFromTheActionBarClearsTheSessionAndTheNextLaunchHasNone() throws Exception {
 		backend.server.setSubscriber("anna", true);
 		backend.signIn("anna", "harbour1");
-		host.start(new Intent(app, MainLaunchCoreActivity.class), 1500);
+		PreferenceStore.putStrings(app, new String[] { "isFirstInstall" }, new String[] { "no" });
+		Activity home = host.start(new Intent(app, MainLaunchCoreActivity.class), 1500);
 		assertTrue(AppSettings.getInstance().isLoggedIn());
 
-		Activity signOut = host.start(new Intent(app, LoginActivity.class).putExtra("loginType", "signOutUser"), 1000);
+		SettingsTest.find(home.getWindow().getDecorView(), SignInActionView.class).performClick();
+		Activity signOut = host.settle(1000);
 		assertEquals("", PreferenceStore.getString(app, "token"));
 		assertEquals("", PreferenceStore.getString(app, "expirationTime"));
 		assertFalse(AppSettings.getInstance().isLoggedIn());
@@ -165,6 +168,9 @@ public class SignInTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle(100);
 		assertTrue(signOut.isFinishing());
+		// home's action bar offers Sign In again, and no overlay is left
+		assertTrue(host.visibleTexts().contains(app.getString(R.string.menu_item_sign_in)));
+		assertFalse(host.visibleTexts().contains(app.getString(R.string.please_wait)));
 
 		new AppHost().start(new Intent(app, MainLaunchCoreActivity.class), 1500);
 		assertFalse(AppSettings.getInstance().isLoggedIn());

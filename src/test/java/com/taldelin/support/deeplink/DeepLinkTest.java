@@ -76,6 +76,15 @@ public class DeepLinkTest {
 	}
 
 	@Test
+	@Config(qualifiers = "normal-port")
+	public void productLinkOnAPhoneOpensTheProductPage() {
+		AppHost host = new AppHost();
+		host.start(link("taldelin://open/MO.AL/M100"), 1500);
+
+		assertEquals("M100", opened(host, ProductInfoActivity.class).getIntent().getStringExtra("productTKey"));
+	}
+
+	@Test
 	public void categoryLinkOpensTheCategoryPage() {
 		AppHost host = new AppHost();
 		host.start(link("taldelin://open/SE.AZ/"), 1500);
