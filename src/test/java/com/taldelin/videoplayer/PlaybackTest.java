@@ -155,7 +155,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void serverErrorShowsItsDialogAndTheDeviceLimitOpensDevicePairing() throws Exception {
+	public void serverErrorShowsItsDialogAndTheDeviceLimitIsPassedOnlyByPairingThisDevice() throws Exception {
 		launch("cara", "meadow3");
 		backend.server.setSubscriber("cara", false);
 		Activity page = page("M101", null);
@@ -173,6 +173,24 @@ public class PlaybackTest {
 		host.settle(1000);
 		assertTrue(host.top() instanceof DevicePairing);
 		assertEquals(Build.MODEL, text(host.top(), R.id.device_pairing_name));
+
+		// Cancel abandons playback and leaves the device unpaired, so the next Play meets the limit again.
+		host.top().findViewById(R.id.device_pairing_cancel).performClick();
+		host.settle(500);
+		assertTrue(host.top() == page && page.findViewById(R.id.btnplay).isShown());
+		page.findViewById(R.id.btnplay).performClick();
+		host.settle(1000);
+		confirmDialog();
+		host.settle(1000);
+		host.top().findViewById(R.id.device_pairing_pair).performClick();
+		host.settle(1000);
+		assertTrue(host.visibleTexts().contains(app.getString(R.string.pairing_completed)));
+		confirmDialog();
+		host.settle(500);
+		host.top().findViewById(R.id.deactivation_success_ok).performClick();
+		host.settle(1500);
+		// The replay passed the device limit: the licence stand-in's refusal is what ends it.
+		assertTrue(host.top() == page && host.visibleTexts().contains(app.getString(R.string.action_no_licence)));
 	}
 
 	/** Starts the app as its launcher does, signed in as the user (a subscriber) or signed out. */

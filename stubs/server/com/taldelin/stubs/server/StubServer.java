@@ -27,11 +27,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -44,6 +46,8 @@ public final class StubServer {
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	/** Sign-in token to {user name, expiry in epoch milliseconds}. */
 	private final Map<String, String[]> tokens = new HashMap<>();
+	/** The sign-in tokens of the devices that paired: a device is known by the token it signed in with. */
+	private final Set<String> pairedTokens = new HashSet<>();
 	private final Account guest;
 	private final JSONArray affiliates;
 	private int streams;
@@ -118,7 +122,8 @@ public final class StubServer {
 			} else if (path.startsWith("/images/")) {
 				image(exchange, path);
 			} else if (path.equals("/video")) {
-				json(exchange, video(account, params.get("videoTkey"), params.get("fmt"), base));
+				String token = exchange.getRequestHeaders().getFirst("Authorization");
+				json(exchange, video(account, pairedTokens.contains(token), params.get("videoTkey"), params.get("fmt"), base));
 			} else if (path.equals("/signin")) {
 				signIn(exchange, post, params);
 			} else if (path.equals("/signout")) {
@@ -181,6 +186,10 @@ public final class StubServer {
 			account.events++;
 			json(exchange, new JSONObject().put("status", "OK").put("events", account.events));
 			break;
+		case "/pair-device":
+			send(exchange, 200, "text/plain", pair(account, exchange.getRequestHeaders().getFirst("Authorization"),
+					params.get("deviceCommonName")));
+			break;
 		case "/register":
 			account.user.put("registered", true).put("status", "Active").put("goId", params.get("goId"))
 					.put("email", params.get("email")).put("zip", params.get("zip")).put("city", params.get("city"))
@@ -208,8 +217,11 @@ public final class StubServer {
 				.put("values", catalogue.values()).put("currentFilter", account.filter());
 	}
 
-	/** A stream for a video key of a type (full, free or preview), or the reason it cannot play. */
-	private JSONObject video(Account account, String videoKey, String type, String base) throws JSONException {
+	/**
+	 * A stream for a video key of a type (full, free or preview), or the reason it cannot play;
+	 * paired: the asking device has paired, so the account's device limit lets it play.
+	 */
+	private JSONObject video(Account account, boolean paired, String videoKey, String type, String base) throws JSONException {
 		String[] video = catalogue.video(videoKey);
 		if (video == null || !video[2].equals("preview".equals(type) ? "preview" : "full")
 				|| !"preview".equals(type) && !"free".equals(type) && !"full".equals(type)) {
@@ -218,9 +230,8 @@ public final class StubServer {
 			return error("30-11", "Sign In Required", "Sign in to watch this video.");
 		} else if ("full".equals(type) && !account.subscriber) {
 			return error("30-10", "Subscription Required", "Your account has no subscription that includes this video.");
-		} else if ("full".equals(type) && account.user.optJSONArray("devices") != null
+		} else if ("full".equals(type) && !paired && account.user.optJSONArray("devices") != null
 				&& account.user.optJSONArray("devices").length() >= MAX_DEVICES) {
-			// The request names no device, so this one is not among the account's paired devices.
 			return error("30-57", "Device Limit Reached", "Your account has reached its limit of paired devices.");
 		}
 		if (account != null) {
@@ -234,6 +245,20 @@ public final class StubServer {
 				.put("videoType", type).put("ticket", UUID.randomUUID().toString()).put("streamId", "ST" + ++streams)
 				.put("thumbnail", base + "/images/" + video[0] + ".png")
 				.put("startPositionSeconds", account == null || "preview".equals(type) ? 0 : account.bookmark(video[1]));
+	}
+
+	/** Pairs the device of a sign-in token, under its name, in place of the account's oldest device. */
+	private String pair(Account account, String token, String name) throws JSONException {
+		if (name == null || name.trim().length() == 0) {
+			return "ERROR: deviceCommonName names no device";
+		}
+		JSONArray devices = account.user.has("devices") ? account.user.getJSONArray("devices") : new JSONArray();
+		if (devices.length() >= MAX_DEVICES) {
+			devices.remove(0);
+		}
+		account.user.put("devices", devices.put(name));
+		pairedTokens.add(token);
+		return "OK";
 	}
 
 	private JSONObject watchlist(Account account, String base) throws JSONException {
