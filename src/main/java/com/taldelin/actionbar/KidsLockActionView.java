@@ -23,6 +23,6 @@ public class KidsLockActionView extends AbstractActionView {
 
 	@Override
 	public void onClick(View view) {
-		DeepLinkUtils.requestToggle();
+		DeepLinkUtils.requestToggle(view);
 	}
 }

@@ -79,7 +79,7 @@ public class PullMenuActionView extends AbstractActionView implements PopupMenu.
 					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			break;
 		default:
-			DeepLinkUtils.requestToggle();
+			DeepLinkUtils.requestToggle(this);
 			break;
 		}
 		return true;

@@ -20,7 +20,7 @@ public class SeriesPassRequest extends HttpTask {
 	protected ServiceResponse parse(String body) throws Exception {
 		JSONArray passes = new JSONObject(body).getJSONArray("seriesPasses");
 		for (int i = 0; i < passes.length(); i++) {
-			UserSession.getInstance().setSeriesPassed(passes.getString(i), true);
+			UserSession.getInstance().setSeriesPassed(passes.getJSONObject(i).getString("tKey"), true);
 		}
 		return new ServiceResponse();
 	}

@@ -45,7 +45,7 @@ public class SeriesPassView implements ResponseListener {
             protected ServiceResponse parse(String body) throws Exception {
                 JSONArray keys = new JSONObject(body).getJSONArray("seriesPasses");
                 for (int i = 0; i < keys.length(); i++) {
-                    loaded.add(keys.getString(i));
+                    loaded.add(keys.getJSONObject(i).getString("title"));
                 }
                 return super.parse(body);
             }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,8 @@ public class ContentPageTest {
 	}
 
 	@Test
-	public void theClosedKidsLockKeepsTheUserInTheKidsArea() {
+	public void theClosedKidsLockKeepsTheUserInTheKidsAreaUntilTheAccessPinOpensIt() {
+		PreferenceStore.putStrings(app, new String[] { "masterPin" }, new String[] { "2468" });
 		host.start(new Intent(app, MainLaunchCoreActivity.class), 1500);
 		Activity page = host.start(new Intent(app, ContentPageActivity.class).putExtra("currentCategory", "Movies"), 1000);
 		shadowOf(page).clickMenuItem(android.R.id.home);
@@ -146,5 +148,23 @@ public class ContentPageTest {
 		page.onBackPressed();
 		assertFalse(page.isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		assertEquals("Please enter a valid PIN.", leaveKidsLock(page, "1357"));
+		assertTrue(DeepLinkUtils.isKidsLockClosed());
+		leaveKidsLock(page, "2468");
+		assertFalse(DeepLinkUtils.isKidsLockClosed());
+		assertTrue(host.visibleTexts().contains("Kids Lock Off"));
+	}
+
+	/** Taps Kids Lock On and types the PIN on the pad it shows; returns the last message shown. */
+	private String leaveKidsLock(Activity page, String pin) {
+		((View) withText(page.getWindow().getDecorView(), "Kids Lock On").getParent()).performClick();
+		View pad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (char digit : pin.toCharArray()) {
+			((View) withText(pad, String.valueOf(digit)).getParent()).performClick();
+		}
+		((View) withText(pad, "Set PIN").getParent()).performClick();
+		host.settle(300);
+		return ShadowToast.getTextOfLatestToast();
 	}
 }

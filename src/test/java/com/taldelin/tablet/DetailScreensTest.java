@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -30,6 +31,7 @@ import com.taldelin.support.AppSettings;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.tablet.fetch.WatchListManager;
 import com.taldelin.videoplayer.VideoPlayerFragment;
+import com.taldelin.views.SeriesPassView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +74,10 @@ public class DetailScreensTest {
 		host.settle(500);
 		assertTrue(host.visibleTexts().contains("Remove Series Pass"));
 		assertTrue(serverHasSeriesPass("S200-1"));
+		// The settings page of series passes names the series.
+		ListView passes = (ListView) new SeriesPassView(page).createView().findViewById(R.id.series_pass_list);
+		host.settle(300);
+		assertEquals("Northern Lights", passes.getItemAtPosition(0));
 
 		page.findViewById(R.id.addtoseries).performClick();
 		host.settle(500);
@@ -152,6 +158,11 @@ public class DetailScreensTest {
 		product.findViewById(R.id.btnplay).performClick();
 		host.settle(1000);
 		assertTrue(host.visibleTexts().contains("This video has no valid licence and cannot play."));
+
+		// The ring on the play button shows anna's 1800 s bookmark of the 95-minute Paper Kites.
+		product = open(new Intent(app(), ProductInfoActivity.class).putExtra("productTKey", "M101"));
+		assertEquals(1800 * 360 / 5700, ((VideoPlayerFragment) ((ProductInfoActivity) product).getSupportFragmentManager()
+				.findFragmentById(R.id.videoLayout)).getProgressAngle());
 	}
 
 	@Test

@@ -115,7 +115,10 @@ public final class StubServer {
 				String key = path.substring("/product/".length());
 				// A video's key (the last-played tile carries one) names the title it belongs to.
 				key = catalogue.video(key) != null ? catalogue.video(key)[0] : key;
-				found(exchange, catalogue.product(key, base), "Unknown title: " + key);
+				JSONObject product = catalogue.product(key, base);
+				// A signed-in user's product carries their bookmark of its offering.
+				found(exchange, product == null || account == null ? product
+						: product.put("bookmarkSeconds", account.bookmark(product.getString("offeringId"))), "Unknown title: " + key);
 			} else if (path.equals("/page")) {
 				String html = catalogue.page(params.get("node"));
 				send(exchange, html == null ? 404 : 200, "text/html", html == null ? "Unknown page" : html);
@@ -167,8 +170,7 @@ public final class StubServer {
 							? status("ERROR", "30-47", "This account has no e-mail address.") : status("OK", null, null));
 			break;
 		case "/series-pass":
-			json(exchange, post ? updateSeriesPass(account, params.get("opType"), key)
-					: new JSONObject().put("seriesPasses", new JSONArray(account.seriesPasses)));
+			json(exchange, post ? updateSeriesPass(account, params.get("opType"), key) : seriesPasses(account));
 			break;
 		case "/stream-info":
 			json(exchange, new JSONObject().put("data", "closed " + account.openStreams + " stream(s)"));
@@ -322,6 +324,15 @@ public final class StubServer {
 			}
 		}
 		return status("OK", null, null);
+	}
+
+	/** Each series pass with the title of its series. */
+	private JSONObject seriesPasses(Account account) throws JSONException {
+		JSONArray passes = new JSONArray();
+		for (String key : account.seriesPasses) {
+			passes.put(new JSONObject().put("tKey", key).put("title", catalogue.seriesOf(key).getString("title")));
+		}
+		return new JSONObject().put("seriesPasses", passes);
 	}
 
 	private JSONObject updateSeriesPass(Account account, String opType, String key) throws JSONException {
