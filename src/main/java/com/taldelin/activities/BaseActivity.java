@@ -21,10 +21,13 @@ import com.taldelin.core.http.HttpRequester;
 import com.taldelin.fragments.AssetInfoLargeFragment;
 import com.taldelin.fragments.CreditsFragment;
 import com.taldelin.support.Analytics;
+import com.taldelin.support.AppState;
 import com.taldelin.support.activity.HostActivity;
 import com.taldelin.support.deeplink.ContentItem;
 import com.taldelin.support.deeplink.RequestParams;
+import com.taldelin.support.model.AccountInfo2;
 import com.taldelin.videoplayer.VideoPlayerFragment;
+import com.taldelin.videoplayer.playback.PlaybackMetricsReporter;
 
 /**
  * Base of the product page: a product loaded by key, shown as a video (VideoPlayerFragment in
@@ -122,8 +125,12 @@ public abstract class BaseActivity extends HBOActionBarActivity implements HostA
 				String.format(getString(R.string.path_product_info), HttpRequester.getBaseUrl(), productTKey), null);
 	}
 
-	/** Keeps this product page as the page state a restart reopens. */
+	/**
+	 * Reports the page load (with a deep link's campaign value) and keeps this product page as the
+	 * page state a restart reopens.
+	 */
 	protected void onProductLoaded() {
+		new PlaybackMetricsReporter(this).reportPageLoad();
 		RequestParams params = new RequestParams();
 		params.setType(0);
 		params.put("productTKey", getIntent().getStringExtra("productTKey"));
@@ -141,7 +148,8 @@ public abstract class BaseActivity extends HBOActionBarActivity implements HostA
 
 	/**
 	 * Hosts the player once; on later calls (a rotation) the running player is kept. Deep links may
-	 * name the video and its type; a free video plays without sign-in.
+	 * name the video and its type; a free video plays without sign-in, as does the one a guest plays
+	 * from the card in the category the account's "FC" value names.
 	 */
 	protected void bindVideo() {
 		if (videoFragment != null) {
@@ -150,7 +158,9 @@ public abstract class BaseActivity extends HBOActionBarActivity implements HostA
 		String videoType = getIntent().getStringExtra("video_type");
 		Bundle arguments = new Bundle();
 		arguments.putBoolean(VideoPlayerFragment.PLAY_VIDEO, playVideo);
-		arguments.putBoolean(VideoPlayerFragment.PLAY_VIDEO_TYPE, getString(R.string.c_video_type_free).equalsIgnoreCase(videoType));
+		String guestPageType = AccountInfo2.getInstance().getValue("FC");
+		arguments.putBoolean(VideoPlayerFragment.PLAY_VIDEO_TYPE, getString(R.string.c_video_type_free).equalsIgnoreCase(videoType)
+				|| playVideo && guestPageType != null && guestPageType.equalsIgnoreCase(AppState.getInstance().currentCategory));
 		arguments.putString(VideoPlayerFragment.VIDEO_TKEY, getIntent().getStringExtra("video_tKey"));
 		arguments.putString(VideoPlayerFragment.VIDEO_TYPE, videoType);
 		arguments.putString(VideoPlayerFragment.VIDEO_ASSET_IMAGE, product.preferredImage != null ? product.preferredImage : product.image);

@@ -152,7 +152,7 @@ public class LoginUtils
 
 			String logMessage = "LoginUtils-> LoadMainPage -> doInBackground1 -> AppState.sCurrentState: " + (AppState.getInstance().currentState);
 
-			logMessage = "LoginUtils-> LoadMainPage -> doInBackground3 -> AppState.sCurrentCategory: " + (AppState.getInstance().pageType);
+			logMessage = "LoginUtils-> LoadMainPage -> doInBackground3 -> AppState.sCurrentCategory: " + (AppState.getInstance().currentCategory);
 
 			logMessage = "LoginUtils-> LoadMainPage -> doInBackground4 -> AppState.sCurrentState: " + (AppState.getInstance().currentState);
 
@@ -254,7 +254,7 @@ public class LoginUtils
 			CategoryTabs.title = category.code;
 			// This runs for every category visited, so after the loop it holds the matched one, or
 			// the last one if none matched.
-			AppState.getInstance().pageType = category.code;
+			AppState.getInstance().currentCategory = category.code;
 			// matched the category
 			if (category.stateCode.equals(selectedCategoryStateCode))
 			{
@@ -291,7 +291,7 @@ public class LoginUtils
 										CategoryTabs.getInstance().selectedCategory = genre;
 										CategoryDetailFragment.categoryIndex = j;
 										subCategory.selectedIndex = k;
-										AppState.getInstance().pageSubType = genre.code;
+										AppState.getInstance().currentSubCategory = genre.code;
 
 										loader.loadPage(context, 6);
 										// This break leaves only the genre loop, so later

@@ -20,10 +20,10 @@ public class PageMetrics
 
 	public static String getPageKey()
 	{
-		// Gives the page type alone when pageSubType is null or empty, otherwise "type|sub". For
-		// example, "movies" and "drama" give "movies|drama". The sub part comes from
+		// Gives the page type alone when currentSubCategory is null or empty, otherwise "type|sub".
+		// For example, "movies" and "drama" give "movies|drama". The sub part comes from
 		// getSubPageName, so for a pull-down it is the saved selection.
-		return AppState.getInstance().pageType + (TextUtils.isEmpty(AppState.getInstance().pageSubType) ? "" : "|"
+		return AppState.getInstance().currentCategory + (TextUtils.isEmpty(AppState.getInstance().currentSubCategory) ? "" : "|"
 				+ getSubPageName());
 	}
 
@@ -50,8 +50,8 @@ public class PageMetrics
 	{
 		Bundle bundle = new Bundle();
 
-		bundle.putString("Metrics_PageType", AppState.getInstance().pageType);
-		bundle.putString("Metrics_PageSubType", AppState.getInstance().pageSubType);
+		bundle.putString("Metrics_PageType", AppState.getInstance().currentCategory);
+		bundle.putString("Metrics_PageSubType", AppState.getInstance().currentSubCategory);
 		bundle.putString("Metrics_TwitterFollowName", name);
 		bundle.putString("Metrics_PageName", pageName);
 
@@ -61,7 +61,7 @@ public class PageMetrics
 	public static void trackSubPage()
 	{
 		Bundle bundle = new Bundle();
-		bundle.putString("Metrics_PageType", AppState.getInstance().pageType);
+		bundle.putString("Metrics_PageType", AppState.getInstance().currentCategory);
 		bundle.putString("Metrics_PageSubType", getSubPageName());
 		bundle.putString("Metrics_PageName", getPageKey());
 
@@ -81,8 +81,8 @@ public class PageMetrics
 		}
 		else
 		{
-			bundle.putString("Metrics_PageType", AppState.getInstance().pageType);
-			bundle.putString("Metrics_PageSubType", AppState.getInstance().pageSubType);
+			bundle.putString("Metrics_PageType", AppState.getInstance().currentCategory);
+			bundle.putString("Metrics_PageSubType", AppState.getInstance().currentSubCategory);
 		}
 
 		bundle.putString("Metrics_PageName", pageName);
@@ -93,13 +93,13 @@ public class PageMetrics
 	private static String getSubPageName()
 	{
 		String subPageKey = null;
-		// With no sub type this returns null. A missing nav element falls back to pageSubType.
-		if (AppState.getInstance().pageSubType != null)
+		// With no sub type this returns null. A missing nav element falls back to currentSubCategory.
+		if (AppState.getInstance().currentSubCategory != null)
 		{
 			// if sub type is a pull-down menu,
 			// get actual sub type from the saved pull-down selection
-			NavElement navElement = AccountManager.getInstance().findElement(AppState.getInstance().pageType,
-					AppState.getInstance().pageSubType);
+			NavElement navElement = AccountManager.getInstance().findElement(AppState.getInstance().currentCategory,
+					AppState.getInstance().currentSubCategory);
 			if (
 					navElement != null
 							&& navElement.type.equalsIgnoreCase("pullDownMenu")
@@ -109,7 +109,7 @@ public class PageMetrics
 			}
 			else
 			{
-				subPageKey = AppState.getInstance().pageSubType;
+				subPageKey = AppState.getInstance().currentSubCategory;
 			}
 		}
 		return subPageKey;

@@ -56,8 +56,6 @@ public class AppState {
 	public String tabName;
 	public String languageCode;
 	public String countryCode;
-	public String pageType;
-	public String pageSubType;
 	public String pullDownSubType;
 	public String pageName;
 	public String detailPageName;
@@ -199,8 +197,6 @@ public class AppState {
 	/** Back to the start page: navigation, page names and the page state code are reset. */
 	public void reset() {
 		resetNavigation();
-		pageType = null;
-		pageSubType = null;
 		pullDownSubType = null;
 		pageName = null;
 		currentState = 0;

@@ -11,12 +11,13 @@ import com.taldelin.data.UserSession;
 import com.taldelin.support.deeplink.AccountManager;
 import com.taldelin.support.deeplink.AffiliateInfo;
 import com.taldelin.support.deeplink.NavElement;
+import com.taldelin.support.model.AccountInfo2;
 
 import org.json.JSONObject;
 
 /**
- * Loads the navigation configuration from the server into AccountManager's tree, and the TV
- * providers it lists into the session's affiliate map.
+ * Loads the navigation configuration from the server into AccountManager's tree, its account-wide
+ * values into AccountInfo2, and the TV providers it lists into the session's affiliate map.
  */
 public class ConfigLoader {
 	private LoadListener listener;
@@ -64,6 +65,7 @@ public class ConfigLoader {
 			protected ServiceResponse parse(String body) throws Exception {
 				JSONObject config = new JSONObject(body);
 				AccountManager.setMenuItems(listFromJson(config.getJSONArray("navigation"), NavElement.class));
+				AccountInfo2.getInstance().set(config.optJSONObject("values"), AccountInfo2.getInstance().getCurrentFilter());
 				for (AffiliateInfo affiliate : listFromJson(config.optJSONArray("affiliates"), AffiliateInfo.class)) {
 					UserSession.getInstance().getAffiliateMap().put(affiliate.code, affiliate);
 				}

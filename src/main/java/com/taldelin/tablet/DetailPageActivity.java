@@ -325,13 +325,13 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 					if (sectionContent.type.equals("PACKAGE") || sectionContent.type.equals("adminPackageElementResponse")) {
 						pageTitle.setText(sectionContent.title);
 						getSecondaryCategories(sectionContent.title);
-						AppState.getInstance().pageSubType = sectionContent.title;
+						AppState.getInstance().currentSubCategory = sectionContent.title;
 						AppState.getInstance().tabName = "Collection Details";
 						refreshMenuForOrientation();
 					} else {
 						pageTitle.setText(sectionContent.category + " | " + sectionContent.title);
 						getSecondaryCategories(sectionContent.category + " | " + sectionContent.title);
-						AppState.getInstance().pageSubType = sectionContent.category;
+						AppState.getInstance().currentSubCategory = sectionContent.category;
 						AppState.getInstance().tabName = sectionContent.title;
 						EpisodeComparator c = new EpisodeComparator();
 						Collections.sort(episodes, c);
@@ -529,7 +529,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		
 		UserSession.getInstance().clear();
 		
-		AppState.getInstance().pageSubType = null;
+		AppState.getInstance().currentSubCategory = null;
 		AppState.getInstance().tabName = null;
 		WatchListManager.getInstance().onReset();
 		PreferenceStore.putStrings(getApplicationContext(), new String[]{"KEY_LAST_VISITED_TAB","KEY_LAST_VISITED_COLLECTION_TKEY"}, new String[]{"",""});
@@ -683,7 +683,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		pageTitle.setText(seriesname);
 		getSecondaryCategories(seriesname);
 		
-		AppState.getInstance().pageSubType = seriesname;
+		AppState.getInstance().currentSubCategory = seriesname;
 
 		if (seriesList != null && seriesList.size() > 0) {
 
@@ -929,17 +929,17 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	
 	private void sendPageMetrics(){
 		Bundle bundle = new Bundle();
-		bundle.putString("Metrics_PageType", AppState.getInstance().pageType);
-		bundle.putString("Metrics_PageSubType", AppState.getInstance().pageSubType);
+		bundle.putString("Metrics_PageType", AppState.getInstance().currentCategory);
+		bundle.putString("Metrics_PageSubType", AppState.getInstance().currentSubCategory);
 		bundle.putString("Metrics_PageName", buildPageName());
 		MetricsTracker.logPage(bundle);
 	}
 	
 	private void sendSeriesPassMetrics(){
 		Bundle bundle = new Bundle();
-		bundle.putString("Metrics_PageType", AppState.getInstance().pageType);
-		bundle.putString("Metrics_PageSubType", AppState.getInstance().pageSubType);
-		bundle.putString("Metrics_SeriesPassName", AppState.getInstance().pageSubType);
+		bundle.putString("Metrics_PageType", AppState.getInstance().currentCategory);
+		bundle.putString("Metrics_PageSubType", AppState.getInstance().currentSubCategory);
+		bundle.putString("Metrics_SeriesPassName", AppState.getInstance().currentSubCategory);
 		bundle.putString("Metrics_PageName", buildPageName());
 		MetricsTracker.trackSeriesPass(bundle);
 	}
@@ -949,8 +949,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	 * subtype "B" and no tab give "A|B|null".
 	 */
 	private String buildPageName() {
-		String pagename=AppState.getInstance().pageType;
-		pagename = pagename + "|" + AppState.getInstance().pageSubType;
+		String pagename=AppState.getInstance().currentCategory;
+		pagename = pagename + "|" + AppState.getInstance().currentSubCategory;
 		pagename = pagename + "|" + AppState.getInstance().tabName;
 		return pagename;
 	}

@@ -448,8 +448,8 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 				// A logged-out user is sent to login unless the current page type matches the
 				// account value stored under "FC". A null page type always counts as a guest.
-				if (!AppSettings.getInstance().isLoggedIn() && !(AppState.getInstance().pageType != null
-						&& AppState.getInstance().pageType.equalsIgnoreCase(guestPageType))) {
+				if (!AppSettings.getInstance().isLoggedIn() && !(AppState.getInstance().currentCategory != null
+						&& AppState.getInstance().currentCategory.equalsIgnoreCase(guestPageType))) {
 					// guest user:
 					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 					intent.putExtra("loginType", "loginUser");
@@ -603,7 +603,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 	private void sendPageMetrics() {
 		Bundle map = new Bundle();
-		map.putString("Metrics_PageType", AppState.getInstance().pageType);
+		map.putString("Metrics_PageType", AppState.getInstance().currentCategory);
 		map.putString("Metrics_PageName", buildMetricsPageName());
 
 		if (featureInfo != null && !TextUtils.isEmpty(featureInfo.title)) {
@@ -642,7 +642,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 		String actualPageName = PageMetrics.getPageKey();
 
 		if (featureInfo != null && featureInfo.seriesTitle != null) {
-			actualPageName = AppState.getInstance().pageType + "|" + featureInfo.seriesTitle;
+			actualPageName = AppState.getInstance().currentCategory + "|" + featureInfo.seriesTitle;
 
 			if (featureInfo != null && featureInfo.seasonTitle != null) {
 				actualPageName +=
@@ -668,7 +668,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 
 	private void sendWatchlistMetrics() {
 		Bundle map = new Bundle();
-		map.putString("Metrics_PageType", AppState.getInstance().pageType);
+		map.putString("Metrics_PageType", AppState.getInstance().currentCategory);
 		map.putString("Metrics_PageSubType", getString(R.string.m_detail_card));
 		map.putString("Metrics_AssetTkey", featureInfo.tKey);
 		map.putString("Metrics_PageName", buildMetricsPageName());

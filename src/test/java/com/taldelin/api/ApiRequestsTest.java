@@ -51,7 +51,7 @@ public class ApiRequestsTest {
 		assertEquals(HttpClient.getSessionToken(), info.getSessionToken());
 		assertEquals("PG", info.getSubMoviesRating());
 		assertEquals("", info.getPrimaryMoviesRating());
-		assertEquals("FC", AccountInfo2.getInstance().getValue("FC"));
+		assertEquals("Free", AccountInfo2.getInstance().getValue("FC"));
 		assertEquals("PG,TV-PG", AccountInfo2.getInstance().getCurrentFilter());
 	}
 

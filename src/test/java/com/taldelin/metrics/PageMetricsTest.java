@@ -10,6 +10,7 @@ import com.MAXGo.R;
 import com.taldelin.AppHost;
 import com.taldelin.BackendRule;
 import com.taldelin.support.model.ContentItem;
+import com.taldelin.tablet.ContentPageActivity;
 import com.taldelin.tablet.MainLaunchCoreActivity;
 import com.taldelin.tablet.ProductInfoCardActivity;
 
@@ -32,19 +33,20 @@ public class PageMetricsTest {
 	private final AppHost host = new AppHost();
 
 	@Test
-	public void welcomeActionAndCardPageViewReachTheSink() {
+	public void welcomeActionAndTheCategorysCardPageViewReachTheSink() {
 		host.start(new Intent(app, MainLaunchCoreActivity.class), 1500).findViewById(R.id.browse).performClick();
 		Bundle action = last("logAction");
 		assertEquals(app.getString(R.string.m_welcome_browse_now), action.getString("Metrics_ActionName"));
 		assertEquals(action.getString("Metrics_PageType"), action.getString("Metrics_PageName"));
 
+		host.start(new Intent(app, ContentPageActivity.class).putExtra("currentCategory", "Movies"), 1000);
 		ContentItem item = new ContentItem();
 		item.tKey = "M100";
 		item.title = "The Long Harbour";
 		host.start(new Intent(app, ProductInfoCardActivity.class).putExtra("com.taldelin.data.featureInfo", item), 1000);
 		Bundle page = last("logPage");
-		assertEquals(PageMetrics.getPageKey() + "|The Long Harbour|"
-				+ app.getString(R.string.m_detail_card), page.getString("Metrics_PageName"));
+		assertEquals("Movies|All Movies|The Long Harbour|" + app.getString(R.string.m_detail_card),
+				page.getString("Metrics_PageName"));
 		assertEquals("The Long Harbour", page.getString("Metrics_AssetTitle"));
 	}
 

@@ -27,6 +27,7 @@ import com.taldelin.login.PreferenceStore;
 import com.taldelin.metrics.AnalyticsTracker;
 import com.taldelin.metrics.MetricsTracker;
 import com.taldelin.support.model.ContentItem;
+import com.taldelin.tablet.ContentPageActivity;
 import com.taldelin.tablet.MainLaunchCoreActivity;
 import com.taldelin.tablet.ProductInfoActivity;
 import com.taldelin.tablet.ProductInfoCardActivity;
@@ -88,6 +89,21 @@ public class PlaybackTest {
 		host.settle(1000);
 		assertTrue(host.top().findViewById(R.id.btnplay).isShown());
 		assertEquals("{\"position\":1800}", server("/bookmark?tkey=OM101"));
+	}
+
+	@Test
+	public void guestPlaysAFreeTitleFromTheFreeCategorysCardToItsEnd() throws Exception {
+		launch(null, null);
+		host.start(new Intent(app, ContentPageActivity.class).putExtra("currentCategory", "Free"), 1000);
+		card("M103", false).findViewById(R.id.play).performClick();
+		host.settle(1500);
+		assertTrue(host.top() instanceof ProductInfoActivity);
+		assertEquals(3, PlayerHolder.getPlayer().getState());
+		assertEquals(app.getString(R.string.m_full_length),
+				MetricsTracker.bundles.get(MetricsTracker.events.indexOf("trackVideoProgress")).getString("Metrics_VideoType"));
+		play(5040);
+		host.settle(1000);
+		assertEquals(1, PlayerHolder.getPlayer().getState());
 	}
 
 	@Test

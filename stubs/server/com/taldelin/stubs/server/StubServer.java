@@ -97,7 +97,8 @@ public final class StubServer {
 			boolean post = "POST".equals(exchange.getRequestMethod());
 			Account account = account(exchange.getRequestHeaders().getFirst("Authorization"));
 			if (path.equals("/navigation")) {
-				json(exchange, new JSONObject().put("navigation", catalogue.navigation(base)).put("affiliates", affiliates(base)));
+				json(exchange, new JSONObject().put("navigation", catalogue.navigation(base)).put("affiliates", affiliates(base))
+						.put("values", catalogue.values()));
 			} else if (path.equals("/home")) {
 				json(exchange, new JSONObject().put("features", catalogue.cards(catalogue.home(), base)));
 			} else if (path.equals("/content")) {
@@ -225,14 +226,16 @@ public final class StubServer {
 	 */
 	private JSONObject video(Account account, boolean paired, String videoKey, String type, String base) throws JSONException {
 		String[] video = catalogue.video(videoKey);
+		// A title of the free category is not protected: its full video is served as its free one.
+		String format = video != null && "full".equals(type) && catalogue.isFree(video[0]) ? "free" : type;
 		if (video == null || !video[2].equals("preview".equals(type) ? "preview" : "full")
 				|| !"preview".equals(type) && !"free".equals(type) && !"full".equals(type)) {
 			return error("30-41", "Video Unavailable", "This video is not available.");
-		} else if ("free".equals(type) && !catalogue.isFree(video[0]) || "full".equals(type) && account == null) {
+		} else if ("free".equals(format) && !catalogue.isFree(video[0]) || "full".equals(format) && account == null) {
 			return error("30-11", "Sign In Required", "Sign in to watch this video.");
-		} else if ("full".equals(type) && !account.subscriber) {
+		} else if ("full".equals(format) && !account.subscriber) {
 			return error("30-10", "Subscription Required", "Your account has no subscription that includes this video.");
-		} else if ("full".equals(type) && !paired && account.user.optJSONArray("devices") != null
+		} else if ("full".equals(format) && !paired && account.user.optJSONArray("devices") != null
 				&& account.user.optJSONArray("devices").length() >= MAX_DEVICES) {
 			return error("30-57", "Device Limit Reached", "Your account has reached its limit of paired devices.");
 		}
@@ -241,7 +244,7 @@ public final class StubServer {
 		}
 		// Only full videos are protected (a DRM manifest); previews and free videos are plain
 		// progressive files of their running time, which the player stand-in plays for that long.
-		String stream = "full".equals(type) ? ".m3u8"
+		String stream = "full".equals(format) ? ".m3u8"
 				: ".mp4?duration=" + ("preview".equals(type) ? 120 : catalogue.duration(video[0]));
 		return new JSONObject().put("streamUrl", base + "/streams/" + videoKey + stream).put("tKey", videoKey)
 				.put("videoType", type).put("ticket", UUID.randomUUID().toString()).put("streamId", "ST" + ++streams)

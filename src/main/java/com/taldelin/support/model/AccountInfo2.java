@@ -3,8 +3,8 @@ package com.taldelin.support.model;
 import org.json.JSONObject;
 
 /**
- * Account-wide values the profile answer (38) carries besides the account record: the page type
- * guests may play in (under "FC") and the content filter of the parental ratings.
+ * Account-wide values the navigation (42, every launch) and the profile answer (38) carry: the page
+ * type (category) guests may play in (under "FC"); and the profile's content filter of the ratings.
  */
 public class AccountInfo2 {
 	private static AccountInfo2 instance;
@@ -23,8 +23,8 @@ public class AccountInfo2 {
 		this.currentFilter = currentFilter;
 	}
 
+	/** Drops the user's filter; the values stay, as every launch loads them for guests too. */
 	public synchronized void clear() {
-		values = new JSONObject();
 		currentFilter = null;
 	}
 

@@ -19,7 +19,6 @@ import com.taldelin.tablet.ContentPageActivity;
 import com.taldelin.tablet.HomeScreenActivity;
 import com.taldelin.tablet.MainLaunchCoreActivity;
 import com.taldelin.tablet.ProductInfoActivity;
-import com.taldelin.videoplayer.playback.PlaybackMetricsReporter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,8 +70,8 @@ public class DeepLinkTest {
 
 		Activity product = opened(host, ProductInfoActivity.class);
 		assertEquals("M100", product.getIntent().getStringExtra("productTKey"));
-		new PlaybackMetricsReporter(product).reportPageLoad();
-		assertEquals("spring", MetricsTracker.bundles.get(MetricsTracker.bundles.size() - 1).getString("Metrics_CampaignReferral"));
+		assertEquals("spring", MetricsTracker.bundles.get(MetricsTracker.events.lastIndexOf("trackPageLoad"))
+				.getString("Metrics_CampaignReferral"));
 	}
 
 	@Test
