@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -26,6 +27,7 @@ import com.taldelin.support.activity.HostActivity;
 import com.taldelin.support.deeplink.ContentItem;
 import com.taldelin.support.deeplink.RequestParams;
 import com.taldelin.support.model.AccountInfo2;
+import com.taldelin.tablet.adapters.EpisodeAdapter;
 import com.taldelin.videoplayer.VideoPlayerFragment;
 import com.taldelin.videoplayer.playback.PlaybackMetricsReporter;
 
@@ -175,6 +177,9 @@ public abstract class BaseActivity extends HBOActionBarActivity implements HostA
 
 	/** Related content is bound last, so the page's content is then ready. */
 	protected void bindRelatedContent() {
+		if (hasRelatedContent()) {
+			showRelatedContent();
+		}
 		onContentReady();
 	}
 
@@ -182,12 +187,21 @@ public abstract class BaseActivity extends HBOActionBarActivity implements HostA
 		showFragment(creditsInfoContainer, new CreditsFragment());
 	}
 
-	/** The product model carries no related items, so there is nothing to show. */
+	/** Whether the product names related titles. */
 	protected boolean hasRelatedContent() {
-		return false;
+		return product.relatedContent != null && !product.relatedContent.isEmpty();
 	}
 
+	/** Lists the related titles in their panel as the series page lists episodes; a tap opens the title's card. */
 	protected void showRelatedContent() {
+		LinearLayout list = new LinearLayout(this);
+		list.setOrientation(LinearLayout.VERTICAL);
+		EpisodeAdapter adapter = new EpisodeAdapter(this, product.relatedContent);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			list.addView(adapter.getView(i, null, list));
+		}
+		relatedContentInfoContainer.removeAllViews();
+		relatedContentInfoContainer.addView(list);
 	}
 
 	/** Called once the page's content is bound. */

@@ -5,11 +5,12 @@ import com.taldelin.support.model.ContentItem;
 import java.util.Comparator;
 
 /**
- * Orders episodes by episode number.
+ * Orders episodes by season number, then episode number.
  */
 public class EpisodeComparator implements Comparator<ContentItem> {
 	@Override
 	public int compare(ContentItem a, ContentItem b) {
-		return Integer.compare(a.episodeNumber, b.episodeNumber);
+		int bySeason = Integer.compare(a.seasonNumber, b.seasonNumber);
+		return bySeason != 0 ? bySeason : Integer.compare(a.episodeNumber, b.episodeNumber);
 	}
 }

@@ -517,7 +517,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 	@Override
 	public void onBackPressed() {
-		// Sets the shared reload flag that onResume reads. It also clears the session, watchlist
+		// Sets the shared reload flag that onResume reads. It also clears the session, watchlist views
 		// and stored last tab and collection, so the next detail page opens on its first tab.
 		AppState.getInstance().reloadRequested = true;
 		Analytics.getInstance().flush();
@@ -531,7 +531,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		
 		AppState.getInstance().currentSubCategory = null;
 		AppState.getInstance().tabName = null;
-		WatchListManager.getInstance().onReset();
+		WatchListManager.getInstance().resetViews();
 		PreferenceStore.putStrings(getApplicationContext(), new String[]{"KEY_LAST_VISITED_TAB","KEY_LAST_VISITED_COLLECTION_TKEY"}, new String[]{"",""});
 		super.onBackPressed();
 	}

@@ -114,6 +114,14 @@ public class ContentPageTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
+	@Test
+	public void aSeriesFromItsCategoryListsItsEpisodesSeasonBySeason() {
+		Activity page = host.start(new Intent(app, ContentPageActivity.class).putExtra("currentCategory", "Series"), 1000);
+		((ListView) page.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.first).performClick();
+		Activity series = host.settle(1000);
+		assertEquals("[First Frost, Whiteout, Thaw, Open Water]", texts(series.findViewById(R.id.listview), R.id.titleText).toString());
+	}
+
 	private static View withText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;

@@ -83,6 +83,12 @@ public class DetailScreensTest {
 		host.settle(500);
 		assertTrue(host.visibleTexts().contains("Add Series Pass"));
 		assertFalse(serverHasSeriesPass("S200-1"));
+
+		page.onBackPressed();
+		host.settle(300);
+		assertEquals(2, WatchListManager.getInstance().getCount());
+		Activity listed = open(new Intent(app(), ProductInfoActivity.class).putExtra("productTKey", "M100"));
+		assertEquals("Remove from Watchlist", ((TextView) listed.findViewById(R.id.addtowatchlist).findViewById(R.id.textView)).getText().toString());
 	}
 
 	@Test
@@ -163,6 +169,16 @@ public class DetailScreensTest {
 		product = open(new Intent(app(), ProductInfoActivity.class).putExtra("productTKey", "M101"));
 		assertEquals(1800 * 360 / 5700, ((VideoPlayerFragment) ((ProductInfoActivity) product).getSupportFragmentManager()
 				.findFragmentById(R.id.videoLayout)).getProgressAngle());
+	}
+
+	@Test
+	public void productPageListsItsRelatedTitlesAndATapOpensTheCard() throws Exception {
+		launch(false);
+		Activity product = open(new Intent(app(), ProductInfoActivity.class).putExtra("productTKey", "M103"));
+		assertTrue(host.visibleTexts().containsAll(Arrays.asList("Related", "Moonfield")));
+		((View) find(product.getWindow().getDecorView(), "Moonfield").getParent()).performClick();
+		assertTrue(host.settle(1000) instanceof ProductInfoCardActivity);
+		assertTrue(host.visibleTexts().contains("MOONFIELD"));
 	}
 
 	@Test

@@ -254,6 +254,14 @@ final class Catalogue {
 					.put("seriesTitle", card.get("seriesTitle")).put("season", card.get("seasonName"))
 					.put("episode", String.valueOf(card.get("episodeNumber")));
 		}
+		List<String> related = new ArrayList<>();
+		for (Iterator<String> it = titles.keys(); it.hasNext();) {
+			String other = it.next();
+			if (!other.equals(key) && titles.getJSONObject(other).optString("category").equals(product.optString("category"))) {
+				related.add(other);
+			}
+		}
+		product.put("relatedContent", cards(related, base));
 		product.put("displayTitle", product.get("title")).put("metadata", product.get("title"))
 				.put("image", card.get("imageUrl")).put("preferredImage", base + "/images/" + key + "-xl.png")
 				.put("assetId", "A" + key).put("offeringId", "O" + key).put("contentId", "C" + key)

@@ -49,6 +49,8 @@ public class ContentItem implements Serializable {
 	public List<TriviaItem> trivia;
 	public AssetSchedule schedule;
 	public ShareInfo shareInfo;
+	/** The titles related to this one, as lists show them. */
+	public List<com.taldelin.support.model.ContentItem> relatedContent;
 	public String previewUrl;
 	public String prerollUrl;
 	public String videoType;
