@@ -262,7 +262,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			if (CategoryTabs.getInstance().selectedCategory != null) {
 				CategoryTabs.getInstance().titleView.setText(CategoryTabs.getInstance().selectedCategory.title);
 				loadNav(CategoryTabs.getInstance().selectedCategory);
-				PreferenceStore.putStrings(context, new String[] { "selected_genre" }, new String[] { navElement.viewType });
+				// loadNav keeps the selected nav in pendingNav.
+				PreferenceStore.putStrings(context, new String[] { "selected_genre" }, new String[] { pendingNav.stateCode });
 			} else {
 				if (!navElement.viewType.equals("pullDownMenu"))
 					PreferenceStore.putStrings(context, new String[] { "selected_sub_category_state_code" }, new String[] { navElement.stateCode });
@@ -529,7 +530,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 						// or not the user is logged in.
 						if (navElement.stateCode.equalsIgnoreCase("ASE.FT")) {
 							PhoneNavigator.openDetail(context, 8, packageItem.contentId, null,
-									packageItems.get(position).title, 0);
+									packageItem.title, 0);
 						} else {
 							if (com.taldelin.support.AppSettings.getInstance().isLoggedIn()) {
 								PhoneNavigator.openPhoneScreen(context, 8, packageItem.contentId);

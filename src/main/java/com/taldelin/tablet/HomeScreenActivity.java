@@ -365,6 +365,9 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 			renderer = null;
 		}
 
+		// The surface check queued by onResume would rebuild the view and renderer.
+		handler.removeMessages(MSG_CHECK_SURFACE);
+
 		// Clearing the zoom prefs means a new instance starts without a restored zoom.
 		clearZoomPrefs();
 		
@@ -505,8 +508,8 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 	private synchronized boolean createLogoDrawable() {
 		boolean pageLoaded = false;
 
-		// pendingReload is only set by onLoadComplete. It is cleared before reloading, so a second
-		// MSG_RELOAD_PAGE queued behind this one does nothing. Returns false when nothing was
+		// pendingReload is set by onLoadFailed and Refresher. It is cleared before reloading, so a
+		// second MSG_RELOAD_PAGE queued behind this one does nothing. Returns false when nothing was
 		// pending.
 		if (AppState.getInstance().pendingReload) {
 			onNetworkRestored();
@@ -1044,15 +1047,15 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 
 		@Override
 		public void onLoadComplete() {
-			// A completed load arms the reload and starts listening for connectivity changes. A
-			// failed load stops listening.
-			AppState.getInstance().pendingReload = true;
-			registerConnectivityReceiver();
+			// A completed load stops listening for connectivity changes. A failed load arms the
+			// reload and listens, so the page loads again once a network is connected.
+			unregisterConnectivityReceiver();
 		}
 
 		@Override
 		public void onLoadFailed() {
-			unregisterConnectivityReceiver();
+			AppState.getInstance().pendingReload = true;
+			registerConnectivityReceiver();
 
 			// After a failure, the next page is only launched once user data is loaded.
 			if (UserSession.getInstance().getUserData().isLoaded()) {

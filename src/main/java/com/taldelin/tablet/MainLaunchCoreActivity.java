@@ -219,8 +219,7 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 						fetchUserProfile();
 						return true;
 					}
-					refreshUserData(getApplication(), "appLaunch");
-					return true;
+					return refreshUserData(getApplication(), "appLaunch");
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -238,8 +237,9 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 	 * Refresh user data
 	 * @param application
 	 * @param refreshState
+	 * @return true when a session request was queued; an empty affiliate code queues none
 	 */
-	private void refreshUserData(Application application, String refreshState) {
+	private boolean refreshUserData(Application application, String refreshState) {
 		if (refreshState != null && application != null) {
 			if (refreshState == "recoveryLogin") {
 				AppState.getInstance().relaunch(application);
@@ -252,8 +252,10 @@ public class MainLaunchCoreActivity extends LaunchCoreActivity {
 				sessionRequest.setCallback(responseCallback);
 				ServiceManager.getInstance().submit(
 						sessionRequest);
+				return true;
 			}
 		}
+		return false;
 	}
 
 	/**

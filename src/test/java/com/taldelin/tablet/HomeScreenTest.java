@@ -2,16 +2,18 @@ package com.taldelin.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,12 +36,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,7 +157,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void categoryNavigationOpensTheCategoryAndAReturningNetworkReloadsHome() {
+	public void categoryNavigationOpensTheCategoryAndTheNetworkLeavesALoadedHomeAsItIs() {
 		Activity home = launch();
 		home.findViewById(com.taldelin.R.id.primary).performClick();
 		ViewGroup categories = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -172,7 +177,20 @@ public class HomeScreenTest {
 		network.setDefaultNetworkActive(true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.settle(500);
-		assertNotSame(loaded, UserSession.getInstance().getUserData().entries);
-		assertEquals(11, UserSession.getInstance().getUserData().entries.size());
+		assertSame(loaded, UserSession.getInstance().getUserData().entries);
+	}
+
+	@Test
+	public void aHomeScreenClosedRightAfterItResumesBuildsNoNewTileView() {
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		launch();
+		ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		ViewGroup content = (ViewGroup) home.get().findViewById(android.R.id.content);
+		View tiles = content.getChildAt(0);
+		home.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertSame(tiles, content.getChildAt(0));
 	}
 }

@@ -119,6 +119,18 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void anAccountWithoutAnAffiliateCodeStillReachesHomeOnTheNextLaunch() throws Exception {
+		store(app, "isFirstInstall", "no");
+		backend.signIn("dora", "garden4");
+		store(app, "lastLaunchTime", String.valueOf(System.currentTimeMillis() - 3600000L));
+		launch();
+		assertTrue(AppSettings.getInstance().isLoggedIn());
+
+		store(app, "lastLaunchTime", String.valueOf(System.currentTimeMillis() - 3 * 3600000L));
+		assertTrue(launch() instanceof HomeScreenActivity);
+	}
+
+	@Test
 	public void expiredSessionWithALeftoverProviderLogoCleansUpAndStillReachesHome() throws Exception {
 		store(app, "isFirstInstall", "no");
 		store(app, "token", "old");

@@ -107,7 +107,7 @@ public class HomePageAdapter extends ContentAdapter {
 			}
 			String subTitle = null;
 			SectionContent content = episodes.get(pos);
-			alternateTitleVisibility = (showSeriesTitle == true ? View.GONE : View.VISIBLE);
+			alternateTitleVisibility = (showSeriesTitle == true ? View.VISIBLE : View.GONE);
 
 			loadImage(viewHolder.image, viewHolder.progressBar, pos);
 

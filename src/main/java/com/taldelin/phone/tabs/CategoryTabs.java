@@ -79,14 +79,14 @@ public class CategoryTabs {
 	}
 
 	/**
-	 * Builds tabs from the subcategories of menu item 1. Finishes the activity when the menu is
-	 * empty, item 1 is null, no visible category matches the stored state code, or no nested item
-	 * is visible.
+	 * Builds tabs from the subcategories of menu item 1. Finishes the activity when the menu has
+	 * fewer than two items, item 1 is null, no visible category matches the stored state code, or
+	 * no nested item is visible.
 	 */
 	public void setupTabs(Context context) {
 		titleView.setText(title);
 		List<NavElement> items = getInstance().categories;
-		if (items == null || items.isEmpty()) {
+		if (items == null || items.size() < 2) {
 			((Activity) context).finish();
 			return;
 		}
@@ -337,6 +337,14 @@ public class CategoryTabs {
 				if (items != null) {
 					if (items.size() > CategoryDetailFragment.categoryIndex) {
 						items = items.get(CategoryDetailFragment.categoryIndex).children;
+						// Hidden subcategories have no tab, so the tab index counts the shown ones.
+						List<NavElement> shownItems = new ArrayList<NavElement>();
+						for (int i = 0; (items != null) && (i < items.size()); i++) {
+							if (!items.get(i).displayMode.equalsIgnoreCase("DISPLAY_NEVER")) {
+								shownItems.add(items.get(i));
+							}
+						}
+						items = shownItems;
 						if ((items != null) && (items.size() > tabHost.getCurrentTab())) {
 							NavElement pdmSubCategory = items.get(tabHost.getCurrentTab());
 							if (pdmSubCategory.type.equalsIgnoreCase("pullDownMenu")) {
