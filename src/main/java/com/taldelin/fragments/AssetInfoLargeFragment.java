@@ -159,9 +159,9 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 			if (asset.runtime != null)
 				runtimeValueView.setText(asset.runtime + " min");
 
-			// A missing year or a year of "0" makes the row INVISIBLE rather than GONE, so it
-			// keeps its space in the layout.
-			if (asset.releaseYear == null || Integer.parseInt(asset.releaseYear) == 0)
+			// A missing, blank or non-numeric year or a year of "0" makes the row INVISIBLE rather
+			// than GONE, so it keeps its space in the layout.
+			if (TextUtils.isEmpty(asset.releaseYear) || !TextUtils.isDigitsOnly(asset.releaseYear) || Integer.parseInt(asset.releaseYear) == 0)
 			{
 				releasedLayout.setVisibility(View.INVISIBLE);
 			}
@@ -439,11 +439,14 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 1001 resumes an Add to Watchlist tap and REQUEST_CODE_LOGIN resumes a language tap. Each
-		// runs only if the user is now logged in; resultCode is not checked.
+		// runs only if the user is now logged in; resultCode is not checked. Without a login the
+		// watchlist button takes taps again.
 		if (requestCode == 1001)
 		{
             if (AppSettings.getInstance().isLoggedIn()) {
                 WatchListManager.getInstance().toggleItem(buildShareInfo(), addToWatchlistLayout);
+            } else {
+                addToWatchlistLayout.setClickable(true);
             }
         }else if(requestCode == REQUEST_CODE_LOGIN){
 			if (AppSettings.getInstance().isLoggedIn()) {

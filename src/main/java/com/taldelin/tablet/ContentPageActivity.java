@@ -600,6 +600,7 @@ public class ContentPageActivity extends HBOActionBarActivity
           // updateTabTitle later reads it from here.
           info.arguments.putSerializable("com.taldelin.data.navElement.pullMenu", navElement.children.get(0));
           createPullDownMenu(navElement.children, tabVisibleOrder);
+          final PopupWindow tabPopup = pullDownPopup;
           // This listener consumes every touch, so a pull-down tab is never selected by a normal
           // tap. ACTION_UP only opens the popup.
           pullDownMenuView.setOnTouchListener(new View.OnTouchListener() 
@@ -609,8 +610,9 @@ public class ContentPageActivity extends HBOActionBarActivity
             {
               if (event.getAction() == MotionEvent.ACTION_UP)
               {
-                // pullDownPopup holds a single popup. Each pull-down tab replaces it, so this
-                // shows whichever menu was built last.
+                // Each pull-down tab shows the menu built for it; pullDownPopup then holds the
+                // one shown, which a choice dismisses.
+                pullDownPopup = tabPopup;
                 pullDownPopup.showAsDropDown(v);
               }
               return true;

@@ -634,7 +634,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		// Drops any existing footer first so it is never added twice. With false it simply stays
 		// removed. The label always reflects the pass state of seriesList.get(0), whichever tab is
 		// selected.
-		if (listView.getFooterViewsCount() > 0 && listView.getAdapter()!=null) {
+		if (listView.getFooterViewsCount() > 0) {
 			listView.removeFooterView(footerView);
 		}
 

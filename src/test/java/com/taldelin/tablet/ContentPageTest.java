@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.taldelin.AppHost;
@@ -34,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +120,32 @@ public class ContentPageTest {
 		list = (ListView) page.findViewById(android.R.id.list);
 		assertTrue(list.getAdapter() instanceof ContentPageAdapter);
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	/** The platform's TabHost: Robolectric's own puts the tab indicators outside the TabWidget. */
+	@Implements(TabHost.class)
+	public static class PlatformTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class PlatformTabSpec {
+	}
+
+	@Test
+	@Config(shadows = { PlatformTabHost.class, PlatformTabSpec.class })
+	public void eachPullDownTabOpensItsOwnMenuAndAChoiceLoadsThatTab() {
+		Activity page = host.start(new Intent(app, ContentPageActivity.class).putExtra("currentCategory", "Kids")
+				.putExtra("currentSubCategory", "Shelves"), 1000);
+		TabWidget tabs = ((TabHost) page.findViewById(android.R.id.tabhost)).getTabWidget();
+		tabs.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertNull(withText(menu, "Free Stories"));
+		withText(menu, "By Age").performClick();
+		host.settle(500);
+		assertEquals("[BY AGE, STORIES]", texts(tabs, R.id.tab_item).toString());
+		// A By Age tab requests nothing, so it shows no spinner.
+		Fragment picks = ((FragmentPagerAdapter) ((ViewPager) page.findViewById(R.id.pager)).getAdapter()).getItem(0);
+		assertEquals(View.GONE, picks.getView().findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test

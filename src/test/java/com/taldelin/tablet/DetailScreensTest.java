@@ -24,6 +24,7 @@ import com.taldelin.BackendRule;
 import com.taldelin.R;
 import com.taldelin.activities.LoginActivity;
 import com.taldelin.data.UserSession;
+import com.taldelin.login.PreferenceStore;
 import com.taldelin.requests.LoadListRequest;
 import com.taldelin.requests.SeriesPassRequest;
 import com.taldelin.requests.responses.WatchListLoadResponse;
@@ -89,6 +90,15 @@ public class DetailScreensTest {
 		assertEquals(2, WatchListManager.getInstance().getCount());
 		Activity listed = open(new Intent(app(), ProductInfoActivity.class).putExtra("productTKey", "M100"));
 		assertEquals("Remove from Watchlist", ((TextView) listed.findViewById(R.id.addtowatchlist).findViewById(R.id.textView)).getText().toString());
+	}
+
+	@Test
+	public void aRememberedSeasonTabOpensWithOneSeriesPassFooter() throws Exception {
+		launch(false);
+		PreferenceStore.putStrings(app(), new String[] { "KEY_LAST_VISITED_TAB" }, new String[] { "Season 1" });
+		Activity page = open(new Intent(app(), DetailPageActivity.class).putExtra("series_tkey", "S200"));
+		assertEquals(1, ((ListView) page.findViewById(R.id.listview)).getFooterViewsCount());
+		assertTrue(host.visibleTexts().containsAll(Arrays.asList("First Frost", "Whiteout", "Add Series Pass")));
 	}
 
 	@Test
@@ -172,13 +182,29 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void theWatchlistButtonStaysTappableWhenTheUserLeavesTheSignInUnsigned() throws Exception {
+		launch(false);
+		Activity product = open(new Intent(app(), ProductInfoActivity.class).putExtra("productTKey", "M100"));
+		View watchlist = product.findViewById(R.id.addtowatchlist);
+		watchlist.performClick();
+		Activity login = host.settle(1000);
+		assertTrue(login instanceof LoginActivity);
+		login.onBackPressed();
+		assertEquals(product, host.settle(500));
+		assertTrue(watchlist.isClickable());
+	}
+
+	@Test
 	public void productPageListsItsRelatedTitlesAndATapOpensTheCard() throws Exception {
 		launch(false);
 		Activity product = open(new Intent(app(), ProductInfoActivity.class).putExtra("productTKey", "M103"));
 		assertTrue(host.visibleTexts().containsAll(Arrays.asList("Related", "Moonfield")));
 		((View) find(product.getWindow().getDecorView(), "Moonfield").getParent()).performClick();
-		assertTrue(host.settle(1000) instanceof ProductInfoCardActivity);
+		Activity card = host.settle(1000);
+		assertTrue(card instanceof ProductInfoCardActivity);
 		assertTrue(host.visibleTexts().contains("MOONFIELD"));
+		// Moonfield's release year is blank: its row keeps its place, empty.
+		assertEquals(View.INVISIBLE, card.findViewById(R.id.released).getVisibility());
 	}
 
 	@Test

@@ -373,10 +373,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 		needsReload = false;
 		if (viewType.equalsIgnoreCase("textGrid"))
 		{
-			// These two return types issue no request from a textGrid tab.
+			// These two return types issue no request from a textGrid tab, so no spinner is left.
 			if (returnDataType.equals("categoryBrowseResponse") || returnDataType.equals("categoryAssetResponse"))
 			{
-				// Do Nothing
+				hideProgress();
 			}
 			else
 			{
