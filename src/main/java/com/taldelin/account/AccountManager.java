@@ -33,7 +33,7 @@ import java.util.concurrent.Semaphore;
  * semaphore.
  */
 public class AccountManager {
-	private static AccountManager instance = null;
+	private static volatile AccountManager instance = null;
 
 	private SessionState session = null;
 	private UserSettings settings = null;
@@ -516,7 +516,7 @@ public class AccountManager {
 	private class ByPriorityComparator implements Comparator {
 
 		private final int GREATER_RESULT = 2;
-		private final int EQUAL_RESULT = 1;
+		private final int EQUAL_RESULT = 0;
 		private final int LESS_RESULT = -1;
 
 		@Override

@@ -108,10 +108,13 @@ public class LoginUtils
 	public void loadMainPage(final Context context)
 	{
 		// Any NullPointerException here skips the remaining steps and falls through to the menu
-		// check. That includes a static callback that was never set.
+		// check. A static callback that was never set is skipped.
 		try
 		{
-			callback.onReset();
+			if (callback != null)
+			{
+				callback.onReset();
+			}
 			ConfigLoader configLoader = new ConfigLoader();
 			configLoader.setListener(new ConfigLoader.LoadListener()
 			{
@@ -159,15 +162,21 @@ public class LoginUtils
 			ContentManager.instance.ready = true;
 
 			// notify receivers that parental control is not enabled
-			Intent isParentalLocked = new Intent();
-			isParentalLocked.setAction("PARENTAL_NOT_ENABLED");
-			context.sendBroadcast(isParentalLocked);
+			if (!AppSettings.getInstance().isParentalEnabled())
+			{
+				Intent isParentalLocked = new Intent();
+				isParentalLocked.setAction("PARENTAL_NOT_ENABLED");
+				context.sendBroadcast(isParentalLocked);
+			}
 
 			// check if parental is turned on or not
 			if (AppSettings.getInstance().isParentalEnabled())
 			{
 				new LogoutRequest().start(null);
-				callback.onComplete();
+				if (callback != null)
+				{
+					callback.onComplete();
+				}
 			}
 
 		}
@@ -176,15 +185,18 @@ public class LoginUtils
 			// missing data is handled by the menu check below
 		}
 
-		// A null or empty menu sends the logout broadcast and navigates with code 10.
-		// navigationCallback is null for instances built without one.
+		// A null or empty menu sends the logout broadcast and navigates with code 10 when the
+		// instance was built with a navigation callback.
 		if (AccountManager.getInstance().getMenuItems() == null || AccountManager.getInstance().getMenuItems().size() == 0)
 		{
 			// menu could not be loaded, so log out
 			Intent intent = new Intent();
 			intent.setAction("finish_logout");
 			context.sendBroadcast(intent);
-			navigationCallback.navigate(context, 10);
+			if (navigationCallback != null)
+			{
+				navigationCallback.navigate(context, 10);
+			}
 		}
 		else
 		{
@@ -231,12 +243,14 @@ public class LoginUtils
 
 	/**
 	 * Looks up the saved category and subcategory state codes under the second top-level menu
-	 * entry. j counts categories visited and k counts subcategories visited.
+	 * entry. j counts categories visited and k counts subcategories visited; found is set when a
+	 * page 6 is loaded for a match.
 	 */
 	private void loadCategoryDetailPage2(Context context)
 	{
 		int j = -1;
 		int k = -1;
+		boolean found = false;
 
 		OverlayHandler loader = new PhoneNavigator();
 
@@ -270,6 +284,7 @@ public class LoginUtils
 							{
 								CategoryDetailFragment.categoryIndex = j;
 								subCategory.selectedIndex = k;
+								found = true;
 
 								loader.loadPage(context, 6);
 								// This break leaves only the subcategory loop; the break below
@@ -292,6 +307,7 @@ public class LoginUtils
 										CategoryDetailFragment.categoryIndex = j;
 										subCategory.selectedIndex = k;
 										AppState.getInstance().currentSubCategory = genre.code;
+										found = true;
 
 										loader.loadPage(context, 6);
 										// This break leaves only the genre loop, so later
@@ -313,9 +329,8 @@ public class LoginUtils
 				{
 					// category without sub categories
 					CategoryDetailFragment.categoryIndex = j;
-					// Setting k to 0 lets a category without children pass the not-found check
-					// below.
-					k = 0;
+					// A category without children is found by itself.
+					found = true;
 					loader.loadPage(context, 6);
 				}
 
@@ -324,13 +339,9 @@ public class LoginUtils
 		}
 
 		// category page could not be found
-		if (j == -1 || k == -1)
+		if (!found)
 		{
 			loader.loadPage(context, 2);
-		}
-		else
-		{
-			loader.loadPage(context, 6);
 		}
 	}
 
@@ -416,7 +427,7 @@ public class LoginUtils
 
 	private class LoginTask extends AsyncTask<LoginParams, Void, LoginParams>
 	{
-		private boolean pageLoading = false;
+		private volatile boolean pageLoading = false;
 		/**
 		 * The Handler binds to the looper of the thread that creates the task, so the WebView
 		 * below is built on that thread.
@@ -441,6 +452,10 @@ public class LoginUtils
 			if (LoginUtils.redirectUrl != null)
 			{
 				final String url = LoginUtils.redirectUrl;
+				// Only the client's finish or error callbacks clear this flag. It is set before the
+				// page is posted, so a quick finish is not overwritten. The loop below keeps
+				// polling every 100 ms until one fires.
+				pageLoading = true;
 				uiHandler.post(new Runnable()
 				{
 					@Override
@@ -454,9 +469,6 @@ public class LoginUtils
 					}
 
 				});
-				// Only the client's finish or error callbacks clear this flag. The loop below
-				// keeps polling every 100 ms until one fires.
-				pageLoading = true;
 			}
 			// wait until the redirect page has finished or failed loading
 			while (pageLoading)
@@ -527,7 +539,10 @@ public class LoginUtils
 						// cleared after the main page loads.
 						if (LoginUtils.pendingLogin)
 						{
-							pageLoader.show(params.context, null, "overlay");
+							if (pageLoader != null)
+							{
+								pageLoader.show(params.context, null, "overlay");
+							}
 							loadMainPage(params.context);
 							LoginUtils.pendingLogin = false;
 						}
@@ -585,6 +600,17 @@ public class LoginUtils
 				public void onError(ServiceResponse response)
 				{
 					Toast.makeText(HBOApplication.getAppContext(), HBOApplication.getAppContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT).show();
+					// The progress view, button and overlay are reset as after an answer, so the
+					// user can try again.
+					if (params.progressView != null)
+					{
+						params.progressView.setVisibility(View.GONE);
+					}
+					if (params.button != null)
+					{
+						params.button.setEnabled(true);
+					}
+					PhoneNavigator.dismissOverlay();
 					if (AppSettings.getInstance().isLoggedIn())
 					{
 						((Activity) params.context).finish();

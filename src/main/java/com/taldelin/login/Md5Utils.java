@@ -40,8 +40,8 @@ public class Md5Utils
 	public static String md5(String source) throws NoSuchAlgorithmException, UnsupportedEncodingException
 	{
 		MessageDigest ms = MessageDigest.getInstance("MD5");
-		// ISO-8859-1 gives one byte per char, so source.length() equals the byte count.
-		ms.update(source.getBytes("iso-8859-1"), 0, source.length());
+		// UTF-8 hashes every character (ASCII text gives the same bytes as ISO-8859-1).
+		ms.update(source.getBytes("UTF-8"));
 		return toHex(ms.digest());
 	}
 }

@@ -250,7 +250,10 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        updateLayoutSize();
+        // Only the non-VIP layout of setupViews has the views that updateLayoutSize sizes.
+        if (otherLoginLayout != null) {
+            updateLayoutSize();
+        }
     }
 
     // Tablet only. The widget is normally sized at affiliate size times DeviceUtils.scale, or
@@ -285,7 +288,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                 scaledWebHeight = (scaledWebHeight <= layoutMaxHeight) ? scaledWebHeight : layoutMaxHeight;
             }
 
-            int horizontalPadding = getRootView().getPaddingLeft() + getRootView().getPaddingLeft();
+            int horizontalPadding = getRootView().getPaddingLeft() + getRootView().getPaddingRight();
 
             // A fixed size is used only when both dimensions are known and fit the screen. The
             // choose-provider link then matches the widget width.

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -152,10 +153,7 @@ public class SignInTest {
 
 	@Test
 	public void signOutFromTheActionBarClearsTheSessionAndTheNextLaunchHasNone() throws Exception {
-		backend.server.setSubscriber("anna", true);
-		backend.signIn("anna", "harbour1");
-		PreferenceStore.putStrings(app, new String[] { "isFirstInstall" }, new String[] { "no" });
-		Activity home = host.start(new Intent(app, MainLaunchCoreActivity.class), 1500);
+		Activity home = launchSignedIn();
 		assertTrue(AppSettings.getInstance().isLoggedIn());
 
 		SettingsTest.find(home.getWindow().getDecorView(), SignInActionView.class).performClick();
@@ -177,11 +175,42 @@ public class SignInTest {
 		assertNull(UserSession.getInstance().getAccountInfo().getTkey());
 	}
 
+	@Test
+	public void signOutWithNoServerAnswerLeavesNoOverlayAndTheUserSignedIn() throws Exception {
+		Activity home = launchSignedIn();
+		backend.server.stop();
+		SettingsTest.find(home.getWindow().getDecorView(), SignInActionView.class).performClick();
+		host.settle(1000);
+
+		assertEquals(app.getString(R.string.server_communicating_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppSettings.getInstance().isLoggedIn());
+		assertFalse(host.visibleTexts().contains(app.getString(R.string.please_wait)));
+	}
+
+	@Test
+	public void vipSignInKeepsItsFullSizePageWhenTheTabletTurns() throws Exception {
+		AppSettings.getInstance().setVipSession(true);
+		Activity login = openSignIn();
+		chooseProvider("Harbour Cable");
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		login.getWindow().getDecorView().dispatchConfigurationChanged(app.getResources().getConfiguration());
+
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, login.findViewById(R.id.webviewLayout).getLayoutParams().width);
+	}
+
 	/** Opens the sign-in screen as a screen of the app does, after a launch that loaded the configuration. */
 	private Activity openSignIn() {
 		PreferenceStore.putStrings(app, new String[] { "isFirstInstall" }, new String[] { "no" });
 		new ConfigLoader().loadAll();
 		return host.start(new Intent(app, LoginActivity.class).putExtra("loginType", "loginUser"), 300);
+	}
+
+	/** Launches the app for a subscriber who signed in before, past the welcome screen; returns home. */
+	private Activity launchSignedIn() throws Exception {
+		backend.server.setSubscriber("anna", true);
+		backend.signIn("anna", "harbour1");
+		PreferenceStore.putStrings(app, new String[] { "isFirstInstall" }, new String[] { "no" });
+		return host.start(new Intent(app, MainLaunchCoreActivity.class), 1500);
 	}
 
 	private static void chooseProvider(String name) {
