@@ -119,7 +119,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
     private final int dialogError = 4;
     /**
      * Blocks a second save while one is in flight. It is set on save and on forgot-PIN send. It is
-     * cleared by the 53 and 54 responses, a validation failure, or the offline path.
+     * cleared by the 53 and 54 responses, a failed request, a validation failure, or the offline path.
      */
     private boolean saving = false;
     private String enteredPin = "";
@@ -131,6 +131,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
             @Override
             public void onError(ServiceResponse response) {
                 progressBar.setVisibility(View.GONE);
+                saving = false;
                 // Failure type 1 is shown as the no-network message. Every other type gets the
                 // server error message.
                 if (response.getErrorType() == 1) {
@@ -161,9 +162,9 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
                         intent = new Intent();
                         intent.setAction("finish_logout");
 
-                        // This runs before the status is checked, so the string "true" is stored
-                        // as the PIN for OK, ERROR and null status alike.
-                        UserSession.getInstance().getAccountInfo().setPin(String.valueOf(true));
+                        // This runs before the status is checked, so the entered PIN is kept as
+                        // the PIN for OK, ERROR and null status alike.
+                        UserSession.getInstance().getAccountInfo().setPin(pinField.getText().toString());
                         if (flag != null) {
                             // Success clears the restricted flag and blanks the stored menu fetch
                             // time. The saved dialog is posted rather than shown inline, from

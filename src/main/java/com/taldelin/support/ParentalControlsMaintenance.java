@@ -98,7 +98,7 @@ public class ParentalControlsMaintenance
                     ParentalControlsMaintenance.this.saving = false;
                     intent = new Intent();
                     intent.setAction("finish_logout");
-                    UserSession.getInstance().getParentalSettings().setPin(String.valueOf(true));
+                    UserSession.getInstance().getParentalSettings().setPin(ParentalControlsMaintenance.this.pinField.getText().toString());
                     // A null status, or one other than OK or ERROR, only hides the progress bar
                     // and clears saving, and the form stays as it is.
                     if (status != null) {
@@ -140,6 +140,7 @@ public class ParentalControlsMaintenance
         @Override
         public void onError(HttpResponse response) {
             progressBar.setVisibility(View.GONE);
+            ParentalControlsMaintenance.this.saving = false;
             // Failure type 1 gets the no-network text and every other type gets the server error
             // text. Either way the shared settings go back to the snapshot.
             if (response.getFailureType() == 1) {

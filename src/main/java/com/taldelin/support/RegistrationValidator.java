@@ -92,7 +92,7 @@ public class RegistrationValidator {
         String emailCStr = emailConfirm.getText().toString().trim();
 
         /* Checking valid email */
-        String emailRegex = "([a-zA-Z0-9_.-])+@([a-zA-Z0-9_-])+\\.([a-zA-Z])+([.]?[a-z][a-z]+)";
+        String emailRegex = "([a-zA-Z0-9_.-])+@([a-zA-Z0-9_-])+\\.([a-zA-Z])+([.]?[a-zA-Z]+)";
         Pattern pattern = Pattern.compile(emailRegex);
         Matcher matcher = pattern.matcher(emailStr);
         // With no email, the order of checks decides the message. A filled confirmation means a

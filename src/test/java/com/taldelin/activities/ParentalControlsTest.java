@@ -91,6 +91,17 @@ public class ParentalControlsTest {
 	}
 
 	@Test
+	public void aSaveThatFailsLeavesSaveUsable() {
+		enterPin("1234");
+		backend.server.stop();
+		save();
+		assertEquals(View.GONE, page.findViewById(R.id.ProgressBar01).getVisibility());
+		enterPin("123");
+		save();
+		assertEquals(string(R.string.your_parental_controls_PIN_must_be_4_digits), text(R.id.errordesc));
+	}
+
+	@Test
 	public void forgotPinAsksThenSendsTheReminder() {
 		page.findViewById(R.id.forgot_your_pin).performClick();
 		host.settle(100);

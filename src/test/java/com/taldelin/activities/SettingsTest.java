@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -119,6 +120,39 @@ public class SettingsTest {
 		assertTrue(host.stack.get(started) instanceof MainLaunchCoreActivity);
 		assertTrue(host.top() instanceof HomeScreenActivity);
 		assertTrue(AppSettings.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void aNegativeServerOffsetTypedKeyByKeyMovesTheServerClockBack() throws Exception {
+		openSettings(backend, host);
+		View page = open(host, R.string.settings_server_offset);
+		EditText days = (EditText) page.findViewById(R.id.offset_day);
+		days.setText("");
+		days.getText().append("-");
+		days.getText().append("1");
+		page.findViewById(R.id.button_ok).performClick();
+		host.settle(1500);
+		assertEquals(-24 * 3600 * 1000L, serverTime() - System.currentTimeMillis(), 60 * 1000L);
+	}
+
+	@Test
+	@Config(qualifiers = "normal-land")
+	public void onAPhoneTheListKeepsItsEntriesAndSignInFooterWhenRotated() {
+		Activity settings = Robolectric.buildActivity(SettingsFragmentActivity.class).setup().recreate().get();
+		ListView list = find(settings.findViewById(R.id.settings_title), ListView.class);
+		// the entries and the sign-in footer
+		assertEquals(AppContext.getInstance().settingsItems.length + 1, list.getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "normal-land")
+	public void onAPhoneWifiOnlyKeepsTheStoredWarningChoice() throws Exception {
+		openSettings(backend, host);
+		open(host, R.string.settings_preferences).findViewById(R.id.RelativeLayout02).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertFalse(PreferenceStore.getBoolean("3G", true));
+		assertFalse(open(host, R.string.settings_preferences).findViewById(R.id.warn_three_g).isEnabled());
+		assertTrue(PreferenceStore.getBoolean("3GMessage", true));
 	}
 
 	/** Launches the app for anna, a subscriber past the welcome screen, and opens settings from home's menu. */

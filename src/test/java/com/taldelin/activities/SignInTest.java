@@ -128,10 +128,7 @@ public class SignInTest {
 
 	@Test
 	public void pendingVerificationRegistersThroughTheForm() throws Exception {
-		Activity login = openSignIn();
-		chooseProvider("Lights Satellite");
-		signInOnPage(login, "ben", "lights2");
-		Activity form = host.settle(1000);
+		Activity form = openRegistration();
 		assertTrue(form instanceof Registration);
 		TextView error = (TextView) form.findViewById(R.id.reg_error);
 
@@ -149,6 +146,23 @@ public class SignInTest {
 		assertTrue(host.top() instanceof HomeScreenActivity);
 		ProfileResponse profile = (ProfileResponse) backend.submit(new UserProfileRequest()).response;
 		assertTrue(profile.getAccountInfo().isRegistered());
+	}
+
+	@Test
+	public void registrationTakesAnAddressInCapitalsWithACountryDomain() throws Exception {
+		Activity form = openRegistration();
+		submit(form, "ben_22", "Ben@Example.DE");
+		host.settle(1000);
+		assertEquals(View.GONE, form.findViewById(R.id.reg_error).getVisibility());
+		assertTrue(AppSettings.getInstance().isLoggedIn());
+	}
+
+	/** Signs in ben, whose account waits for verification, and returns the registration form that opens. */
+	private Activity openRegistration() throws Exception {
+		Activity login = openSignIn();
+		chooseProvider("Lights Satellite");
+		signInOnPage(login, "ben", "lights2");
+		return host.settle(1000);
 	}
 
 	@Test

@@ -141,6 +141,13 @@ public class OptionsMenu implements View.OnClickListener {
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        // An outside touch closes the popup without toggle, so the flag is reset here too.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                CategoryTabs.getInstance().sendUpdates = false;
+            }
+        });
 
         return menuView;
     }
@@ -337,7 +344,9 @@ public class OptionsMenu implements View.OnClickListener {
             if (!isLayoutPortrait) {
                 popupWindow.showAsDropDown(anchor);
             } else {
-                final int y = DisplayUtils.getScreenHeight() - popupWindow.getHeight();
+                // The popup's height is WRAP_CONTENT, so the content is measured for its real height.
+                menuView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                final int y = DisplayUtils.getScreenHeight() - menuView.getMeasuredHeight();
                 popupWindow.showAtLocation(anchor, Gravity.LEFT, 0, y);
             }
         }

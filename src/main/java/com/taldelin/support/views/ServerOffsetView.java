@@ -199,8 +199,8 @@ public class ServerOffsetView {
 	};
 	
 	 /**
-	  * Each input gets its own instance, and each rereads both fields whatever changed. Empty text
-	  * counts as 0; any other text must parse as an int.
+	  * Each input gets its own instance, and each rereads both fields whatever changed. Empty text,
+	  * or a minus sign not yet followed by digits, counts as 0.
 	  */
 	 private class TimeOffsetWatcher implements TextWatcher {
 
@@ -213,7 +213,7 @@ public class ServerOffsetView {
 
 	        public void afterTextChanged(Editable s) {
 	        	
-	        	 if (offsetDayInput.getText().length() != 0)
+	        	 if (offsetDayInput.getText().toString().matches("-?\\d+"))
 	     		{
 	        		 offsetDays = Integer.parseInt(offsetDayInput.getText().toString());
 	     		}
@@ -221,7 +221,7 @@ public class ServerOffsetView {
 	     			offsetDays = 0;
 	     		}
 	        	 
-	     		if (offsetHourInput.getText().length() != 0)
+	     		if (offsetHourInput.getText().toString().matches("-?\\d+"))
 	     		{
 	     			offsetHours = Integer.parseInt(offsetHourInput.getText().toString());
 	     		}

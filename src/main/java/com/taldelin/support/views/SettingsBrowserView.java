@@ -164,8 +164,10 @@ public class SettingsBrowserView {
 				view.loadUrl("javascript:(function() { "
 						+ "document.body.style.color='#FFFFFF';" + "})()");
 				view.loadUrl("javascript:(function() { "
-						+ "$('body').css({font-face {font-family: 'Gotham-Book'; src: url('file:///android_asset/fonts/GothamBook') format('truetype')}});"
-						+ "})()");
+						+ "var style = document.createElement('style');"
+						+ "style.innerHTML = \"@font-face {font-family: 'Gotham-Book'; src: url('file:///android_asset/fonts/GothamBook') format('truetype')}"
+						+ " body {font-family: 'Gotham-Book'}\";"
+						+ "document.head.appendChild(style);" + "})()");
 				// reveal the page after a short delay
 				revealTimer.start();
 			}

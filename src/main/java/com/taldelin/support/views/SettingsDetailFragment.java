@@ -171,7 +171,10 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
             threeGCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
-                    PreferenceStore.putBoolean("3GMessage", isChecked);
+                    // A disabled box (Wi-Fi only on phones) is unchecked for show only.
+                    if (compoundButton.isEnabled()) {
+                        PreferenceStore.putBoolean("3GMessage", isChecked);
+                    }
                 }
             });
 
@@ -301,8 +304,8 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 	public void onResume() {
 		
 		// The picker may have changed "3G", so the phone preferences row is reread. Wi-Fi only
-		// unchecks and disables the warning. This relies on the preferences branch having created
-		// threeGText and threeGCheckBox.
+		// disables and then unchecks the warning, which keeps its stored value. This relies on the
+		// preferences branch having created threeGText and threeGCheckBox.
 		if (AppSettings.getInstance().isPhone() && settings[position].equalsIgnoreCase(getString(R.string.settings_preferences))) {
 			boolean streamOnThreeG = PreferenceStore.getBoolean("3G", true);
 
@@ -312,8 +315,8 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 			threeGCheckBox.setEnabled(true);
 			if (!streamOnThreeG) {
 				threeGText.setText(getResources().getString(R.string.wifi_only));
-				threeGCheckBox.setChecked(false);
 				threeGCheckBox.setEnabled(false);
+				threeGCheckBox.setChecked(false);
 
 			}
 		}

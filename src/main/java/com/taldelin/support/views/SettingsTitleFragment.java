@@ -90,30 +90,27 @@ public class SettingsTitleFragment extends ListFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		// The header, footer and adapter are added only when the sign-in footer is off or there is
-		// no saved state. With the footer on and saved state present, this whole block is skipped.
-		if (!AppSettings.getInstance().isSignInFooterEnabled() || savedInstanceState == null)
+		// The list view is new each time the activity is created, restored or not, so the header,
+		// footer and adapter are added every time.
+		if (AppSettings.getInstance().isHeaderEnabled())
 		{
-			if (AppSettings.getInstance().isHeaderEnabled())
-			{
-				this.getListView().addHeaderView(createHeaderView());
-			}
-
-			if (ThemeHelper.getInstance().isDarkTheme())
-			{
-				this.getListView().setBackgroundColor(Color.BLACK);
-			}
-
-			if (AppSettings.getInstance().isSignInFooterEnabled())
-			{
-				this.getListView().addFooterView(createFooterView());
-			}
-			this.getListView().setHorizontalScrollBarEnabled(false);
-			this.getListView().setVerticalScrollBarEnabled(false);
-			this.getListView().setSelector(android.R.color.transparent);
-			this.getListView().setCacheColorHint(Color.argb(0, 0, 0, 0));
-			setListAdapter(new SettingsAdapter(getActivity(), AppContext.getInstance().settingsItems));
+			this.getListView().addHeaderView(createHeaderView());
 		}
+
+		if (ThemeHelper.getInstance().isDarkTheme())
+		{
+			this.getListView().setBackgroundColor(Color.BLACK);
+		}
+
+		if (AppSettings.getInstance().isSignInFooterEnabled())
+		{
+			this.getListView().addFooterView(createFooterView());
+		}
+		this.getListView().setHorizontalScrollBarEnabled(false);
+		this.getListView().setVerticalScrollBarEnabled(false);
+		this.getListView().setSelector(android.R.color.transparent);
+		this.getListView().setCacheColorHint(Color.argb(0, 0, 0, 0));
+		setListAdapter(new SettingsAdapter(getActivity(), AppContext.getInstance().settingsItems));
 	}
 
 	@Override
