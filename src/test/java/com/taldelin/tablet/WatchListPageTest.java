@@ -1,6 +1,7 @@
 package com.taldelin.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,32 @@ public class WatchListPageTest {
 		assertTrue(page.isFinishing());
 		host.settle(300);
 		assertEquals("[Seven Bridges North, The Long Harbour, First Frost]", serverList().toString());
+	}
+
+	@Test
+	public void closingThePageWhileTheTilesSlideIntoADeletedPlaceLeavesItQuietly() {
+		Activity page = openPage();
+		page.findViewById(R.id.watchListEdit).performClick();
+		page.findViewById(R.id.watchListItems).findViewById(1).findViewById(R.id.deleteButton).performClick();
+		page.onBackPressed();
+		host.settle(500);
+		assertTrue(page.isFinishing());
+		assertEquals(1, serverList().size());
+	}
+
+	@Test
+	public void aDeleteThatFailsIsToldAndTheNextDeleteStillGoesThrough() {
+		Activity page = openPage();
+		View list = page.findViewById(R.id.watchListItems);
+		page.findViewById(R.id.watchListEdit).performClick();
+		backend.server.stop();
+		list.findViewById(1).findViewById(R.id.deleteButton).performClick();
+		host.settle(300);
+		assertEquals(app.getString(R.string.server_communicating_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(manager.progressBar.isShown());
+		list.findViewById(2).findViewById(R.id.deleteButton).performClick();
+		host.settle(300);
+		assertEquals(0, manager.getCount());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -113,6 +114,7 @@ public class WatchListManager implements StateListener {
 	private int minY;
 	private int maxY;
 	private boolean extraRows;
+	private long nextScrollTime;
 	/**
 	 * Shared by load, add and remove requests. Type 46 carries a WatchListLoadResponse, 47 an
 	 * AddResponse and 48 a RemoveResponse.
@@ -187,7 +189,19 @@ public class WatchListManager implements StateListener {
 
 		@Override
 		public void onError(ServiceResponse response) {
+			// A failed request ends as an answered one does: button, spinner and removing reset.
+			if (pendingLayout != null && pendingLayout.getId() == R.id.addtowatchlist) {
+				pendingLayout.setClickable(true);
+				pendingLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
+			}
+			if (progressBar != null) {
+				progressBar.setVisibility(View.GONE);
+			}
+			removing = false;
 			switch(response.getType()){
+			case 46:
+				isLoading = false;
+				break;
 			case 47:
 			case 48:
 				// error type 1 means no network connection
@@ -980,25 +994,20 @@ public class WatchListManager implements StateListener {
 	}
 
 	/**
-	 * Only when there are extra rows. Scrolls down 50 pixels per drag event when the view is more
+	 * Only when there are extra rows. Scrolls down 50 pixels on a drag event when the view is more
 	 * than 284 pixels below the scroll position and the threshold is not reached, and up 50 when
-	 * it is above the scroll position.
+	 * it is above the scroll position; at most once per 40 ms (60 on a phone), without blocking
+	 * the UI thread.
 	 */
 	private void autoScroll(int Y) {
-		if (hasExtraRows()) {
+		if (hasExtraRows() && SystemClock.uptimeMillis() >= nextScrollTime) {
 			if (Y > listLayout.getScrollY() + 284
 					&& listLayout.getScrollY() < WatchListPage.scrollThreshold) {
 				listLayout.scrollBy(0, 50);
-				try {
-					Thread.sleep(DeviceUtils.isTablet ? 40 : 60);
-				} catch (InterruptedException e) {
-				}
+				nextScrollTime = SystemClock.uptimeMillis() + (DeviceUtils.isTablet ? 40 : 60);
 			} else if (Y < listLayout.getScrollY() && listLayout.getScrollY() > 0) {
 				listLayout.scrollBy(0, -50);
-				try {
-					Thread.sleep(DeviceUtils.isTablet ? 40 : 60);
-				} catch (InterruptedException e) {
-				}
+				nextScrollTime = SystemClock.uptimeMillis() + (DeviceUtils.isTablet ? 40 : 60);
 			}
 		}
 	}
@@ -1316,21 +1325,21 @@ public class WatchListManager implements StateListener {
 	}
 
 	/**
-	 * removing blocks a second delete until a response arrives. onItemRemoved must run while the
-	 * removed slot is still in slots, because shiftRange reads its position; slots.remove comes
-	 * after.
+	 * removing blocks a second delete until its request is answered or fails. onItemRemoved must
+	 * run while the removed slot is still in slots, because shiftRange reads its position;
+	 * slots.remove comes after.
 	 */
 	public void deleteDraggedItem() {
 		if (removing || draggedView == null) {
 			return;
 		}
-		removing = true;
 		int id = draggedView.getId();
 		WatchListSlot slot = slots.get(id);
 		String offeringKey = slot.item.offeringKey;
 		if (offeringKey == null) {
 			return;
 		}
+		removing = true;
 		onItemRemoved(id);
 		listLayout.removeView(draggedView);
 		onItemRemovedView(slotOf(id));
@@ -1492,10 +1501,10 @@ public class WatchListManager implements StateListener {
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
-					Rect rect = new Rect(originalRects.get(slot));
 					if (slots == null || isEmptySlot(slots.get(slot))) {
 						return;
 					}
+					Rect rect = new Rect(originalRects.get(slot));
 					dragLayoutParams = new MarginLayoutParams(
 							DeviceUtils.dpToPx(itemWidth),
 							RelativeLayout.LayoutParams.WRAP_CONTENT);

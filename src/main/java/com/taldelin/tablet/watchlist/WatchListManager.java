@@ -201,7 +201,7 @@ public class WatchListManager implements StateListener
 	
 	/**
 	 * One callback serves fetch, add and remove. onSuccess always broadcasts an update and clears
-	 * the spinner and isLoading before handling the request type.
+	 * the spinner and isLoading before handling the request type; onError clears them too.
 	 */
 	private ResponseCallback loadCallback = new ResponseCallback() {
 
@@ -278,7 +278,22 @@ public class WatchListManager implements StateListener
 
 		@Override
 		public void onError(HttpResponse response) {
+			// A failed request ends as a successful one does: button, spinner and isLoading reset.
+			if (selectedLayout != null && selectedLayout.getId() == R.id.addtowatchlist) {
+				selectedLayout.setClickable(true);
+				selectedLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
+			}
+
+			if (loadingSpinner != null) {
+				loadingSpinner.setVisibility(View.GONE);
+			}
+
+			isLoading = false;
+
 			switch (response.getRequestType()) {
+			case 46:
+				isRefreshing = false;
+				break;
 			case 47:
 			case 48:
 				// Error code 1 shows the no-network message. Every other code shows the server
@@ -965,13 +980,13 @@ public class WatchListManager implements StateListener
 				protected void onPostExecute(Void voids) {
 					super.onPostExecute(voids);
 
-					// originalRects must already hold this id. animateShiftStep puts it there
-					// before it starts the slide.
-					Rect originalRect = new Rect(originalRects.get(itemId));
-
 					if (itemsById == null || isEmptySlot(itemsById.get(itemId))) {
 						return;
 					}
+
+					// originalRects must already hold this id. animateShiftStep puts it there
+					// before it starts the slide; clearViews nulls it with itemsById.
+					Rect originalRect = new Rect(originalRects.get(itemId));
 
 					dragLayoutParams = new ViewGroup.MarginLayoutParams(DisplayUtils.dpToPx(itemWidthDp), ViewGroup.LayoutParams.WRAP_CONTENT);
 					dragLayoutParams.setMargins(originalRect.left, originalRect.top, 0, 0);
@@ -1262,7 +1277,7 @@ public class WatchListManager implements StateListener
 				animateShiftStep();
 			}
 		} else {
-			for (int itemPosition = firstItemPosition; itemPosition >= secondItemPosition - 1; itemPosition--) {
+			for (int itemPosition = firstItemPosition; itemPosition >= secondItemPosition; itemPosition--) {
 				shiftedId = getIdAtPosition(itemPosition);
 
 				targetId = getIdAtPosition(itemPosition + 1);
@@ -1510,16 +1525,14 @@ public class WatchListManager implements StateListener
 	}
 
 	/**
-	 * isLoading blocks a second removal until loadCallback clears it. The item is first shifted to
-	 * the last position so the others close the gap. Then its view, its slot and its list entry
-	 * are removed. Passing a null layout to selectProduct forces a remove request.
+	 * isLoading blocks a second removal until loadCallback clears it on success or error. The item
+	 * is first shifted to the last position so the others close the gap. Then its view, its slot
+	 * and its list entry are removed. Passing a null layout to selectProduct forces a remove request.
 	 */
 	public void removeDraggedItem() {
 		if (isLoading || draggedView == null) {
 			return;
 		}
-
-		isLoading = true;
 
 		int draggedViewId = draggedView.getId();
 		String offeringTKey = itemsById.get(draggedViewId).product.offeringTKey;
@@ -1527,6 +1540,8 @@ public class WatchListManager implements StateListener
 		if (offeringTKey == null) {
 			return;
 		}
+
+		isLoading = true;
 
 		moveItemBeforeLast(draggedViewId);
 
