@@ -174,6 +174,7 @@ public class NexCaptionRendererForWebVTT extends View {
 	    		for(int i=0; i<tmpData.cueLayout.getChildCount(); i++){
 					view[i] = (NexCaptionWebVTTTextView)tmpData.cueLayout.getChildAt(i);
 					view[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+					m_firstLineSize = view[i].getLineHeight();
 				}
 
 	    		tmpData.cueLayout.removeAllViews();
@@ -323,13 +324,13 @@ public class NexCaptionRendererForWebVTT extends View {
 	            // line - n * line.
 	            retPos = m_videoHeight - m_firstLineSize - (height * m_firstLineSize);
 	        }else if(linePos.contains("%")) {            
-	            // "25%" gives 25% of the free height, for example 0.25 * 900 = 225. A value that
-	            // is not an integer, such as "12.5%", makes parseInt throw.
+	            // "25%" gives 25% of the free height, for example 0.25 * 900 = 225; a decimal
+	            // such as "12.5%" is read as it is.
 	            String tmp = linePos.substring(0, linePos.indexOf('%'));
 	                
 	            float val = 100f;        
 	            if(tmp != null)
-	                val = Integer.parseInt(tmp);        
+	                val = Float.parseFloat(tmp);        
 	                
 	            retPos = (int)((val/100f) * lineOffsetPos);
 	        }else {
@@ -685,6 +686,7 @@ public class NexCaptionRendererForWebVTT extends View {
                view.setTypeface(m_typeBoldItalic, Typeface.BOLD_ITALIC);
            
            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+           m_firstLineSize = view.getLineHeight();
            view.setPadding( (int)(fontSize/3f), 0, (int)(fontSize/3f), 0);
            
            if(m_fontColor != null) {

@@ -374,6 +374,10 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
         @Override
         public void onError(ServiceResponse response) {
+            // A request that fails after the fragment has left its activity has nothing to show on.
+            if (getActivity() == null) {
+                return;
+            }
             if (response.getErrorType() == 1) { // no network
                 Toast.makeText(getActivity(), getActivity().getString(R.string.no_network_message), Toast.LENGTH_SHORT).show();
             } else {
@@ -1057,7 +1061,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         // isDestroyed exists only from API 17; older devices rely on isFinishing and a null
         // activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            destroyed = getActivity().isDestroyed();
+            destroyed = getActivity() != null && getActivity().isDestroyed();
         }
 
         return getActivity() == null || getActivity().isFinishing() || destroyed;

@@ -31,6 +31,7 @@ import com.taldelin.tablet.ContentPageActivity;
 import com.taldelin.tablet.MainLaunchCoreActivity;
 import com.taldelin.tablet.ProductInfoActivity;
 import com.taldelin.tablet.ProductInfoCardActivity;
+import com.taldelin.tablet.fetch.WatchListManager;
 import com.taldelin.videoplayer.engine.PlayerHolder;
 
 import org.junit.Before;
@@ -155,6 +156,20 @@ public class PlaybackTest {
 		assertEquals("00:45", text(page, R.id.player_position));
 		page.findViewById(R.id.player_close).performClick();
 		host.settle(1000);
+	}
+
+	@Test
+	public void signedInEpisodeWhoseEpisodeLabelIsTextKeepsItsLastPlayedTile() throws Exception {
+		launch("anna", "harbour1");
+		Activity page = page("E201", null);
+		// An episode label that is not a number, as a server may send for a special.
+		UserSession.getInstance().getCurrentItem().episode = "Finale";
+		page.findViewById(R.id.btnplay).performClick();
+		host.settle(1000);
+		play(70);
+		ContentItem lastPlayed = WatchListManager.getInstance().lastPlayedItem;
+		assertEquals(0, lastPlayed.episodeNumber);
+		assertTrue(lastPlayed.subtitle.endsWith(" Finale"));
 	}
 
 	@Test

@@ -545,7 +545,7 @@ public class VideoMetricsTracker {
         data.putString("Metrics_PageName", getPageName());
         data.putString("Metrics_AssetTitle", getAssetTitle());
 
-        if (UserSession.getInstance().isAnonymous()) {
+        if (on) {
             MetricsTracker.trackCcOn(data);
         } else {
             MetricsTracker.trackCcOff(data);
@@ -855,9 +855,11 @@ public class VideoMetricsTracker {
                 if (!TextUtils.isEmpty(info.episode)) {
 
                     Object episode = parseEpisodeValue(info.episode);
-                    // The episode value must parse to an integer, or this cast throws
-                    // ClassCastException.
-                    item.episodeNumber = (Integer) episode;
+                    // An episode value that does not parse as an integer leaves episodeNumber
+                    // unset; the subtitle keeps its text.
+                    if (episode instanceof Integer) {
+                        item.episodeNumber = (Integer) episode;
+                    }
                 }
             } else {
                 item.title = info.videoTitle;

@@ -1026,9 +1026,12 @@ public class PlaybackMetricsReporter {
                     featureInfo.seasonNumber = (Integer) number;}
 			}
 			if (!TextUtils.isEmpty(videoContent.episode)) {
-                // The episode text must yield a number, either on its own or after its first
-                // space. The cast does not accept a String result.
-                featureInfo.episodeNumber = (Integer) parseNumericOrText(videoContent.episode);
+                // The episode number is taken on its own or after its first space; text that
+                // yields no number leaves it unset, and the subtitle keeps the text.
+                Object number = parseNumericOrText(videoContent.episode);
+                if (number instanceof Integer) {
+                    featureInfo.episodeNumber = (Integer) number;
+                }
             }
         } else {
             featureInfo.title = videoContent.title;

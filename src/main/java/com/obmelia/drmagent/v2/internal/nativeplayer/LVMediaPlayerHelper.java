@@ -62,7 +62,7 @@ public class LVMediaPlayerHelper {
         if (drmError != DRMError.SUCCESS && drmError != DRMError.NOT_SUPPORTED) {
             throw new DRMAgentException("Error getting VideoShield information", drmError);
         }
-        if (drmError == DRMError.NOT_SUPPORTED) {
+        if (drmError == DRMError.SUCCESS) {
             // Any failure from setCustomMode is rethrown as INVALID_PARAMETER, with the cause
             // kept.
             try {
@@ -207,8 +207,8 @@ public class LVMediaPlayerHelper {
                     @Override
                     public void onTimedText(android.media.MediaPlayer mp, TimedText text) {
                         // Timed text arrives without timing here, so each subtitle gets
-                        // Interval.NO_INTERVAL.
-                        onTimedTextListener.onSubtitle(mediaPlayer2, new Subtitle(Interval.NO_INTERVAL, text.getText()));
+                        // Interval.NO_INTERVAL. A null sample clears the subtitle with empty text.
+                        onTimedTextListener.onSubtitle(mediaPlayer2, new Subtitle(Interval.NO_INTERVAL, text != null ? text.getText() : ""));
                     }
                 };
             }

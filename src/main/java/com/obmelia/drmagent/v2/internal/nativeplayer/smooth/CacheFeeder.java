@@ -86,6 +86,7 @@ public final class CacheFeeder extends StoppableThread {
 							// A false result means another fetch already holds this key.
 							if (cache.beginFetch(targetKey.getKey())) {
 								(new Object[1])[0] = targetKey.getKey();
+								boolean cached = false;
 								try {
 									// will block while the segment is downloading
 									SmoothStreamingSegmentator.DownloadedSegment targetSegment = downloader.downloadSegment(targetKey);
@@ -104,6 +105,7 @@ public final class CacheFeeder extends StoppableThread {
 											checkInterrupted();
 
 											cache.put(targetKey, tsSegmentInfo);
+											cached = true;
 											AgentSettings.info("CacheFeeder", "Segment %s put into cache", targetKey.getKey());
 										} catch (InterruptedException e) {
 											// We're going away anyway, so just release the segment
@@ -117,7 +119,11 @@ public final class CacheFeeder extends StoppableThread {
 										break;
 									}
 								} finally {
-									cache.remove(targetKey.getKey());
+									// A fetch that put no segment gives its key back; a cached one stays
+									// until the cleaner frees it.
+									if (!cached) {
+										cache.remove(targetKey.getKey());
+									}
 								}
 							} else {
 								AgentSettings.error("CacheFeeder", "Next target %s is already in progress, should only happen in extreme circumstances", targetKey.getKey());
@@ -166,10 +172,10 @@ public final class CacheFeeder extends StoppableThread {
 					}
 				}
 			} catch (InterruptedException e) {
-				// Only cancel() sets interruptRequested. An interrupt from onBitrateChanged
-				// restarts from the cache's current key without waiting.
+				// Only cancel() sets interruptRequested, and this clears it. An interrupt from
+				// onBitrateChanged restarts from the cache's current key without waiting.
 				Thread.interrupted(); // Clear a pending interrupt
-				if (interruptRequested.get()) {
+				if (interruptRequested.getAndSet(false)) {
 					// Cancelled: wait until we get requested to do more work
 					awaitWork();
 				}
