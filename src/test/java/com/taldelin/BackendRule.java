@@ -42,6 +42,7 @@ public class BackendRule extends ExternalResource {
 	protected void before() throws Throwable {
 		// Robolectric keeps static state between tests: start each one as a fresh app process would.
 		AppSettings.getInstance().clear();
+		AppSettings.getInstance().setSkippedHome(false);
 		UserSession.getInstance().clearSession();
 		WatchListManager.getInstance().release();
 		AppState.getInstance().clear();

@@ -2,6 +2,7 @@ package com.taldelin.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.taldelin.AppHost;
 import com.taldelin.BackendRule;
@@ -29,6 +33,7 @@ import com.taldelin.data.UserSession;
 import com.taldelin.login.PreferenceStore;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
+import com.taldelin.support.Refresher;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.util.DeviceUtils;
 
@@ -157,7 +162,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void categoryNavigationOpensTheCategoryAndTheNetworkLeavesALoadedHomeAsItIs() {
+	public void categoryNavigationOpensTheCategoryAndOnlyAFailedHomeLoadsAgainWhenTheNetworkReturns() {
 		Activity home = launch();
 		home.findViewById(com.taldelin.R.id.primary).performClick();
 		ViewGroup categories = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -178,6 +183,20 @@ public class HomeScreenTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.settle(500);
 		assertSame(loaded, UserSession.getInstance().getUserData().entries);
+
+		// A reload that fails for want of a network runs again once one connects.
+		NetworkInfo connected = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		new Refresher().refresh(app);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		host.settle(500);
+		List<ContentItem> failed = UserSession.getInstance().getUserData().entries;
+		network.setActiveNetworkInfo(connected);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.settle(500);
+		assertNotSame(failed, UserSession.getInstance().getUserData().entries);
+		assertEquals(11, UserSession.getInstance().getUserData().entries.size());
 	}
 
 	@Test

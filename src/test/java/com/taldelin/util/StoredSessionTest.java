@@ -90,6 +90,8 @@ public class StoredSessionTest {
 
 	@Test
 	public void subscriptionIsInactiveUntilTheServerSaysSo() {
+		// A fresh session, whatever an earlier test in this process left.
+		UserSession.getInstance().clearSession();
 		AppSettings.getInstance().setLoggedIn(true);
 		assertFalse(UserSession.getInstance().getSubscription().hasActiveSubscription());
 		UserSession.getInstance().getSubscription().setActive(true);
