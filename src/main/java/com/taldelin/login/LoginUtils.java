@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -218,7 +219,7 @@ public class LoginUtils
 			{
 				loadCategoryDetailPage2(context);
 			}
-			else
+			else if (pageLoader != null)
 			{
 				pageLoader.loadPage(context, AppState.getInstance().currentState);
 			}
@@ -454,7 +455,7 @@ public class LoginUtils
 				final String url = LoginUtils.redirectUrl;
 				// Only the client's finish or error callbacks clear this flag. It is set before the
 				// page is posted, so a quick finish is not overwritten. The loop below keeps
-				// polling every 100 ms until one fires.
+				// polling every 100 ms until one fires or the page has had its read timeout.
 				pageLoading = true;
 				uiHandler.post(new Runnable()
 				{
@@ -471,7 +472,8 @@ public class LoginUtils
 				});
 			}
 			// wait until the redirect page has finished or failed loading
-			while (pageLoading)
+			long deadline = SystemClock.uptimeMillis() + 30000;
+			while (pageLoading && SystemClock.uptimeMillis() < deadline)
 			{
 				try
 				{

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +25,9 @@ import com.taldelin.api.UserProfileRequest;
 import com.taldelin.api.response.ProfileResponse;
 import com.taldelin.core.http.HttpClient;
 import com.taldelin.data.UserSession;
+import com.taldelin.login.LoginUtils;
 import com.taldelin.login.PreferenceStore;
+import com.taldelin.support.deeplink.LoginParams;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.ConfigLoader;
 import com.taldelin.support.views.SignInWidget;
@@ -45,6 +48,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -199,6 +203,37 @@ public class SignInTest {
 		assertEquals(app.getString(R.string.server_communicating_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppSettings.getInstance().isLoggedIn());
 		assertFalse(host.visibleTexts().contains(app.getString(R.string.please_wait)));
+	}
+
+	@Test
+	public void signOutWithARedirectPageThatNeverFinishesStillSignsOut() throws Exception {
+		Activity home = launchSignedIn();
+		LoginUtils.redirectUrl = "http://localhost/never";
+		try {
+			SettingsTest.find(home.getWindow().getDecorView(), SignInActionView.class).performClick();
+			host.settle(500);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			host.settle(1000);
+		} finally {
+			LoginUtils.redirectUrl = null;
+		}
+		assertFalse(AppSettings.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void aPendingSignInOnUtilsWithoutAnOverlayHandlerSignsOutWithoutACrash() throws Exception {
+		Activity home = launchSignedIn();
+		LoginUtils.pendingLogin = true;
+		LoginParams params = new LoginParams();
+		params.context = home;
+		try {
+			new LoginUtils().login(params);
+			host.settle(1000);
+		} finally {
+			LoginUtils.pendingLogin = false;
+		}
+		assertEquals("OK", params.result);
+		assertFalse(AppSettings.getInstance().isLoggedIn());
 	}
 
 	@Test

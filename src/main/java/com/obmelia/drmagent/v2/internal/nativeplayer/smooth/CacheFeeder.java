@@ -31,7 +31,8 @@ public final class CacheFeeder extends StoppableThread {
 
 	/**
 	 * Returns at once, clearing the flag, if wakeUp came since the last call; otherwise waits
-	 * once. An interrupt or a spurious wakeup also returns, so callers must re-check state.
+	 * once. A cancel() during the wait clears its flag and waits on; any other interrupt or a
+	 * spurious wakeup returns, so callers must re-check state.
 	 */
 	private void awaitWork() {
 		synchronized (signal) {
@@ -39,7 +40,10 @@ public final class CacheFeeder extends StoppableThread {
 				try {
 					signal.wait();
 				} catch (InterruptedException e) {
-					// Nothing -- will return or it'll be a spurious wakeup
+					// Cancelled while idle: keep waiting until we get requested to do more work
+					if (interruptRequested.getAndSet(false)) {
+						awaitWork();
+					}
 				}
 
 			}
