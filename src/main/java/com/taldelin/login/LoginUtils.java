@@ -19,6 +19,7 @@ import com.taldelin.HBOApplication;
 import com.taldelin.core.ActionListener;
 import com.taldelin.core.ActionRunner;
 import com.taldelin.core.http.HttpClient;
+import com.taldelin.core.http.task.HttpTask;
 import com.taldelin.core.http.task.ResponseListener;
 import com.taldelin.core.service.manager.ServiceManager;
 import com.taldelin.data.UserSession;
@@ -472,7 +473,7 @@ public class LoginUtils
 				});
 			}
 			// wait until the redirect page has finished or failed loading
-			long deadline = SystemClock.uptimeMillis() + 30000;
+			long deadline = SystemClock.uptimeMillis() + HttpTask.READ_TIMEOUT_MS;
 			while (pageLoading && SystemClock.uptimeMillis() < deadline)
 			{
 				try

@@ -36,6 +36,8 @@ import java.util.Scanner;
  */
 public abstract class HttpTask {
 	private static final Map<String, String> cache = new HashMap<>();
+	/** How long a page's answer may take to arrive. */
+	public static final int READ_TIMEOUT_MS = 30000;
 	private final int type;
 	private int requestId;
 	private String url;
@@ -157,7 +159,7 @@ public abstract class HttpTask {
 	private static String send(HttpRequest request) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
 		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(30000);
+		connection.setReadTimeout(READ_TIMEOUT_MS);
 		String token = request.getToken() != null ? request.getToken() : HttpClient.getAuthToken();
 		if (token != null) {
 			connection.setRequestProperty("Authorization", token);
