@@ -5,8 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * state is STATE_IDLE 0, STATE_PENDING 1 or STATE_READY 2. The methods use the literals, so keep
- * the literals and the constants in step.
+ * state is STATE_IDLE, STATE_PENDING or STATE_READY.
  */
 public class TaskDescriptor implements Parcelable {
     public static final int STATE_IDLE = 0;
@@ -26,11 +25,11 @@ public class TaskDescriptor implements Parcelable {
     public TaskDescriptor(String url) {
         this.url = null;
         this.intent = null;
-        this.state = 0;
+        this.state = STATE_IDLE;
 
         this.url = url;
         this.intent = null;
-        this.state = 1;
+        this.state = STATE_PENDING;
     }
 
     public String getUrl() {
@@ -42,14 +41,14 @@ public class TaskDescriptor implements Parcelable {
     }
 
     public void markPending() {
-        state = 1;
+        state = STATE_PENDING;
     }
 
     /**
      * Only the state changes. url and any attached intent are kept.
      */
     public void markIdle() {
-        state = 0;
+        state = STATE_IDLE;
     }
 
     /**
@@ -58,22 +57,22 @@ public class TaskDescriptor implements Parcelable {
      */
     public void attachIntent(Intent intent) {
         this.intent = intent;
-        state = 2;
+        state = STATE_READY;
     }
 
     public boolean isPending() {
-        return state == 1;
+        return state == STATE_PENDING;
     }
 
     public boolean isReady() {
-        return state == 2;
+        return state == STATE_READY;
     }
 
     /**
      * True for both pending and ready.
      */
     public boolean isActive() {
-        return state != 0;
+        return state != STATE_IDLE;
     }
 
     public Intent getIntent() {
@@ -109,7 +108,7 @@ public class TaskDescriptor implements Parcelable {
     public TaskDescriptor(Parcel inParcel) {
         url = null;
         intent = null;
-        state = 0;
+        state = STATE_IDLE;
 
         readFromParcel(inParcel);
     }
