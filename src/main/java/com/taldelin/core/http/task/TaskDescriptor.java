@@ -129,8 +129,8 @@ public class TaskDescriptor implements Parcelable {
     public void readFromParcel(Parcel source) {
         url = source.readString();
         // The intent is read with the class loader that loaded Intent.
-        intent = ((Intent) source.readParcelable(Intent.class
-                .getClassLoader()));
+        intent = source.readParcelable(Intent.class
+                .getClassLoader());
         state = source.readInt();
     }
 }
