@@ -115,8 +115,7 @@ public class ContentTasksTest {
 	}
 
 	private List<ContentItem> series(String tKey, String productType) {
-		SeriesRequest request = new SeriesRequest(tKey, productType);
-		Result result = backend.submit(request);
+		Result result = backend.submit(new SeriesRequest(tKey, productType));
 		assertEquals(25, result.response.getType());
 		assertNotNull(((DataTaskResponse) result.response).getShareInfo());
 		return ((DataTaskResponse) result.response).getFeatures();

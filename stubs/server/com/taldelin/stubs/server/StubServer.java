@@ -102,8 +102,7 @@ public final class StubServer {
 			} else if (path.equals("/home")) {
 				json(exchange, new JSONObject().put("features", catalogue.cards(catalogue.home(), base)));
 			} else if (path.equals("/content")) {
-				JSONObject content = catalogue.category(params.get("category"), base);
-				found(exchange, content, "Unknown category: " + params.get("category"));
+				found(exchange, catalogue.category(params.get("category"), base), "Unknown category: " + params.get("category"));
 			} else if (path.equals("/search")) {
 				json(exchange, new JSONObject().put("features", catalogue.cards(catalogue.search(params.get("term")), base)));
 			} else if (path.equals("/packages")) {
