@@ -80,7 +80,7 @@ public class StoredSessionTest {
 	}
 
 	@Test
-	public void numbersStoredByOneAliasAreReadByTheOther() {
+	public void instanceAndStaticCallsReadEachOthersNumbers() {
 		Context context = RuntimeEnvironment.getApplication();
 		PreferenceStore.getInstance().putInts(new String[] { "server_offset_hours" }, new Integer[] { 5 });
 		assertEquals(Integer.valueOf(5), PreferenceStore.getInteger(context, "server_offset_hours"));
