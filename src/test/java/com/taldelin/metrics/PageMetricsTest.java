@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Page metrics (J14): the bundles the screens build through PageMetrics reach the metrics sink.
+ * Page metrics: the bundles the screens build through PageMetrics reach the metrics sink.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")

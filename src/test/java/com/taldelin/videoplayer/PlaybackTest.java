@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.Scanner;
 
 /**
- * Playback (J13) on a tablet against the backend stand-in, the DRM stand-in (it refuses every
+ * Playback on a tablet against the backend stand-in, the DRM stand-in (it refuses every
  * licence) and the player stand-in, from the product card and the product page.
  */
 @RunWith(RobolectricTestRunner.class)
