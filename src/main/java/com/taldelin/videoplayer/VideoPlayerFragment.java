@@ -14,7 +14,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -389,7 +388,6 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     private Handler pairingHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            String log = "Device Pairing handle message : " + msg.what;
             switch (msg.what) {
                 // 104 and 103 start activities with request codes 2 and 1, which the a(int, int,
                 // Intent) override handles. 101 resumes playback after pairing, and 102 abandons
@@ -418,8 +416,6 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     private Handler playerHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
-            String log = "Nexplayer handle message : " + msg.what;
-            String tag = "HANDLE MESSAGE : mIsVideoActive: " + videoActive;
             // Engine messages that arrive after stopPlayback has cleared videoActive are dropped,
             // so late callbacks never touch a released player view.
             if (videoActive) {
@@ -1200,12 +1196,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
         int pxFormat = getActivity().getWindow().getWindowManager().getDefaultDisplay().getPixelFormat();
 
-        String formatLog = String.format("PixelFormat: %d", pxFormat);
-
         // set renderer attribute; screen pixel format 1 renders 888, 4 renders 565
-        String RENDER_565 = "565 : DevicePixelFormat:" + pxFormat + "  ScreenPixelFormat:4";
-        String RENDER_888 = "888 : DevicePixelFormat:" + pxFormat + "  ScreenPixelFormat:1";
-
         RendererSetup rendererSetup;
         switch (pxFormat) {
             case PixelFormat.RGBA_8888:    // Same with WindowManager.LayoutParams.FORMAT_RGBA_8888
@@ -1417,19 +1408,15 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         }
         String url = uri.toString();
 
-        String log = "Content Mode: " + (streaming ? "Streaming" : "File");
-        String log2 = "Initiating opening of content located at: " + uri.toString();
         String filePath = (streaming) ? url : uri.getPath();
         String ccUrl = videoResponse.captionUrl;
 
-        String log3 = "Closed Caption URL: " + ccUrl;
         // open type 1 streams the content, 0 plays a local file
         rc = PlayerHolder.getPlayer().open(filePath, ccUrl, null, (streaming) ? 1 : 0, 0);
 
         // A zero return means the open was accepted, so the buffer clock is reset for the new
         // content.
         if (rc == 0) {
-            String log4 = "Content opening initiated for : " + url;
             bufferStartMs = Long.MAX_VALUE;
         }
     }
@@ -1615,7 +1602,6 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     public void onStateChanged(int newState, int oldState) {
-        String log = "PLAYERACTIVITY --- onStateChanged called (" + newState + "->" + oldState + ")";
 
     }
 
@@ -1623,7 +1609,6 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     public void onTimeUpdate(int position) {
-        String log = "ontime msec: " + position;
         // The position is in milliseconds, and views without millisecond support get whole
         // seconds, so 95,400 ms shows 95.
         positionMs = position;
@@ -1770,10 +1755,6 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         NetworkInfo wifiActiveNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
 
-        String s = "mobile activeNetworkInfo : " + mobileActiveNetworkInfo;
-        String s2 = "wifi activeNetworkInfo : " + wifiActiveNetworkInfo;
-        String s3 = "activeNetworkInfo : " + activeNetworkInfo;
-
         // The no-network prompt appears only when Wi-Fi, mobile and the active network are all
         // absent or disconnected.
         if ((wifiActiveNetworkInfo == null || !wifiActiveNetworkInfo.isConnected()) && (mobileActiveNetworkInfo == null || !mobileActiveNetworkInfo.isConnected()) && (activeNetworkInfo == null || !activeNetworkInfo.isConnected())) {
@@ -1802,9 +1783,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     class ConnectivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tag = "NetworkConnectivityChange: " + intent.getAction();
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            String ns = "NetworkConnectivityChange: connectivity:" + noConnectivity;
             NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             String ntype = "NetworkConnectivityChange: network type: " + networkInfo.getTypeName();
 
@@ -1843,10 +1822,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         @TargetApi(Build.VERSION_CODES.CUPCAKE)
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tag = "phone state change received: " + intent.getAction();
             if (intent.getAction().equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-                String log = "1 - phone state received: " + state;
                 // Only ringing and idle change the flag; any other state leaves it as it is.
                 if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                     phoneRinging = true;
@@ -1861,7 +1838,6 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     class ShutdownReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String tag = "Power OFF intent received: " + intent.getAction();
             if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SHUTDOWN)) {
                 stopPlayback();
             }
@@ -2012,11 +1988,6 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
     @Override
     public void onDisplayedRectChanged() {
-        Rect displayedRect = videoRenderer.getDisplayedRect();
-        String log = "onDisplayedRectChanged displayedRect.width(): " + displayedRect.width();
-        String log2 = "onDisplayedRectChanged displayedRect.height(): " + displayedRect.height();
-        String log3 = "onDisplayedRectChanged displayedRect.left: " + displayedRect.left;
-        String log4 = "onDisplayedRectChanged displayedRect.top: " + displayedRect.top;
     }
 
     @Override
@@ -2092,19 +2063,15 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         // onSizeChanged.
         this.surfaceWidth = surfaceWidth;
         this.surfaceHeight = surfaceHeight;
-        String surfaceLog = "Surface - width: " + surfaceWidth + " height: " + surfaceHeight;
-        String videoLog = "Video - width: " + videoWidth + " height: " + videoHeight;
         // Calculate ratios of surface width/video width and surface height/video height
         // Then use the smaller one, since we will ensure that the smaller ratio fits the video (without being cropped)
         float ratio = Math.min((float) surfaceWidth / videoWidth, (float) surfaceHeight / videoHeight);
-        String scaleLog = "Calculated scale: " + ratio;
         scaledWidth = (int) (videoWidth * ratio);
         scaledHeight = (int) (videoHeight * ratio);
         // This centres the scaled video. With the numbers above, offsetTop is (1200 - 1080) / 2 =
         // 60 and offsetLeft is 0.
         offsetTop = (surfaceHeight - scaledHeight) / 2;
         offsetLeft = (surfaceWidth - scaledWidth) / 2;
-        String offsetLog = "Update Screen dimensions (left/top/width/height): " + offsetLeft + "/" + offsetTop + "/" + scaledWidth + "/" + scaledHeight;
         // Update layout parameters for the video and player view
         getActivity().runOnUiThread(new Runnable() {
             @Override

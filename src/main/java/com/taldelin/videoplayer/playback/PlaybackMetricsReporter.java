@@ -168,8 +168,6 @@ public class PlaybackMetricsReporter {
 
             result.startPositionSeconds = response.startPositionSeconds;
 
-            String logHint = "VideoResponse.previouslyLeftPosition: " + result.startPositionSeconds;
-
             boolean isTALLViewer = ((UserSession.getInstance().getUser().getEntitlements().contains("PRO2_VIDEO") == true));
             if (AppSettings.getInstance().isTvPlatform() && isTALLViewer && response.streamUrl!=null ) {
                 result.streamUrl = response.streamUrl.replace("http://smooth.streaming.example/", "http://hls.streaming.example/hls");
@@ -215,7 +213,6 @@ public class PlaybackMetricsReporter {
                 result.offeringTKey = videoData.bilingual == false ? videoData.englishOfferingTKey : videoData.audioLanguage.equals(hboContext.getString(R.string.c_english_iso)) ? videoData.englishOfferingTKey : videoData.spanishOfferingTKey;
                 result.mediaTKey = videoData.bilingual == false ? videoData.englishMediaTKey : videoData.audioLanguage.equals(hboContext.getString(R.string.c_english_iso)) ? videoData.englishMediaTKey : videoData.spanishMediaTKey;
 
-                String logTimer = "Last played english spanish time: " + lastPlayedPosition;
                 // The last-played override exists only in this non-preview branch, so previews
                 // always keep the server's position.
                 if (videoData.bilingual && lastPlayedPosition != 0) {
@@ -236,8 +233,6 @@ public class PlaybackMetricsReporter {
             PreferenceStore.putStrings(hboContext, new String[]{"TKey", "offeringTKey", "mediaTKey"},
                     new String[]{result.tKey,result.offeringTKey,result.mediaTKey});
 
-            String logText = "VideoResponse: " + result;
-
         }
         this.response = result;
         return result;
@@ -249,8 +244,6 @@ public class PlaybackMetricsReporter {
      * @return bundle with the error title and message
      */
     public Bundle buildErrorBundle(RawVideoResponse input) {
-        String logText = "videoResponse.errorCode:" + input.errorCode + "videoResponse.errorMessage " + input.errorMessage;
-
         // errorCode must be non-null. The checks are independent, so one code can send more than
         // one error report.
         if (input.errorCode.contains("30-46")) {
@@ -494,7 +487,6 @@ public class PlaybackMetricsReporter {
      */
 
     private long updateElapsedTime(long positionInSeconds) {
-        String textPosition = "currentPosition:" + positionInSeconds;
         if (lastPosition != positionInSeconds) {
             elapsedSeconds += 1;
         }
@@ -502,8 +494,6 @@ public class PlaybackMetricsReporter {
         PreferenceStore.putStrings(context, new String[]{"videoElapsedTime", "videoCurrentTime"},
                 new String[]{elapsedSeconds + "", positionInSeconds + ""});
         lastPosition = positionInSeconds;
-
-        String textUpdate = "CurrentElapsedTime:" + elapsedSeconds;
 
         return elapsedSeconds;
     }
@@ -537,7 +527,6 @@ public class PlaybackMetricsReporter {
                 case 62:
                     final String responseStopServiceData = ((StopServiceResponse) response).getData();
                     if (responseStopServiceData != null) {
-                        String logText = "Response data stop service: " + responseStopServiceData;
                         PreferenceStore.putStrings(context, new String[]{"lastbievent"}, new String[]{"3"});
                     }
                     break;
