@@ -87,12 +87,6 @@ public class LVMediaPlayerHelper {
         if (onInfoListener != null) {
             onInfoListener2 = new LVMediaPlayer.OnInfoListener() {
                 public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
-                    String tag = LVMediaPlayerHelper.TAG;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Info received: what: ");
-                    sb.append(what);
-                    sb.append(" extra: ");
-                    sb.append(extra);
                     return onInfoListener.onInfo(mediaPlayer2, what, extra);
                 }
             };
@@ -106,7 +100,6 @@ public class LVMediaPlayerHelper {
         if (onBufferingUpdateListener != null) {
             bufferingUpdateListener = new LVMediaPlayer.OnBufferingUpdateListener() {
                 public void onBufferingUpdate(android.media.MediaPlayer mp, int percent) {
-                    String tag = LVMediaPlayerHelper.TAG;
                     onBufferingUpdateListener.onBufferingUpdate(mediaPlayer2, percent);
                 }
             };
@@ -120,7 +113,6 @@ public class LVMediaPlayerHelper {
         if (onSeekCompleteListener != null) {
             seekCompleteListener = new LVMediaPlayer.OnSeekCompleteListener() {
                 public void onSeekComplete(android.media.MediaPlayer mp) {
-                    String tag = LVMediaPlayerHelper.TAG;
                     // The delegating player is told about the seek before the caller's listener
                     // runs, so the listener sees that state already updated.
                     delegatingMediaPlayer.signalSeekOccurred();
@@ -137,12 +129,6 @@ public class LVMediaPlayerHelper {
         if (onErrorListener != null) {
             onErrorListener2 = new LVMediaPlayer.OnErrorListener() {
                 public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
-                    String tag = LVMediaPlayerHelper.TAG;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Error received: what: ");
-                    sb.append(what);
-                    sb.append(" extra: ");
-                    sb.append(extra);
                     // Playback is stopped before the caller is notified, so the listener always
                     // runs with playback already stopped.
                     drmContentImpl.stopPlayback();
@@ -159,7 +145,6 @@ public class LVMediaPlayerHelper {
         if (onCompletionListener != null) {
             onCompletionListener2 = new LVMediaPlayer.OnCompletionListener() {
                 public void onCompletion(android.media.MediaPlayer mp) {
-                    String tag = LVMediaPlayerHelper.TAG;
                     onCompletionListener.onCompletion(mediaPlayer2);
                 }
             };
@@ -173,7 +158,6 @@ public class LVMediaPlayerHelper {
         if (onVideoSizeChangedListener != null) {
             onVideoSizeChangedListener2 = new LVMediaPlayer.OnVideoSizeChangedListener() {
                 public void onVideoSizeChanged(android.media.MediaPlayer mp, int width, int height) {
-                    String tag = LVMediaPlayerHelper.TAG;
                     onVideoSizeChangedListener.onVideoSizeChanged(mediaPlayer2, width, height);
                 }
             };
@@ -187,7 +171,6 @@ public class LVMediaPlayerHelper {
         if (onPreparedListener != null) {
             onPreparedListener2 = new LVMediaPlayer.OnPreparedListener() {
                 public void onPrepared(android.media.MediaPlayer mp) {
-                    String tag = LVMediaPlayerHelper.TAG;
                     onPreparedListener.onPrepared(mediaPlayer2);
                 }
             };

@@ -75,7 +75,6 @@ public final class CacheCleaner extends StoppableThread {
 					}
 				}
 
-				(new Object[1])[0] = cleaned;
 			} catch (InterruptedException e) {
 				// Nothing, the loop re-checks keepRunning
 			} catch (Throwable e) {

@@ -89,7 +89,6 @@ public final class CacheFeeder extends StoppableThread {
 						if (!cache.contains(targetKey)) {
 							// A false result means another fetch already holds this key.
 							if (cache.beginFetch(targetKey.getKey())) {
-								(new Object[1])[0] = targetKey.getKey();
 								boolean cached = false;
 								try {
 									// will block while the segment is downloading
@@ -162,7 +161,6 @@ public final class CacheFeeder extends StoppableThread {
 
 						if (nextKey != null) {
 							current = nextKey;
-							Object[] logArgs = {targetKey.getKey(), current.index};
 						} else {
 							// With no next chunk yet, it waits for wakeUp, then the outer loop
 							// re-reads current from the cache.

@@ -71,7 +71,6 @@ public final class MediaChunk {
 			}
 
 			if (ownsNativeData) {
-				(new Object[1])[0] = data._dataReference;
 				DRMAgentNativeBridge.free(data._dataReference);
 				data._dataReference = 0l;
 				data._dataSize = 0;
