@@ -211,8 +211,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     };
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
-        float dist1, dist2;
-        boolean doubleTouch;
+        float startDistance, distance;
+        boolean moved;
 
         @SuppressLint("InlinedApi")
         @Override
@@ -224,20 +224,20 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
                     & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // The distance when the second finger lands is the reference for the pinch.
-                    dist1 = distanceBetween(event);
+                    startDistance = distanceBetween(event);
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP:
                     return result;
                 case MotionEvent.ACTION_DOWN:
-                    doubleTouch = false;
+                    moved = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Any move, with one finger or two, marks the gesture as not a tap.
-                    doubleTouch = true;
+                    moved = true;
                     if (event.getPointerCount() > 1) {
-                        dist2 = distanceBetween(event);
-                        result = playerView != null && playerView.handlePinch(dist1, dist2);
+                        distance = distanceBetween(event);
+                        result = playerView != null && playerView.handlePinch(startDistance, distance);
                         try {
                             // Each two-finger move blocks the UI thread for 20 ms, which limits
                             // how often handlePinch runs.
@@ -250,7 +250,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
             // The tap fires on ACTION_DOWN, or on a second finger landing before any move; UP
             // events return before reaching it.
-            if (!doubleTouch && playerView != null) {
+            if (!moved && playerView != null) {
                 playerView.onTap();
             }
             return result;
@@ -1962,12 +1962,12 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
     }
 
     @Override
-    public void onVideoRenderCapture(NexPlayer nexPlayer, int i, int i2, int i3, Object o) {
+    public void onVideoRenderCapture(NexPlayer nexPlayer, int width, int height, int pixelByte, Object bitmap) {
 
     }
 
     @Override
-    public void onVideoRenderCreate(NexPlayer nexPlayer, int i, int i2, Object o) {
+    public void onVideoRenderCreate(NexPlayer nexPlayer, int width, int height, Object bitmap) {
 
     }
 
