@@ -94,7 +94,7 @@ public class VideoMetricsTracker {
         }
 
         @Override
-        public void onError(ServiceResponse eor) {
+        public void onError(ServiceResponse response) {
         }
     };
 
@@ -345,10 +345,10 @@ public class VideoMetricsTracker {
 
     public void onStreamStart() {
         // This lifetime counter is read as an Integer and written back as a string.
-        Integer millstone = AnalyticsTracker.getInteger(context, "LifeTimeStreamInitiation").intValue();
-        millstone++;
+        Integer initiationCount = AnalyticsTracker.getInteger(context, "LifeTimeStreamInitiation").intValue();
+        initiationCount++;
         AnalyticsTracker.putValues(context, new String[] { "LifeTimeStreamInitiation" },
-            new String[] { millstone.toString() });
+            new String[] { initiationCount.toString() });
 
         // The 0% metric passes the filter in sendProgressMetric for every user. The play start
         // then uses the start position from the response.

@@ -951,9 +951,9 @@ public class PlaybackMetricsReporter {
 
             // This shares the elapsed count with onPlaybackTick. Calling both at the same position
             // does not double-count, because only a change in position increments it.
-            long milliSecondsElapsed = updateElapsedTime(positionInSeconds);
+            long activeElapsed = updateElapsedTime(positionInSeconds);
 
-            if (milliSecondsElapsed >= bookmarkSeconds) {
+            if (activeElapsed >= bookmarkSeconds) {
                 com.taldelin.support.model.ContentItem featureInfo = getStoredBookmark();
 
                 // A stored bookmark for different content is replaced with a fresh one before it
@@ -1036,22 +1036,22 @@ public class PlaybackMetricsReporter {
 	// Returns the number after the first space (or the whole text) as Integer when it parses, else as String
 	private Object parseNumericOrText(String textOrNumber) {
 		int number = 0;
-		Object type = textOrNumber;
+		Object result = textOrNumber;
 		// "Season 2" yields Integer 2, "12" yields 12, and "Specials" comes back as the same
 		// String. With more words only the second is tried, so "Part Two" returns "Two".
 		if (!TextUtils.isEmpty(textOrNumber)&& textOrNumber.contains(" ")) {
 			String[] text = textOrNumber.split(" ");
 			if (text != null && text.length > 0) {
 				textOrNumber = text[1];
-				type = text[1];
+				result = text[1];
 			}
 		}
 		try {
 			number = Integer.parseInt(textOrNumber);
-			type = number;
+			result = number;
 		} catch (NumberFormatException e) {
 		}
-		return type;
+		return result;
 	}
 
 }
