@@ -17,13 +17,13 @@ public class MuxSegmentRequest {
 
 	/**
 	 * Stores the arrays as given, without copying, so later changes by the caller show through
-	 * here. The parameter i becomes the index.
+	 * here.
 	 */
-	public void setMuxSegmentRequest(boolean audioOnly, long videoStartTimestamp, long audioStartTimestamp, int i, DataChunk[] decryptedVideoChunks, byte[] videoPrivateData, DataChunk[] decryptedAudioChunks, byte[] audioPrivateData) {
+	public void setMuxSegmentRequest(boolean audioOnly, long videoStartTimestamp, long audioStartTimestamp, int index, DataChunk[] decryptedVideoChunks, byte[] videoPrivateData, DataChunk[] decryptedAudioChunks, byte[] audioPrivateData) {
 		_audioOnly = audioOnly;
 		_videoStartTimestamp = videoStartTimestamp;
 		_audioStartTimestamp = audioStartTimestamp;
-		_index = i;
+		_index = index;
 		_decryptedAudioChunks = decryptedAudioChunks;
 		_videoPrivateData = videoPrivateData;
 		_decryptedVideoChunks = decryptedVideoChunks;
