@@ -161,7 +161,7 @@ public class NexCaptionRendererForWebVTT extends View {
     		// Font scale is video width over the larger view side. For example, 14 * density 2 =
     		// 28px, and with video width 1280 in a 1920x1080 view the scale is 0.667, giving a
     		// font of about 18.7px at rate 100.
-    		float textScale = (float)mwidth / (float)Math.max(m_height, m_width);
+    		float textScale = (float)mwidth / Math.max(m_height, m_width);
     		float fontSize = defaultTextSize * (float)(m_fontSizeRate/100.0) * textScale;
 
     		NexLog.d(LOG_TAG, "WebVTT caption video size/scale changed fontSize = " + fontSize);
@@ -626,7 +626,7 @@ public class NexCaptionRendererForWebVTT extends View {
         }
 
        float defaultTextSize = m_defaultTextSize *getContext().getResources().getDisplayMetrics().density;
-		float textScale = (float)m_videoWidth / (float)Math.max(m_height, m_width);
+		float textScale = (float)m_videoWidth / Math.max(m_height, m_width);
        float fontSize = defaultTextSize * (float)(m_fontSizeRate/100.0) * textScale;
        
        int videoHeight = 0;
@@ -712,7 +712,7 @@ public class NexCaptionRendererForWebVTT extends View {
            // = 1536. Wider text wraps at the view width.
            if(gravity == Gravity.CENTER) {
                if(view.getMeasuredWidth() < m_width)
-                   view.setMaxWidth( (int)((float) m_width * sizeRate) );
+                   view.setMaxWidth( (int)(m_width * sizeRate) );
                else 
                    view.setMaxWidth(m_width);               
            }else {

@@ -1895,7 +1895,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         if (item != null && item.durationMinutes != null && item.durationMinutes.length() > 0) {
             // A bookmark of 1,800 s on a "60"-minute item gives 1800 / 3600 * 360 = 180 degrees.
             // durationMinutes must parse as a long; a null or empty value gives 0.
-            kAngle = (int) (((float) item.bookmarkSeconds / (float) (Long.parseLong(item.durationMinutes) * 60)) * 360);
+            kAngle = (int) (((float) item.bookmarkSeconds / (Long.parseLong(item.durationMinutes) * 60)) * 360);
         }
 
         return kAngle;

@@ -448,7 +448,7 @@ public class VideoMetricsTracker {
             // position. With a 3600-second duration, 180 counted ticks give ceil(5.0) = 5, which
             // falls in the 5% window. Each window is 5–10, 25–30, 50–55, 75–80 or 95–99. A
             // milestone fires only if some tick lands inside its window.
-            int percentage = (int) Math.ceil((float) eTime / ((float) durationSeconds) * 100);
+            int percentage = (int) Math.ceil((float) eTime / durationSeconds * 100);
             // A lastPercentage of 0 keeps the milestone checks running on every tick until the
             // percentage first moves off 0.
             if ((lastPercentage != percentage) || lastPercentage == 0) {

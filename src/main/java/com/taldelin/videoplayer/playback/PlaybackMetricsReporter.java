@@ -305,7 +305,7 @@ public class PlaybackMetricsReporter {
             BookmarkRequest bookmarkRequest = new BookmarkRequest();
             bookmarkRequest.setPosition(active);
             bookmarkRequest.setOfferingTKey(response.offeringTKey);
-            bookmarkRequest.setDuration((long) durationSeconds);
+            bookmarkRequest.setDuration(durationSeconds);
             ServiceManager.getInstance().submit(bookmarkRequest);
         }
 
