@@ -389,9 +389,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // 104 and 103 start activities with request codes 2 and 1, which the a(int, int,
-                // Intent) override handles. 101 resumes playback after pairing, and 102 abandons
-                // it.
+                // 104 and 103 start activities with request codes 2 and 1, which onActivityResult
+                // handles. 101 resumes playback after pairing, and 102 abandons it.
                 case 104:
                     Intent i = new Intent(getActivity(), DeactivationSuccessActivity.class);
                     startActivityForResult(i, 2);
@@ -2068,8 +2067,8 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
         float ratio = Math.min((float) surfaceWidth / videoWidth, (float) surfaceHeight / videoHeight);
         scaledWidth = (int) (videoWidth * ratio);
         scaledHeight = (int) (videoHeight * ratio);
-        // This centres the scaled video. With the numbers above, offsetTop is (1200 - 1080) / 2 =
-        // 60 and offsetLeft is 0.
+        // This centres the scaled video. For example, a 1920x1080 video on a 1920x1200 surface
+        // gives offsetTop (1200 - 1080) / 2 = 60 and offsetLeft 0.
         offsetTop = (surfaceHeight - scaledHeight) / 2;
         offsetLeft = (surfaceWidth - scaledWidth) / 2;
         // Update layout parameters for the video and player view
