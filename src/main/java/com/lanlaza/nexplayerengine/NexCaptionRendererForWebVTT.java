@@ -188,8 +188,6 @@ public class NexCaptionRendererForWebVTT extends View {
 				tmpData.cueLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 				tmpData.cueLayout.layout(0, 0, tmpData.cueLayout.getMeasuredWidth(), tmpData.cueLayout.getMeasuredHeight());
 
-				Rect videoRegionRect = new Rect();
-				videoRegionRect.setEmpty();
 				Rect cuePositionRect = setCaptionPosition(tmpData.cueLayout.getMeasuredWidth(), tmpData.cueLayout.getMeasuredHeight(), tmpData);
 				// tmpVideoSize carries the previous cue's final rect, so cues are stacked in list
 				// order. It starts empty for the first cue.
@@ -203,7 +201,6 @@ public class NexCaptionRendererForWebVTT extends View {
 	    	}
 
 	    	if(endPos > 0) {
-	    		Rect videoRegionRect = new Rect();
 	    		for(int i=0; i<data.size(); i++) {
 	    			Rect cuePos = new Rect(tmpCueData.get(i).cuePosition);
 		    		tmpCueData.get(i).cuePosition.set(cuePos.left, cuePos.top - endPos, cuePos.right, cuePos.bottom - endPos);
@@ -735,8 +732,6 @@ public class NexCaptionRendererForWebVTT extends View {
            
            bgView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
            bgView.layout(0,  0,  bgView.getMeasuredWidth(), bgView.getMeasuredHeight());
-           Rect videoRegionRect = new Rect();
-           videoRegionRect.setEmpty();
            Rect cuePositionRect = setCaptionPosition(bgView.getMeasuredWidth(), bgView.getMeasuredHeight(), ccData.get(i));
            
             ccData.get(i).cueLayout = bgView;
@@ -751,7 +746,6 @@ public class NexCaptionRendererForWebVTT extends View {
        }
                 
        if(videoHeight > 0) {
-           Rect videoRegionRect = new Rect();         
            for(int i=0; i<ccData.size(); i++) {
                Rect cuePos = new Rect(ccData.get(i).cuePosition);
                ccData.get(i).cuePosition.set(cuePos.left, cuePos.top - videoHeight, cuePos.right, cuePos.bottom - videoHeight);
