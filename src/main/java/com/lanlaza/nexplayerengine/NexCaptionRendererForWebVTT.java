@@ -626,7 +626,7 @@ public class NexCaptionRendererForWebVTT extends View {
 		float textScale = (float)m_videoWidth / Math.max(m_height, m_width);
        float fontSize = defaultTextSize * (float)(m_fontSizeRate/100.0) * textScale;
        
-       int videoHeight = 0;
+       int overflow = 0;
        
        Rect prev = new Rect();
        prev.setEmpty();
@@ -742,13 +742,13 @@ public class NexCaptionRendererForWebVTT extends View {
             
             // As in setVideoSizeInformation, only the last cue's overflow past m_height is used to
             // shift all cues up together.
-            videoHeight = ccData.get(i).cuePosition.bottom - m_height;
+            overflow = ccData.get(i).cuePosition.bottom - m_height;
        }
                 
-       if(videoHeight > 0) {
+       if(overflow > 0) {
            for(int i=0; i<ccData.size(); i++) {
                Rect cuePos = new Rect(ccData.get(i).cuePosition);
-               ccData.get(i).cuePosition.set(cuePos.left, cuePos.top - videoHeight, cuePos.right, cuePos.bottom - videoHeight);
+               ccData.get(i).cuePosition.set(cuePos.left, cuePos.top - overflow, cuePos.right, cuePos.bottom - overflow);
            }
        }        
    }
