@@ -83,15 +83,15 @@ public class LVMediaPlayerHelper {
      */
     public static void setInfoListener(final MediaPlayer mediaPlayer, final MediaPlayer mediaPlayer2, final MediaPlayer.OnInfoListener onInfoListener) {
         LVMediaPlayer lVMediaPlayer = (LVMediaPlayer) mediaPlayer.retrieveMediaPlayer();
-        LVMediaPlayer.OnInfoListener onInfoListener2 = null;
+        LVMediaPlayer.OnInfoListener infoListener = null;
         if (onInfoListener != null) {
-            onInfoListener2 = new LVMediaPlayer.OnInfoListener() {
+            infoListener = new LVMediaPlayer.OnInfoListener() {
                 public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
                     return onInfoListener.onInfo(mediaPlayer2, what, extra);
                 }
             };
         }
-        lVMediaPlayer.setOnInfoListener(onInfoListener2);
+        lVMediaPlayer.setOnInfoListener(infoListener);
     }
 
     public static void setBufferingUpdateListener(final MediaPlayer mediaPlayer, final MediaPlayer mediaPlayer2, final MediaPlayer.OnBufferingUpdateListener onBufferingUpdateListener) {
@@ -125,9 +125,9 @@ public class LVMediaPlayerHelper {
 
     public static void setErrorListener(final MediaPlayer mediaPlayer, final MediaPlayer mediaPlayer2, final DRMContentImpl drmContentImpl, final MediaPlayer.OnErrorListener onErrorListener) {
         LVMediaPlayer lVMediaPlayer = (LVMediaPlayer) mediaPlayer.retrieveMediaPlayer();
-        LVMediaPlayer.OnErrorListener onErrorListener2 = null;
+        LVMediaPlayer.OnErrorListener errorListener = null;
         if (onErrorListener != null) {
-            onErrorListener2 = new LVMediaPlayer.OnErrorListener() {
+            errorListener = new LVMediaPlayer.OnErrorListener() {
                 public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
                     // Playback is stopped before the caller is notified, so the listener always
                     // runs with playback already stopped.
@@ -136,46 +136,46 @@ public class LVMediaPlayerHelper {
                 }
             };
         }
-        lVMediaPlayer.setOnErrorListener(onErrorListener2);
+        lVMediaPlayer.setOnErrorListener(errorListener);
     }
 
     public static void setCompletionListener(final MediaPlayer mediaPlayer, final MediaPlayer mediaPlayer2, final MediaPlayer.OnCompletionListener onCompletionListener) {
         LVMediaPlayer lVMediaPlayer = (LVMediaPlayer) mediaPlayer.retrieveMediaPlayer();
-        LVMediaPlayer.OnCompletionListener onCompletionListener2 = null;
+        LVMediaPlayer.OnCompletionListener completionListener = null;
         if (onCompletionListener != null) {
-            onCompletionListener2 = new LVMediaPlayer.OnCompletionListener() {
+            completionListener = new LVMediaPlayer.OnCompletionListener() {
                 public void onCompletion(android.media.MediaPlayer mp) {
                     onCompletionListener.onCompletion(mediaPlayer2);
                 }
             };
         }
-        lVMediaPlayer.setOnCompletionListener(onCompletionListener2);
+        lVMediaPlayer.setOnCompletionListener(completionListener);
     }
 
     public static void setVideoSizeChangedListener(final MediaPlayer mediaPlayer, final MediaPlayer mediaPlayer2, final MediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener) {
         LVMediaPlayer lVMediaPlayer = (LVMediaPlayer) mediaPlayer.retrieveMediaPlayer();
-        LVMediaPlayer.OnVideoSizeChangedListener onVideoSizeChangedListener2 = null;
+        LVMediaPlayer.OnVideoSizeChangedListener videoSizeChangedListener = null;
         if (onVideoSizeChangedListener != null) {
-            onVideoSizeChangedListener2 = new LVMediaPlayer.OnVideoSizeChangedListener() {
+            videoSizeChangedListener = new LVMediaPlayer.OnVideoSizeChangedListener() {
                 public void onVideoSizeChanged(android.media.MediaPlayer mp, int width, int height) {
                     onVideoSizeChangedListener.onVideoSizeChanged(mediaPlayer2, width, height);
                 }
             };
         }
-        lVMediaPlayer.setOnVideoSizeChangedListener(onVideoSizeChangedListener2);
+        lVMediaPlayer.setOnVideoSizeChangedListener(videoSizeChangedListener);
     }
 
     public static void setPreparedListener(final MediaPlayer mediaPlayer, final MediaPlayer mediaPlayer2, final MediaPlayer.OnPreparedListener onPreparedListener) {
         LVMediaPlayer lVMediaPlayer = (LVMediaPlayer) mediaPlayer.retrieveMediaPlayer();
-        LVMediaPlayer.OnPreparedListener onPreparedListener2 = null;
+        LVMediaPlayer.OnPreparedListener preparedListener = null;
         if (onPreparedListener != null) {
-            onPreparedListener2 = new LVMediaPlayer.OnPreparedListener() {
+            preparedListener = new LVMediaPlayer.OnPreparedListener() {
                 public void onPrepared(android.media.MediaPlayer mp) {
                     onPreparedListener.onPrepared(mediaPlayer2);
                 }
             };
         }
-        lVMediaPlayer.setOnPreparedListener(onPreparedListener2);
+        lVMediaPlayer.setOnPreparedListener(preparedListener);
     }
 
     public static void setTimedTextListener(final MediaPlayer mediaPlayer, final MediaPlayer mediaPlayer2, final MediaPlayer.OnTimedTextListener onTimedTextListener) {
@@ -184,9 +184,9 @@ public class LVMediaPlayerHelper {
         mediaPlayer.setOnTimedTextListener(onTimedTextListener);
         if (Build.VERSION.SDK_INT >= 16) {
             LVMediaPlayer lVMediaPlayer = (LVMediaPlayer) mediaPlayer.retrieveMediaPlayer();
-            android.media.MediaPlayer.OnTimedTextListener onTimedTextListener2 = null;
+            android.media.MediaPlayer.OnTimedTextListener timedTextListener = null;
             if (onTimedTextListener != null) {
-                onTimedTextListener2 = new android.media.MediaPlayer.OnTimedTextListener() {
+                timedTextListener = new android.media.MediaPlayer.OnTimedTextListener() {
                     @Override
                     public void onTimedText(android.media.MediaPlayer mp, TimedText text) {
                         // Timed text arrives without timing here, so each subtitle gets
@@ -195,7 +195,7 @@ public class LVMediaPlayerHelper {
                     }
                 };
             }
-            lVMediaPlayer.setOnTimedTextListener(onTimedTextListener2);
+            lVMediaPlayer.setOnTimedTextListener(timedTextListener);
         }
     }
 
