@@ -133,7 +133,7 @@ public class VideoMetricsTracker {
     }
 
 
-    public PlaybackInfo buildPlaybackInfo(AssetInfo assetInfo, VideoResponse videoResponse, boolean isFromOD) {
+    public PlaybackInfo buildPlaybackInfo(AssetInfo assetInfo, VideoResponse videoResponse, boolean detailCardExist) {
 
         Context context = HBOApplication.getAppContext();
 
@@ -244,7 +244,7 @@ public class VideoMetricsTracker {
                 }
             }
 
-            if (isFromOD) {
+            if (detailCardExist) {
                 info.playLocation = "detailCard";
             } else {
                 info.playLocation = "ProductInfo";

@@ -45,7 +45,7 @@ import java.util.HashMap;
 public class PlaybackMetricsReporter {
 
     // Ticks between periodic state reports
-    private final long milestoneTicks = 20 * 60;
+    private final long periodicReportTicks = 20 * 60;
     /**
      * This is static, so it is shared by every reporter instance, and its current value goes into
      * every common-metrics bundle.
@@ -413,7 +413,7 @@ public class PlaybackMetricsReporter {
         stateTicks += 1;
         // The counter resets only after reaching exactly 20 * 60 = 1200 ticks. Then metrics,
         // playback state and heartbeat go out together.
-        if (stateTicks == milestoneTicks) {
+        if (stateTicks == periodicReportTicks) {
             reportPeriodicMetrics();
             stateTicks = 0;
             reportPlaybackState();
