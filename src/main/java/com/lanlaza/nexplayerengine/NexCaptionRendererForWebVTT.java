@@ -691,8 +691,8 @@ public class NexCaptionRendererForWebVTT extends View {
                view.setTextColor(foreground);
                view.setBaseTextColor(foreground);
            }else {
-               view.setTextColor(0xFFFFFFFF);
-               view.setBaseTextColor(0xFFFFFFFF);
+               view.setTextColor(DEFAULT_FONT_COLOR);
+               view.setBaseTextColor(DEFAULT_FONT_COLOR);
            }
            
            if(m_bgColor != null) {
