@@ -547,9 +547,7 @@ public class NexCaptionRendererForWebVTT extends View {
      */
     private int getColorFromCapColor(CaptionColor color, int opacity) {
     	int foreground = color.getFGColor();
-    	int fontColor = Color.argb(opacity, Color.red(foreground), Color.green(foreground), Color.blue(foreground));
-        
-        return fontColor;
+    	return Color.argb(opacity, Color.red(foreground), Color.green(foreground), Color.blue(foreground));
     }
     
    private Rect modifyCuePosition(Rect prev, Rect curr) {

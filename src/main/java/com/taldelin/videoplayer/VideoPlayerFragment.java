@@ -1484,8 +1484,7 @@ public class VideoPlayerFragment extends Fragment implements SessionListener.Cal
 
             saveBookmark();
             // Shut down
-            PlayerStopTask playerStopTask = new PlayerStopTask(reporter);
-            playerStopTask.execute();
+            new PlayerStopTask(reporter).execute();
         }
     }
 

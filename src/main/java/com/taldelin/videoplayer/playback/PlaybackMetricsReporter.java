@@ -842,8 +842,7 @@ public class PlaybackMetricsReporter {
 
         // Off TV this reports response.duration, which is the preview length for previews.
         if (!(AppSettings.getInstance().isTvPlatform())) {
-            String videoDuration = Integer.toString(response.duration);
-            b.putString("Metrics_VideoDuration", videoDuration);
+            b.putString("Metrics_VideoDuration", Integer.toString(response.duration));
         }
     }
 
