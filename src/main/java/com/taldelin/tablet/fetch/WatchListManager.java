@@ -221,7 +221,8 @@ public class WatchListManager implements StateListener {
 	}
 
 	/**
-	 * DeviceUtils.init runs only when a new instance is made, so it runs again after release().
+	 * DeviceUtils.refreshDisplayMetrics runs only when a new instance is made, so it runs again
+	 * after release().
 	 */
 	public static WatchListManager getInstance() {
 		if (instance == null) {
@@ -435,7 +436,7 @@ public class WatchListManager implements StateListener {
 
 	/**
 	 * Does nothing unless the watchlist page is showing; loaded items are kept for the next
-	 * load().
+	 * onComplete().
 	 */
 	private void refresh() {
 		if (AppState.getInstance().currentPage == AppState.PageType.WatchlistPage) {
