@@ -1,6 +1,6 @@
 package com.taldelin.tablet.watchlist;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -666,7 +666,7 @@ public class WatchListManager implements StateListener
 	 * Rebuilds every grid view from watchList. bindLastPlayed runs first because it sets
 	 * imageWidth, which bindItem uses for the progress bars.
 	 */
-	@u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	@SuppressLint("UseSparseArrays")
 	public void layoutItems(View placeHolder) {
 		computeItemSpacing();
@@ -1107,7 +1107,7 @@ public class WatchListManager implements StateListener
 		maxY = contentHeight - DisplayUtils.dpToPx(ITEM_HEIGHT_DP);
 	}
 
-	@u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public void computeItemSpacing() {
 		int maxItems = DEFAULT_COLUMNS;
 		int sideItems = COMPACT_COLUMNS;
@@ -1635,7 +1635,7 @@ public class WatchListManager implements StateListener
 	 * clearViews. selectProduct with no product then posts an add request that carries every key
 	 * in the rebuilt order. Returns true only when this call finished the activity.
 	 */
-	@u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+	@SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 	public boolean closeScreen() {
 		boolean status = false;
 
