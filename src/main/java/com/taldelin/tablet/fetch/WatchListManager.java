@@ -1264,7 +1264,7 @@ public class WatchListManager implements StateListener {
 		int key = 1;
 		if (slots != null && slotKeys != null) {
 			for (int i = 0; i < slotKeys.size(); i++) {
-				key = (Integer) slotKeys.get(i);
+				key = slotKeys.get(i);
 				if (slots.get(key) != null) {
 					if (slots.get(key).position == slot) {
 						return key;

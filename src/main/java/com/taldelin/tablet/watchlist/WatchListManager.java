@@ -1551,7 +1551,7 @@ public class WatchListManager implements StateListener
 
 		for (int itemIndex = 0; itemIndex < watchList.size(); itemIndex++) {
 			if (watchList.get(itemIndex).offeringTKey != null && watchList.get(itemIndex).offeringTKey.equals(offeringTKey)) {
-				selectProduct(watchList.remove(itemIndex), (RelativeLayout) null);
+				selectProduct(watchList.remove(itemIndex), null);
 			}
 		}
 
@@ -1649,7 +1649,7 @@ public class WatchListManager implements StateListener
 			gestureDetector = null;
 
 			if (!isEmpty()) {
-				getInstance().selectProduct((FeatureInfo) null, (RelativeLayout) null);
+				getInstance().selectProduct(null, null);
 			}
 
 			if (listContainer != null && !((Activity) listContainer.getContext()).isFinishing()) {
