@@ -209,8 +209,8 @@ public class WatchListManager implements StateListener {
 					Toast noNetworkError =Toast.makeText(HBOApplication.getAppContext(), HBOApplication.getAppContext().getString(R.string.no_network_message), Toast.LENGTH_SHORT);
 					noNetworkError.show();
 				}else{
-					Toast put = Toast.makeText(HBOApplication.getAppContext(),HBOApplication.getAppContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT);
-					put.show();
+					Toast serverError = Toast.makeText(HBOApplication.getAppContext(),HBOApplication.getAppContext().getString(R.string.server_communicating_error), Toast.LENGTH_SHORT);
+					serverError.show();
 				}
 				break;
 			}
@@ -310,17 +310,17 @@ public class WatchListManager implements StateListener {
 			}
 			((TextView) container.findViewById(R.id.titleText))
 					.setText(lastPlayedItem.title);
-			int seasonCount = lastPlayedItem.seasonNumber;
+			int seasonNumber = lastPlayedItem.seasonNumber;
 			String seasonName = lastPlayedItem.seasonName;
 			int episodeNumber = lastPlayedItem.episodeNumber;
 			// The season number wins over seasonName, and a name containing "Episodes" is not
 			// shown. Season 2 episode 5 gives the season label, " 2 / ", the episode label and "
 			// 5".
-			if(seasonCount>0 || seasonName!=null || episodeNumber>0){
+			if(seasonNumber>0 || seasonName!=null || episodeNumber>0){
 				String episodeText = new String();
-				if(seasonCount>0){
+				if(seasonNumber>0){
 					episodeText += HBOApplication.getAppContext()
-							.getString(R.string.season_short) + " " +seasonCount;
+							.getString(R.string.season_short) + " " +seasonNumber;
 				}else if(seasonName!=null && seasonName.length()>0 && !seasonName.contains("Episodes")){
 					episodeText += HBOApplication.getAppContext()
 							.getString(R.string.season_short) + " " +seasonName;
@@ -558,21 +558,21 @@ public class WatchListManager implements StateListener {
 	 * alone; with no items and no newKey it returns "".
 	 */
 	private String buildKeyList(String newKey) {
-		String oldKeys = newKey;
+		String keys = newKey;
 		if (items != null) {
-			oldKeys = "";
+			keys = "";
 			int len = items.size();
 			for (int i = 0; i < len; i++) {
-				oldKeys += "%2c" + items.get(i).offeringKey;
+				keys += "%2c" + items.get(i).offeringKey;
 			}
 			if (newKey != null) {
-				oldKeys += "%2c" + newKey;
+				keys += "%2c" + newKey;
 			}
-			if (oldKeys != null && oldKeys.length() > 2) {
-				oldKeys = new String(oldKeys.substring(3, oldKeys.length()));
+			if (keys != null && keys.length() > 2) {
+				keys = new String(keys.substring(3, keys.length()));
 			}
 		}
-		return oldKeys;
+		return keys;
 	}
 
 	public boolean containsOffering(String key) {
@@ -730,20 +730,20 @@ public class WatchListManager implements StateListener {
 	/**
 	 * A value below 1 collapses the list to one row: contentHeight and the frame both get one item
 	 * height plus scale(25). Otherwise the list is contentHeight tall inside a frame of
-	 * heightAddition.
+	 * frameHeight.
 	 */
-	public void resizeList(int heightAddition) {
-		if (heightAddition < 1) {
-			heightAddition = DeviceUtils.dpToPx(ITEM_HEIGHT)
+	public void resizeList(int frameHeight) {
+		if (frameHeight < 1) {
+			frameHeight = DeviceUtils.dpToPx(ITEM_HEIGHT)
 					+ DeviceUtils.dpToPx(25);
-			contentHeight = heightAddition;
+			contentHeight = frameHeight;
 		}
 		FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, contentHeight);
 
 		listLayout.setLayoutParams(listParams);
 		RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(
-				FrameLayout.LayoutParams.MATCH_PARENT, heightAddition);
+				FrameLayout.LayoutParams.MATCH_PARENT, frameHeight);
 		frameParams.addRule(RelativeLayout.BELOW, R.id.actionBarLayout);
 		scrollFrame.setLayoutParams(frameParams);
 	}
@@ -797,27 +797,27 @@ public class WatchListManager implements StateListener {
 			((TextView) layout.findViewById(R.id.titleText))
 					.setText(items.get(position - 1).title);
 		}
-		int seasonCount = items.get(position - 1).seasonNumber;
+		int seasonNumber = items.get(position - 1).seasonNumber;
 		int episodeNumber = items.get(position - 1).episodeNumber;
 		String seasonName = items.get(position - 1).seasonName;
 		// Built only when there is a season or episode number. The season part uses the number,
 		// then a two-character seasonName, then seasonTitle with the localized season word removed
 		// and trimmed.
-		if(seasonCount>0 || episodeNumber>0){
+		if(seasonNumber>0 || episodeNumber>0){
 			String episodeText = new String();
 			String seasonText = layout.getContext().getString(R.string.season_short);
 			String episodeTextSuffix = layout.getContext().getString(R.string.episode_short);
-			if(seasonCount>0){
-				episodeText += seasonText + " " +seasonCount;
+			if(seasonNumber>0){
+				episodeText += seasonText + " " +seasonNumber;
 			}else if(seasonName!=null){
 				if (seasonName.length() == 2){
 					episodeText += seasonText + " " +seasonName;
 				}
 			}else{
-				String gameText = items.get(position - 1).seasonTitle;
+				String seasonTitle = items.get(position - 1).seasonTitle;
 				String season = layout.getContext().getString(R.string.season);
-				if(gameText!=null && gameText.contains(season)){
-					episodeText += seasonText + " " +gameText.replace(season, "").trim();
+				if(seasonTitle!=null && seasonTitle.contains(season)){
+					episodeText += seasonText + " " +seasonTitle.replace(season, "").trim();
 				}
 			}
 			if(episodeNumber>0){
@@ -1000,13 +1000,13 @@ public class WatchListManager implements StateListener {
 	 * it is above the scroll position; at most once per 40 ms (60 on a phone), without blocking
 	 * the UI thread.
 	 */
-	private void autoScroll(int Y) {
+	private void autoScroll(int viewTop) {
 		if (hasExtraRows() && SystemClock.uptimeMillis() >= nextScrollTime) {
-			if (Y > listLayout.getScrollY() + 284
+			if (viewTop > listLayout.getScrollY() + 284
 					&& listLayout.getScrollY() < WatchListPage.scrollThreshold) {
 				listLayout.scrollBy(0, 50);
 				nextScrollTime = SystemClock.uptimeMillis() + (DeviceUtils.isTablet ? 40 : 60);
-			} else if (Y < listLayout.getScrollY() && listLayout.getScrollY() > 0) {
+			} else if (viewTop < listLayout.getScrollY() && listLayout.getScrollY() > 0) {
 				listLayout.scrollBy(0, -50);
 				nextScrollTime = SystemClock.uptimeMillis() + (DeviceUtils.isTablet ? 40 : 60);
 			}
@@ -1203,7 +1203,7 @@ public class WatchListManager implements StateListener {
 			public void onAnimationEnd(Animation animation) {
 				AsyncTask animationTask = new AsyncTask() {
 					@Override
-					protected Object doInBackground(Object[] paramArrayOfParams) {
+					protected Object doInBackground(Object[] params) {
 						return null;
 					}
 
