@@ -328,8 +328,8 @@ public class WatchListManager implements StateListener
 
 			if (bitmapCache != null)
 			{
-				String tKey = lastPlayedProduct.imageUrl;
-				Bitmap bitmap = ImageCache.getInstance().getBitmap(tKey);
+				String imageKey = lastPlayedProduct.imageUrl;
+				Bitmap bitmap = ImageCache.getInstance().getBitmap(imageKey);
 
 				if (bitmap == null) {
 					lastPlayedLayout.findViewById(R.id.childProgressBar).setVisibility(View.VISIBLE);
@@ -718,12 +718,12 @@ public class WatchListManager implements StateListener
 					
 					if (bitmapCache != null)
 					{
-						String tKey = productKey(watchList.get(itemPosition - 1));
-						Bitmap bitmap = ImageCache.getInstance().getBitmap(tKey);
+						String imageKey = getImageKey(watchList.get(itemPosition - 1));
+						Bitmap bitmap = ImageCache.getInstance().getBitmap(imageKey);
 		
 						if (bitmap == null) {
 							item.findViewById(R.id.childProgressBar).setVisibility(View.VISIBLE);
-							ImageLoader.getInstance().loadImage(bitmapCache, productKey(watchList.get(itemPosition - 1)), item, itemPosition);
+							ImageLoader.getInstance().loadImage(bitmapCache, getImageKey(watchList.get(itemPosition - 1)), item, itemPosition);
 						} else {
 							((ImageView) item.findViewById(R.id.imageView)).setImageBitmap(bitmap);
 						}
@@ -895,11 +895,11 @@ public class WatchListManager implements StateListener
 						seasonEpisodeText.append(seasonLabel).append(" ").append(seasonText);
 					}
 				} else{
-					String seasonName = watchList.get(index - 1).seasonTitle;
+					String seasonTitle = watchList.get(index - 1).seasonTitle;
 					String longSeasonLabel = layout.getContext().getString(R.string.season);
 					
-					if (seasonName != null && seasonName.contains(longSeasonLabel)) {
-						seasonEpisodeText.append(seasonLabel).append(" ").append(seasonName.replace(longSeasonLabel, "").trim());
+					if (seasonTitle != null && seasonTitle.contains(longSeasonLabel)) {
+						seasonEpisodeText.append(seasonLabel).append(" ").append(seasonTitle.replace(longSeasonLabel, "").trim());
 					}
 				}
 	
@@ -991,9 +991,9 @@ public class WatchListManager implements StateListener
 					dragLayoutParams = new ViewGroup.MarginLayoutParams(DisplayUtils.dpToPx(itemWidthDp), ViewGroup.LayoutParams.WRAP_CONTENT);
 					dragLayoutParams.setMargins(originalRect.left, originalRect.top, 0, 0);
 
-					View draggedView = listContainer.findViewById(itemId);
+					View itemView = listContainer.findViewById(itemId);
 
-					draggedView.setLayoutParams(new RelativeLayout.LayoutParams(dragLayoutParams));
+					itemView.setLayoutParams(new RelativeLayout.LayoutParams(dragLayoutParams));
 				}
 			}.execute((Void) null);
 		}
@@ -1153,9 +1153,9 @@ public class WatchListManager implements StateListener
 	 * Scrolls 50 px when the dragged item's top is more than 284 px below the scroll position, or
 	 * above it. It then pauses the calling thread 40 ms in landscape or 60 ms in portrait.
 	 */
-	private void autoScroll(int itemPosition) {
+	private void autoScroll(int viewTop) {
 		if (isScrollable()) {
-			if (itemPosition > listContainer.getScrollY() + 284 && listContainer.getScrollY() < TabletLayoutState.maxScrollY) {
+			if (viewTop > listContainer.getScrollY() + 284 && listContainer.getScrollY() < TabletLayoutState.maxScrollY) {
 				listContainer.scrollBy(0, 50);
 
 				try {
@@ -1164,7 +1164,7 @@ public class WatchListManager implements StateListener
 					Thread.sleep(pauseAt);
 				} catch (InterruptedException e) {
 				}
-			} else if (itemPosition < listContainer.getScrollY() && listContainer.getScrollY() > DEFAULT_POSITION) {
+			} else if (viewTop < listContainer.getScrollY() && listContainer.getScrollY() > DEFAULT_POSITION) {
 				listContainer.scrollBy(0, -50);
 
 				try {
@@ -1491,7 +1491,7 @@ public class WatchListManager implements StateListener
 	 * Returns the id of the slot with the highest position, or 0 when there are no slots.
 	 */
 	private int findLastRowItem() {
-		int lpp = 0;
+		int lastPosition = 0;
 
 		if (itemsById != null) {
 			for (int i = 0; i < itemIds.size(); i++) {
@@ -1499,21 +1499,21 @@ public class WatchListManager implements StateListener
 				WatchListSlot tempSlot = itemsById.get(key);
 
 				if (tempSlot != null) {
-					if (lpp < tempSlot.position) {
-						lpp = tempSlot.position;
+					if (lastPosition < tempSlot.position) {
+						lastPosition = tempSlot.position;
 					}
 				}
 
-				String logMessage = "i: " + i + " key: " + key + " lpp: " + lpp;
+				String logMessage = "i: " + i + " key: " + key + " lastPosition: " + lastPosition;
 			}
 
-			if (lpp > 0) {
+			if (lastPosition > 0) {
 				for (int i = 0; i < itemIds.size(); i++) {
 					int key = itemIds.get(i);
 					WatchListSlot tempSlot = itemsById.get(key);
 
 					if (tempSlot != null) {
-						if (tempSlot.position == lpp) {
+						if (tempSlot.position == lastPosition) {
 							return key;
 						}
 					}
@@ -1667,14 +1667,14 @@ public class WatchListManager implements StateListener
 	 * The preferred image URL wins over imageUrl. The result is both the cache key and the load
 	 * URL.
 	 */
-	private String productKey(FeatureInfo product) {
-		String tKey = null;
+	private String getImageKey(FeatureInfo product) {
+		String imageKey = null;
 		
 		if(product!=null) {
-			tKey = product.preferredImageUrl != null ? product.preferredImageUrl : product.imageUrl;
+			imageKey = product.preferredImageUrl != null ? product.preferredImageUrl : product.imageUrl;
 		}
 		
-		return tKey;
+		return imageKey;
 	}
 
 	public boolean isScrollable() {
