@@ -74,7 +74,7 @@ public class WatchListManager implements StateListener {
 	private static final int ANIMATION_DURATION = 300;
 	public LinkedHashMap<Integer, WatchListSlot> slots;
 	public HashMap<Integer, Rect> slotRects;
-	public HashMap<Integer, Rect> originalRects;
+	public HashMap<Integer, Rect> targetRects;
 	public GestureDetector gestureDetector;
 	public ArrayList<Integer> slotKeys;
 	private volatile List<ContentItem> items;
@@ -254,9 +254,9 @@ public class WatchListManager implements StateListener {
 			slots.clear();
 			slots = null;
 		}
-		if (originalRects != null) {
-			originalRects.clear();
-			originalRects = null;
+		if (targetRects != null) {
+			targetRects.clear();
+			targetRects = null;
 		}
 		progressBar = null;
 		dropAnimation = null;
@@ -614,7 +614,7 @@ public class WatchListManager implements StateListener {
       listLayout.removeViews(1, listLayout.getChildCount() - 1);
     }
     slots = new LinkedHashMap<Integer, WatchListSlot>();
-    originalRects = new HashMap<Integer, Rect>();
+    targetRects = new HashMap<Integer, Rect>();
     RelativeLayout watchListLayout = null;
     MarginLayoutParams layoutParams = new MarginLayoutParams(
         DeviceUtils.dpToPx(itemWidth),
@@ -1112,7 +1112,7 @@ public class WatchListManager implements StateListener {
 
 	/**
 	 * Skips when either key is -1, when the view is the dragged one, or when the target slot is
-	 * empty. The target top-left is stored in originalRects for SlideAnimation to apply at the
+	 * empty. The target top-left is stored in targetRects for SlideAnimation to apply at the
 	 * end. Slots are swapped at once, so the next hit test already sees the new layout.
 	 */
 	private void animateShift() {
@@ -1129,7 +1129,7 @@ public class WatchListManager implements StateListener {
 		moveDy = slots.get(toSlot).bounds.top + movingView.getPaddingTop()
 				- movingView.getTop();
 
-		originalRects.put(fromSlot, new Rect(
+		targetRects.put(fromSlot, new Rect(
 				slots.get(toSlot).bounds.left,
 				slots.get(toSlot).bounds.top, 0, 0));
 		swapSlots(toSlot, fromSlot);
@@ -1467,7 +1467,7 @@ public class WatchListManager implements StateListener {
 	}
 
 	/**
-	 * Carries the slot key so the end handler can find the view and its target in originalRects,
+	 * Carries the slot key so the end handler can find the view and its target in targetRects,
 	 * and fix it there as layout margins.
 	 */
 	private class SlideAnimation extends TranslateAnimation implements
@@ -1505,7 +1505,7 @@ public class WatchListManager implements StateListener {
 					if (slots == null || isEmptySlot(slots.get(slot))) {
 						return;
 					}
-					Rect rect = new Rect(originalRects.get(slot));
+					Rect rect = new Rect(targetRects.get(slot));
 					dragLayoutParams = new MarginLayoutParams(
 							DeviceUtils.dpToPx(itemWidth),
 							RelativeLayout.LayoutParams.WRAP_CONTENT);

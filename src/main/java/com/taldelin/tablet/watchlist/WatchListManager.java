@@ -115,7 +115,7 @@ public class WatchListManager implements StateListener
 	/**
 	 * Holds the top-left each sliding item ends at.
 	 */
-	public HashMap<Integer, Rect> originalRects;
+	public HashMap<Integer, Rect> targetRects;
 	public HashMap<Integer, Rect> positionRects;
 	public ProgressBar loadingSpinner;
 	public RelativeLayout placeholderLayout;
@@ -174,9 +174,9 @@ public class WatchListManager implements StateListener
 			itemsById = null;
 		}
 
-		if (originalRects != null) {
-			originalRects.clear();
-			originalRects = null;
+		if (targetRects != null) {
+			targetRects.clear();
+			targetRects = null;
 		}
 
 		loadingSpinner = null;
@@ -678,7 +678,7 @@ public class WatchListManager implements StateListener
 		}
 
 		itemsById = new LinkedHashMap<Integer, WatchListSlot>();
-		originalRects = new HashMap<Integer, Rect>();
+		targetRects = new HashMap<Integer, Rect>();
 		ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(DisplayUtils.dpToPx(itemWidthDp), ViewGroup.LayoutParams.WRAP_CONTENT);
 		int leftMargin = horizontalGap;
 		int topMargin;
@@ -947,7 +947,7 @@ public class WatchListManager implements StateListener
 
 	/**
 	 * Slides one item during a range shift. When the slide ends, it commits the view's margins to
-	 * the top-left stored in originalRects.
+	 * the top-left stored in targetRects.
 	 */
 	private class ItemSlideAnimation extends TranslateAnimation implements Animation.AnimationListener {
 
@@ -984,12 +984,12 @@ public class WatchListManager implements StateListener
 						return;
 					}
 
-					// originalRects must already hold this id. animateShiftStep puts it there
+					// targetRects must already hold this id. animateShiftStep puts it there
 					// before it starts the slide; clearViews nulls it with itemsById.
-					Rect originalRect = new Rect(originalRects.get(itemId));
+					Rect targetRect = new Rect(targetRects.get(itemId));
 
 					dragLayoutParams = new ViewGroup.MarginLayoutParams(DisplayUtils.dpToPx(itemWidthDp), ViewGroup.LayoutParams.WRAP_CONTENT);
-					dragLayoutParams.setMargins(originalRect.left, originalRect.top, 0, 0);
+					dragLayoutParams.setMargins(targetRect.left, targetRect.top, 0, 0);
 
 					View itemView = listContainer.findViewById(itemId);
 
@@ -1290,7 +1290,7 @@ public class WatchListManager implements StateListener
 	/**
 	 * Moves one item of a range shift. It reads the fields shiftedId and targetId, so shiftRange
 	 * must set both before each call. The dragged item itself is skipped. The slot's new top-left
-	 * goes into originalRects before swapItems runs; ItemSlideAnimation reads it back when the
+	 * goes into targetRects before swapItems runs; ItemSlideAnimation reads it back when the
 	 * slide ends. Only left and top of that Rect are used.
 	 */
 	private void animateShiftStep() {
@@ -1311,7 +1311,7 @@ public class WatchListManager implements StateListener
 		int rightMargin = itemsById.get(targetId).bounds.left + shiftedView.getPaddingLeft() - shiftedView.getLeft();
 		int downMargin = itemsById.get(targetId).bounds.top + shiftedView.getPaddingTop() - shiftedView.getTop();
 
-		originalRects.put(shiftedId,
+		targetRects.put(shiftedId,
 				new Rect(itemsById.get(targetId).bounds.left, itemsById.get(targetId).bounds.top, DEFAULT_POSITION, DEFAULT_POSITION));
 
 		swapItems(targetId, shiftedId);
