@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8 watchlist: loaded at launch for a signed-in user; the page shows it after the last-played
+ * The watchlist: loaded at launch for a signed-in user; the page shows it after the last-played
  * tile, reorders by drag, deletes, and saves the order on close; the status rules of its answers.
  */
 @RunWith(RobolectricTestRunner.class)
