@@ -19,14 +19,9 @@ public class TaskDescriptor implements Parcelable {
     private int state;
 
     /**
-     * The idle assignments are overwritten at once. A new descriptor starts pending with no
-     * intent.
+     * A new descriptor starts pending with no intent.
      */
     public TaskDescriptor(String url) {
-        this.url = null;
-        this.intent = null;
-        this.state = STATE_IDLE;
-
         this.url = url;
         this.intent = null;
         this.state = STATE_PENDING;
@@ -103,13 +98,9 @@ public class TaskDescriptor implements Parcelable {
     }
 
     /**
-     * Starts idle, then all three fields come from the parcel.
+     * All three fields come from the parcel.
      */
     public TaskDescriptor(Parcel inParcel) {
-        url = null;
-        intent = null;
-        state = STATE_IDLE;
-
         readFromParcel(inParcel);
     }
 
