@@ -33,7 +33,7 @@ import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ConfigLoader;
 import com.taldelin.support.ContentManager;
-import com.taldelin.support.LogoutRequest;
+import com.taldelin.support.SeriesPassManager;
 import com.taldelin.support.deeplink.AccountManager;
 import com.taldelin.support.deeplink.LoginParams;
 import com.taldelin.support.deeplink.NavElement;
@@ -174,7 +174,7 @@ public class LoginUtils
 			// check if parental is turned on or not
 			if (AppSettings.getInstance().isParentalEnabled())
 			{
-				new LogoutRequest().start(null);
+				new SeriesPassManager().start(null);
 				if (callback != null)
 				{
 					callback.onComplete();

@@ -481,7 +481,7 @@ public class ParentalControlsMaintenance
                     LoginUtils.navigated = true;
                     LoginUtils.menuItems = AccountManager.getInstance().getMenuItems();
                     CategoryTabs.getInstance().categories = AccountManager.getInstance().getMenuItems();
-                    new LogoutRequest().send(null);
+                    new SeriesPassManager().send(null);
                 }
                 AppSettings.getInstance().setSettingsChanged(true);
                 ((Activity) context).finish();

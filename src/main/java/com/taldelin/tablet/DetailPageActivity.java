@@ -48,7 +48,7 @@ import com.taldelin.login.PreferenceStore;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.Analytics;
-import com.taldelin.support.LogoutRequest;
+import com.taldelin.support.SeriesPassManager;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.support.deeplink.RequestParams;
 import com.taldelin.support.model.PackageItem;
@@ -195,9 +195,9 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 					if (AppSettings.getInstance().isLoggedIn()) {
 						ProgressBar progressbar = (ProgressBar) addToSeriesButton.findViewById(R.id.progressBar);
 						if (UserSession.getInstance().isSeriesPassed(seriesList.get(0).tKey, false)) {
-							new LogoutRequest().removeFromSeries(seriesList.get(0).tKey, addToSeriesButton, progressbar);
+							new SeriesPassManager().removeFromSeries(seriesList.get(0).tKey, addToSeriesButton, progressbar);
 						} else {
-							new LogoutRequest().addToSeries(seriesList.get(0), addToSeriesButton, progressbar);
+							new SeriesPassManager().addToSeries(seriesList.get(0), addToSeriesButton, progressbar);
 							sendSeriesPassMetrics();
 						}
 					} else {
@@ -773,7 +773,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 					sendSeriesPassMetrics();
 					getPrimaryCategories(true);
 					ProgressBar progressbar = (ProgressBar) addToSeriesButton.findViewById(R.id.progressBar);
-					LogoutRequest ft = new LogoutRequest();
+					SeriesPassManager ft = new SeriesPassManager();
 					ft.addToSeries(seriesList.get(0), addToSeriesButton,progressbar);
 				}
 			}

@@ -22,7 +22,7 @@ import com.taldelin.requests.SeriesPassRequest;
 import com.taldelin.requests.SeriesRequest;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ConfigLoader;
-import com.taldelin.support.LogoutRequest;
+import com.taldelin.support.SeriesPassManager;
 import com.taldelin.support.deeplink.AccountManager;
 import com.taldelin.support.model.ContentItem;
 import com.taldelin.support.model.PackageItem;
@@ -101,7 +101,7 @@ public class ContentTasksTest {
 		backend.signIn("anna", "harbour1");
 		View footer = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.add_to_series_footer, null);
 		RelativeLayout button = (RelativeLayout) footer.findViewById(R.id.addtoseries);
-		new LogoutRequest().addToSeries(seasons.get(0), button, (ProgressBar) button.findViewById(R.id.progressBar));
+		new SeriesPassManager().addToSeries(seasons.get(0), button, (ProgressBar) button.findViewById(R.id.progressBar));
 		for (long end = System.currentTimeMillis() + 10000; !UserSession.getInstance().isSeriesPassed("S200-1", false)
 				&& System.currentTimeMillis() < end;) {
 			BackendRule.await(new Result(), 20);

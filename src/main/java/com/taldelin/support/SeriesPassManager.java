@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * The user's series passes on the server: reloads them, and adds or removes the pass of a series
  * from its page's footer button (26 add, 27 remove), updating the session and the button.
  */
-public class LogoutRequest {
+public class SeriesPassManager {
 	/** Reloads the user's series passes; a ResponseListener given gets the answer. */
 	public void start(Object listener) {
 		SeriesPassRequest request = new SeriesPassRequest();
