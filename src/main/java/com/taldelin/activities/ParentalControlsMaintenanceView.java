@@ -48,7 +48,7 @@ import com.taldelin.login.NetworkUtils;
 import com.taldelin.support.CacheStore;
 import com.taldelin.support.DataManager;
 import com.taldelin.support.SessionCleaner;
-import com.taldelin.support.TrackingHelper;
+import com.taldelin.support.ParentalDialogs;
 import com.taldelin.support.Refresher;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.model.AccountInfo;
@@ -255,7 +255,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         saveButton.setOnClickListener(this);
         changeYourPin.setOnClickListener(this);
         forgetYourPin.setOnClickListener(this);
-        TrackingHelper.reset();
+        ParentalDialogs.reset();
         TextView parentalControls = (TextView) rootView.findViewById(R.id.TextView08);
         TypefacedTextView subAccounts = (TypefacedTextView) rootView.findViewById(R.id.sub_accounts_header);
         TextView primaryAccount = (TextView) rootView.findViewById(R.id.TextView06);
@@ -360,13 +360,13 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         String tagInfo = view.getTag().toString();
 
         if (tagInfo.equals("sub_account_movie")) {
-            TrackingHelper.TrackingEvents.showPicker(context, subMoviesType, "SubMovies");
+            ParentalDialogs.DialogOpener.showPicker(context, subMoviesType, "SubMovies");
         } else if (tagInfo.equals("sub_account_tv")) {
-            TrackingHelper.TrackingEvents.showPicker(context, subTvType, "SubTVShows");
+            ParentalDialogs.DialogOpener.showPicker(context, subTvType, "SubTVShows");
         } else if (tagInfo.equals("primary_account_movie")) {
-            TrackingHelper.TrackingEvents.showPicker(context, primaryMoviesType, "PrimaryMovies");
+            ParentalDialogs.DialogOpener.showPicker(context, primaryMoviesType, "PrimaryMovies");
         } else if (tagInfo.equals("primary_account_tv")) {
-            TrackingHelper.TrackingEvents.showPicker(context, primaryTvType, "PrimaryTVShows");
+            ParentalDialogs.DialogOpener.showPicker(context, primaryTvType, "PrimaryTVShows");
         } else if (tagInfo.equals("change_pin")) {
             // Changing the PIN is handled by a separate screen. Nothing here waits for its result.
             context.startActivity(new Intent(context, ChangePinTab.class));

@@ -31,7 +31,7 @@ import com.taldelin.support.AppContext;
 import com.taldelin.support.AppSettings;
 import com.taldelin.support.AppState;
 import com.taldelin.support.ContentState;
-import com.taldelin.support.TrackingHelper;
+import com.taldelin.support.ParentalDialogs;
 import com.taldelin.support.SeriesPassHolder;
 import com.taldelin.views.HelpView;
 import com.taldelin.views.SeriesPassView;
@@ -283,8 +283,8 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 		// section is showing.
 		if (AppState.getInstance().currentSettingsSection == AppState.SettingsSection.ParentalControl) {
 			
-			if (TrackingHelper.getInstance().dialog != null && TrackingHelper.getInstance().dialog.isShowing()) {
-				TrackingHelper.getInstance().dialog.dismiss();
+			if (ParentalDialogs.getInstance().dialog != null && ParentalDialogs.getInstance().dialog.isShowing()) {
+				ParentalDialogs.getInstance().dialog.dismiss();
 			}
 		}
 	}

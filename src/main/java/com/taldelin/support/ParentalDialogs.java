@@ -12,14 +12,14 @@ import com.taldelin.R;
  * The parental rating picker: a list of ratings whose pick is written into the row's label.
  * The dialog on screen is kept so that a configuration change can close it.
  */
-public class TrackingHelper {
-	private static TrackingHelper instance;
+public class ParentalDialogs {
+	private static ParentalDialogs instance;
 
 	public Dialog dialog;
 
-	public static TrackingHelper getInstance() {
+	public static ParentalDialogs getInstance() {
 		if (instance == null) {
-			instance = new TrackingHelper();
+			instance = new ParentalDialogs();
 		}
 		return instance;
 	}
@@ -32,7 +32,7 @@ public class TrackingHelper {
 		instance = null;
 	}
 
-	public static class TrackingEvents {
+	public static class DialogOpener {
 		/**
 		 * Keys SubMovies and PrimaryMovies list the movie ratings, SubTVShows and PrimaryTVShows
 		 * the TV ratings, each led by its unrestricted label.
