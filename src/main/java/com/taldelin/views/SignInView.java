@@ -131,14 +131,14 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                     // clicking a choose provider button is track as provider selection
                     if (AppSettings.getInstance().isAffiliateFlow()) {
                         // The provider name comes from the session affiliate in the affiliate flow
-                        // and from ItemSorter otherwise.
+                        // and from AffiliateUtils otherwise.
                         PageMetrics.trackAction(String.format(getContext()
                                 .getString(R.string.m_affiliate_not_button),
                                 UserSession.getInstance().getAffiliate().provider), getContext()
                                 .getString(R.string.m_sign_up));
                     } else {
                         PageMetrics.trackAction(String.format(getContext()
-                                .getString(R.string.m_affiliate_not_button), com.taldelin.login.ItemSorter
+                                .getString(R.string.m_affiliate_not_button), com.taldelin.login.AffiliateUtils
                                 .getProviderName()), getContext().getString(R.string.m_sign_up));
                     }
                     InputUtils.hideKeyboard(getLoginActivity().getCurrentFocus());
@@ -677,12 +677,12 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
     // track provider selection for the current provider
     private void trackProviderSelection() {
         // Both page type and page name are the sign-up string. The action name is filled with the
-        // ItemSorter provider name.
+        // AffiliateUtils provider name.
         Bundle metricsData = new Bundle();
         metricsData.putString(
                 "Metrics_ActionName",
                 String.format(getContext().getString(R.string.m_provider_selection),
-                        com.taldelin.login.ItemSorter.getProviderName()));
+                        com.taldelin.login.AffiliateUtils.getProviderName()));
         metricsData.putString("Metrics_PageType", getContext().getString(R.string.m_sign_up));
         metricsData.putString("Metrics_PageName", getContext().getString(R.string.m_sign_up));
         MetricsTracker.logAction(metricsData);

@@ -5,7 +5,7 @@ import com.taldelin.data.UserSession;
 /**
  * Names the TV provider the user picked.
  */
-public class ItemSorter {
+public class AffiliateUtils {
 
 	/** The chosen provider's name, "" before one is chosen. */
 	public static String getProviderName() {
