@@ -32,7 +32,7 @@ public class SettingsFragmentActivity extends FragmentActivity {
 
 		AppContext settings = AppContext.getInstance();
 		settings.context = this;
-		settings.account = findViewById(R.id.settings_progress);
+		settings.signOutProgress = findViewById(R.id.settings_progress);
 		settings.settingsItems = new String[] { getString(R.string.settings_signin_signout),
 				getString(R.string.settings_go_profile), getString(R.string.settings_access_pin),
 				getString(R.string.settings_parental_control), getString(R.string.settings_series_pass),

@@ -26,7 +26,7 @@ public class AppContext {
 	public TextView titleView;
 	public TextView signInIndicator;
 	/** Progress shown while the footer's sign-out runs. */
-	public View account;
+	public View signOutProgress;
 	public String firstFragmentTag;
 	public boolean trackSelectedSetting = true;
 	public final TouchBlocker touchBlocker = new TouchBlocker();

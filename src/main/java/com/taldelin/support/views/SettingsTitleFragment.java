@@ -259,7 +259,7 @@ public class SettingsTitleFragment extends ListFragment
 				if (AppSettings.getInstance().isLoggedIn())
 				{
 					if (NetworkUtils.isConnected())
-						AccountNavigator.signOut(getActivity(), AppContext.getInstance().account, signInButton);
+						AccountNavigator.signOut(getActivity(), AppContext.getInstance().signOutProgress, signInButton);
 					else
 					{
 						// The signed-in path ends here without navigating, so the button must stay
