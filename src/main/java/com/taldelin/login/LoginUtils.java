@@ -218,7 +218,7 @@ public class LoginUtils
 			// load the proper page
 			if (AppState.getInstance().currentState == 6)
 			{
-				loadCategoryDetailPage2(context);
+				loadCategoryDetailPage(context);
 			}
 			else if (pageLoader != null)
 			{
@@ -248,7 +248,7 @@ public class LoginUtils
 	 * entry. j counts categories visited and k counts subcategories visited; found is set when a
 	 * page 6 is loaded for a match.
 	 */
-	private void loadCategoryDetailPage2(Context context)
+	private void loadCategoryDetailPage(Context context)
 	{
 		int j = -1;
 		int k = -1;
