@@ -173,7 +173,7 @@ public class SettingsTitleFragment extends ListFragment
 
 				// The position passed on is already header-adjusted, so selectItem receives a
 				// settingsItems index in both branches.
-				if (isSetupComplete())
+				if (hasUnsavedChanges())
 				{
 					confirmLeavePage(position);
 				}
@@ -282,9 +282,9 @@ public class SettingsTitleFragment extends ListFragment
 	}
 
 	// True when the settings page currently shown has changes that were not saved.
-	private boolean isSetupComplete()
+	private boolean hasUnsavedChanges()
 	{
-		boolean isSetupComplete = false;
+		boolean unsaved = false;
 		AppState.SettingsSection pageType = AppState.getInstance().currentSettingsSection;
 
 		// With no current page, there are no unsaved changes.
@@ -294,24 +294,24 @@ public class SettingsTitleFragment extends ListFragment
 				case GoProfile:
 					// The cast throws ClassCastException unless the object is a
 					// SettingsFragmentActivity.
-					isSetupComplete = (((SettingsFragmentActivity) getActivity()).hasUnsavedProfileChanges());
+					unsaved = (((SettingsFragmentActivity) getActivity()).hasUnsavedProfileChanges());
 					break;
 				case AccessPin:
 					// With no pin setup instance, there is nothing unsaved.
 					boolean pinView = ((KidsPinSetup.getInstance() != null) && (KidsPinSetup.getInstance().hasUnsavedChanges()));
-					isSetupComplete = pinView;
+					unsaved = pinView;
 					break;
 				case ParentalControl:
 					// Either the maintenance screen or the setup screen holding unsaved changes
 					// counts.
 					boolean parentView = ((ParentalControlsMaintenanceView.hasUnsavedChanges()) || ((ParentalControlSetUp.getInstance() != null) && (ParentalControlSetUp.getInstance().hasUnsavedChanges())));
-					isSetupComplete = parentView;
+					unsaved = parentView;
 					break;
 				default:
 					break;
 			}
 
-		return isSetupComplete;
+		return unsaved;
 	}
 
 	private void confirmLeavePage(final int position)
