@@ -298,14 +298,12 @@ public class SettingsTitleFragment extends ListFragment
 					break;
 				case AccessPin:
 					// With no pin setup instance, there is nothing unsaved.
-					boolean pinView = ((KidsPinSetup.getInstance() != null) && (KidsPinSetup.getInstance().hasUnsavedChanges()));
-					unsaved = pinView;
+					unsaved = ((KidsPinSetup.getInstance() != null) && (KidsPinSetup.getInstance().hasUnsavedChanges()));
 					break;
 				case ParentalControl:
 					// Either the maintenance screen or the setup screen holding unsaved changes
 					// counts.
-					boolean parentView = ((ParentalControlsMaintenanceView.hasUnsavedChanges()) || ((ParentalControlSetUp.getInstance() != null) && (ParentalControlSetUp.getInstance().hasUnsavedChanges())));
-					unsaved = parentView;
+					unsaved = ((ParentalControlsMaintenanceView.hasUnsavedChanges()) || ((ParentalControlSetUp.getInstance() != null) && (ParentalControlSetUp.getInstance().hasUnsavedChanges())));
 					break;
 				default:
 					break;
