@@ -373,7 +373,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         } else if (tagInfo.equals("forgot_pin")) {
             if (NetworkUtils.isConnected()) {
                 // Posted instead of shown directly, the same as the saved dialog.
-                showDialogLater(1);
+                showDialogLater(dialogForgotPin);
             } else {
                 Toast.makeText(context, context.getString(R.string.an_internet_connection_is_needed),
                         Toast.LENGTH_SHORT).show();
@@ -408,7 +408,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
 
     public void showDialog(int id) {
         switch (id) {
-            case (1):
+            case (dialogForgotPin):
                 new AlertDialog.Builder(context)
                         .setTitle(context.getString(R.string.forgot_your_pin_alert))
                         .setIcon(com.taldelin.R.drawable.ic_exclamation_alert)
@@ -457,7 +457,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
                         }).create().show();
 
                 break;
-            case (3):
+            case (dialogPinSent):
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.email_sent))
                         .setCancelable(false)

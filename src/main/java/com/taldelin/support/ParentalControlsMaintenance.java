@@ -131,7 +131,7 @@ public class ParentalControlsMaintenance
                     ParentalControlsMaintenance.this.saving = false;
                     reminderStatus = serverResponse.getStatus();
                     if ((reminderStatus != null) && (reminderStatus.equalsIgnoreCase("OK"))) {
-                        ParentalControlsMaintenance.this.showDialog(3);
+                        ParentalControlsMaintenance.this.showDialog(DIALOG_EMAIL_SENT);
                     }
                     break;
             }
@@ -345,7 +345,7 @@ public class ParentalControlsMaintenance
     public void showDialog(int type) {
         AlertDialog.Builder alertDialog;
         switch (type) {
-            case 1:
+            case DIALOG_FORGOT_PIN:
                 alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setTitle(context.getString(R.string.forgot_your_pin_alert));
                 alertDialog.setIcon(R.drawable.ic_exclamation_alert);
@@ -377,7 +377,7 @@ public class ParentalControlsMaintenance
                 });
                 alertDialog.show();
                 break;
-            case 3:
+            case DIALOG_EMAIL_SENT:
                 alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setTitle(context.getString(R.string.email_sent));
                 alertDialog.setCancelable(false);
@@ -390,7 +390,7 @@ public class ParentalControlsMaintenance
                 });
                 alertDialog.show();
                 break;
-            case 4:
+            case DIALOG_ERROR:
                 alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setTitle(context.getString(R.string.server_communicating_error));
                 alertDialog.setCancelable(false);
