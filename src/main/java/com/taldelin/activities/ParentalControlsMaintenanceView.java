@@ -290,7 +290,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         if (!AppSettings.getInstance().isRestricted()) {
             saveButton.setTextColor(context.getResources().getColor(R.color.blue_text));
         }
-        String numSubAccs = PreferenceStore.getString(context, "hasSubAccounts");
+        String hasSubAccounts = PreferenceStore.getString(context, "hasSubAccounts");
         // An empty click listener makes the root clickable, so taps on blank areas are consumed
         // here.
         rootView.setOnClickListener(new OnClickListener() {
@@ -300,7 +300,7 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         });
         // An empty stored value (never set) or "true" keeps the sub-account rows. Any other value
         // hides them. The value is assumed non-null.
-        if (numSubAccs.length() == 0 || Boolean.parseBoolean(numSubAccs)) {
+        if (hasSubAccounts.length() == 0 || Boolean.parseBoolean(hasSubAccounts)) {
 
         } else {
             subParentalLayout.setVisibility(View.GONE);
@@ -319,14 +319,14 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
         }
 
         AccountInfo ai = UserSession.getInstance().getAccountInfo();
-        String tempVar = ai.getSubMoviesRating();
+        String subMoviesTemp = ai.getSubMoviesRating();
         String subTvTemp = ai.getSubTvRating();
         String primaryMoviesTemp = ai.getPrimaryMoviesRating();
         String primaryTvTemp = ai.getPrimaryTvRating();
 
         // A null or empty rating keeps the text the layout already shows.
-        if (tempVar != null && tempVar.length() > 0) {
-            subMoviesType.setText(tempVar);
+        if (subMoviesTemp != null && subMoviesTemp.length() > 0) {
+            subMoviesType.setText(subMoviesTemp);
         }
         if (subTvTemp != null && subTvTemp.length() > 0) {
             subTvType.setText(subTvTemp);
@@ -394,8 +394,8 @@ public class ParentalControlsMaintenanceView implements OnClickListener, OnTouch
     private void showError(String message) {
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(message);
-        View rootView = this.rootView.findViewById(R.id.content_scroll_view);
-        rootView.scrollTo(0, 0);
+        View scrollView = rootView.findViewById(R.id.content_scroll_view);
+        scrollView.scrollTo(0, 0);
     }
 
     /**
