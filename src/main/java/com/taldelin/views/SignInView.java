@@ -407,7 +407,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
      */
     @Override
     public void onSignInError(String title, String message) {
-        // getContext() must be an aa, or this cast throws.
+        // getContext() must be a FragmentActivity, or this cast throws.
         ActionRunner r = new ActionRunner((FragmentActivity) getContext(), dialogListener);
 
         // With neither title nor message, the view closes with no dialog. A missing title becomes

@@ -228,7 +228,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.Help;
             this.trackPage(getString(R.string.m_settings_help));
-            // Uses the same id 18 that onLinkSelected passes when help is opened from a link.
+            // Uses the same id 18 that onLinkClicked passes when help is opened from a link.
             ContentState.getInstance().pageId  = String.valueOf(18);
             ContentState.getInstance().pageIndex = 0;
             final View view = new HelpView(getActivity()).createView();
@@ -238,7 +238,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 			AppState.getInstance().currentSettingsSection = AppState.SettingsSection.PrivacyPolicy;
 			this.trackPage(getString(R.string.m_settings_privacy_policy));
 			final SettingsBrowserView webFragment = new SettingsBrowserView();
-			// Links in the page are routed back to onLinkSelected.
+			// Links in the page are routed back to onLinkClicked.
 			webFragment.setLinkListener(this);
 			final View webView = webFragment.createView(getActivity(), 20, settings[position]);
 
