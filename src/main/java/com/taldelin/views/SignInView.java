@@ -112,7 +112,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                     // the affiliate map, converted from dp.
                     if (UserSession.getInstance().getAffiliate().code
                             .equalsIgnoreCase(getContext().getString(R.string.c_affiliate_code_hbo_guest))) {
-                        AffiliateInfo freeTrialAff = (AffiliateInfo) UserSession.getInstance()
+                        AffiliateInfo freeTrialAff = UserSession.getInstance()
                                 .getAffiliateMap().get(getContext().getString(R.string.c_affiliate_code_hbo_guest));
                         signInWidget.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils
                                 .dpToPx(freeTrialAff.width), DeviceUtils.dpToPx(freeTrialAff.height)));
