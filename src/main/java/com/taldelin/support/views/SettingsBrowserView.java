@@ -79,7 +79,7 @@ public class SettingsBrowserView {
 		browser.getSettings().setDefaultFontSize(14);
 		browser.getSettings().setSupportZoom(false);
 		// use software rendering on Honeycomb and later
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			browser.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
