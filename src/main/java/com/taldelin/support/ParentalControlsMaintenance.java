@@ -1,6 +1,6 @@
 package com.taldelin.support;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -152,7 +152,7 @@ public class ParentalControlsMaintenance
         }
     };
 
-    @u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+    @SuppressFBWarnings(value = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
     public View createView(Context ctx) {
         context = ctx;
         // The throwaway LinearLayout only supplies layout params for the root, and false keeps the
