@@ -98,7 +98,6 @@ public class LoginUtils
 	public static String getUserTkey()
 	{
 		String mTkey = UserSession.getInstance().getAccountInfo().getTkey();
-		String logMessage = "User Tkey from SP AppContants.TKEY: " + (mTkey);
 		return mTkey;
 	}
 
@@ -154,12 +153,6 @@ public class LoginUtils
 
 			ContentManager.instance = null;
 			ContentManager.init(context);
-
-			String logMessage = "LoginUtils-> LoadMainPage -> doInBackground1 -> AppState.sCurrentState: " + (AppState.getInstance().currentState);
-
-			logMessage = "LoginUtils-> LoadMainPage -> doInBackground3 -> AppState.sCurrentCategory: " + (AppState.getInstance().currentCategory);
-
-			logMessage = "LoginUtils-> LoadMainPage -> doInBackground4 -> AppState.sCurrentState: " + (AppState.getInstance().currentState);
 
 			ContentManager.instance.ready = true;
 
@@ -239,8 +232,6 @@ public class LoginUtils
 					new String[] { menuTime });
 
 		}
-
-		String logMessage = "LoginUtils-> LoadMainPage -> onPostExecute -> AppState.sCurrentState: " + (AppState.getInstance().currentState);
 	}
 
 	/**
@@ -261,7 +252,6 @@ public class LoginUtils
 		boolean isPullDown = PreferenceStore.getString(context, "selected_genre").equals("pullDownMenu");
 
 		// category page
-		String logMessage = "loadCategoryDetailPage() stateCode: " + selectedCategoryStateCode + " subStateCode: " + selectedSubcategoryStateCode;
 
 		// get(1) throws when the category list has fewer than two entries.
 		for (NavElement category : CategoryTabs.getInstance().categories.get(1).children)

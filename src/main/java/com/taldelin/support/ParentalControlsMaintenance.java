@@ -229,7 +229,6 @@ public class ParentalControlsMaintenance
         }
 
         String hasSubAccounts = PreferenceStore.getValue(context, "hasSubAccounts");
-        String subAccountsLog = "hasSubAccounts: " + hasSubAccounts;
         // Swallow clicks on the root so they do not reach views underneath
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,10 +256,6 @@ public class ParentalControlsMaintenance
         String subTv = parentalSettings.getSubTvRating();
         String primaryMovie = parentalSettings.getPrimaryMovieRating();
         String primaryTv = parentalSettings.getPrimaryTvRating();
-        String subMovieLog = "subMovie: " + subMovie;
-        String subTvLog = "subTv: " + subTv;
-        String primaryMovieLog = "primaryMovie: " + primaryMovie;
-        String primaryTvLog = "primaryTv: " + primaryTv;
         // An empty stored rating leaves the label text from the layout in place.
         if (!TextUtils.isEmpty(subMovie)) {
             subMoviesType.setText(subMovie);

@@ -146,9 +146,6 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                 }
             });
 
-            String affState = UserSession.getInstance().getAffiliate().width + " "
-                    + UserSession.getInstance().getAffiliate().height;
-
             // Runs only after otherLoginLayout and chooseProviderText are found, since it resizes
             // both.
             updateLayoutSize();
@@ -653,8 +650,6 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
             String current_privacy_version = AppSettings.getInstance().getPrivacyVersion();
             if (!TextUtils.isEmpty(current_privacy_version)) {
                 String update_privacy_version = UserSession.getInstance().getAccountInfo().getPrivacyVersion();
-                String current_version_lbl = "Current Privacy Policy Version: " + current_privacy_version;
-                String update_version_lbl = "Update Privacy Policy Version: " + update_privacy_version;
 
                 if (!current_privacy_version.equalsIgnoreCase(update_privacy_version)) {
                     // privacy has been updated

@@ -361,7 +361,6 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 		// The fragment id is recorded as firstFragmentTag only when getBackStackEntryCount() reports zero or fewer.
 		if(AppContext.getInstance().getFragmentManager() != null){
 			if(AppContext.getInstance().getFragmentManager().getBackStackEntryCount() <= 0){
-				String debugTag = "First fragment tag: "+fragmentId;
 				AppContext.getInstance().firstFragmentTag = String.valueOf(fragmentId);
 			}
 		}
