@@ -97,8 +97,7 @@ public class LoginUtils
 
 	public static String getUserTkey()
 	{
-		String mTkey = UserSession.getInstance().getAccountInfo().getTkey();
-		return mTkey;
+		return UserSession.getInstance().getAccountInfo().getTkey();
 	}
 
 	/**

@@ -106,7 +106,6 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                     signInWidget.setVisibility(View.VISIBLE);
                     signInWidget.setWebViewVisibility(View.VISIBLE);
                     chooseProviderText.setVisibility(View.VISIBLE);
-                    String loginURL = null;
 
                     // For the guest affiliate code, the widget is sized from that code's entry in
                     // the affiliate map, converted from dp.
@@ -117,8 +116,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                         signInWidget.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils
                                 .dpToPx(freeTrialAff.width), DeviceUtils.dpToPx(freeTrialAff.height)));
                     }
-                    loginURL = getVIPLoginPageUrl();
-                    signInWidget.loadUrl(loginURL);
+                    signInWidget.loadUrl(getVIPLoginPageUrl());
                 }
             });
 
@@ -174,7 +172,6 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
         // load the affiliate widget
         AffiliateInfo affiliate = UserSession.getInstance().getAffiliate();
         if (affiliate.code != null) {
-            String loginURL = null;
             int vis;
             if (AppSettings.getInstance().isVipUser()) {
                 // VIP user: the web view fills the whole view
@@ -187,8 +184,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
 
                 if (affiliate.provider.equalsIgnoreCase("Other")) {
                     affiliate.hasSubAccounts = true;
-                    loginURL = getVIPLoginPageUrl();
-                    signInWidget.loadUrl(loginURL);
+                    signInWidget.loadUrl(getVIPLoginPageUrl());
                 } else {
                     // Without a loginUrl the widget keeps whatever page it already shows.
                     if (affiliate.loginUrl != null) {
@@ -605,8 +601,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                 super.onPostExecute(result);
                 // An outdated privacy policy takes precedence. The re-accept screen opens instead
                 // of the success dialog.
-                boolean isPrivacyOutDated = isPrivacyPolicyOutdated();
-                if (isPrivacyOutDated) {
+                if (isPrivacyPolicyOutdated()) {
                     Intent acceptPolicy = new Intent(getLoginActivity(),
                             ReAcceptPrivacyPolicyAndTerms.class);
                     getLoginActivity().startActivity(acceptPolicy);

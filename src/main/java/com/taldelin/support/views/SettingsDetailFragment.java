@@ -146,8 +146,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
         } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_series_pass))) {
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.SeriesPass;
             this.trackPage(getString(R.string.m_settings_series_pass));
-            final View view = new SeriesPassView(getActivity()).createView();
-            return view;
+            return new SeriesPassView(getActivity()).createView();
         } else if (settings[position].equalsIgnoreCase(getString(R.string.settings_preferences))) {
             AppState.getInstance().currentSettingsSection = AppState.SettingsSection.Preferences;
             this.trackPage(getString(R.string.m_settings_preferences));
@@ -231,8 +230,7 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
             // Uses the same id 18 that onLinkClicked passes when help is opened from a link.
             ContentState.getInstance().pageId  = String.valueOf(18);
             ContentState.getInstance().pageIndex = 0;
-            final View view = new HelpView(getActivity()).createView();
-            return view;        
+            return new HelpView(getActivity()).createView();
 		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_privacy_policy))) {
 			
 			AppState.getInstance().currentSettingsSection = AppState.SettingsSection.PrivacyPolicy;
@@ -240,14 +238,11 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 			final SettingsBrowserView webFragment = new SettingsBrowserView();
 			// Links in the page are routed back to onLinkClicked.
 			webFragment.setLinkListener(this);
-			final View webView = webFragment.createView(getActivity(), 20, settings[position]);
-
-			return webView;
+			return webFragment.createView(getActivity(), 20, settings[position]);
 		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_server_offset))) { 
         // Unlike the other sections, this one records no page metrics.
         AppState.getInstance().currentSettingsSection = AppState.SettingsSection.ServerOffset;
-		final View view = new ServerOffsetView().createView(inflater, container, getActivity());
-			return view;
+		return new ServerOffsetView().createView(inflater, container, getActivity());
 		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_terms_of_use))) {
 			
 			AppState.getInstance().currentSettingsSection = AppState.SettingsSection.TermsofUse;
@@ -255,16 +250,14 @@ public class SettingsDetailFragment extends Fragment implements View.OnTouchList
 			
 			final SettingsBrowserView webFragment = new SettingsBrowserView();
 			webFragment.setLinkListener(this);
-			final View webView = webFragment.createView(getActivity(), 22, settings[position]);
-			return webView;
+			return webFragment.createView(getActivity(), 22, settings[position]);
 		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_legal))) {
 			
 			AppState.getInstance().currentSettingsSection = AppState.SettingsSection.LegalNotices;
 			this.trackPage(getString(R.string.m_settings_legal_notice));
 			final SettingsBrowserView webFragment = new SettingsBrowserView();
 			webFragment.setLinkListener(this);
-			final View webView = webFragment.createView(getActivity(), 21, settings[position]);
-			return webView;
+			return webFragment.createView(getActivity(), 21, settings[position]);
 		} else if (settings[position].equalsIgnoreCase(getString(R.string.settings_version))) { 
         AppState.getInstance().currentSettingsSection = AppState.SettingsSection.Version;
 		final View view = new VersionView(getActivity());
