@@ -217,11 +217,11 @@ public class LoginUtils
 				pageLoader.loadPage(context, AppState.getInstance().currentState);
 			}
 
-			AccountInfo parentalSettings = UserSession.getInstance().getAccountInfo();
+			AccountInfo accountInfo = UserSession.getInstance().getAccountInfo();
 			String menuTime = "";
 			// A timestamp is stored only when a fetch was required and not cached. Otherwise an
 			// empty string overwrites the previous value.
-			if (parentalSettings.isFetchRequired() && !parentalSettings.isCached())
+			if (accountInfo.isFetchRequired() && !accountInfo.isCached())
 			{
 				menuTime = (System.currentTimeMillis() + "");
 			}

@@ -516,11 +516,11 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
         // account info response
         case 38:
             ProfileResponse loginResponse = (ProfileResponse) response;
-            AccountInfo parentalSettings = loginResponse.getAccountInfo();
-            UserSession.getInstance().setAccountInfo(parentalSettings);
+            AccountInfo accountInfo = loginResponse.getAccountInfo();
+            UserSession.getInstance().setAccountInfo(accountInfo);
             // The status is compared ignoring case. A pending verification sends the user to
             // Registration with the loginUserVerification type.
-            if (parentalSettings.getStatus().equalsIgnoreCase("Verification Pending")) {
+            if (accountInfo.getStatus().equalsIgnoreCase("Verification Pending")) {
                 Intent intent = new Intent(getContext(), Registration.class);
                 intent.putExtra("loginType", "loginUserVerification");
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -530,7 +530,7 @@ public class SignInView extends BaseLoginView implements ResponseListener, SignI
                 onRegisterClicked();
                 close();
             } else {
-                if (parentalSettings.getSessionToken() == null) {
+                if (accountInfo.getSessionToken() == null) {
                     AppSettings.getInstance().setLoggedIn(true);
                 }
                 runPostLoginTasks();
