@@ -64,7 +64,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 
 	private static final String PAGE_NAME = "HomeScreenPage";
 	
-	// Static, so it is shared across instances; each getLogoDrawable replaces it.
+	// Static, so it is shared across instances; each setupScreen replaces it.
 	private static ProgressBar loadingBar = null;
 	private static final int MODE_LANDSCAPE_CODE = 2;
 	private static final int MODE_PORTRAIT_CODE = 3;
@@ -105,7 +105,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 			AppState.getInstance().currentCategory = getString(R.string.category_home);
 			AppState.getInstance().currentSubCategory = null;
 			
-			getLogoDrawable();
+			setupScreen();
 
 			// A clean launch loads home and then handles launch requests. A later start loads home
 			// only when user data is ready; otherwise onResume refreshes it.
@@ -128,14 +128,14 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 
 	// Sets up the screen: sensor manager, page loader, GL view, renderer and a centred loading
 	// bar.
-	private void getLogoDrawable() {
+	private void setupScreen() {
 		DeviceUtils.refreshDisplayMetrics(getApplicationContext(),PAGE_NAME);
 
 		firstResume = true;		
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		pageLoader = new PageLoader();		
 
-		updateCastButton();
+		buildGlView();
 
 		loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
 		loadingBar.setVisibility(View.VISIBLE);
@@ -143,13 +143,13 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 		android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		// rootLayout is created by updateCastButton above, so that call has to come first.
+		// rootLayout is created by buildGlView above, so that call has to come first.
 		rootLayout.addView(loadingBar, params);
 	}
 
 	// Rebuilds the GL view and root layout from scratch but keeps an existing renderer. The
 	// loading bar is not added here, so a later rebuild leaves it out of the new layout.
-	private void updateCastButton() {
+	private void buildGlView() {
 		if (glView != null) {
 			glView = null;
 		}
@@ -218,7 +218,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 		// When no reload ran, the activity either exits or refreshes the page loader off the main
 		// thread. The refresh happens after returning from login or while data is not loaded. The
 		// GL view is rebuilt first when the user data has no entries.
-		if (!createLogoDrawable()) {
+		if (!reloadPendingPage()) {
 			if (AppSettings.getInstance().shouldExit()) {
 				finish();
 				return;
@@ -228,7 +228,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 
 				UserData userData = UserSession.getInstance().getUserData();
 				if ((userData.entries == null) || (userData.entries != null && userData.entries.size() == 0)) {
-					updateCastButton();
+					buildGlView();
 				}
 				(new AsyncTask<Void, Void, Void>() {
 
@@ -505,7 +505,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private synchronized boolean createLogoDrawable() {
+	private synchronized boolean reloadPendingPage() {
 		boolean pageLoaded = false;
 
 		// pendingReload is set by onLoadFailed and Refresher. It is cleared before reloading, so a
@@ -547,7 +547,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 				break;
 
 			case MSG_RELOAD_PAGE:
-				createLogoDrawable();
+				reloadPendingPage();
 				break;
 				
 			// Rebuilds the GL view when it is missing or its surface is null or invalid, but only
@@ -557,12 +557,12 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 					if (glView != null) {
 						Surface surface = glView.getHolder().getSurface();
 						if (surface == null) {
-							updateCastButton();
+							buildGlView();
 						} else if (!surface.isValid()) {
-							updateCastButton();
+							buildGlView();
 						}
 					} else {
-						updateCastButton();
+						buildGlView();
 					}
 				}
 				break;
@@ -867,11 +867,11 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 			// more than 2 px zooms in. The bound is checked before the step, so the level can end
 			// up one step past it. For example, -10.0 in landscape steps to -10.15.
 			if (lastDistance - currentDistance > 2) {
-				if (renderer.zoomLevel >= refreshMenuForOrientation()) {
+				if (renderer.zoomLevel >= getMinZoom()) {
 					renderer.zoomLevel -= 0.15f;
 				}
 			} else if (lastDistance - currentDistance < -2) {
-				if (renderer.zoomLevel <= isKidsLockable()) {
+				if (renderer.zoomLevel <= getMaxZoom()) {
 					renderer.zoomLevel += 0.15f;
 				}
 			} else {
@@ -884,7 +884,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 
 	// Lower zoom bound. Each portrait bound is the landscape one times the 1.5 zoom factor: -10 ×
 	// 1.5 = -15, and -9.5 × 1.5 = -14.25.
-	public float refreshMenuForOrientation() {
+	public float getMinZoom() {
 		if(DeviceUtils.isLandscape) {
 			if (AppSettings.getInstance().isWideScreen()) {
 				return -9.5f;
@@ -901,7 +901,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 	}
 
 	// Upper zoom bound, scaled the same way: -5 × 1.5 = -7.5, and -5.5 × 1.5 = -8.25.
-	public float isKidsLockable() {
+	public float getMaxZoom() {
 		
 		if(DeviceUtils.isLandscape) {
 			if (AppSettings.getInstance().isWideScreen()) {
