@@ -163,7 +163,7 @@ public class ContentPageActivity extends HBOActionBarActivity
 
       if ( AppSettings.getInstance().usesTabletLayout()) {
         // Titles and the kids-profile alert follow only when a view was actually loaded.
-        if (isKidsLockable()) {
+        if (loadView()) {
           reloadActionBar();
           setPrimaryTitle(AppState.getInstance().currentCategory);
           setSecondaryTitle(AppState.getInstance().currentSubCategory);
@@ -175,9 +175,9 @@ public class ContentPageActivity extends HBOActionBarActivity
 
       } else {
         // When no tabs could be set up, an alert is shown in place of the page.
-        if (!refreshMenuForOrientation()) 
+        if (!setupCategoryTabs()) 
         {
-          getLogoDrawable();
+          showUnavailableAlert();
         } 
         else 
         {
@@ -197,7 +197,7 @@ public class ContentPageActivity extends HBOActionBarActivity
     
   }
 
-  private boolean refreshMenuForOrientation() {
+  private boolean setupCategoryTabs() {
     boolean pulldownMenuDisplayed = false;
     NavElement selectedElement = 
         AccountManager.getInstance().findElement(AppState.getInstance().currentCategory);
@@ -258,9 +258,9 @@ public class ContentPageActivity extends HBOActionBarActivity
       AppState.getInstance().currentSubCategory =  AccountManager.getInstance().getDefaultSubCategory(AppState.getInstance().currentCategory);
 
       if (AppSettings.getInstance().usesTabletLayout()) {
-        isKidsLockable();
+        loadView();
       } else {
-        refreshMenuForOrientation();
+        setupCategoryTabs();
       }
       updateMenuItems();
     } else {
@@ -276,7 +276,7 @@ public class ContentPageActivity extends HBOActionBarActivity
     
     ThemeHelper.getInstance().applyTheme(getWindow());
     // Load the view
-    isKidsLockable();
+    loadView();
   }
 
   /**
@@ -297,7 +297,7 @@ public class ContentPageActivity extends HBOActionBarActivity
    * Loads the view for the selected category and subcategory: the tabs of a pull-down menu,
    * or a single fragment in the content view.
    */
-  private boolean isKidsLockable() {
+  private boolean loadView() {
     boolean viewLoaded = false;
     NavElement selectedElement = AccountManager.getInstance().findElement(
         AppState.getInstance().currentCategory,
@@ -318,7 +318,7 @@ public class ContentPageActivity extends HBOActionBarActivity
     else if( selectedElement.displayMode.equalsIgnoreCase("DISPLAY_NEVER") || 
         (UserSession.getInstance().getProfile().isKidsProfile() && selectedElement.type.contains("LN")) )
     {
-      getLogoDrawable();
+      showUnavailableAlert();
     }
     else
     {
@@ -329,7 +329,7 @@ public class ContentPageActivity extends HBOActionBarActivity
           setupTabs(selectedElement.children);
         }
       } else {
-        initPrimaryNavigation();
+        showContentLayout();
 
         if( selectedElement.type.equalsIgnoreCase("FC.HB"))
         {
@@ -444,7 +444,7 @@ public class ContentPageActivity extends HBOActionBarActivity
     return indicator;
   }
 
-  private void initPrimaryNavigation()
+  private void showContentLayout()
   {
     tabHost.setVisibility(View.GONE);
     contentLayout.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class ContentPageActivity extends HBOActionBarActivity
     }
   }
   
-  private void getLogoDrawable( ) {
+  private void showUnavailableAlert( ) {
     // Alert 30 leads to the kids page and alert 24 to the home screen, as handled in
     // launchNextAfterAlert.
     int alertType = DeepLinkUtils.isDeepLinkPending() ? 
