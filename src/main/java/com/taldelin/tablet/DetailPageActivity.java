@@ -300,7 +300,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	private void loadContent(Intent intent) {
 		if (intent != null) {
 			seriesRequest = new SeriesRequest(intent.getStringExtra("series_tkey"), intent.getStringExtra("product_type"));
-			isKidsLockable();
+			requestSeries();
 		} else {
 			if (this.intent.getStringExtra("series_tkey") != null) {
 				String productType = this.intent.getStringExtra("product_type");
@@ -311,9 +311,9 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 				}
 				seriesRequest = new SeriesRequest(this.intent.getStringExtra("series_tkey"), productType);
 
-				getSecondaryCategories(this.intent.getStringExtra("pageTitle"));
+				showTitle(this.intent.getStringExtra("pageTitle"));
 
-				isKidsLockable();
+				requestSeries();
 
 			} else if (sectionContent != null) {
 				// Section content that carries its items is shown without a network request.
@@ -324,25 +324,25 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 					// sorted by EpisodeComparator.
 					if (sectionContent.type.equals("PACKAGE") || sectionContent.type.equals("adminPackageElementResponse")) {
 						pageTitle.setText(sectionContent.title);
-						getSecondaryCategories(sectionContent.title);
+						showTitle(sectionContent.title);
 						AppState.getInstance().currentSubCategory = sectionContent.title;
 						AppState.getInstance().tabName = "Collection Details";
-						refreshMenuForOrientation();
+						showEpisodes();
 					} else {
 						pageTitle.setText(sectionContent.category + " | " + sectionContent.title);
-						getSecondaryCategories(sectionContent.category + " | " + sectionContent.title);
+						showTitle(sectionContent.category + " | " + sectionContent.title);
 						AppState.getInstance().currentSubCategory = sectionContent.category;
 						AppState.getInstance().tabName = sectionContent.title;
 						EpisodeComparator c = new EpisodeComparator();
 						Collections.sort(episodes, c);
 
-						refreshMenuForOrientation();
+						showEpisodes();
 					}
 
 				} else {
 					seriesRequest = new SeriesRequest(sectionContent.tKey, "CATEGORY");
-					getSecondaryCategories(sectionContent.title);
-					isKidsLockable();
+					showTitle(sectionContent.title);
+					requestSeries();
 				}
 
 			}
@@ -430,11 +430,11 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		super.onSaveInstanceState(state);
 	}
 
-	private void getSecondaryCategories(String root) {
-		setActionBarTitle(root);
+	private void showTitle(String title) {
+		setActionBarTitle(title);
 	}
 
-	public void refreshMenuForOrientation() {
+	public void showEpisodes() {
 		// Every call clears the shared image cache and creates a new adapter over the current
 		// episodes list.
 		ImageCache.getInstance().clear();
@@ -446,7 +446,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		listView.setSelector(android.R.color.transparent);
 		adapter = new EpisodeAdapter(this, episodes);
 		listView.setAdapter(adapter);
-		updateCastButton();
+		storeEpisodes();
 
 		if (adapter != null) {
 			adapter.resumeLoading();
@@ -496,7 +496,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			}
 		}
 
-		// The background step is empty; it only defers createLogoDrawable to a later main-thread
+		// The background step is empty; it only defers scrollToSelectedTab to a later main-thread
 		// turn after the configuration change.
 		new AsyncTask<Void, Void, Void>() {
 
@@ -508,7 +508,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 
-				createLogoDrawable();
+				scrollToSelectedTab();
 
 			};
 
@@ -591,23 +591,23 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 								// The footer follows the chosen season's seriesPassAvailable. The
 								// all-episodes tab below never shows it.
 								footerVisible = seriesList.get(j).seriesPassAvailable;
-								getPrimaryCategories(footerVisible);
+								updateSeriesPassFooter(footerVisible);
 								episodes = seriesList.get(j).episodes;
 								adapter.setEpisodes(episodes);
 								
 							} else {
 								// Rebuilds the combined list from every season in seriesList
-								// order, which initPrimaryNavigation already sorted.
+								// order, which prepareSeries already sorted.
 								episodes = new ArrayList<ContentItem>();
 								for (ContentItem info : seriesList) {
 									episodes.addAll(info.episodes);
 								}
 
 								footerVisible = false;
-								getPrimaryCategories(false);
+								updateSeriesPassFooter(false);
 								adapter.setEpisodes(episodes);
 							}
-							updateCastButton();
+							storeEpisodes();
 
 							sendPageMetrics();
 
@@ -619,8 +619,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			}
 
 			// Restores the remembered tab. For a season tab, findSelectedTabIndex also swaps in
-			// that season's episodes and footer, so addTabs must run before getPrimaryCategories
-			// and refreshMenuForOrientation build the list in getLogoDrawable.
+			// that season's episodes and footer, so addTabs must run before updateSeriesPassFooter
+			// and showEpisodes build the list in buildPage.
 			int selected = findSelectedTabIndex(tabs);
 			tabs.get(selected).setTextColor(Color.parseColor("#FFFFFF"));
 			tabs.get(selected).setBackgroundResource(R.drawable.navigationbar_selected);
@@ -629,7 +629,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		}
 	}
 
-	private void getPrimaryCategories(boolean showAddToSeriesButton) {
+	private void updateSeriesPassFooter(boolean showAddToSeriesButton) {
 		
 		// Drops any existing footer first so it is never added twice. With false it simply stays
 		// removed. The label always reflects the pass state of seriesList.get(0), whichever tab is
@@ -657,7 +657,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 	/**
 	 * Shows the spinner and posts the series request. Its result arrives in onResponse.
 	 */
-	private void isKidsLockable() {
+	private void requestSeries() {
 
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -665,10 +665,10 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		ServiceManager.getInstance().submit(seriesRequest);
 	}
 
-	private void initPrimaryNavigation() {
+	private void prepareSeries() {
 
 		// When logged in, the page is built only after the series pass request answers (onResponse
-		// type 29 calls getLogoDrawable), so the footer label reflects the current pass state.
+		// type 29 calls buildPage), so the footer label reflects the current pass state.
 		// When logged out, it is built directly at the end of this method.
 		if (AppSettings.getInstance().isLoggedIn()) {
 			SeriesPassRequest seriesPassRequest = new SeriesPassRequest();
@@ -681,7 +681,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		
 		String seriesname = seriesList.get(0).altTitle;
 		pageTitle.setText(seriesname);
-		getSecondaryCategories(seriesname);
+		showTitle(seriesname);
 		
 		AppState.getInstance().currentSubCategory = seriesname;
 
@@ -728,12 +728,12 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			}
 		}
 		if(!AppSettings.getInstance().isLoggedIn()){
-			getLogoDrawable();
+			buildPage();
 		}
 		
 	}
 
-	private void getLogoDrawable() {
+	private void buildPage() {
 		progressBar.setVisibility(View.GONE);
 		
 		// A kids-only profile with series pass enabled gets alert 21, but the page is still built
@@ -757,8 +757,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			// tabTitles is set only on the series path. Section content with its own items already
 			// built the adapter in loadContent.
 			if (tabTitles != null && tabTitles.size() > 0) {
-				getPrimaryCategories(footerVisible);
-				refreshMenuForOrientation();
+				updateSeriesPassFooter(footerVisible);
+				showEpisodes();
 			}
 
 			if (pageMeta != null)
@@ -771,7 +771,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			if (pendingSeriesPassAdd) {
 				if (!UserSession.getInstance().isSeriesPassed(seriesList.get(0).tKey, false)) {
 					sendSeriesPassMetrics();
-					getPrimaryCategories(true);
+					updateSeriesPassFooter(true);
 					ProgressBar progressbar = (ProgressBar) addToSeriesButton.findViewById(R.id.progressBar);
 					SeriesPassManager ft = new SeriesPassManager();
 					ft.addToSeries(seriesList.get(0), addToSeriesButton,progressbar);
@@ -808,7 +808,7 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 					int j = i - 1;
 					if (j != -1) {
 						footerVisible = seriesList.get(j).seriesPassAvailable;
-						getPrimaryCategories(footerVisible);
+						updateSeriesPassFooter(footerVisible);
 						episodes = seriesList.get(j).episodes;
 					}
 					return i;
@@ -818,11 +818,11 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 		return 0;
 	}
 
-	private void updateCastButton() {
+	private void storeEpisodes() {
 		UserSession.getInstance().setEpisodes(episodes);
 	}
 
-	private void createLogoDrawable() {
+	private void scrollToSelectedTab() {
 		if (tabContainer != null) {
 			for(int i=0;i<tabContainer.getChildCount();i++) {
 				if (((TextView) tabContainer.getChildAt(i)).getText().toString()
@@ -896,13 +896,13 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 				else {
 					seriesList = r.getFeatures();
 					pageMeta = r.getShareInfo();
-					initPrimaryNavigation();
+					prepareSeries();
 				}
 			}
 			break;
 		}
 		case 29: {
-			getLogoDrawable();
+			buildPage();
 			break;
 		}
 		}
