@@ -364,7 +364,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 			if (AppSettings.getInstance().isLoggedIn()) {
 				//show progress bar
 				addToWatchlistLayout.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-				WatchListManager.getInstance().toggleItem(buildShareInfo(), addToWatchlistLayout);
+				WatchListManager.getInstance().toggleItem(buildWatchlistItem(), addToWatchlistLayout);
 				if (!WatchListManager.getInstance().containsOffering(asset.offeringId))
 					new PlaybackMetricsReporter(getActivity()).reportAssetView(asset.assetId);
 			} else {
@@ -444,7 +444,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 		if (requestCode == 1001)
 		{
             if (AppSettings.getInstance().isLoggedIn()) {
-                WatchListManager.getInstance().toggleItem(buildShareInfo(), addToWatchlistLayout);
+                WatchListManager.getInstance().toggleItem(buildWatchlistItem(), addToWatchlistLayout);
             } else {
                 addToWatchlistLayout.setClickable(true);
             }
@@ -491,7 +491,7 @@ public class AssetInfoLargeFragment extends Fragment implements View.OnClickList
 	 * series title becomes the title and "season / short episode label + episode" the subtitle.
 	 * Otherwise the episode title is the title.
 	 */
-	private ContentItem buildShareInfo()
+	private ContentItem buildWatchlistItem()
 	{
 		if (asset == null)
 			return null;
