@@ -476,7 +476,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 		}		
 	}
 
-	private void loadAtoZData2(AzIndex index)
+	private void loadAtoZData(AzIndex index)
 	{
 
 		String log = "loadAtoZData(). tab name:" + tabName;
@@ -570,7 +570,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 					if (features != null)
 					{
 						AzIndex index = ContentMapper.getInstance().buildIndex(features, ContentSection.FEATURE_INFO);
-						loadAtoZData2(index);
+						loadAtoZData(index);
 					}
 					else
 					{
@@ -583,7 +583,7 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 					if (features != null)
 					{
 						AzIndex index = ContentMapper.getInstance().buildIndex(features, ContentSection.SECTION_CONTENT);
-						loadAtoZData2(index);
+						loadAtoZData(index);
 					}
 					else
 					{
