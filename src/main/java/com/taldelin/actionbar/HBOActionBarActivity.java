@@ -243,10 +243,10 @@ public class HBOActionBarActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Only the lowest bit of the returned value is tested. When it is set, home closes
+                // When the logo is in use (resetActionBar turns it on), home closes
                 // this activity; otherwise it goes through handleUpNavigation, which does nothing
                 // while the kids lock is closed.
-                if ((actionBar.getDisplayOptions() & 1) != 0) {
+                if ((actionBar.getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_USE_LOGO) != 0) {
                     closeActivity();
                 } else {
                     handleUpNavigation();
