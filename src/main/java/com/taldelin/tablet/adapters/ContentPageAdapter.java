@@ -246,7 +246,7 @@ public class ContentPageAdapter extends CardAdapterBase implements OnClickListen
 				}
 				else {
 					// one column
-					result = (int)DeviceUtils.screenWidth; 
+					result = DeviceUtils.screenWidth; 
 				}
 				break;
 			}
