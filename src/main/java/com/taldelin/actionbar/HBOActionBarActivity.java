@@ -297,7 +297,7 @@ public class HBOActionBarActivity extends AppCompatActivity {
                                              .getMenuItems();
 
         if (nav != null) {
-            // This sorts the list returned by getNavigation in place. Sorting runs before any
+            // This sorts the list returned by getMenuItems in place. Sorting runs before any
             // filtering, so every element needs a non-null sortKey, or compareTo throws.
             Collections.sort(nav, TITLE_COMPARATOR);
 

@@ -351,7 +351,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		// For example, categoryCode "FC" and stateCode "FC.FE" give the path "FCFC.FE".
 		currentState.categoryPath = nav.code + nav.stateCode;
 		requestContent(currentState);
-		// selectedNav is consumed here. It is kept in pendingNav so a later pull-down reload can
+		// selectedCategory is consumed here. It is kept in pendingNav so a later pull-down reload can
 		// reuse it, then cleared. Loading the arguments' nav element therefore leaves pendingNav
 		// null.
 		pendingNav = CategoryTabs.getInstance().selectedCategory;

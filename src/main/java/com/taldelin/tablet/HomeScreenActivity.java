@@ -677,8 +677,8 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 			startActivity(detailPage);
 			break;
 
-		case 3: // program guide
-			// Only logged-in users get the guide; the login page (case 4) only opens for
+		case 3: // watchlist
+			// Only logged-in users get the watchlist; the login page (case 4) only opens for
 			// logged-out users.
 			if (AppSettings.getInstance().isLoggedIn()) {
 				Intent epg = new Intent(getApplicationContext(),

@@ -498,7 +498,7 @@ public class ProductInfoCardActivity extends FragmentActivity implements View.On
 				if (AppSettings.getInstance().isLoggedIn()) {
 					watchlistLayout.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
-					// packageImageUrl is filled in before updateWatchlist, so the entry carries an
+					// packageImageUrl is filled in before toggleItem, so the entry carries an
 					// image.
 					fillMissingImageUrl();
 
