@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J4 category page: the category's tabs, each tab's list in the adapter its view type names, and a
+ * Category page: the category's tabs, each tab's list in the adapter its view type names, and a
  * tile opening the product card or the series page with its item.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The series page (J5), the product card (J6) and the product page (J7) against the backend
+ * The series page, the product card and the product page against the backend
  * stand-in, opened as the app opens them after its launch, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

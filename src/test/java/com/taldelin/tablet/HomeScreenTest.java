@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J3 home: the tiles come from the home page request, a tap opens the page its type names, the
+ * Home: the tiles come from the home page request, a tap opens the page its type names, the
  * action bar opens categories; the rules for signed-in pages, kids profiles, the subscription
  * overlay and the network coming back.
  */

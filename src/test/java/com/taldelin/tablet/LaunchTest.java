@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1 launch and J2 welcome: the launcher's stored-session check, its request chain and the
+ * Launch and welcome: the launcher's stored-session check, its request chain and the
  * two-hour rule, and the first-run welcome screen over home.
  */
 @RunWith(RobolectricTestRunner.class)
