@@ -812,8 +812,8 @@ public class HBOActionBarActivity extends AppCompatActivity {
         // descent 8, y = 50 - (-22 / 2) = 61.
         final float y = (height / 2) - ((word.descent() + word.ascent()) / 2);
 
-        Canvas now = new Canvas(bmp);
-        now.drawText(AppSettings.getInstance()
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawText(AppSettings.getInstance()
                                 .getEnvironmentLabel(), x, y, word);
 
         return new BitmapDrawable(getResources(), bmp);

@@ -320,9 +320,9 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			com.taldelin.support.AppState.listMode = false;
 			listView.setVerticalScrollBarEnabled(false);
 			packageItems = new ArrayList<PackageItem>();
-			boolean js = (!TextUtils.isEmpty(nav.returnDataType) && (nav.returnDataType.equals("landingResponse")
+			boolean landingOrAdmin = (!TextUtils.isEmpty(nav.returnDataType) && (nav.returnDataType.equals("landingResponse")
 					|| nav.returnDataType.equals("adminPackageResponse")));
-			adapter = new CategoryListAdapter(context, packageItems, currentState.noTextGrid, js);
+			adapter = new CategoryListAdapter(context, packageItems, currentState.noTextGrid, landingOrAdmin);
 			listView.setAdapter(adapter);
 			if ((CategoryTabs.getInstance().lastTab != -1) && (currentTab != CategoryTabs.getInstance().lastTab))
 				CategoryTabs.getInstance().previousTab = currentTab;
@@ -725,9 +725,9 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		// currentTab names the sub-nav, or the top name is reused when it has no children. A
 		// currentTab of -1 throws here, inside displayContent's try.
 		com.taldelin.support.AppState.getInstance().topNavName = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).title; // Top level nav name
-		String pn = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children == null ?
+		String subNavName = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children == null ?
 				com.taldelin.support.AppState.getInstance().topNavName : CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children.get(currentTab).title; // Second level nav name
-		com.taldelin.support.AppState.getInstance().subNavName = pn;
+		com.taldelin.support.AppState.getInstance().subNavName = subNavName;
 	}
 
 	private void reportPageView() {
@@ -756,9 +756,9 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 		if ((contentFolder != null) && (contentFolder.children != null)) {
 			NavElement navItem = contentFolder.children.get(categoryIndex);
 			String navCode = navItem.code;
-			String pn = navItem.stateCode;
+			String stateCode = navItem.stateCode;
 			// The "FC" category with state code "FC.FE" always reports "Featured".
-			if ((navCode.equals("FC")) && (pn.equals("FC.FE"))) {
+			if ((navCode.equals("FC")) && (stateCode.equals("FC.FE"))) {
 				return "Featured";
 			} else {
 				if (navItem.children != null) {
@@ -934,15 +934,15 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			if ((com.taldelin.support.AppState.getInstance().subNavName != null) && com.taldelin.support.CacheStore.getInstance(context).syncNavigation
 					&& (!navElement.title.equals(com.taldelin.support.AppState.getInstance().subNavName))) {
 				// Select the tab whose title matches the current sub nav name
-				int jw = 0;
+				int tabIndex = 0;
 				for (int i = 0; i < CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children.size(); i++) {
 					NavElement nav = CategoryTabs.getInstance().categories.get(1).children.get(categoryIndex).children.get(i);
 					if (com.taldelin.support.AppState.getInstance().subNavName.equals(nav.title)) {
-						jw = i;
+						tabIndex = i;
 						break;
 					}
 				}
-				CategoryTabs.getInstance().tabHost.setCurrentTab(jw);
+				CategoryTabs.getInstance().tabHost.setCurrentTab(tabIndex);
 				com.taldelin.support.CacheStore.getInstance(context).syncNavigation = false;
 			}
 

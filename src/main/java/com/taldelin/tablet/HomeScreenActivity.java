@@ -681,9 +681,9 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 			// Only logged-in users get the watchlist; the login page (case 4) only opens for
 			// logged-out users.
 			if (AppSettings.getInstance().isLoggedIn()) {
-				Intent epg = new Intent(getApplicationContext(),
+				Intent watchlistIntent = new Intent(getApplicationContext(),
 						WatchListPage.class);
-				startActivity(epg);
+				startActivity(watchlistIntent);
 			}
 			break;
 

@@ -367,7 +367,7 @@ public class ProductInfoActivity extends BaseActivity implements
         }
 
         @Override
-        public void onFailure(int position, Bundle metaData) {
+        public void onFailure(int statusCode, Bundle metaData) {
             progressBar.setVisibility(View.GONE);
             showError(30);
         }

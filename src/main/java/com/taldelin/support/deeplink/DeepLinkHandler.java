@@ -284,8 +284,8 @@ public class DeepLinkHandler {
                     new String[]{"selected_sub_category_state_code"},
                     new String[] {stateCode});
         } else {
-            NavElement category_ = AccountManager.getInstance().findElement(category);
-            String subCategory = AccountManager.getInstance().findSubCategory(category_, stateCode);
+            NavElement categoryElement = AccountManager.getInstance().findElement(category);
+            String subCategory = AccountManager.getInstance().findSubCategory(categoryElement, stateCode);
 
             params.put("currentCategory", category);
             params.put("currentSubCategory", subCategory);
