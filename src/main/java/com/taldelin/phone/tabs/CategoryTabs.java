@@ -124,20 +124,20 @@ public class CategoryTabs {
 			nestedItems.add(instance.categories.get(1).children.get(CategoryDetailFragment.categoryIndex));
 		}
 
-		// fileCounter counts only visible items, starting at -1. It therefore indexes the tab
+		// tabPosition counts only visible items, starting at -1. It therefore indexes the tab
 		// widget, not nestedItems.
-		int fileCounter = -1;
+		int tabPosition = -1;
 		int defaultTab = 0;
 		for (NavElement element : nestedItems) {
 			if (!element.displayMode.equalsIgnoreCase("DISPLAY_NEVER")) {
-				fileCounter++;
+				tabPosition++;
 				TabHost.TabSpec tab = null;
 				tab = tabHost.newTabSpec(element.title);
 
 				// An explicit defaultTab is used as-is and reset to -1, so it applies only once.
 				// Otherwise the last isDefault element wins.
 				if (element.defaultTab == -1) {
-					defaultTab = element.isDefault ? fileCounter : defaultTab;
+					defaultTab = element.isDefault ? tabPosition : defaultTab;
 				} else {
 					defaultTab = element.defaultTab;
 					element.defaultTab = -1;
@@ -147,7 +147,7 @@ public class CategoryTabs {
 				tab.setIndicator(new TabView(layoutId, context, element));
 
 				if (element.type.equals("pullDownMenu")) {
-					instance.pullDownTabIndex = fileCounter;
+					instance.pullDownTabIndex = tabPosition;
 				}
 
 				args = new Bundle();
@@ -174,7 +174,7 @@ public class CategoryTabs {
 					title = element.type;
 				}
 
-				tabManager.addTab(tab, clazz, args, fileCounter, title.equals("pullDownMenu"));
+				tabManager.addTab(tab, clazz, args, tabPosition, title.equals("pullDownMenu"));
 
 				// fix spacing
 				int textWidth = element.title.length() * TAB_CHAR_WIDTH;
@@ -185,17 +185,17 @@ public class CategoryTabs {
 				}
 				// For example, "Movies" is 6 chars x 8 = 48. At scale 2.0 that is 96.5, and the
 				// +0.5f rounds it to 96 px.
-				tabWidget.getChildAt(fileCounter).getLayoutParams().width = (int) (textWidth * AppSettings.getInstance().getScale() + 0.5f);
+				tabWidget.getChildAt(tabPosition).getLayoutParams().width = (int) (textWidth * AppSettings.getInstance().getScale() + 0.5f);
 			}
 		}
 
-		if (fileCounter < 0) {
+		if (tabPosition < 0) {
 			((Activity) context).finish();
 			return;
 		}
 
 		// An explicit default past the last visible tab falls back to tab 0.
-		if (defaultTab > fileCounter) {
+		if (defaultTab > tabPosition) {
 			defaultTab = 0;
 		}
 
@@ -218,7 +218,7 @@ public class CategoryTabs {
 			tabHost.clearAllTabs();
 			Fragment fragment = tabManager.currentInfo.fragment;
 			if (!fragment.isDetached()) {
-				FragmentTransaction ft = tabManager.fragmentManager.getSupportFragmentManager().beginTransaction();
+				FragmentTransaction ft = tabManager.activity.getSupportFragmentManager().beginTransaction();
 				ft.detach(tabManager.currentInfo.fragment);
 				ft.commit();
 			}
@@ -235,13 +235,13 @@ public class CategoryTabs {
 	public static class FragmentTabManager implements TabHost.OnTabChangeListener {
 
 		private final Map<String, TabInfo> tabInfos = new HashMap<String, TabInfo>();
-		private final FragmentActivity fragmentManager;
+		private final FragmentActivity activity;
 		private final int containerId;
 		private final TabHost tabHost;
 		private TabInfo currentInfo;
 
-		public FragmentTabManager(FragmentActivity fragmentManager, TabHost tabHost, int containerId) {
-			this.fragmentManager = fragmentManager;
+		public FragmentTabManager(FragmentActivity activity, TabHost tabHost, int containerId) {
+			this.activity = activity;
 			this.tabHost = tabHost;
 			this.containerId = containerId;
 			this.tabHost.setOnTabChangedListener(this);
@@ -249,15 +249,15 @@ public class CategoryTabs {
 		}
 
 		public void addTab(TabHost.TabSpec tabSpec, Class<?> clazz, Bundle args, int index, boolean isPullDownTab) {
-			tabSpec.setContent(new EmptyTabContentFactory(fragmentManager));
+			tabSpec.setContent(new EmptyTabContentFactory(activity));
 			String tag = tabSpec.getTag();
 
 			TabInfo info = new TabInfo(tag, clazz, args, index);
 			// If a fragment is found for the tag, onTabChanged reuses it instead of instantiating
 			// a new one.
-			info.fragment = fragmentManager.getSupportFragmentManager().findFragmentByTag(tag);
+			info.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
 			if ((info.fragment != null) && !info.fragment.isDetached()) {
-				FragmentTransaction ft = fragmentManager.getSupportFragmentManager().beginTransaction();
+				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 				ft.detach(info.fragment);
 				ft.commitAllowingStateLoss();
 			}
@@ -271,7 +271,7 @@ public class CategoryTabs {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_UP) {
-							((TabView) v).handleTabClick(fragmentManager, ((TabView) v).tab);
+							((TabView) v).handleTabClick(activity, ((TabView) v).tab);
 						}
 						// Returning false leaves the event unconsumed, so normal tab selection
 						// still runs after the pull-down handling.
@@ -308,7 +308,7 @@ public class CategoryTabs {
 			TabInfo newTab = this.tabInfos.get(tabId);
 			// Reselecting the current tab does no fragment work.
 			if (currentInfo != newTab) {
-				FragmentTransaction ft = fragmentManager.getSupportFragmentManager().beginTransaction();
+				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
 				// detach the current fragment
 				if ((currentInfo != null) && (currentInfo.fragment != null)) {
@@ -319,7 +319,7 @@ public class CategoryTabs {
 					if (newTab.fragment == null) {
 						// The fragment is added under the tab tag so a later lookup by tag finds
 						// it.
-						newTab.fragment = Fragment.instantiate(fragmentManager, newTab.tabClass.getName(), newTab.args);
+						newTab.fragment = Fragment.instantiate(activity, newTab.tabClass.getName(), newTab.args);
 						ft.add(containerId, newTab.fragment, newTab.tag);
 					}
 					else {
@@ -328,7 +328,7 @@ public class CategoryTabs {
 				}
 
 				ft.commit();
-				fragmentManager.getSupportFragmentManager().executePendingTransactions();
+				activity.getSupportFragmentManager().executePendingTransactions();
 				currentInfo = newTab;
 			}
 
@@ -348,7 +348,7 @@ public class CategoryTabs {
 						if ((items != null) && (items.size() > tabHost.getCurrentTab())) {
 							NavElement pdmSubCategory = items.get(tabHost.getCurrentTab());
 							if (pdmSubCategory.type.equalsIgnoreCase("pullDownMenu")) {
-								PreferenceStore.putStrings(fragmentManager, new String[] { "selected_sub_category_state_code" }, new String[] { pdmSubCategory.stateCode });
+								PreferenceStore.putStrings(activity, new String[] { "selected_sub_category_state_code" }, new String[] { pdmSubCategory.stateCode });
 							}
 						}
 					}
