@@ -170,19 +170,19 @@ public class HomePageAdapter extends ContentAdapter {
 	 * @param position
 	 */
 	private void loadImage(ImageView image, ProgressBar progressBar, int position) {
-		Bitmap context;
+		Bitmap bitmap;
 		SectionContent content;
 		String ln = null;
 		ln = "setImageBitmap index: " + position;
 		content = episodes.get(position);
-		context = ImageCache.getInstance().get(content.imageUrl);
+		bitmap = ImageCache.getInstance().get(content.imageUrl);
 		// A cached bitmap is used only if it has not been recycled, since drawing a recycled
 		// bitmap throws.
-		if ((context != null) && (context.isRecycled() == false)) {
+		if ((bitmap != null) && (bitmap.isRecycled() == false)) {
 			ln = "setImageBitmap cache hit. Index:" + position;
 			((ViewTag) image.getTag()).index = position;
-			resizeImageView(image, context);
-			image.setImageBitmap(context);
+			resizeImageView(image, bitmap);
+			image.setImageBitmap(bitmap);
 			progressBar.setVisibility(View.GONE);
 		} else {
 			ln = "setImageBitmap cache miss. Index: " + position;
@@ -200,15 +200,15 @@ public class HomePageAdapter extends ContentAdapter {
 	 */
 	@Override
 	protected Bitmap getDefaultBitmap() {
-		Bitmap context = ImageCache.getInstance().get("default_home");
-		if ((context == null) || (context.isRecycled() == true)) {
-			context = BitmapFactory.decodeResource(this.context.getResources(),
+		Bitmap bitmap = ImageCache.getInstance().get("default_home");
+		if ((bitmap == null) || (bitmap.isRecycled() == true)) {
+			bitmap = BitmapFactory.decodeResource(this.context.getResources(),
 					R.drawable.picture_logo_placeholder_home);
 			// Cached under "default_home" so later calls reuse it until it is recycled.
-			ImageCache.getInstance().put("default_home", context);
+			ImageCache.getInstance().put("default_home", bitmap);
 
 		}
-		return context;
+		return bitmap;
 	}
 
 	@Override
