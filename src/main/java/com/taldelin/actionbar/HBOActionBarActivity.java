@@ -144,13 +144,10 @@ public class HBOActionBarActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        String message = "onResume " + this.getClass().getSimpleName();
     }
 
     @Override
     protected void onPostResume() {
-        String message = "onPostResume " + this.getClass().getSimpleName();
         super.onPostResume();
 
         // Make sure we're up to date.
@@ -479,11 +476,9 @@ public class HBOActionBarActivity extends AppCompatActivity {
     }
 
     protected void onPrimaryNavigationItemSelected(String item, int itemPosition) {
-        String message = "onPrimaryNavigationItemSelected. item:" + item + " itemPosition:" + itemPosition;
     }
 
     protected void onSecondaryNavigationItemSelected(String item, int itemPosition) {
-        String message = "onSecondaryNavigationItemSelected. item:" + item + " itemPosition:" + itemPosition;
     }
 
     private void refreshSecondaryNavigation(String key) {

@@ -99,8 +99,6 @@ public class ContentPageActivity extends HBOActionBarActivity
           
           String subCategory = extras.getString("currentSubCategory");
           
-          String subCategoryMessage = "subCategory: " + subCategory;
-          
           // An empty or missing subcategory falls back to the category's default.
           if( TextUtils.isEmpty(subCategory)) {
             // Use the default subcategory of the category
@@ -111,7 +109,6 @@ public class ContentPageActivity extends HBOActionBarActivity
             AppState.getInstance().currentSubCategory = subCategory;
           }
         }
-        String stateMessage = "AppState sCurrentCategory: " + AppState.getInstance().currentCategory + " sCurrentSubCategory: " + AppState.getInstance().currentSubCategory;
         AppState.getInstance().pendingLoad = true;
       } else {
         finish();
@@ -345,11 +342,6 @@ public class ContentPageActivity extends HBOActionBarActivity
 
         PageMetrics.trackSubPage();
       }
-
-      String log = "viewType: " + 
-                      selectedElement.viewType + 
-                      " returnDataType: " + 
-                      selectedElement.returnDataType;
 
       Analytics analytics = Analytics.getInstance();
       // Pending analytics are flushed before the request for this category and subcategory is
@@ -633,7 +625,6 @@ public class ContentPageActivity extends HBOActionBarActivity
     @Override
     public Fragment getItem(int position) 
     {
-      String message = "getItem, position:" + position;
       Fragment fragment;
       // Fragments are held only through weak references. If one was collected or never built, a
       // new one is made from the same class and the same arguments Bundle, so the stored pull-down
@@ -656,8 +647,6 @@ public class ContentPageActivity extends HBOActionBarActivity
     @Override
     public void onTabChanged(String tag) 
     {
-      String message = "onTabChanged:" + tag;
-
       if (AppSettings.getInstance().usesTabletLayout()) {
         AppState.getInstance().currentTabName = tag;
 
@@ -832,8 +821,6 @@ public class ContentPageActivity extends HBOActionBarActivity
       tabTitle.setText(element.title.toUpperCase(Locale.US));	//capitalize title also in PullDown Menu
       //Remember the selected pull-down item as the current tab name.
       AppState.getInstance().currentTabName = element.title;
-
-      String logString = "Changing pull down menu tab name :" + AppState.getInstance().currentTabName; 
     }
 
     /**

@@ -687,8 +687,6 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 
 		if (seriesList != null && seriesList.size() > 0) {
 
-			String string = "Featured info size: " + seriesList.size();
-
 			tabTitles = new ArrayList<String>();
 			tabTitles.add("ALL EPISODES");
 			
@@ -764,7 +762,6 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 			if (pageMeta != null)
 				socialSharingView.setShareInfo(pageMeta);
 
-			String s = "seriesPass --postprocess-1- add seriespass :" + pendingSeriesPassAdd;
 			// Set after a successful login started from the footer button. The add runs once the
 			// data is reloaded, and only if the series is not already passed. The flag is cleared
 			// only when episodes were present.

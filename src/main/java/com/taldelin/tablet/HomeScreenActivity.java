@@ -501,7 +501,6 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		String sub = "event : " + event;
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -567,7 +566,7 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 				}
 				break;
 				
-			default: String sub = "default reached in handleMessage: " + msg.what; break;
+			default: break;
 			}
 		}
 
@@ -710,7 +709,6 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 			break;
 			
 		default:
-			String sub = "default reached in loadPageOfType: " + params.getType();
 			break;
 		}
 	}
@@ -830,8 +828,6 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 						}
 						break;
 					default:
-						String sub = "default reached in onTouch: "
-								+ (event.getAction() & MotionEvent.ACTION_MASK);
 						break;
 					}
 
@@ -921,8 +917,6 @@ public class HomeScreenActivity extends HBOActionBarActivity implements
 
 	private void adjustZoomForOrientation(Configuration newConfig) {
 		if (renderer != null) {
-			String sub = "isOldOrientationIsInLandscape: "
-					+ DeviceUtils.wasLandscape;
 			if (AppState.getInstance().lastPage == PageType.HomePage) {
 				// On the home page the new orientation decides the change. Entering portrait
 				// multiplies by 1.5 and entering landscape divides by it, which keeps the level

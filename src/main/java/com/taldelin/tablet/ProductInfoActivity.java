@@ -53,9 +53,6 @@ public class ProductInfoActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setHasVideo(true);
 
-        String message = "PRODUCTINFOVIEW ---- savedInstanceState: "
-                + savedInstanceState;
-
         // With a saved state the screen is not rebuilt: analytics are reset and the activity
         // closes, so layout and loading only run on a fresh start.
         if (null != savedInstanceState) {
@@ -282,7 +279,6 @@ public class ProductInfoActivity extends BaseActivity implements
                     // For example, a screen width of 1800 gives a width of 1000.
                     result = (int) (DeviceUtils.screenWidth / 1.80);
                 }
-                String widthMessage = "getAssetImageSize width:" + result;
                 break;
 
             case HEIGHT:
@@ -303,7 +299,6 @@ public class ProductInfoActivity extends BaseActivity implements
                         result = ((DeviceUtils.screenWidth * 9) / 16);
                     }
                 }
-                String heightMessage = "getAssetImageSize height: " + result;
                 break;
         }
         return result;
@@ -468,7 +463,6 @@ public class ProductInfoActivity extends BaseActivity implements
         }
 
         urlToLoad = buildProductUrl(productKey);
-        String message = "urlToLoad: " + urlToLoad;
 
         // With an empty URL nothing loads and productLoader stays null.
         if (!TextUtils.isEmpty(urlToLoad)) {

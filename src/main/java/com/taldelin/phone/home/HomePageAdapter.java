@@ -172,20 +172,16 @@ public class HomePageAdapter extends ContentAdapter {
 	private void loadImage(ImageView image, ProgressBar progressBar, int position) {
 		Bitmap bitmap;
 		SectionContent content;
-		String ln = null;
-		ln = "setImageBitmap index: " + position;
 		content = episodes.get(position);
 		bitmap = ImageCache.getInstance().get(content.imageUrl);
 		// A cached bitmap is used only if it has not been recycled, since drawing a recycled
 		// bitmap throws.
 		if ((bitmap != null) && (bitmap.isRecycled() == false)) {
-			ln = "setImageBitmap cache hit. Index:" + position;
 			((ViewTag) image.getTag()).index = position;
 			resizeImageView(image, bitmap);
 			image.setImageBitmap(bitmap);
 			progressBar.setVisibility(View.GONE);
 		} else {
-			ln = "setImageBitmap cache miss. Index: " + position;
 			((ViewTag) image.getTag()).index = position;
 			image.setImageBitmap(getLoadingBitmap());
 			progressBar.setVisibility(View.VISIBLE);

@@ -97,11 +97,9 @@ public class CategoryTabs {
 		}
 		List<NavElement> categories = tempNav.children;
 		String stateCode = PreferenceStore.getString(context, "selected_category_state_code");
-		String ln = "Selected category code: " + stateCode;
 		int categoryIndex = -1;
 		for (int i = 0, size = categories.size(); i < size; i++) {
 			tempNav = categories.get(i);
-			ln = i + " ql state code: " + tempNav.stateCode;
 			// The match ignores case and skips DISPLAY_NEVER entries. The first match wins.
 			if (tempNav.stateCode.equalsIgnoreCase(stateCode) && !tempNav.displayMode.equalsIgnoreCase("DISPLAY_NEVER")) {
 				categoryIndex = i;

@@ -107,7 +107,6 @@ public class DeepLinkHandler {
     private String path;
 
     private void setUri(Uri uri) {
-    	String log = "setUriPath(): uri=" + uri;
         this.uri = uri;
         this.path = uri.getPath();
         this.tKey = null;
@@ -157,7 +156,6 @@ public class DeepLinkHandler {
          */
         public void capture( final Uri data ) {
             final String campValue = data.getQueryParameter(CAMP_QUERY_PARAM);
-            String logMsg = "CampaignDeepLinkValue: " + campValue;
             this.campaignValue = campValue;
         }
 
@@ -200,8 +198,6 @@ public class DeepLinkHandler {
         if (stateCode.contains(".")) {
             // Sub category deep link: category and sub category state codes separated by a dot
             String stateCodes[] = stateCode.replace(".", " ").split(" ");
-
-            String log = "stateCodes length: " + stateCodes.length;
 
             String category = updateStateForCategory(stateCodes[0]);
             updateStateForSubCategory(category, stateCode);
@@ -263,7 +259,6 @@ public class DeepLinkHandler {
      * category is returned.
      */
     private String updateStateForCategory(String stateCode) {
-        String log = "updateStateManagementForCategory() stateCode: " + stateCode;
 		if(stateManagementEnabled) {
             PreferenceStore.putStrings(HBOApplication.getAppContext(),
                     new String[]{"selected_category_state_code"},
@@ -275,7 +270,6 @@ public class DeepLinkHandler {
     }
 
     private void updateStateForSubCategory(String category, String stateCode) {
-        String log = "updateStateManagementForSubCategory() category: " + category + " stateCode: " + stateCode;
         RequestParams params = new RequestParams();
         params.setType(1);
 
@@ -296,7 +290,6 @@ public class DeepLinkHandler {
     }
 
     private void updateStateForDetailsPage(String tKey, int season) {
-        String log = "updateStateManagementForDetailsPage() tKey: " + tKey;
         RequestParams params = new RequestParams();
         params.setType(2);
         params.put("series_tkey", tKey);
@@ -309,8 +302,6 @@ public class DeepLinkHandler {
     }
 
     private void updateStateForProductInfoPage(String tKey) {
-        String log = "updateStateManagementForProductInfoPage() tKey: " + tKey;
-
         RequestParams params = new RequestParams();
         params.setType(0);
         params.put("productTKey", tKey);
@@ -368,13 +359,10 @@ public class DeepLinkHandler {
                     continue;
                 }
 
-                String log = "getStateCode() StateCode: " + candidatePattern;
-
                 final int pos = path.indexOf(candidatePattern) + candidatePattern.length();
                 // When nothing follows the matched code, the link has no tKey.
                 if (pos < path.length() ) {
                     tKey = path.substring(pos);
-                    log = "getStateCode() tKeyString: " + tKey;
                 }
                 return candidate;
             }
@@ -382,7 +370,6 @@ public class DeepLinkHandler {
         } else {
 
             Map<String, String> dataMap = parsePayload(payload);
-            String log = "payload parsed=" + dataMap;
 
             if (dataMap != null) {
 
@@ -472,8 +459,6 @@ public class DeepLinkHandler {
 
             if (subcategory.stateCode != null) {
                 stateCodes.add(subcategory.stateCode);
-
-                String log = "statecode: " + subcategory.stateCode + " title: " + subcategory.title;
             }
 
             if(subcategory.children == null)
@@ -482,8 +467,6 @@ public class DeepLinkHandler {
             for (final NavElement element : subcategory.children) {
                 if (element.stateCode != null) {
                     stateCodes.add(element.stateCode);
-
-                    String log = "statecode: " + element.stateCode + " title: " + element.title;
                 }
             }
         }
@@ -511,8 +494,6 @@ public class DeepLinkHandler {
         try {
             byte data[] = Base64.decode(payload, Base64.URL_SAFE);
             String dataStr = new String(data);
-
-            String log = "payload decoded=" + dataStr;
 
             com.fasterxml.jackson.core.JsonParser jParser = new JsonFactory().createParser(dataStr);
 

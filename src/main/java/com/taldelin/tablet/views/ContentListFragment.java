@@ -79,7 +79,6 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 	{
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
-		String log = "oncreate bundle: " + bundle;
 		if (bundle != null)
 		{
 			fragmentMask = bundle.getInt("com.taldelin.data.fragmentMask", DEFAULT_MASK);
@@ -110,11 +109,6 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 		if (navElement != null)
 		{
 			tabName = navElement.tabName;
-			log = "tab name:" + tabName;
-			log = "view type:" + viewType;
-			log = "return data type:" + returnDataType;
-			log = "url:" + navElement.url;
-			
 		}	
 		
 	}
@@ -221,8 +215,6 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
     public void onStop()
     {
     	super.onStop();
-    	
-    	String log = "onStop():" + tabName;
     }
     
     @Override
@@ -230,7 +222,6 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
     {
     	super.onDestroyView();
     	userVisible = false;
-    	String log = "onDestroyview():" + tabName;
     }
 	
     @Override
@@ -367,7 +358,6 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 	
 	private void loadViewData()
 	{
-		String log = "loadViewData ViewType:" + viewType;
 		showProgress();
 		// Cleared before the request goes out, so only a later failure sets it again.
 		needsReload = false;
@@ -479,8 +469,6 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 	private void loadAtoZData(AzIndex index)
 	{
 
-		String log = "loadAtoZData(). tab name:" + tabName;
-
 		if (listView != null)
 		{
 			if (viewType.equalsIgnoreCase("AZListGrid"))
@@ -488,12 +476,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				if (returnDataType.equals("landingResponse") || returnDataType.equals("categoryBrowseResponse") || returnDataType.equals("categoryAssetResponse"))
 				{
 					listView.setAdapter(new AzAdapter(activity, ContentSection.SECTION_CONTENT, index, requestId(1000)));
-					log = "loadAtoZData() section content. tab name:" + tabName;
 				}
 				else
 				{	
 					listView.setAdapter(new AzAdapter(activity, ContentSection.FEATURE_INFO, index, requestId(1000)));
-					log = "loadAtoZData() feature content. tab name:" + tabName;
 				}
 				// Stored even when null. onTouch and onConfigurationChanged act only when it is
 				// non-null.
@@ -507,10 +493,6 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				{
 					adapter.resumeLoading();
 				}
-			}
-			else
-			{
-				log = "loadAtoZData() unknown view type. tab name:" + tabName;
 			}
 		}	
 		
