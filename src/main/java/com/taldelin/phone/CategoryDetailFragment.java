@@ -791,13 +791,13 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	@Override
-	public void onResponse(ServiceResponse so) {
+	public void onResponse(ServiceResponse response) {
 		// Case 23 delivers content items and case 24 package items. Depending on contentType, each
 		// may be converted to the other shape before display.
-		switch (so.getType()) {
+		switch (response.getType()) {
 		case 23:
-			if ((so instanceof ResponseWithItems) && (((ResponseWithItems) so).getContentItems() != null))
-				pendingState.contentItems = (((ResponseWithItems) so).getContentItems());
+			if ((response instanceof ResponseWithItems) && (((ResponseWithItems) response).getContentItems() != null))
+				pendingState.contentItems = (((ResponseWithItems) response).getContentItems());
 
 			// In package-list mode each content item becomes a "PACKAGE" item with the same title,
 			// id and bundle info. The originals go to cachedContentItems and contentItems is
@@ -829,8 +829,8 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 			break;
 
 		case 24:
-			if ((so instanceof ResponseWithItems) && (((ResponseWithItems) so).getPackageItems() != null))
-				pendingState.packageItems = (((ResponseWithItems) so).getPackageItems());
+			if ((response instanceof ResponseWithItems) && (((ResponseWithItems) response).getPackageItems() != null))
+				pendingState.packageItems = (((ResponseWithItems) response).getPackageItems());
 
 			// Outside package-list mode, packages become grid items. Each item's image and
 			// thumbnail come from the package's first content item, and an empty package gives
@@ -875,7 +875,7 @@ public class CategoryDetailFragment extends Fragment implements OnTouchListener,
 	}
 
 	@Override
-	public void onError(ServiceResponse so) {
+	public void onError(ServiceResponse response) {
 		showLoadError(); // Offline (or server error)
 	}
 

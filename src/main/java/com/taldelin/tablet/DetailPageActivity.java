@@ -770,8 +770,8 @@ public class DetailPageActivity extends HBOActionBarActivity implements AbsListV
 					sendSeriesPassMetrics();
 					updateSeriesPassFooter(true);
 					ProgressBar progressbar = (ProgressBar) addToSeriesButton.findViewById(R.id.progressBar);
-					SeriesPassManager ft = new SeriesPassManager();
-					ft.addToSeries(seriesList.get(0), addToSeriesButton,progressbar);
+					SeriesPassManager request = new SeriesPassManager();
+					request.addToSeries(seriesList.get(0), addToSeriesButton,progressbar);
 				}
 			}
 			pendingSeriesPassAdd = false;

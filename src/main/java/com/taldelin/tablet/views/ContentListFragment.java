@@ -282,10 +282,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				}
 				// Appending "" turns the letter into a String. A blank result means no letter lies
 				// under the touch point.
-				String  c = indexView.getLetterAt((int) event.getY()) + "";
-				if (c.trim().length() > 0)
+				String  letter = indexView.getLetterAt((int) event.getY()) + "";
+				if (letter.trim().length() > 0)
 				{
-					int pos = azIndex.getPositionForLetter(c);				
+					int pos = azIndex.getPositionForLetter(letter);				
 					// setSelection does not report a scroll state, so the adapter is told directly
 					// that scrolling is idle.
 					listView.setSelection(pos);
@@ -561,10 +561,10 @@ public class ContentListFragment extends Fragment implements OnTouchListener, On
 				}
 				else
 				{
-					List<PackageItem> features = taskResponse.getSections();
-					if (features != null)
+					List<PackageItem> sections = taskResponse.getSections();
+					if (sections != null)
 					{
-						AzIndex index = ContentMapper.getInstance().buildIndex(features, ContentSection.SECTION_CONTENT);
+						AzIndex index = ContentMapper.getInstance().buildIndex(sections, ContentSection.SECTION_CONTENT);
 						loadAtoZData(index);
 					}
 					else
