@@ -511,8 +511,6 @@ public class WatchListManager implements StateListener
 		// Close any running video playback
 		HBOApplication.getBroadcastManager().sendBroadcast(new Intent("com.taldelin.intent.finishvideo"));
 
-		String logMessage = "loadProductInfoPage tKey: " + tKey;
-
 		Intent intent = new Intent(context, ProductInfoActivity.class);
 		intent.putExtra("isFromLastPlayed", true);
 		intent.putExtra("productTKey", tKey);
@@ -613,8 +611,6 @@ public class WatchListManager implements StateListener
 			if (offeringTKeys.length() >= "%2c".length()) {
 				offeringTKeys.delete(0, "%2c".length());
 			}
-
-			String logMessage = "offeringTkeyString:" + offeringTKeys;
 
 			offeringTKey = offeringTKeys.toString();
 		}
@@ -867,7 +863,6 @@ public class WatchListManager implements StateListener
 		if (layout != null) {
 			FeatureInfo itemProduct = watchList.get(index - 1);
 			String seriesName = itemProduct.seriesName;
-			String logMessage = "seriesName: " + seriesName;
 
 			TextView titleView = (TextView)layout.findViewById(R.id.titleText);
 			
@@ -1503,8 +1498,6 @@ public class WatchListManager implements StateListener
 						lastPosition = tempSlot.position;
 					}
 				}
-
-				String logMessage = "i: " + i + " key: " + key + " lastPosition: " + lastPosition;
 			}
 
 			if (lastPosition > 0) {
