@@ -34,8 +34,6 @@ public final class CacheCleaner extends StoppableThread {
 				// to the keepRunning check.
 				Thread.sleep(1500l);
 
-				int cleaned = 0;
-
 				Iterator it = cache.keys().iterator();
 				while (it.hasNext()) {
 					String key = (String) it.next();
@@ -56,11 +54,10 @@ public final class CacheCleaner extends StoppableThread {
 
 					if (clean) {
 						TSSegmentInfo info = cache.get(parsed);
-						// A key with no segment behind it is left in the cache and not counted.
+						// A key with no segment behind it is left in the cache.
 						if (info != null) {
 							info.free();
 							cache.remove(key);
-							cleaned++;
 						}
 					}
 
@@ -74,7 +71,6 @@ public final class CacheCleaner extends StoppableThread {
 						break;
 					}
 				}
-
 			} catch (InterruptedException e) {
 				// Nothing, the loop re-checks keepRunning
 			} catch (Throwable e) {
